@@ -1,0 +1,25 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51835$16 implements ItemRequest.Callback {
+    final Audio51835 audio;
+    final AudioItem item;
+
+    Audio51835$16(Audio51835 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        audio.handleItemResult(item, result);
+    }
+
+    @Override
+    public final void onFailure(String message, int code) {
+        // Only codes -3 and -1 store the message. Every other failure code is dropped silently.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        audio.errorMessage = message;
+    }
+}

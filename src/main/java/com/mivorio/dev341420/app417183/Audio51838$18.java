@@ -1,0 +1,31 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51838$18 implements Runnable {
+    final Audio51838 audio;
+    final AudioItem item;
+
+    Audio51838$18(Audio51838 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same outcome as a lookup with no track info: all metadata is blanked. Here the transport
+     * images load before the fields are set.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.updateCurrentTrack();
+        audio.loadTransportImages();
+        audio.itemTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackExtra = "";
+        audio.itemDetails = item.details;
+        audio.updateCurrentTrackInfo();
+        audio.needsRefresh = true;
+        audio.showDialog(2);
+    }
+}

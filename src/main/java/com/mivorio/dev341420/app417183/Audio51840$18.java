@@ -1,0 +1,31 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Shows the track dialog with only title and source, with the other fields empty.
+ */
+final class Audio51840$18 implements Runnable {
+	final Audio51840 outer;
+	final AudioItem	item;
+	
+	Audio51840$18 (Audio51840 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}	
+	
+	@Override
+	public final void run () {
+		outer.removeDialog (3);
+		
+		outer.clearProgress ();
+		outer.prepareTrackDialog ();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackSource = item.source;
+		outer.refreshTrackDetails ();
+		outer.trackDialogPending = true;
+		outer.showDialog (2);
+	}	
+}

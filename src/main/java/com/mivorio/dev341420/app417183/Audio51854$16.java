@@ -1,0 +1,37 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51854$16
+	implements ItemCallbacks.ItemCallback
+{
+	final Audio51854 audio;
+	final AudioItem item;
+
+	Audio51854$16(Audio51854 audio51854, AudioItem audioitem)
+	{
+		audio = audio51854;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message in lastBadHtml. Every other failure code is
+		// ignored.
+		switch (i) {
+			default: 
+				return;
+	
+			case -3: 
+			case -1: 
+				audio.lastBadHtml = s;
+				return;
+
+		}
+	}
+
+	@Override
+	public final void onResult(ItemResult itemresult)
+	{
+		Audio51854.access$3300(audio, item, itemresult);
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51854$17
+	implements TrackInfoListener
+{
+	final Audio51854 audio;
+	final AudioItem item;
+
+	Audio51854$17(Audio51854 audio51854, AudioItem audioitem)
+	{
+		audio = audio51854;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+		// year, so values from an earlier track do not remain.
+		audio.removeDialog(3);
+		Audio51854.access$5300(audio);
+		
+		audio.trackInfoTitle = item.title;
+
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio51854.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio51854.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51854$18
+	implements Runnable
+{
+	final Audio51854 audio;
+	final AudioItem item;
+
+	Audio51854$18(Audio51854 audio51854, AudioItem audioitem)
+	{
+		audio = audio51854;
+		item = audioitem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other track field is
+	 * cleared so nothing from an earlier track is displayed.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio51854.access$5300(audio);
+		Audio51854.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio51854.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Receives the metadata result for one item and passes successful entries to the activity together
+ * with that item.
+ */
+final class Audio51967$16 implements MetadataTask2.ItemCallback {
+    final Audio51967 audio;
+    final AudioItem item;
+
+    Audio51967$16(Audio51967 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onEntryReady(AudioResult audioResult) {
+        this.audio.onTrackInfoLoaded(this.item, audioResult);
+    }
+
+    @Override
+    public final void onEntryError(String str, int i) {
+        // Codes -3 and -1 store the returned string in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+                this.audio.lastBadHtml = str;
+            case -1:
+                this.audio.lastBadHtml = str;
+            default:
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev341420.app417183;
+
+import android.widget.Toast;
+
+final class Audio51967$19 implements Runnable {
+    final Audio51967 audio;
+
+    Audio51967$19(Audio51967 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio51975$18 implements Runnable
+{
+	final Audio51975 outer;
+	final AudioItem item;
+
+	Audio51975$18(final Audio51975 audio, final AudioItem item)
+	{
+		outer = audio;
+		this.item = item;
+	}
+
+    /**
+     * This mirrors onTrackInfo() in Audio51975$17 with no TrackInfo: every field except title and
+     * url is cleared before dialog 2 is shown.
+     */
+    @Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio51975.access$5300(outer);
+		Audio51975.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoDetails = "";
+		outer.trackInfoUrl = item.url;
+		Audio51975.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev341420.app417183;
+
+import android.widget.Toast;
+
+final class Audio51975$19 implements Runnable
+{
+	final Audio51975 outer;
+
+	Audio51975$19(final Audio51975 audio)
+	{
+		outer = audio;
+	}
+
+    @Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Closes dialog 3 and shows a toast instead. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

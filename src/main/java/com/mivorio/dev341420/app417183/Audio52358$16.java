@@ -1,0 +1,37 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Handles responses for track info lookups.
+ */
+final class Audio52358$16 implements MetadataTask2.ItemCallback {
+
+    final Audio52358 audio;
+    final AudioItem item;
+
+	Audio52358$16(final Audio52358 value0, final AudioItem value1) {
+
+		audio = value0;
+		item = value1;
+	}
+
+    @Override
+    public final void onResult(final AudioResult result) {
+
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String errorDescription, final int errorCode) {
+
+        // base this decision on error codes
+        switch (errorCode) {
+	        case -3:
+            case -1:
+
+                // Keeps the error text; every other code is ignored.
+                audio.lastBadHtml = errorDescription;
+                break;
+            default:
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev341420.app417183;
+
+import android.widget.Toast;
+
+/**
+ * Toast.makeText needs a looper thread, so post this to the UI thread.
+ */
+final class Audio52358$19 implements Runnable {
+	
+    final Audio52358 audio;
+
+	Audio52358$19(final Audio52358 value0) {
+	
+		audio = value0;
+	}
+	
+	@Override
+	public final void run() {
+		
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio52404$17 implements TrackInfoCallback
+{
+    final Audio52404 audio;
+    final AudioItem item;
+
+    Audio52404$17(final Audio52404 this$0, final AudioItem val$item)
+    {
+        this.audio = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog(3);
+        Audio52404.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are never
+        // shown.
+        if (trackInfo != null)
+        {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always cleared here, whether or not info was found.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio52404.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio52404.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio52404$18 implements Runnable
+{
+    final Audio52404 audio;
+    final AudioItem item;
+
+    Audio52404$18(final Audio52404 this$0, final AudioItem val$item)
+    {
+        this.audio = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Audio52404.access$5300(this.audio);
+        Audio52404.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio52404.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

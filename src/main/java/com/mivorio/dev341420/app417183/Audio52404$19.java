@@ -1,0 +1,21 @@
+package com.mivorio.dev341420.app417183;
+
+import android.widget.Toast;
+
+final class Audio52404$19 implements Runnable
+{
+    final Audio52404 audio;
+
+    Audio52404$19(final Audio52404 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

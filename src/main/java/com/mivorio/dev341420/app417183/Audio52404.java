@@ -1,0 +1,2747 @@
+package com.mivorio.dev341420.app417183;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio52404 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+    private static boolean defaultState = true;
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    int themeColor = -1;
+    private String statusText;
+    /**
+     * -1 means no request is pending. A pending request holds the menu group (1 to 3) and its
+     * track index until the permission flow ends.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
+    private Playlist playlist;
+    private PlaybackType playerType = PlaybackType.STREAM;
+    private Toast toast = null;
+    private int defaultTint = -536870913;
+    private int activeTint = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareMenuEnabled = true;
+    private boolean titleBlinkOn = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * -1 means no auto-play request.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            // The service comes out of the binder's reference and can be null, which every use
+            // below checks.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            serviceBound = true;
+            updatePlayerUi();
+            if (audioService != null) {
+                if (isPlayingThisPlaylist()) {
+                    // Reconnecting to a paused track of this playlist restarts the blinking time
+                    // label.
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (titleBlinker != null) {
+                            titleBlinker.start();
+                        }
+                    }
+                }
+            }
+            // Adopt the service's copy when it holds the same playlist, so the list shows the
+            // index and state actually playing. Hand ours over only when the service has nothing
+            // or an empty playlist. A different non-empty playlist in the service is left
+            // untouched.
+            if (playlist != null && audioService != null) {
+                Playlist playlist = audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    if (Audio52404.this.playlist.isSame(playlist)) {
+                        Audio52404.this.playlist = playlist;
+                        // Whenever a playlist is handed to or taken from the service, the resume
+                        // position is reset and continued playback is turned off. This way the
+                        // next play starts from the top of the chosen track.
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
+                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (audioListAdapter != null) {
+                            audioListAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(Audio52404.this.playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
+                }
+                // A track requested through the launching intent wins over a pending refresh. Both
+                // flags are cleared here so playback starts only once, even if refreshPlaylistList
+                // runs later.
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    pendingPlaylistRefresh = false;
+                } else if (pendingPlaylistRefresh) {
+                    playTrackAt(0);
+                    pendingPlaylistRefresh = false;
+                }
+            }
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+    private boolean cacheServiceBound;
+    private CacheStatusTask cacheStatusTask;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            // The cache service is told its current cache file and asked to load this screen's own
+            // cache file.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio52404_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // The status task is dropped along with the connection.
+            cacheServiceBound = false;
+            cacheStatusTask = null;
+        }
+    };
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    // Toggles the elapsed-time label to make it blink while paused.
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                int n;
+                // 4 hides the label without giving up its layout space, so the controls around it
+                // do not shift while it blinks; 0 shows it again.
+                if (titleBlinkOn) {
+                    n = 0;
+                } else {
+                    n = 4;
+                }
+                Audio52404.this.currentTimeView.setVisibility(n);
+                titleBlinkOn = !titleBlinkOn;
+            }
+        }
+    });
+
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    InfoFetchTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean pendingPlaylistRefresh;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                // The updater does nothing once onStop has cleared seekBar, which ends the
+                // repeating chain.
+                boolean b = true;
+                if (seekBar == null) {
+                    b = false;
+                }
+                if (b) {
+                    final int c = audioService.getCurrentPosition();
+                    // -1 means the service has no position. The label then shows 0:00.
+                    if (c != -1) {
+                        seekBar.setProgress(c);
+                        setCurrentTimeText(TimeFormatter.format(c));
+                    } else {
+                        seekBar.setProgress(c);
+                        setCurrentTimeText("0:00");
+                    }
+                    // It reschedules itself every 1000 ms only while playing, so pausing or
+                    // stopping ends the updates.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    private int toolbarSwatchColor;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+
+    private void setMediaAfterPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -2 is the negative button. Pending values are cleared on every path
+                            // except the positive one, which keeps them for the permission result
+                            // callback.
+                            case -2: {
+                                Audio52404.this.pendingPermissionType = -1;
+                                Audio52404.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                            case -1: {
+                                // The pending type doubles as the permission request code, so
+                                // onRequestPermissionsResult can tell ringtone, notification and
+                                // alarm apart by code alone.
+                                ActivityCompat.requestPermissions(Audio52404.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio52404.this.pendingPermissionType);
+                                return;
+                            }
+                            default: {
+                                Audio52404.this.pendingPermissionType = -1;
+                                Audio52404.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio52404.this.pendingPermissionType = -1;
+                        Audio52404.this.pendingPermissionTrack = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            }
+        } else {
+            switch (pendingPermissionType) {
+                case 1: {
+                    // Menu groups 1, 2 and 3 map to SetRingtoneService types 1, 2 and 4.
+                    // getSoundTypeLabel only accepts 1, 2 and 4, so a 3 passed through unchanged
+                    // would throw there.
+                    this.startSetRingtoneService(pendingPermissionTrack, 1);
+                    break;
+                }
+                case 2: {
+                    this.startSetRingtoneService(pendingPermissionTrack, 2);
+                    break;
+                }
+                case 3: {
+                    this.startSetRingtoneService(pendingPermissionTrack, 4);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Cleared after use so a later permission or settings result cannot replay this
+            // request.
+            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
+        }
+    }
+
+    /**
+     * n is the maximum age in milliseconds that the manager is told to accept for the saved
+     * playlist file.
+     */
+    private void startPlaylistLoad(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.LOAD", null, this, Audio52404_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio52404_playlist.json");
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Title with artist A and album B gives "Title (A, B)". A remote item adds a space and its
+     * uri. With no title the uri alone is used, and a null item gives an empty name inside the
+     * listening-to text.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            final String c = audioItem.title;
+            if (c != null && c.length() > 0) {
+                final String f = audioItem.artist;
+                final String g3 = audioItem.album;
+                final String h1 = audioItem.year;
+                final boolean hasArtist = f != null && f.length() > 0;
+                final boolean hasAlbum = g3 != null && g3.length() > 0;
+                final boolean hasYear = h1 != null && h1.length() > 0;
+                String s = c;
+                if (hasArtist || hasAlbum || hasYear) {
+                    s = c + " (";
+                    if (hasArtist) {
+                        s = s + f;
+                        if (hasAlbum) {
+                            s = s + ", " + g3;
+                        }
+                        if (hasYear) {
+                            s = s + ", " + h1;
+                        }
+                    } else if (hasAlbum) {
+                        s = s + g3;
+                        if (hasYear) {
+                            s = s + ", " + h1;
+                        }
+                    } else if (hasYear) {
+                        s = s + h1;
+                    }
+                    s = s + ")";
+                }
+                String s3;
+                if (audioItem.isRemote()) {
+                    if (s.length() > 0) {
+                        s = s + " ";
+                    }
+                    s3 = s + audioItem.uri;
+                } else {
+                    s3 = s;
+                }
+                string = s3;
+            } else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    string = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    private void fillTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+        String s;
+        // Only the shared empty instance counts as no result, because this is a reference
+        // comparison.
+        if (audioResult != null && audioResult != AudioResult.empty()) {
+            final String property = System.getProperty("line.separator");
+            // The description, when present, follows the title after a blank line. It takes two
+            // line separators, for example "Title", blank line, "Description".
+            this.trackInfoTitle = audioResult.getDescription().length() > 0
+                    ? audioItem.title + property + property + audioResult.getDescription() : audioItem.title;
+            s = new StringBuilder()
+                    .append(this.getString(audioResult.online != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(audioResult.peakListeners))).append(property)
+                    .append(this.getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(audioResult.maxListeners))).append(property)
+                    .append(this.getString(R.string.metadata_bitrate,
+                            Integer.valueOf(audioResult.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            s = "";
+        }
+        this.trackInfoShoutcast = s;
+        // Artist, album and year are cleared so onPrepareDialog hides those sections for every
+        // track shown this way.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * May be called from a background task callback. The handler was created on the main thread
+     * with the activity, so the dialog work it posts runs there.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog 3 is removed before the info dialog 2 is shown so both
+                    // never appear together.
+                    Audio52404.this.removeDialog(3);
+                    Audio52404.this.fillTrackInfo(audioItem, audioResult);
+                    Audio52404.this.trackInfoScrollY = 0;
+                    Audio52404.this.showingTrackInfo = true;
+                    Audio52404.this.showDialog(2);
+                    Audio52404.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    // Moves the service's current position over to a freshly loaded playlist.
+    private void mergePlaylistState(final Playlist newPlaylist) {
+        // With no current playlist in the service, the new one is handed over as is. If the
+        // service's playlist matches ours, only the player state is copied. If it is neither ours
+        // nor the same as the new one, the method returns and the service keeps what it is
+        // playing.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.prepareMerge();
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSame(newPlaylist)) {
+                        return;
+                    }
+                    // The current index is trusted only while it still points at the item the
+                    // service is playing. Otherwise the item is looked up in the new playlist,
+                    // first as an item and then by uri. If neither is found the index stays -1 and
+                    // is not applied.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(item.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // This is copied even when no index was moved, so the new playlist always reports
+                // the service's real playback state.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.resumePosition = 0;
+        }
+    }
+
+    /**
+     * False when the cache service is not bound or the name is null or empty.
+     */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    @Override
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int groupId) {
+        // The item id of every entry carries the track index, and the group id selects the action.
+        // onContextItemSelected reads both back.
+        if (this.playlist != null && this.playlist.isValidIndex(groupId)) {
+            final AudioItem b = this.playlist.getItem(groupId);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed) {
+                // The ringtone entry is offered only on devices with telephony.
+                if (this.hasTelephony()) {
+                    contextMenu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
+                }
+            }
+            if (this.notificationSoundAllowed) {
+                contextMenu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmSoundAllowed) {
+                contextMenu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, groupId, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int order = menuItem.getItemId();
+        // An item id of -1 carries no track index and goes to the default handling.
+        if (order != -1) {
+            Intent intent = null;
+            switch (menuItem.getGroupId()) {
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem b2 = this.playlist.getItem(order);
+                        if (b2 != null) {
+                            b2.trackType.isLiveStream();
+                            this.pendingTrackInfoItem = b2;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.ringtoneAllowed) {
+                        // From API 23, writing system sound settings needs the write-settings
+                        // permission first. Storage permission is handled after that.
+                        if (this.canWriteSettings()) {
+                            this.setMediaAfterPermission(1, order);
+                        } else {
+                            this.requestWriteSettingsThenSet(1, order);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationSoundAllowed) {
+                        if (this.canWriteSettings()) {
+                            this.setMediaAfterPermission(2, order);
+                        } else {
+                            this.requestWriteSettingsThenSet(2, order);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmSoundAllowed) {
+                        if (this.canWriteSettings()) {
+                            this.setMediaAfterPermission(3, order);
+                        } else {
+                            this.requestWriteSettingsThenSet(3, order);
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareAllowed) {
+                        if (this.playlist != null) {
+                            final AudioItem b3 = this.playlist.getItem(order);
+                            if (b3 != null) {
+                                String s = this.buildNowPlayingText(b3);
+                                if (s.length() == 0) {
+                                    // Falls back to a line naming the app when the built text is
+                                    // empty.
+                                    s = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem b4 = this.playlist.getItem(order);
+                        // Live streams and items marked not downloadable are never cached, so
+                        // those requests are ignored silently.
+                        if (b4 != null && b4.isDownloadable() && !b4.trackType.isLiveStream()) {
+                            final int a = IdGenerator.next();
+                            final Playlist playlist = this.playlist;
+                            final String c = b4.title;
+                            final Intent intent2 = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", order);
+                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
+                            }
+                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio52404_PlaylistManager.getPrefix());
+                            if (c != null && !c.isEmpty()) {
+                                intent2.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", c);
+                            }
+                            final Intent a2 = Audio52404_PlaylistManager.createLoadIntent(this, "Audio52404_playlist.json");
+                            final int a3 = IdGenerator.next();
+                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // PendingIntents that differ only in extras would otherwise be matched
+                            // to an existing one and reuse its extras, which would replay the
+                            // wrong track or playlist.
+                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, a3, a2, 0));
+                            // This play intent is not sent now. The cache service fires it once
+                            // the download finishes, and it carries the track index, playlist id
+                            // and a reload intent so playback can start even if this screen is
+                            // gone.
+                            final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
+                            if (service != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.startDownload(b4.uri, false, true, service);
+                                } else {
+                                    final Intent intent3 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b4.uri);
+                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
+                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(intent3);
+                                }
+                                getAnalyticsEventName();
+                                this.getActivityTitleForAnalytics();
+                                break;
+                            }
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem b5 = this.playlist.getItem(order);
+                        if (b5 != null && b5.isDownloadable() && !b5.trackType.isLiveStream()) {
+                            // Queues a download without autoplay. Without a bound cache service, a
+                            // started-service intent is sent instead.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.queueDownload(b5.uri);
+                            } else {
+                                final Intent intent4 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b5.uri);
+                                intent4.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
+                                this.startService(intent4);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    // Cancelling needs the bound cache service; there is no intent fallback.
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem b6 = this.playlist.getItem(order);
+                        if (b6 != null) {
+                            this.audioCacheService.cancelDownload(b6.uri);
+                        }
+                    }
+                    break;
+                }
+                case 14:
+                case 15: {
+                    this.playTrackAt(order);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause and stop apply only when this row is the current track of the playlist
+                    // the service is playing.
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setContinuePlayback(false);
+                        final Intent startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(startIntent);
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setContinuePlayback(false);
+                        final Intent startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(startIntent);
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b7 = false;
+                        // Resetting progress on the playing track also seeks to 0. For any other
+                        // track only the saved cache progress is reset.
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setContinuePlayback(false);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setProgress2(this.playlist.getItemKey(order), 0);
+                            }
+                            b7 = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getItemKey(order), 0);
+                            b7 = true;
+                        }
+                        // The list is redrawn only when some progress was actually reset.
+                        if (b7) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem b8 = this.playlist.getItem(order);
+                        if (b8 != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteDownload(b8.uri);
+                            } else {
+                                final Intent intent5 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b8.uri);
+                                this.startService(intent5);
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        } else {
+            return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        // Closing by button or by cancel clears the flag so the dialog is not
+                        // treated as open after recreation.
+                        Audio52404.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio52404.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling stops the running fetch and forgets the item. removeDialog
+                        // makes the next showDialog(3) build a fresh dialog.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    } else {
+                        text = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(text);
+                }
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById3 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section's heading, divider and text are shown or hidden together. 0 is
+                // visible and 8 is gone, so empty sections take up no space.
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById5 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById7 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById11 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (viewById11 != null) {
+                        viewById11.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the dialog's layout; scrolling
+                            // before layout would have no content height to move through.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (viewById11 != null) {
+                        viewById11.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            // Runs every time dialog 3 is shown, including after recreation, because
+            // pendingTrackInfoItem is saved in onSaveInstanceState.
+            final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
+            if (pendingTrackInfoItem != null) {
+                if (pendingTrackInfoItem.trackType.isLiveStream()) {
+                    // A live stream whose uri equals lastBadHtml is not queried again; it gets the
+                    // empty result at once.
+                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
+                        this.pendingTrackInfoItem = pendingTrackInfoItem;
+                        final Audio52404$16 callback = new Audio52404$16(this, pendingTrackInfoItem);
+                        final MetadataTask2 metadataTask2 = new MetadataTask2(callback);
+                        trackInfoTask = metadataTask2;
+                        metadataTask2.execute(new String[] { pendingTrackInfoItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(pendingTrackInfoItem, AudioResult.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = pendingTrackInfoItem;
+                final Audio52404$17 audio_52404$17 = new Audio52404$17(this, pendingTrackInfoItem);
+                if (pendingTrackInfoItem.isAsset()) {
+                    final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(audio_52404$17);
+                    trackInfoTask = assetMetadataTask;
+                    try {
+                        final String uri = pendingTrackInfoItem.uri;
+                        // Asset paths are relative to the playlist's audio folder when one is set,
+                        // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                        final String d = this.playlist.audioFolder;
+                        String string;
+                        if (d != null && !"".equals(d)) {
+                            string = d + "/" + uri;
+                        } else {
+                            string = uri;
+                        }
+                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        return;
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        trackInfoTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio52404$18(this, pendingTrackInfoItem));
+                        }
+                        return;
+                    }
+                }
+                final MetadataTask metadataTask = new MetadataTask(audio_52404$17);
+                trackInfoTask = metadataTask;
+                metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
+                return;
+            }
+            // Dialog 3 with no pending item still needs closing, which is posted to the handler.
+            if (this.handler != null) {
+                this.handler.post(new Audio52404$19(this));
+            }
+        }
+    }
+
+    private boolean isNewBadHtml(final String s) {
+        // True for any non-null uri other than the last one recorded in lastBadHtml, including
+        // every uri when nothing is recorded.
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists only from API 23. Below that, the permission is granted
+        // at install, so the version check must come first.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    private void requestWriteSettingsThenSet(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio52404.this.pendingPermissionType = -1;
+                        Audio52404.this.pendingPermissionTrack = -1;
+                        return;
+                    }
+                    case -1: {
+                        // Opens the system page for this package's write-settings permission. The
+                        // outcome arrives in onActivityResult under request code 50.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev341420.app417183"));
+                        Audio52404.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio52404.this.pendingPermissionType = -1;
+                        Audio52404.this.pendingPermissionTrack = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio52404.this.pendingPermissionType = -1;
+                Audio52404.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            // One Toast is reused so quick repeated taps replace its text instead of queueing new
+            // toasts. 0 is the short duration.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio52404_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the inflated layout's own root id instead of giving it a new one.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
+        }
+        boolean b;
+        if (bundle != null) {
+            b = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = b;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            // A fetch that was running is restored, and b is forced true so playlist loading
+            // follows the track-info path.
+            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackInfoItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            b = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no track was requested. A value of 0 or more is played once the playlist
+            // and the service are both ready.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingPlaylistRefresh = false;
+        if (!Audio52404_PlaylistManager.hasPlaylist(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio52404_track_types, R.array.Audio52404_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // b is true when track info was showing or being fetched before recreation. In
+                // that case the load is started with a maximum age of 0 instead of 86400000 ms.
+                if (this.showingTrackInfo || b) {
+                    this.startPlaylistLoad(0L);
+                } else {
+                    // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age passed for the
+                    // saved playlist.
+                    this.startPlaylistLoad(86400000L);
+                }
+            } else {
+                // A playlist that cannot be expanded is built straight from the resource arrays,
+                // with no manager service or saved file.
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio52404/playlist_414565_341420_52404";
+                final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio52404_track_files,
+                        R.array.Audio52404_track_titles, R.array.Audio52404_track_descriptions, R.array.Audio52404_track_types);
+                withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                withTracks.playlistMode = this.getShuffleMode();
+                withTracks.repeatMode = this.getRepeatMode();
+                withTracks.ownerClassName = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshPlaylistList();
+            }
+        } else {
+            // With no saved state, whether the playlist can be expanded is worked out again;
+            // otherwise the restored flags are kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio52404_track_types, R.array.Audio52404_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            // An expansion still running in the manager shows the refresh spinner again after
+            // recreation.
+            if (Audio52404_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(3);
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColor(-1);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The running fetch is cancelled so its callback does not post dialogs to a destroyed
+        // activity.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", 0);
+    }
+
+    private Playlist.PlaylistMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.PlaylistMode valueOf = null;
+        if (prefs != null) {
+            // Enum.valueOf never returns null and throws on an unknown name. The fallbacks below
+            // are therefore reached only when the preferences object is null.
+            valueOf = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                return this.playlist.playlistMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getPlaylistMode();
+            }
+            valueOf = Playlist.PlaylistMode.SEQUENTIAL;
+        }
+        return valueOf;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode valueOf = null;
+        if (prefs != null) {
+            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            valueOf = Playlist.RepeatMode.OFF;
+        }
+        return valueOf;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio52404_activity_title);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            // -1 means no row is fully visible, so 0 is stored instead.
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            // getPreferences is private to this activity, unlike getPrefs, whose file holds the
+            // shuffle and repeat modes for every audio screen.
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only an expandable playlist is refreshed on restart. An EXPANDED status triggers a new
+        // expansion, and SAVED reloads the saved file with the 24 h maximum age.
+        if (this.playlistExpandable) {
+            AdLoader.refresh();
+            final PlaylistStatus a = Audio52404_PlaylistManager.getStatus(this);
+            if (a == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (a == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set while a configuration change keeps this instance's data; onPause resets it.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The scroll offset is read from the live view only while the info dialog is open.
+                // Otherwise the last stored value is saved.
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 keeps the share action always in the toolbar.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // Replays a refresh indicator that was requested before this menu existed.
+            if (this.progressWhenReady) {
+                this.showRefreshAction();
+            }
+        } else {
+            // With no refresh action, the reference is cleared so show and hide calls do nothing.
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int n;
+                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    n = R.id.shuffle_mode_off;
+                } else {
+                    n = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n2 = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean onOptionsItemSelected = false;
+        switch (menuItem.getItemId()) {
+            case R.id.refresh: {
+                // The list position is saved before expanding so it can be restored when the
+                // expanded playlist arrives.
+                this.savePlaylistState();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                onOptionsItemSelected = true;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                onOptionsItemSelected = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                onOptionsItemSelected = true;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    onOptionsItemSelected = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    onOptionsItemSelected = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    onOptionsItemSelected = true;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                // Prefers the service's text while it has a prepared track, but never shares the
+                // no-track placeholder. Remote items add their uri.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String z = this.audioService.getNowPlayingText();
+                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, z);
+                    }
+                    final AudioItem b = this.audioService.getCurrentItem();
+                    if (b != null && b.isRemote()) {
+                        String s;
+                        if (string.length() > 0) {
+                            s = string + " ";
+                        } else {
+                            s = string;
+                        }
+                        string = s + b.uri;
+                    }
+                } else if (this.playlist != null) {
+                    // Without a prepared service, the share text comes from the playlist's current
+                    // item, if there is one.
+                    if (this.playlist.getCurrentIndex() != -1) {
+                        string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    }
+                }
+                String a = string;
+                // An empty text falls back to a line naming the app.
+                if (string.length() == 0) {
+                    a = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", a);
+                this.startActivity(intent);
+                onOptionsItemSelected = true;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (!onOptionsItemSelected && !super.onOptionsItemSelected(menuItem)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlaybackType(this);
+        // serviceBinding keeps a second bind from starting while the first is still connecting.
+        // Flag 1 creates the service if it is not running.
+        if (!this.serviceBound) {
+            if (!this.serviceBinding) {
+                this.serviceBinding = true;
+                final Intent startIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
+                startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
+                this.bindService(startIntent, this.playerConnection, 1);
+            }
+        }
+        // Receivers are registered once per start and removed in onStop. They listen only to local
+        // broadcasts within this app.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev341420.app417183.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updatePlayerUi();
+    }
+
+    private void updatePlayerUi() {
+        // Looked up on every call because onStop clears seekBar.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            String k;
+            if (this.audioService != null && this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+
+                    // The title is overwritten only when nothing is set or the no-track
+                    // placeholder is showing. A title already shown, such as an error message, is
+                    // kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int c = this.audioService.getCurrentPosition();
+                    if (c != -1) {
+                        this.seekBar.setProgress(c);
+                        k = TimeFormatter.format(c);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        k = "0:00";
+                    }
+
+                    this.setCurrentTimeText(k);
+                    final int total = this.audioService.getDuration();
+                    if (total != -1) {
+                        k = TimeFormatter.format(total);
+                    } else {
+                        k = "0:00";
+                    }
+
+                    this.setTotalTimeText(k);
+                    // The progress updater is only started while audio plays.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user seek, and only while this playlist is
+                        // playing. The time label follows the thumb either way.
+                        if (b && audioService != null) {
+                            if (Audio52404.this.isPlayingThisPlaylist()) {
+                                audioService.seekTo(n);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopTitleBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        // Pause is shown only when audio plays from this screen's playlist. Anything else shows
+        // play; 8 hides the other button entirely.
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving one.
+        if (this.playlistExpandable && !Audio52404_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinds only if bound, and resets both flags so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the next start looks them up again.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    private void showRefreshAction() {
+        boolean progressWhenReady;
+        // If the menu item does not exist yet, progressWhenReady records the request, and
+        // onCreateOptionsMenu replays it once the menu is built.
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            progressWhenReady = false;
+        } else {
+            progressWhenReady = true;
+        }
+        this.progressWhenReady = progressWhenReady;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.resumePosition = 0;
+                    final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int type;
+                    // A missing playlist sends index 0.
+                    if (this.playlist != null) {
+                        type = this.playlist.getCurrentIndex();
+                    } else {
+                        type = 0;
+                    }
+                    startIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", type);
+                    startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
+                    this.startService(startIntent);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    return;
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else {
+                if (id == R.id.prev) {
+                    // While the service plays this playlist, prev and next go to the service.
+                    // Otherwise only the local selection moves and nothing starts playing.
+                    if (this.isPlayingThisPlaylist()) {
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    if (this.playlist != null) {
+                        this.playlist.moveToPrevious();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    return;
+                } else if (id == R.id.next) {
+                    if (this.isPlayingThisPlaylist()) {
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    if (this.playlist != null) {
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    return;
+                } else if (id == R.id.indicator_shuffle) {
+                    // Shuffle toggles between SEQUENTIAL and SHUFFLE.
+                    if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    return;
+                } else if (id == R.id.indicator_repeat) {
+                    // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
+                    // showing a toast for each step.
+                    switch (this.getRepeatMode()) {
+                        case OFF: {
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                            break;
+                        }
+                        case ONE_TRACK: {
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                            return;
+                        }
+                        case ALL_TRACKS: {
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void startSetRingtoneService(final int n, final int n2) {
+        // Sound files can only be set while external storage is mounted.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem b;
+                if (this.playlist.isValidIndex(n)) {
+                    b = this.playlist.getItem(n);
+                } else {
+                    b = null;
+                }
+                if (b != null) {
+                    if (b.trackType.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", b);
+                        // The audio folder is passed along so the service can find asset tracks
+                        // stored under it.
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Accepts only 1, 2 and 4 and throws for any other value, so callers must map menu groups
+     * before calling.
+     */
+    private String getSoundTypeLabel(final int n) {
+        switch (n) {
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+
+    /**
+     * The playlist index is set before the playlist is handed to the service, so the service
+     * receives it already pointing at the chosen track. Without a service this only moves the
+     * selection.
+     */
+    private void playTrackAt(int type) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(type);
+        }
+        AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (audioListAdapter != null) {
+            // The item comes from the adapter, so nothing plays while the list has no adapter.
+            audioItem = (AudioItem) audioListAdapter.getItem(type);
+        } else {
+            audioItem = null;
+        }
+        if (audioItem != null) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.resumePosition = 0;
+                this.audioService.setContinuePlayback(false);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", type);
+                this.startService(intent);
+                // Dropped so the next setTrackTitle looks the view up again.
+                trackTitleView = null;
+                // If the service is not bound, the play intent is also used to bind, and the UI
+                // update follows in onServiceConnected.
+                if (!this.serviceBound) {
+                    this.serviceBinding = true;
+                    this.bindService(intent, this.playerConnection, 1);
+                } else {
+                    this.updatePlayerUi();
+                }
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        // Stored even when the view is missing, so the text survives in the saved state and is
+        // shown after recreation.
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    /**
+     * Visibility is restored because the blink may have stopped while the label was hidden.
+     */
+    private void stopTitleBlink() {
+        if (this.titleBlinker != null && this.currentTimeView != null) {
+            this.titleBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+    }
+
+    @Override
+    public void onItemClicked(final int n) {
+        // Negative positions do nothing.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        // Phone type 0 means no telephony radio. A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * The same listener handles both buttons; it tells them apart by the button value.
+     */
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButton, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(positiveButton).b(positiveButton).a(cancelListener).b().show();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int applyToolbarColor) {
+        // -1 means no swatch color; the controls' background is then left unchanged.
+        if (n != -1) {
+            this.toolbarSwatchColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarSwatchColor);
+            }
+        }
+        this.applyToolbarColor(applyToolbarColor);
+    }
+
+    private void applyToolbarColor(int n) {
+        // -1 means no color was given, so the foreground color of the toolbar theme is used when
+        // the theme provides one.
+        if (n == -1) {
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                n = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, e));
+                this.defaultTint = n;
+            }
+        } else {
+            this.defaultTint = n;
+        }
+        // activeTint is a dimmed form of defaultTint. The shuffle and repeat indicators use it
+        // when their mode is off, and use defaultTint when it is on.
+        this.activeTint = this.defaultTint;
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.activeTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, e2), this.defaultTint);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.defaultTint);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.defaultTint);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.defaultTint);
+        }
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio52404.themeChecker.matches(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // 50 is the request code used when opening the write-settings screen. The result code is
+        // ignored; the permission is checked again, because that screen gives no reliable result.
+        if (requestCode == 50) {
+            if (this.canWriteSettings()) {
+                // Continues to the storage permission step only if both a type and a track are
+                // still pending. A cancelled dialog will have reset them to -1.
+                if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+                    this.setMediaAfterPermission(this.pendingPermissionType, this.pendingPermissionTrack);
+                }
+            } else {
+                this.pendingPermissionType = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private void expandPlaylist() {
+        // The expander is handed to the manager through a static before the service starts,
+        // because the intent only carries resource ids and the file name.
+        final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio52404_PlaylistManager.class);
+        final Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+        b.path = "Audio52404/playlist_414565_341420_52404";
+        b.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        b.playlistMode = this.getShuffleMode();
+        b.repeatMode = this.getRepeatMode();
+        b.ownerClassName = this.getClass().getName();
+        Audio52404_PlaylistManager.setPlaylist(b.build());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio52404_track_files);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio52404_track_titles);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio52404_track_descriptions);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio52404_track_types);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio52404_playlist.json");
+        // The manager saves the result itself, which is why the expanded receiver branch does not
+        // call savePlaylist.
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
+        this.showRefreshAction();
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.SAVE", null, this, Audio52404_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio52404_playlist.json");
+        // The playlist is passed through the manager's static before the service starts; the
+        // intent only names the file.
+        Audio52404_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * The new mode goes to the service, the local playlist, the indicator and the shared
+     * preferences, so a recreated screen reads it back through getRepeatMode. The toast appears
+     * only when a message is given; menu selections pass null.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.playlistMode = playlistMode;
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+                // Shuffling happens only on entering SHUFFLE. Going back to SEQUENTIAL just
+                // changes the mode.
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
+            // The service's playlist is shuffled again only if it does not already share order
+            // with ours. A shared order would otherwise be shuffled twice and drift away from the
+            // list on screen.
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(playlistMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // Stored in the shared audio preferences file, so the mode also applies to
+                // playlists built later by expandPlaylist and the load receivers.
+                edit.putString("PLAYLIST_MODE", playlistMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Called on every mode change and whenever a playlist or service connection arrives, so the
+     * icon always follows the stored mode.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int tint;
+            switch (repeatMode) {
+                case OFF: {
+                    // Repeat off shows the plain icon in the dimmed tint. One-track and all-track
+                    // modes use the full tint.
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    tint = this.activeTint;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    tint = this.defaultTint;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    tint = this.defaultTint;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+        // Called whenever the mode changes or a playlist or service connection arrives, so the
+        // icon matches the stored mode.
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int tint;
+            switch (playlistMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    tint = this.activeTint;
+                    break;
+                }
+                case SHUFFLE: {
+                    // Shuffle on keeps the current icon and only switches to the full tint.
+                    tint = this.defaultTint;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void refreshPlaylistList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            // The adapter is created once. Later refreshes only swap its playlist, which keeps its
+            // listeners and scroll state.
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio52404));
+        } else {
+            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            // Restores the list position saved by savePlaylistState. It defaults to 0 when nothing
+            // was saved.
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                // An automatic start only happens when the service is stopped, or paused on
+                // another playlist. Active playback and a paused track of this same playlist are
+                // not interrupted.
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                // The requested track is used up whether or not it started, so it never fires
+                // again on a later refresh.
+                this.autoPlayTrack = -1;
+            } else {
+                // Without an auto-play request, playback from the first track only happens while a
+                // refresh is pending.
+                if (!this.pendingPlaylistRefresh) {
+                    return;
+                }
+                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
+                    this.playTrackAt(0);
+                }
+            }
+            // Cleared only when both playlist and service exist. If the service is not bound yet,
+            // onServiceConnected consumes the flag instead.
+            this.pendingPlaylistRefresh = false;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            // Request codes 1 to 3 are the pending types set in setMediaAfterPermission, and 0 in
+            // the first grant result means granted. The alarm case again maps 3 to type 4.
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Cleared for every request code, granted or not, so a stale track index is never reused.
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    // Brings the cache service's per-item states in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * Set before execute. Every field is read through this reference, so the task must not
+         * outlive the activity's playlist use.
+         */
+        Audio52404 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b3 = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean a = CacheSettings.isStorageAvailable();
+                final boolean b2 = CacheSettings.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean a2 = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final AudioItem audioItem = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final int a3 = this.activity.playlist.size();
+                    b3 = false;
+                    for (int i = 0; i < a3 && !this.isCancelled(); i++) {
+                        final AudioItem b4 = this.activity.playlist.getItem(i);
+                        if (b4 != null) {
+                            final String uri = b4.uri;
+                            final boolean a4 = b4.isSameAs(audioItem);
+                            if (this.activity.audioCacheService.isReady(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    // A pinned item stays pinned only while storage is available
+                                    // and its cached file still exists. Otherwise it is unpinned.
+                                    if (!(a && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        b3 = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A finished download becomes pinned when its file is present.
+                                    // If the file is gone, the item drops back to NONE.
+                                    if (a && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    b3 = true;
+                                }
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                // With auto-download on, items still marked queued are queued
+                                // again. Live streams and non-downloadable items are skipped.
+                                if (b2 && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (b4.isDownloadable() && !b4.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(b4.uri);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    b3 = true;
+                                }
+                            }
+                            if (a2 && a4) {
+                                final AudioCacheService service;
+                                final CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        service = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        service = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    // If the current item is neither playing nor paused, its cache
+                                    // state is left as it is.
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = this.activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setStatus(uri, newState);
+                                b3 = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a player service only the pin and download checks run. Playback
+                    // states are not touched.
+                    final int a5 = this.activity.playlist.size();
+                    b3 = false;
+                    for (int j = 0; j < a5 && !this.isCancelled(); j++) {
+                        final AudioItem b7 = this.activity.playlist.getItem(j);
+                        if (b7 != null) {
+                            final String uri = b7.uri;
+                            if (this.activity.audioCacheService.isReady(uri)) {
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem2.pinned) {
+                                    if (a && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setPinned(uri, false);
+                                } else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (a && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b3 = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                final AudioCacheService service = this.activity.audioCacheService;
+            }
+            // True when any cache entry changed. onPostExecute then redraws the list unless the
+            // task was cancelled.
+            return new Boolean(b3);
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // A cancelled task, or one with no changes, leaves the list as it is.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are dropped entirely unless the service is playing this screen's
+            // playlist, so another screen's playback never changes these controls.
+            if (!Audio52404.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
+                // valueOf throws for a null or unknown state string, so the service must always
+                // send a PlaybackState name here.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing: {
+                        if (Audio52404.this.audioService != null) {
+                            Audio52404.this.setTrackTitle(Audio52404.this.audioService.getNowPlayingText());
+                        }
+                        Audio52404.this.updatePlayPauseButtons(true);
+                        Audio52404.this.stopTitleBlink();
+                        if (Audio52404.this.seekBar != null) {
+                            Audio52404.this.seekBar.setProgress(0);
+                        }
+                        Audio52404.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio52404.this.seekBar == null) {
+                            Audio52404.this.seekBar = (SeekBar) Audio52404.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio52404.this.seekBar != null) {
+                            Audio52404.this.seekBar.setProgress(0);
+                        }
+                        Audio52404.this.setCurrentTimeText("0:00");
+                        Audio52404.this.updatePlayPauseButtons(false);
+                        Audio52404.this.stopTitleBlink();
+                        if (Audio52404.this.statusText != null && !Audio52404.this.statusText.equals(Audio52404.this.getString(R.string.no_track))) {
+                            Audio52404.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio52404.this.updatePlayerUi();
+                        Audio52404.this.updatePlayPauseButtons(true);
+                        Audio52404.this.stopTitleBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio52404.this.updatePlayPauseButtons(false);
+                        if (Audio52404.this.titleBlinker != null) {
+                            Audio52404.this.titleBlinker.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The list is redrawn after every state change so row indicators follow the
+                // playing track.
+                final RecyclerView.Adapter adapter = Audio52404.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev341420.app417183.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio52404.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev341420.app417183.extra.SEEK_POSITION", 0);
+                    Audio52404.this.seekBar.setProgress(intExtra);
+                    Audio52404.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+            } else if ("com.mivorio.dev341420.app417183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.NOW_PLAYING_TEXT");
+                if (stringExtra != null && stringExtra.length() != 0) {
+                    // Once playback has stopped and a track title is showing, later text updates
+                    // blank it instead of bringing the old title back.
+                    if (Audio52404.this.audioService != null && Audio52404.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio52404.this.statusText != null && !Audio52404.this.statusText.equals(Audio52404.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                } else {
+                    // An empty or missing text falls back to the no-track placeholder, which other
+                    // checks compare against.
+                    stringExtra = Audio52404.this.getString(R.string.no_track);
+                }
+                Audio52404.this.setTrackTitle(stringExtra);
+            } else if ("com.mivorio.dev341420.app417183.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.mivorio.dev341420.app417183.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio52404.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean b2 = true;
+                // Computed before this.playlist is replaced below, so it compares the service's
+                // playlist with the one this screen showed before the load. The new playlist is
+                // handed over only when the service has no playlist or was already on ours; a
+                // different playlist in the service is never displaced.
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio52404.this.playlist))) {
+                    b2 = false;
+                }
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist b3 = Audio52404_PlaylistManager.getPlaylist();
+                // The repeat and shuffle modes saved in preferences override whatever the loaded
+                // playlist carried.
+                if (b3 != null) {
+                    Audio52404.this.playlist = b3;
+                    Audio52404.this.playlist.repeatMode = repeatMode;
+                    Audio52404.this.playlist.playlistMode = shuffleMode;
+                    mergePlaylistState(Audio52404.this.playlist);
+                    refreshPlaylistList();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // Saved right away after a load. The expanded branch below does not save,
+                    // because the expand request asked the manager to save after expanding.
+                    savePlaylist();
+                    if (b2) {
+                        audioService.setPlaylist(Audio52404.this.playlist);
+                        audioService.resumePosition = 0;
+                    }
+                    Audio52404.this.updatePlayerUi();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                        titleBlinker.start();
+                    }
+                }
+            } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist can be loaded, it is rebuilt by expanding from the
+                // resource arrays.
+                expandPlaylist();
+            } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b4 = true;
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio52404.this.playlist))) {
+                    b4 = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
+                final Playlist b5 = Audio52404_PlaylistManager.getPlaylist();
+                if (b5 != null) {
+                    Audio52404.this.playlist = b5;
+                    Audio52404.this.playlist.repeatMode = repeatMode2;
+                    Audio52404.this.playlist.playlistMode = shuffleMode2;
+                    mergePlaylistState(Audio52404.this.playlist);
+                    refreshPlaylistList();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    if (b4) {
+                        audioService.setPlaylist(Audio52404.this.playlist);
+                        audioService.resumePosition = 0;
+                    }
+                }
+                // The refresh spinner is hidden after an expansion even when the manager returned
+                // no playlist.
+                hideRefreshAction();
+            } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            // Only an expansion error stops the spinner; load and save errors
+                            // leave the UI as it is.
+                            hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev341420.app417183.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio74423$16 implements MetadataTask2.ItemCallback {
+	final Audio74423 this$0;
+	final AudioItem val$a;
+	
+	Audio74423$16(Audio74423 audio74423, AudioItem audioItem) {
+		this.this$0 = audio74423;
+		this.val$a = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		Audio74423.showTrackInfo(this.this$0, this.val$a, result);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			this.this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio74423$17 implements TrackInfoListener {
+	final Audio74423 this$0;
+	final AudioItem val$a;
+	
+	Audio74423$17(Audio74423 audio74423, AudioItem audioItem) {
+		this.this$0 = audio74423;
+		this.val$a = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Audio74423.hideProgressDialog(this.this$0);
+		this.this$0.trackInfoTitle = this.val$a.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$a.description;
+		Audio74423.updateTrackInfoViews(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio74423.dismissTrackInfoDialog(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev341420.app417183;
+
+import android.widget.Toast;
+
+final class Audio74423$19 implements Runnable {
+	final Audio74423 this$0;
+	
+	Audio74423$19(Audio74423 audio74423) {
+		this.this$0 = audio74423;
+	}
+	
+	@Override
+	public final void run() {
+		// removeDialog discards the dialog, so it is rebuilt the next time it is shown.
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

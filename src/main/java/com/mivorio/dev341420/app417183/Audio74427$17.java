@@ -1,0 +1,45 @@
+package com.mivorio.dev341420.app417183;
+
+final class Audio74427$17 implements TrackInfoCallback {
+	
+	final AudioItem item;
+	final Audio74427 this$0;
+	
+	Audio74427$17(Audio74427 audio744272, AudioItem audioitem) {
+		this$0 = audio744272;item = audioitem;
+	}
+	
+	/**
+	 * Artist, album and year become empty when no track info arrives, so the dialog never shows a
+	 * previous track's values. All fields are set before the dialog opens.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio74427.access$5300(this$0);
+		
+		this$0.trackTitle = item.title;
+		
+		if (trackinfo != null) {
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+			this$0.trackYear = trackinfo.year;
+		}
+		
+		else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		
+		Audio74427.access$5100(this$0);
+		
+		this$0.showingTrackInfo = true;
+		
+		Audio74427.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

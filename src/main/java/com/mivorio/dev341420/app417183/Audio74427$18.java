@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Shows the same dialog with no lookup result: artist, album and year are cleared, and title and
+ * description come from the item.
+ */
+final class Audio74427$18 implements Runnable {
+	
+	final AudioItem item;
+	final Audio74427 this$0;
+	
+	Audio74427$18(Audio74427 audio744272, AudioItem audioitem) {
+		this$0 = audio744272;item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio74427.access$5300(this$0);
+		Audio74427.access$5500(this$0);
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		Audio74427.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Shows only the item's title and description; the artist, album, year and shoutcast fields are
+ * blanked.
+ */
+final class Audio74429$18 implements Runnable
+  {
+	Audio74429$18(Audio74429 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+  	
+    @Override
+    public final void run()
+    {
+      this.audio.removeDialog(3);
+      this.audio.clearTrackInfo();
+      this.audio.hideTrackDialogs();
+      this.audio.trackTitle = item.title;
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
+      this.audio.trackShoutcast = "";
+      this.audio.trackDescription = this.item.description;
+      // The views are refreshed after every field is set.
+      this.audio.updateTrackViews();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+    }
+
+	final AudioItem item;
+	final Audio74429 audio;
+}

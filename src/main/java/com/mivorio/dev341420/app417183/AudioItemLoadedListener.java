@@ -1,0 +1,43 @@
+package com.mivorio.dev341420.app417183;
+
+final class AudioItemLoadedListener implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio74418 activity;
+
+    AudioItemLoadedListener(Audio74418 aActivity, AudioItem aItem)
+    {
+        activity = aActivity;
+        item = aItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        activity.setButtonStateStopped();
+
+        activity.trackInfoTitle = item.title;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, whether or not info was loaded.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showShoutcastTitle();
+
+        activity.showingTrackInfo = true;
+        activity.getCurrentTrackTitle();
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,616 @@
+package com.mivorio.dev341420.app417183;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Custompage280043 extends MivorioActivity
+{
+    private static ThemeChecker activityHelper;
+    private static String[] locationPermissions;
+
+    static {
+        Custompage280043.activityHelper = new ThemeChecker();
+        Custompage280043.locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    }
+
+    int pageId;
+    private boolean pageLoading;
+    MenuItem refreshMenuItem;
+    private boolean geolocationEnabled;
+    private GeolocationPermissions.Callback pendingGeoCallback;
+    private String pendingGeoOrigin;
+    private boolean zoomEnabled;
+    WebView webView;
+    private boolean resumed;
+    private boolean handleUnknownUrls;
+    private String lastPageUrl;
+    private int lastRequestCode;
+
+    public Custompage280043() {
+        this.pageId = -1;
+        this.lastRequestCode = -1;
+        this.handleUnknownUrls = true;
+        this.pageLoading = false;
+        this.geolocationEnabled = false;
+        this.zoomEnabled = true;
+        this.pendingGeoCallback = null;
+        this.pendingGeoOrigin = null;
+    }
+
+    /**
+     * The WebView method is called by name through reflection, and lookup or invocation failures
+     * are ignored. It does nothing while webView is null.
+     */
+    private void invokeWebViewMethod(final String methodName) {
+        if (this.webView != null) {
+            try {
+                WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
+            }
+            catch (NoSuchMethodException ex) {}
+            catch (IllegalAccessException ex2) {}
+            catch (InvocationTargetException ex3) {}
+        }
+    }
+
+    protected final void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Custompage280043_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Custom Page";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        // The parent is reachable only when the "material" theme is enabled.
+        return Custompage280043.activityHelper.isThemeEnabled(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // -1 is the constructor's marker for a page id that is not yet resolved.
+        if (this.pageId == -1) {
+            this.pageId = ThemeResolver.resolve(this);
+        }
+        this.setToolbarTitle(R.string.Custompage280043_activity_title);
+        // This must run before any CookieSyncManager.getInstance() call in onResume, onPause or
+        // onPageFinished.
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new PageChromeClient());
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new PageWebViewClient());
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.webView.getSettings().setMixedContentMode(2);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // All zoom-related settings follow zoomEnabled. On-screen zoom controls stay hidden, so
+        // only pinch zoom is available.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        // Downloads are handed to an external app chosen by MIME type. If no app accepts the
+        // intent, the URL is opened in a browser.
+        this.webView.setDownloadListener(new DownloadListener() {
+            public final void onDownloadStart(final String s, final String s2, final String s3, final String type, final long n) {
+                final Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(s), type);
+                try {
+                    Custompage280043.this.startActivity(intent);
+                }
+                catch (ActivityNotFoundException ex) {
+                    IntentHelper.openInBrowser(Custompage280043.this.webView.getContext(), s);
+                }
+            }
+        });
+        String navigationPage = "";
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.mivorio.dev341420.app417183.NAVIGATION_PAGE");
+        }
+        if (navigationPage != null && !navigationPage.equals("")) {
+            this.webView.loadUrl("file:///android_asset/Custompage280043" + navigationPage);
+        }
+        else if (savedInstanceState != null) {
+            // This restores the history written by onSaveInstanceState.
+            this.webView.restoreState(savedInstanceState);
+        }
+        else {
+            this.webView.loadUrl(this.getString(R.string.Custompage280043_webview_content));
+        }
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
+        // Loading may start before the menu exists. In that case the animation is started here
+        // instead of in onPageStarted.
+        if (this.pageLoading) {
+            this.startRefreshAnimation();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+        // Key code 4 is Back. It steps through WebView history before leaving the activity.
+        if (n == 4 && this.webView.canGoBack()) {
+            this.webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(n, keyEvent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.refresh) {
+            if (this.webView != null) {
+                // Refresh loads the last real URL instead of calling reload(). After an error the
+                // view holds about:blank, so reload() would only reload the blank page.
+                if (this.lastPageUrl != null) {
+                    this.webView.loadUrl(this.lastPageUrl);
+                }
+                else {
+                    this.webView.reload();
+                }
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+        this.resumed = false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        // Request code 1 matches the requests made by the chrome client. The stored callback is
+        // answered once and then cleared, so a later result cannot reuse it.
+        if (n == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+            boolean b = false;
+            if (array2.length > 0) {
+                final int length = array2.length;
+                int i = 0;
+                // Access is granted only if every result is granted (0). For example, {0, 0}
+                // grants, {0, -1} denies, and an empty array leaves b false, which denies.
+                while (true) {
+                    b = true;
+                    if (i >= length) {
+                        break;
+                    }
+                    if (array2[i] != 0) {
+                        b = false;
+                        break;
+                    }
+                    ++i;
+                }
+            }
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, b, false);
+            this.pendingGeoCallback = null;
+            this.pendingGeoOrigin = null;
+            return;
+        }
+        super.onRequestPermissionsResult(n, array, array2);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        this.resumed = true;
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        this.webView.saveState(bundle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.webview_main);
+    }
+
+    private final class PageWebViewClient extends WebViewClient
+    {
+        String lastLoadedUrl;
+
+        private PageWebViewClient() {
+            this.lastLoadedUrl = "";
+        }
+
+        private void showNoConnectionDialog(final WebView webView, final String s) {
+            // Only a failure of the page last started in onPageStarted gets the dialog. Failures
+            // of any other URL, such as subresources reported by the request-based callback, are
+            // ignored.
+            if (Custompage280043.this.lastPageUrl != null && Custompage280043.this.lastPageUrl.equals(s)) {
+                // The blank page replaces the error page. onPageStarted never records about:blank,
+                // so lastPageUrl still holds the failed URL for Retry and the refresh item.
+                webView.loadUrl("about:blank");
+                // A dialog is only shown while the activity is resumed and not finishing.
+                // Otherwise the view is left blank with no prompt.
+                if (Custompage280043.this.resumed && !Custompage280043.this.isFinishing()) {
+                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280043.this);
+                    builder.a("No Internet connection");
+                    builder.b("Please check your connection and try again.");
+                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            if (Custompage280043.this.lastPageUrl != null) {
+                                webView.loadUrl(Custompage280043.this.lastPageUrl);
+                            }
+                        }
+                    });
+                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            dialogInterface.dismiss();
+                        }
+                    });
+                    builder.b().show();
+                }
+            }
+        }
+
+        private boolean openWithIntent(final Uri uri, final String type) {
+            // The URL is recorded even when no activity can start it.
+            this.lastLoadedUrl = uri.toString();
+            try {
+                Custompage280043.this.startActivity(IntentHelper.createIntent(uri, type));
+                return true;
+            }
+            catch (Exception ex) {
+                Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return false;
+            }
+        }
+
+        /**
+         * Returning true keeps the WebView from loading the URL, and false lets it load in place.
+         * Checks run in order, so app links win over every scheme test below.
+         */
+        private boolean handleUrlOverride(final WebView webView, final Uri uri) {
+            final String scheme = uri.getScheme();
+            final String string = uri.toString();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage280043.this, uri)) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                }
+                this.lastLoadedUrl = uri.toString();
+                return true;
+            }
+            if ("tel".equals(scheme)) {
+                this.openIntentOrToast("android.intent.action.DIAL", UriConverter.convert(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
+                return true;
+            }
+            // sms and smsto are sent to an app only when handleUnknownUrls is off. When it is on,
+            // they fall through to the unknown-URL branch below.
+            if (!Custompage280043.this.handleUnknownUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                this.openWithIntent(UriConverter.convert(uri, 5432), scheme);
+                return true;
+            }
+            if ("mailto".equals(scheme)) {
+                this.openIntentOrToast("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                return true;
+            }
+            if ("geo".equals(scheme)) {
+                this.openIntentOrToast("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                return true;
+            }
+            if ("market".equals(scheme)) {
+                this.openIntentOrToast("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                return true;
+            }
+            if ("vnd.youtube".equals(scheme)) {
+                this.openIntentOrToast("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                return true;
+            }
+            // When handleUnknownUrls is set, this block always returns. Everything after it runs
+            // only when the flag is off.
+            if (Custompage280043.this.handleUnknownUrls) {
+                Uri uri2 = null;
+                try {
+                    // Web URLs stay inside the WebView. Any other URL is normalized and handed to
+                    // the browser.
+                    if (UriChecks.isWebUrl(uri)) {
+                        this.lastLoadedUrl = string;
+                        return false;
+                    }
+                    uri2 = UriConverter.normalize(uri);
+                    final String string2 = uri2.toString();
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), string2);
+                    }
+                    catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
+                    this.lastLoadedUrl = string2;
+                    return true;
+                }
+                catch (Exception ex3) {}
+                // Reached only after an exception above. A non-null uri2 means normalizing
+                // succeeded, so the message shows the normalized form.
+                if (UriChecks.isWebUrl(uri)) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
+                }
+                else if (uri2 != null) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri2) }), 0).show();
+                    this.lastLoadedUrl = uri2.toString();
+                    return true;
+                }
+                else {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                }
+                this.lastLoadedUrl = string;
+                return true;
+            }
+            if ("file:///android_asset/webkit/".equals(string)) {
+                return false;
+            }
+            if ("about:blank".equalsIgnoreCase(string)) {
+                // After an error page, go back to the last URL; app-handled schemes are dispatched again
+                final Uri parse = Uri.parse(this.lastLoadedUrl);
+                boolean b = false;
+                if (parse != null) {
+                    final String scheme2 = parse.getScheme();
+                    // This list must match the schemes handled above, plus "mivorio", so that a
+                    // failed app-handled URL is dispatched again rather than loaded into the
+                    // WebView.
+                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                        b = true;
+                    }
+                }
+                if (b) {
+                    this.handleUrlOverride(webView, parse);
+                    return true;
+                }
+                webView.loadUrl(this.lastLoadedUrl);
+                return true;
+            }
+            this.lastLoadedUrl = string;
+            return false;
+        }
+
+        /**
+         * A message id of 0 suppresses the toast on failure.
+         */
+        private boolean openIntentOrToast(final String s, final Uri data, final int n) {
+            this.lastLoadedUrl = data.toString();
+            try {
+                Custompage280043.this.startActivity(new Intent(s, data));
+                return true;
+            }
+            catch (Exception ex) {
+                if (n != 0) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), n, 0).show();
+                }
+                return false;
+            }
+        }
+
+        @Override
+        public final void onLoadResource(final WebView webView, final String s) {
+        }
+
+        @Override
+        public final void onPageFinished(final WebView webView, final String s) {
+            Custompage280043.this.pageLoading = false;
+            if (Custompage280043.this.refreshMenuItem != null) {
+                android.support.v4.view.g.a(Custompage280043.this.refreshMenuItem);
+            }
+            CookieSyncManager.getInstance().sync();
+            if (s.equals("about:blank")) {
+                // The blank page only appears after a load error. Clearing history here means Back
+                // cannot step onto it, but all earlier entries are dropped too.
+                webView.clearHistory();
+            }
+        }
+
+        @Override
+        public final void onPageStarted(final WebView webView, final String lastPageUrl, final Bitmap bitmap) {
+            // about:blank is never stored, so refresh and Retry always target a real page.
+            if (!lastPageUrl.equals("about:blank")) {
+                Custompage280043.this.lastPageUrl = lastPageUrl;
+            }
+            Custompage280043.this.pageLoading = true;
+            Custompage280043.this.startRefreshAnimation();
+        }
+
+        @Override
+        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
+            this.showNoConnectionDialog(webView, s2);
+        }
+
+        @TargetApi(24)
+        @Override
+        public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
+            webResourceError.getErrorCode();
+            this.showNoConnectionDialog(webView, webResourceRequest.getUrl().toString());
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
+            return super.shouldInterceptRequest(webView, s);
+        }
+
+        @TargetApi(24)
+        @Override
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
+            return this.handleUrlOverride(webView, webResourceRequest.getUrl());
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String lastLoadedUrl) {
+            // Null or empty URLs are consumed without loading anything.
+            if (lastLoadedUrl == null || lastLoadedUrl.equals("")) {
+                this.lastLoadedUrl = lastLoadedUrl;
+                return true;
+            }
+            return this.handleUrlOverride(webView, Uri.parse(lastLoadedUrl));
+        }
+    }
+
+    private final class PageChromeClient extends WebChromeClient
+    {
+        @Override
+        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+            // The new quota is twice the estimated database size, so an estimate of 5 MB yields a
+            // 10 MB quota.
+            quotaUpdater.updateQuota(2L * n2);
+        }
+
+        @Override
+        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+            // Pages get location only when geolocationEnabled is set, and only with both location
+            // permissions. The third argument false means the choice is not remembered, so the
+            // page is asked again next time.
+            if (Custompage280043.this.geolocationEnabled) {
+                if (android.support.v4.content.a_2.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    callback.invoke(s, true, false);
+                    return;
+                }
+                // The callback and origin are stored before any request, so
+                // onRequestPermissionsResult or the dialog can answer the page later.
+                Custompage280043.this.pendingGeoCallback = callback;
+                Custompage280043.this.pendingGeoOrigin = s;
+                // If no rationale is due for either permission, the system request is made
+                // directly. Otherwise an explanation dialog comes first.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    ActivityCompat.requestPermissions(Custompage280043.this, Custompage280043.locationPermissions, 1);
+                    return;
+                }
+                final String string = Custompage280043.this.getString(R.string.location_permission_request);
+                final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -2 is the negative button, which denies. -1 is the positive button,
+                        // which goes on to the system request.
+                        switch (n) {
+                            case -2: {
+                                Custompage280043.this.pendingGeoCallback.invoke(Custompage280043.this.pendingGeoOrigin, false, false);
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Custompage280043.this, Custompage280043.locationPermissions, 1);
+                                return;
+                            }
+                            default: {
+                                return;
+                            }
+                        }
+                    }
+                };
+                // Cancelling the dialog denies, so the page is always answered.
+                new android.support.v7.app.c.a(Custompage280043.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Custompage280043.this.pendingGeoCallback.invoke(Custompage280043.this.pendingGeoOrigin, false, false);
+                    }
+                }).b().show();
+                return;
+            }
+            callback.invoke(s, false, false);
+        }
+    }
+}

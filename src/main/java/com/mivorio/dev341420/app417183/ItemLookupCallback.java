@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Passes lookup results for one item back to its Audio74422.
+ */
+final class ItemLookupCallback
+implements ItemLookup.ItemCallback {
+    ItemLookupCallback (Audio74422 outer,
+        AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult (TrackResult result) {
+        outer.itemLookupResultAvailable(item, result);
+        return;
+    }
+
+    @Override
+    public final void onLookupError (String lastError, int trackTypeId) {
+        // Only track type ids -3 and -1 keep the error text in lastBadHtml; other ids drop it.
+        switch (trackTypeId) {
+            case -3:
+            case -1:
+                outer.lastBadHtml =
+                    lastError;
+                break;
+        }
+        return;
+    }
+
+    final Audio74422 outer;
+    final AudioItem item;
+}

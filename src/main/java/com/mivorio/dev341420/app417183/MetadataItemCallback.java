@@ -1,0 +1,37 @@
+package com.mivorio.dev341420.app417183;
+
+/**
+ * Passes metadata results for one AudioItem back to Audio74414. Errors update only lastBadUrl;
+ * nothing else is reported.
+ */
+final class MetadataItemCallback implements MetadataTask2.ItemCallback {
+	final Audio74414 outer;
+	final AudioItem item;
+	MetadataItemCallback(Audio74414 o, AudioItem i) {
+		outer = o;
+		item = i;
+	}
+	
+    /* (non-Javadoc)
+	 * @see com.mivorio.dev341420.app417183.MetadataTask2.ItemCallback#onResult(com.mivorio.dev341420.app417183.AudioResult)
+	 */
+	@Override
+	public void onResult(AudioResult metadata) {
+	    // The item comes from construction, so results stay tied to the item that was requested.
+	    outer.loadedItemLength(item, metadata);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev341420.app417183.MetadataTask2.ItemCallback#onError(java.lang.String, int)
+	 */
+	@Override
+	public void onError(String url, int error) {
+	    // Only these error codes remember the failing URL.
+	    switch (error) {
+	    case -3:
+	    case -1:
+	        outer.lastBadUrl = url;
+	        break;
+	    }
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev341420.app417183;
+
+final class TrackItemCallback implements MetadataTask2.ItemCallback {
+    final Audio51843 activity;
+    final AudioItem item;
+
+    TrackItemCallback(Audio51843 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio51843.showTrackInfo(activity, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml; other error codes are
+        // ignored.
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = html;
+    }
+
+}
