@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
     // constructor
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, dh.a.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styled array; falls back to 300 when the attribute is not set.
         duration = a.getInt(0, 300);
         // The array must not be read after recycle, so every value is taken first.
