@@ -151,14 +151,14 @@ public class Custompage279863 extends MivorioActivity {
 			
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Custompage279863.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			
 			if ("tel".equals(scheme)) {
-				if (!startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available)) {
+				if (!startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available)) {
 				}
 				return true;
 			}
@@ -202,11 +202,11 @@ public class Custompage279863 extends MivorioActivity {
 				String appUriString = null;
 				Uri appUri = null;
 				try {
-					if (UriChecks.isWebUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					appUri = UriConverter.toAppUri(uri);
+					appUri = UriConverter.toExternalUri(uri);
 					appUriString = appUri.toString();
 					
 					try {
@@ -219,17 +219,17 @@ public class Custompage279863 extends MivorioActivity {
 				} catch (Exception ex) {
 					// Fall through to the fallback code below
 				}
-				if (UriChecks.isWebUrl(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					// A non-null appUri means conversion succeeded but opening it threw, so the
 					// toast names the app URI.
 					if (appUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(appUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = appUriString;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uriString;
 				return true;
@@ -393,7 +393,7 @@ public class Custompage279863 extends MivorioActivity {
 		}
     }
 	
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	private String pageUrl;
@@ -433,7 +433,7 @@ public class Custompage279863 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
