@@ -118,7 +118,7 @@ public class  Custompage280011 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -142,7 +142,7 @@ public class  Custompage280011 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class  Custompage280011 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class  Custompage280011 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -400,13 +400,13 @@ public class  Custompage280011 extends MivorioActivity {
             // consumed whether or not an app opened them.
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage280011.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 tryStartActivity(UriConverter.convert(uri, 5432), scheme);
@@ -429,14 +429,14 @@ public class  Custompage280011 extends MivorioActivity {
                 String httpString = null;
                 try {
                     // open url in external apps
-                    if (UriChecks.isLoadableInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    httpUri = UriConverter.toHttpUri(uri);
+                    httpUri = UriConverter.toExternalUri(uri);
                     httpString = httpUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), httpString);
+                        IntentHelper.openUrl(view.getContext(), httpString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -446,15 +446,15 @@ public class  Custompage280011 extends MivorioActivity {
                 } catch (Exception e) {
                     // The toast depends on how far conversion got: a non-null httpUri means
                     // conversion succeeded and opening it failed.
-                    if (UriChecks.isLoadableInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayString(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (httpUri != null) {
                         // If the converted url fails to open then show a toast
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = httpString;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = urlString;

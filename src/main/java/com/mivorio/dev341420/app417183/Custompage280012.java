@@ -123,9 +123,9 @@ public class Custompage280012 extends MivorioActivity
 			
 			// App URIs are always consumed, even when opening fails, and are remembered for the
 			// about:blank replay.
-			if (UriChecks.isAppUri(resolvedUrl))
+			if (UriChecks.isAppLink(resolvedUrl))
 			{
-				if (!IntentHelper.openAppUri(Custompage280012.this, resolvedUrl))
+				if (!IntentHelper.openAppLink(Custompage280012.this, resolvedUrl))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(resolvedUrl)), Toast.LENGTH_SHORT).show();
 				
 				lastUrl = resolvedUrl.toString();
@@ -136,7 +136,7 @@ public class Custompage280012 extends MivorioActivity
 			{
 				String number = UriChecks.getPhoneNumber(resolvedUrl);
 				
-				Uri phoneUri = UriConverter.fromString(number, 5432);
+				Uri phoneUri = UriConverter.convert(number, 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -184,7 +184,7 @@ public class Custompage280012 extends MivorioActivity
 				try
 				{
 					// Let the WebView load this URL itself
-					if (UriChecks.isWebViewUrl(resolvedUrl))
+					if (UriChecks.isWebUri(resolvedUrl))
 					{
 						// Returning false lets the WebView load the URL itself.
 						lastUrl = uri;
@@ -192,7 +192,7 @@ public class Custompage280012 extends MivorioActivity
 					}
 					
 					// Convert the URL and open it outside the WebView
-					parsedUrl = UriConverter.resolve(resolvedUrl);
+					parsedUrl = UriConverter.toExternalUri(resolvedUrl);
 					uriString = parsedUrl.toString();
 					
 					try
@@ -212,9 +212,9 @@ public class Custompage280012 extends MivorioActivity
 				{
 					// The message shows the furthest form reached: the original URL for WebView
 					// URLs, the converted one if conversion succeeded, otherwise the original.
-					if (UriChecks.isWebViewUrl(resolvedUrl))
+					if (UriChecks.isWebUri(resolvedUrl))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(resolvedUrl))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(resolvedUrl))), Toast.LENGTH_SHORT).show();
 						lastUrl = uri;
 						return true;
 					}
@@ -559,7 +559,7 @@ public class Custompage280012 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.matchesTheme(this, "material");
+		return helper.check(this, "material");
 	}
 	
 	@Override
@@ -569,7 +569,7 @@ public class Custompage280012 extends MivorioActivity
 		
 		// Resolved only while still unset, so a theme id already assigned is kept.
 		if (themeId == -1)
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		
 		setToolbarTitle(R.string.Custompage280012_activity_title);
 		
@@ -656,7 +656,7 @@ public class Custompage280012 extends MivorioActivity
 				webView.loadUrl(getString(R.string.Custompage280012_webview_content));
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -778,6 +778,6 @@ public class Custompage280012 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 }

@@ -76,10 +76,10 @@ public class Custompage280014 extends MivorioActivity {
 				// be shown.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage280014.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 					
-					builder.a("Retry",
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -87,12 +87,12 @@ public class Custompage280014 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog alert = builder.b();
+					AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -195,7 +195,7 @@ public class Custompage280014 extends MivorioActivity {
 			
 			if ("tel".equals(scheme)) {
 				launchIntent("android.intent.action.DIAL", 
-						UriConverter.convert(UriChecks.normalizePhoneUri(uri), 5432), 
+						UriConverter.convert(UriChecks.toDialUri(uri), 5432), 
 						R.string.dialer_not_available);
 				return true;
 			} 
@@ -240,7 +240,7 @@ public class Custompage280014 extends MivorioActivity {
 				try {
 
 					/** Let the WebView load these links itself */
-					if (UriChecks.isWebViewUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 						
@@ -261,10 +261,10 @@ public class Custompage280014 extends MivorioActivity {
 					lastUrl = newUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriChecks.isWebViewUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, 
-										UriChecks.formatDisplayUrl(
+										UriChecks.formatForDisplay(
 												UriChecks.getDisplayUrl(uri))), 
 								Toast.LENGTH_SHORT).show();						
 					}
@@ -328,7 +328,7 @@ public class Custompage280014 extends MivorioActivity {
 			lastUrl = uri.toString();
 			
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} 
@@ -424,11 +424,11 @@ public class Custompage280014 extends MivorioActivity {
 						
 				        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage280014.this);
 				        builder
-				        	.b(prompt)
-				        	.a(promptListener)
-				        	.b(promptListener)
-				        	.a(cancelListener);
-				        AlertDialog dialog = builder.b();
+				        	.setMessage(prompt)
+				        	.setPositiveButton(android.R.string.ok, promptListener)
+				        	.setNegativeButton(android.R.string.cancel, promptListener)
+				        	.setOnCancelListener(cancelListener);
+				        AlertDialog dialog = builder.create();
 				        dialog.show();
 				        
 					}
@@ -567,7 +567,7 @@ public class Custompage280014 extends MivorioActivity {
 		
 		//Add a Content Ad        
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, linearLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	/**
@@ -612,7 +612,7 @@ public class Custompage280014 extends MivorioActivity {
 		
 		//Add a Content Ad
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, linearLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -645,7 +645,7 @@ public class Custompage280014 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.matchesTheme(this, "material");
+		return sharedHelper.check(this, "material");
 	}
 
 	@Override

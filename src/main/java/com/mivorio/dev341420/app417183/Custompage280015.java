@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Custompage280015 extends MivorioActivity {
 	
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 	
 	int adCode = -1;
 	private boolean resumed, pageLoading;
@@ -215,9 +215,9 @@ public class Custompage280015 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String urlString = url.toString();
 
-			if (UriHelper.isAppLink(url)) {
-				if (!IntentFactory.openAppLink(Custompage280015.this, url))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(url)) {
+				if (!IntentHelper.openAppLink(Custompage280015.this, url))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = url.toString();
 				return true;
@@ -225,24 +225,24 @@ public class Custompage280015 extends MivorioActivity {
 
 			if ("tel".equals(scheme)) {
 				launchIntent("android.intent.action.DIAL",
-						UriIntentFactory.prepare(UriHelper.toDialUri(url), 0x1538),
+						UriConverter.convert(UriChecks.toDialUri(url), 0x1538),
 						R.string.dialer_not_available);
 				external = true;
 			}
 			else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri intentUri = UriIntentFactory.prepare(url, 0x1538);
+				Uri intentUri = UriConverter.convert(url, 0x1538);
 				launchUriIntent(intentUri, scheme);
 				external = true;
 			}
 			else if ("mailto".equals(scheme)) {
-				Uri intentUri = UriIntentFactory.prepare(url, 0x152A);
+				Uri intentUri = UriConverter.convert(url, 0x152A);
 				launchIntent("android.intent.action.VIEW",
 						intentUri,
 						R.string.no_email_clients_configured);
 				external = true;
 			}
 			else if ("geo".equals(scheme)) {
-				Uri intentUri = UriIntentFactory.prepare(url, 0x152A);
+				Uri intentUri = UriConverter.convert(url, 0x152A);
 				launchIntent("android.intent.action.VIEW",
 						intentUri,
 						R.string.no_app_found_to_open_map_location);
@@ -250,7 +250,7 @@ public class Custompage280015 extends MivorioActivity {
 
 			}
 			else if ("market".equals(scheme)) {
-				Uri intentUri = UriIntentFactory.prepare(url, 0x1538);
+				Uri intentUri = UriConverter.convert(url, 0x1538);
 				launchIntent("android.intent.action.VIEW",
 						intentUri,
 						R.string.no_app_found_to_open_market_link);
@@ -258,7 +258,7 @@ public class Custompage280015 extends MivorioActivity {
 
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				Uri intentUri = UriIntentFactory.prepare(url, 0x1507);
+				Uri intentUri = UriConverter.convert(url, 0x1507);
 				launchIntent("android.intent.action.VIEW",
 						intentUri,
 						R.string.no_app_found_to_open_url);
@@ -269,17 +269,17 @@ public class Custompage280015 extends MivorioActivity {
 				Uri intentUri = null;
 				String intentUrl = null;
 				try {
-					if (UriHelper.isWebLink(url))
+					if (UriChecks.isWebUri(url))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
-					intentUri = UriIntentFactory.convert(url);
+					intentUri = UriConverter.toExternalUri(url);
 					intentUrl = intentUri.toString();
 
 					try {
-						IntentFactory.openUrl(view.getContext(), intentUrl);
+						IntentHelper.openUrl(view.getContext(), intentUrl);
 					}
 					catch (ActivityNotFoundException ex)
 					{
@@ -289,17 +289,17 @@ public class Custompage280015 extends MivorioActivity {
 
 					external = true;
 				} catch (Exception e) {
-					if (UriHelper.isWebLink(url))
+					if (UriChecks.isWebUri(url))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayString(UriHelper.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						external = true;
 					}
 					else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						external = true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 						external = true;
 					}
 				}
@@ -357,7 +357,7 @@ public class Custompage280015 extends MivorioActivity {
 			boolean external = false;
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentFactory.createIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				external = true;
 			}
@@ -441,7 +441,7 @@ public class Custompage280015 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.check(this, "material");
 	}
 	
 	MenuItem refreshItem;
@@ -602,7 +602,7 @@ public class Custompage280015 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                	IntentFactory.openUrl(webView.getContext(), url);
+                	IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 		});

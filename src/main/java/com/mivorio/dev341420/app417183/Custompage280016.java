@@ -470,16 +470,16 @@ public class Custompage280016 extends MivorioActivity {
 			
 			// Internal links are always consumed, even when opening fails; only a toast reports
 			// the failure.
-			if (UriChecks.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Custompage280016.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage280016.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 				
 			if ("tel".equals(scheme)) {
     			// Open telephone links in phone app
-				launchIntent(Intent.ACTION_DIAL, UriConverter.withRequestCode(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
     		
@@ -488,32 +488,32 @@ public class Custompage280016 extends MivorioActivity {
     		if (!openExternally)
     		{
     			if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-	    			startExternalIntent(UriConverter.withRequestCode(uri, 5432), scheme);
+	    			startExternalIntent(UriConverter.convert(uri, 5432), scheme);
 	    			return true;
     			}
     		}
     		
     		// Open mailto links in email application
     		if ("mailto".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, UriConverter.withRequestCode(uri, 5418), R.string.no_email_clients_configured);
+    			launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
     			return true;
     		}
 
     		// Open geo links in a map application
     		if ("geo".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, UriConverter.withRequestCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+    			launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
     			return true;
     		}
 
     		// Open Market links externally
     		if ("market".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, UriConverter.withRequestCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+    			launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
     			return true;
     		}
     		
     		// Open YouTube video links externally
     		if ("vnd.youtube".equals(scheme)) {
-    			launchIntent(Intent.ACTION_VIEW, UriConverter.withRequestCode(uri, 5383), R.string.no_app_found_to_open_url);
+    			launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
     			return true;
     		}
     		
@@ -522,13 +522,13 @@ public class Custompage280016 extends MivorioActivity {
 				Uri mivorioUri = null;
 				try {
 					// Web content stays in this WebView even when openExternally is set.
-					if (UriChecks.isWebContent(uri))
+					if (UriChecks.isWebUri(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
     				
-    				mivorioUri = UriConverter.toExternal(uri);
+    				mivorioUri = UriConverter.toExternalUri(uri);
     				final String url = mivorioUri.toString();
     				try {
     					IntentHelper.openUrl(view.getContext(), url);
@@ -539,19 +539,19 @@ public class Custompage280016 extends MivorioActivity {
     				lastUrl = url;
     				return true;
     			} catch (final Exception e) {
-					if (UriChecks.isWebContent(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.abbreviate(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						// A non-null converted URI means conversion succeeded and only opening
 						// failed, so the converted address is reported and remembered.
 						if (mivorioUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(mivorioUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(mivorioUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = mivorioUri.toString();
 							return true;
 						}
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = urlString;
@@ -702,11 +702,11 @@ public class Custompage280016 extends MivorioActivity {
 		return "Custom Page";
 	}
 	
-	private static MivorioActivity.MivorioActivityHelper parentChecker = new MivorioActivity.MivorioActivityHelper();
+	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override

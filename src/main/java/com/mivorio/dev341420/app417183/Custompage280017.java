@@ -104,7 +104,7 @@ public class Custompage280017 extends MivorioActivity
 
     @Override protected boolean isParentReachable() {
         // Up navigation is only offered under the material theme.
-        return helper.isTheme(this, "material");
+        return helper.check(this, "material");
     }
 	
 	@Override
@@ -127,7 +127,7 @@ public class Custompage280017 extends MivorioActivity
 		
 		// -1 marks the ad style as not yet fetched, so it is looked up once per instance.
 		if (adStyle == -1) {
-			adStyle = AdStyles.getAdStyle(this);
+			adStyle = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage280017_activity_title);
@@ -177,7 +177,7 @@ public class Custompage280017 extends MivorioActivity
 				try {
 					startActivity(intent);
 	       		} catch (ActivityNotFoundException e) {
-	       			UrlLauncher.openExternally(webView.getContext(), url);
+	       			IntentHelper.openUrl(webView.getContext(), url);
 	       		}
 			}
 		});
@@ -206,7 +206,7 @@ public class Custompage280017 extends MivorioActivity
 		}
 		
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 	
 	@Override
@@ -227,7 +227,7 @@ public class Custompage280017 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -371,7 +371,7 @@ public class Custompage280017 extends MivorioActivity
 			// Returns false and shows a toast when no activity accepts the intent.
 			lastLoadedUrl = uri.toString();
 			try {
-				final Intent intent = UrlLauncher.buildIntent(uri, defaultAction);
+				final Intent intent = IntentHelper.createIntent(uri, defaultAction);
 				startActivity(intent);
 			} catch (final Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -390,29 +390,29 @@ public class Custompage280017 extends MivorioActivity
 		{
 			final String scheme = uri.getScheme();
 			final String rawUrl = uri.toString();
-			if (UriUtils.isAppLink(uri)) {
-				if (!UrlLauncher.openAppLink(Custompage280017.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage280017.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriSanitizer.sanitize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openWithIntent(UriSanitizer.sanitize(uri, 5432), scheme);
+				openWithIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriSanitizer.sanitize(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriSanitizer.sanitize(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriSanitizer.sanitize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriSanitizer.sanitize(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				String targetUrl = null;
@@ -420,28 +420,28 @@ public class Custompage280017 extends MivorioActivity
 				try {
 					// Local URLs stay inside the WebView. Everything else is sanitized and opened
 					// outside it.
-					if (UriUtils.isLocalUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastLoadedUrl = rawUrl;
 						return false;
 					}
-					target = UriSanitizer.sanitizeForBrowser(uri);
+					target = UriConverter.toExternalUri(uri);
 					targetUrl = target.toString();
 					try {
-						UrlLauncher.openExternally(view.getContext(), targetUrl);
+						IntentHelper.openUrl(view.getContext(), targetUrl);
 					} catch (final ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastLoadedUrl = targetUrl;
 					return true;
 				} catch (final Exception e) {
-					if (UriUtils.isLocalUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (target != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(target)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(target)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = targetUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastLoadedUrl = rawUrl;
 					return true;

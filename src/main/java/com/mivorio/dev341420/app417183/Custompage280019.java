@@ -60,7 +60,7 @@ public class Custompage280019 extends MivorioActivity {
     private static ThemeChecker helper = new ThemeChecker();
 
     protected boolean isParentReachable() {
-        return helper.matchesTheme(this, "material");
+        return helper.check(this, "material");
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -431,11 +431,11 @@ public class Custompage280019 extends MivorioActivity {
     		String urlString = uri.toString();            	
     		// App URIs are always consumed, even when the launch fails. The WebView never tries to
     		// load them itself.
-    		if(UriChecks.isAppUri(uri)){
-    			boolean success = IntentHelper.launch(Custompage280019.this, uri);
+    		if(UriChecks.isAppLink(uri)){
+    			boolean success = IntentHelper.openAppLink(Custompage280019.this, uri);
                 if (!success) {
                 	Toast.makeText(getApplicationContext(), 
-                			getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 
+                			getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 
                 			Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -470,7 +470,7 @@ public class Custompage280019 extends MivorioActivity {
     						lastUrl = urlString;
     						return false;
     					} else {
-    						uri2 = UriConverter.toExternal(uri);
+    						uri2 = UriConverter.toExternalUri(uri);
     						urlString = uri2.toString();
                             try {
                                 IntentHelper.openUrl(webView.getContext(), urlString);
@@ -486,20 +486,20 @@ public class Custompage280019 extends MivorioActivity {
     				} catch (Exception e) {
     					if (UriChecks.isWebUri(uri)) {
         		    		Toast.makeText(getApplicationContext(), 
-        		    				getString(R.string.failed_to_open_url, UriChecks.formatDisplay(UriChecks.toDisplayString(uri))), 
+        		    				getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), 
         		    				Toast.LENGTH_SHORT).show();       		
     					} else { 
 	    		    		// uri2 is set only if conversion succeeded, so the message shows the
 	    		    		// converted form when there is one and the original otherwise.
 	    		    		if (uri2 != null) {
 	        		    		Toast.makeText(getApplicationContext(), 
-	        		    				getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri2)),
+	        		    				getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri2)),
 	        		    				Toast.LENGTH_SHORT).show();		    			
 	        		    		lastUrl = urlString;
 	    		    			return true;
 	    		    		} else {
 	        		    		Toast.makeText(getApplicationContext(), 
-	        		    				getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 
+	        		    				getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 
 	        		    				Toast.LENGTH_SHORT).show();       		    			
 	    		    		}
     					}

@@ -57,7 +57,7 @@ public class Custompage280020 extends MivorioActivity {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.StyleChecker styleChecker = new MivorioActivity.StyleChecker();
+	private static MivorioActivity.ThemeChecker styleChecker = new MivorioActivity.ThemeChecker();
 	
 	/**
 	 * Only no-argument public WebView methods can be invoked this way.
@@ -111,7 +111,7 @@ public class Custompage280020 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return styleChecker.hasStyle(this, "material");
+		return styleChecker.check(this, "material");
 	}
 	
 	@Override
@@ -425,11 +425,11 @@ public class Custompage280020 extends MivorioActivity {
 			String url = parsedUrl.toString();
 			
 			// Handle "internal" URLs before any external URL handling
-			if (UriChecks.isInternal(parsedUrl))
+			if (UriChecks.isAppLink(parsedUrl))
 			{				
 				// Internal URIs are always consumed, and a toast is shown when opening one fails.
-				if (!IntentHelper.openInternalUri(Custompage280020.this, parsedUrl)) {		
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(parsedUrl)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Custompage280020.this, parsedUrl)) {		
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(parsedUrl)), Toast.LENGTH_SHORT).show();
 				}					
 				lastUrl = parsedUrl.toString();
 				return true;
@@ -437,7 +437,7 @@ public class Custompage280020 extends MivorioActivity {
 			else if("tel".equals(scheme)) {		
 				
 				// tel links open the dialer with the number filled in rather than calling.
-				launchUrlIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toTelUri(parsedUrl), 5432), R.string.dialer_not_available);
+				launchUrlIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(parsedUrl), 5432), R.string.dialer_not_available);
 				
 				return true;
 			}
@@ -470,13 +470,13 @@ public class Custompage280020 extends MivorioActivity {
 					try {
 						// Local URLs are checked before any conversion, so they always stay in the
 						// WebView.
-						if (UriChecks.isLocal(parsedUrl)) {
+						if (UriChecks.isWebUri(parsedUrl)) {
 							
 							lastUrl = url;
 							return false;
 						}
 						
-						modifiedUri = UriConverter.toExternal(parsedUrl);
+						modifiedUri = UriConverter.toExternalUri(parsedUrl);
 						modifiedUrl = modifiedUri.toString();
 						
 						try {
@@ -492,19 +492,19 @@ public class Custompage280020 extends MivorioActivity {
 					}
 					catch (Exception e) {
 						
-						if (UriChecks.isLocal(parsedUrl)) {
+						if (UriChecks.isWebUri(parsedUrl)) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-									UriChecks.formatLocal(UriChecks.displayText(parsedUrl))), Toast.LENGTH_SHORT).show();
+									UriChecks.formatForDisplay(UriChecks.getDisplayUrl(parsedUrl))), Toast.LENGTH_SHORT).show();
 						}
 						else if (modifiedUri != null) {							
 							Toast.makeText(getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriChecks.displayText(modifiedUri)), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(modifiedUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = modifiedUrl;
 							return true;
 						} 
 						else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-								UriChecks.displayText(parsedUrl)), Toast.LENGTH_SHORT).show();
+								UriChecks.getDisplayUrl(parsedUrl)), Toast.LENGTH_SHORT).show();
 						}
 						
 						lastUrl = url;

@@ -63,7 +63,7 @@ public class Custompage280022 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class Custompage280022 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.usesTheme(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Custompage280022 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet computed, so the style is looked up only once.
 		if (styleId == -1) {
-			styleId = StyleHelper.getStyleId(this);
+			styleId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Custompage280022_activity_title);
 
@@ -265,7 +265,7 @@ public class Custompage280022 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// Try to go to browser
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class Custompage280022 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage280022_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -443,11 +443,11 @@ public class Custompage280022 extends MivorioActivity {
 			// We handle the url if the user wants to handle intents ourselves or if we detect a special intent url
 			// or if the url cannot be opened by the app at all.
 
-			if (UriChecks.isAppUri(externalUri)) {
-				if (!IntentHelper.openAppUri(Custompage280022.this, externalUri)) {
+			if (UriChecks.isAppLink(externalUri)) {
+				if (!IntentHelper.openAppLink(Custompage280022.this, externalUri)) {
 					// A failed open still returns true, so the WebView never tries to load the app
 					// URI.
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 				}
 				// Recorded so an about:blank load can replay this URI.
 				lastUrl = externalUri.toString();
@@ -455,22 +455,22 @@ public class Custompage280022 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the
 				// call.
-				startIntent(Intent.ACTION_DIAL, UriConverter.withFlags(UriChecks.toTelUri(externalUri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(externalUri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleIntentsInternally && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				openExternalUri(UriConverter.withFlags(externalUri, 5432), scheme);
+				openExternalUri(UriConverter.convert(externalUri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriConverter.withFlags(externalUri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(externalUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriConverter.withFlags(externalUri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(externalUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriConverter.withFlags(externalUri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(externalUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriConverter.withFlags(externalUri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(externalUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (handleIntentsInternally) {
 				boolean opened = false;
@@ -483,10 +483,10 @@ public class Custompage280022 extends MivorioActivity {
 						lastUrl = url;
 						return false;
 					} else {
-						openInBrowserUri = UriConverter.toBrowserUri(externalUri);
+						openInBrowserUri = UriConverter.toExternalUri(externalUri);
 						openInBrowserUrl = openInBrowserUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), openInBrowserUrl);
+							IntentHelper.openUrl(view.getContext(), openInBrowserUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -506,18 +506,18 @@ public class Custompage280022 extends MivorioActivity {
 				// Reached only after an exception in the block above. Each fallback shows a toast
 				// and returns true, so the WebView never loads the URL.
 				if (UriChecks.isWebUri(externalUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayText(externalUri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(externalUri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
 
 				if (openInBrowserUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(openInBrowserUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(openInBrowserUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = openInBrowserUrl;
 					return true;
 				}
 
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 				lastUrl = url;
 				return true;
 			} else if ("file:///android_asset/webkit/".equals(url)) {

@@ -39,7 +39,7 @@ public class Custompage280023 extends MivorioActivity
     WebView webView;
     MenuItem refreshItem = null;
     int activityIndex = -1;
-    private static MivorioActivity.MivorioAppHelper mivorioHelper = new MivorioActivity.MivorioAppHelper();
+    private static MivorioActivity.ThemeChecker mivorioHelper = new MivorioActivity.ThemeChecker();
     private String currentUrl;
     private boolean resumed;
     /**
@@ -196,14 +196,14 @@ public class Custompage280023 extends MivorioActivity
             String linkString = linkUri.toString();
 
             // we handle any mivorio:// scheme here
-            if (UriChecks.isMivorioLink(linkUri))
+            if (UriChecks.isAppLink(linkUri))
             {
-            	boolean showingDialog = IntentHelper.openMivorioLink(Custompage280023.this, linkUri);
+            	boolean showingDialog = IntentHelper.openAppLink(Custompage280023.this, linkUri);
             	
             	if (!showingDialog)
             	{
             		Toast.makeText(getApplicationContext(),
-            			getString(R.string.failed_to_open_url, UriChecks.getDisplayText(linkUri)),
+            			getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(linkUri)),
             			Toast.LENGTH_SHORT).show();
             	}
 
@@ -216,7 +216,7 @@ public class Custompage280023 extends MivorioActivity
             {
                 // Tel links always go to the dial action, whatever handleSchemeLinks is set to.
                 launchIntentWithFallback("android.intent.action.DIAL",
-                        UriConverter.convert(UriChecks.getDialUri(linkUri), 5432),
+                        UriConverter.convert(UriChecks.toDialUri(linkUri), 5432),
                         R.string.dialer_not_available
                 );
                 result = true;
@@ -261,7 +261,7 @@ public class Custompage280023 extends MivorioActivity
                 try
                 {
                     // Returning false lets the WebView load this URL itself.
-                    if (UriChecks.shouldLoadInWebView(linkUri))
+                    if (UriChecks.isWebUri(linkUri))
                     {
                         lastLoadedUrl = linkString;
                         return false;
@@ -269,7 +269,7 @@ public class Custompage280023 extends MivorioActivity
                     else
                     {
                         // use the UriConverter to fixup the URI
-                        fixedUri = UriConverter.fixUp(linkUri);
+                        fixedUri = UriConverter.toExternalUri(linkUri);
                         linkString = fixedUri.toString();
                     }
 
@@ -292,14 +292,14 @@ public class Custompage280023 extends MivorioActivity
                 catch (Exception ex)
                 {
                     String failedUrl = null;
-                    if (UriChecks.shouldLoadInWebView(linkUri))
+                    if (UriChecks.isWebUri(linkUri))
                         failedUrl = getString(R.string.failed_to_open_url,
-                                UriChecks.formatDisplayText(
-                                        UriChecks.getDisplayText(linkUri)));
+                                UriChecks.formatForDisplay(
+                                        UriChecks.getDisplayUrl(linkUri)));
                     else if (fixedUri != null)
                     {
                         failedUrl = getString(R.string.failed_to_open_url,
-                                UriChecks.getDisplayText(fixedUri));
+                                UriChecks.getDisplayUrl(fixedUri));
                         Toast.makeText(getApplicationContext(),
                                 failedUrl,
                                 Toast.LENGTH_SHORT)
@@ -309,7 +309,7 @@ public class Custompage280023 extends MivorioActivity
                     }
                     else
                         failedUrl = getString(R.string.failed_to_open_url,
-                                UriChecks.getDisplayText(linkUri));
+                                UriChecks.getDisplayUrl(linkUri));
                     Toast.makeText(getApplicationContext(),
                             failedUrl,
                             Toast.LENGTH_SHORT)
@@ -627,7 +627,7 @@ public class Custompage280023 extends MivorioActivity
     protected boolean isParentReachable()
     {
         // The parent is reachable only when the "material" theme is in use.
-        return mivorioHelper.hasTheme(this, "material");
+        return mivorioHelper.check(this, "material");
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Custompage280024 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class Custompage280024 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		if ( adType == -1 ) {
-			adType = AdTypeHelper.getAdType(this);
+			adType = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage280024_activity_title);
@@ -412,11 +412,11 @@ public class Custompage280024 extends MivorioActivity {
 			// smsto are handled here only when custom schemes are off; otherwise they fall into
 			// the custom-scheme branch below. The file, about:blank and default branches are
 			// reached only when handleCustomSchemes is false.
-			if ( UriChecks.isInternalLink( url ) ) {
-				boolean handled = IntentHelper.openInternalLink( Custompage280024.this, url );
+			if ( UriChecks.isAppLink( url ) ) {
+				boolean handled = IntentHelper.openAppLink( Custompage280024.this, url );
 
 				if ( !handled ) {
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.toDisplayString( url ) ), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( url ) ), Toast.LENGTH_SHORT ).show();
 				}
 
 				lastUrl = url.toString();
@@ -449,7 +449,7 @@ public class Custompage280024 extends MivorioActivity {
 				String convertedUrl = null;
 				try{
 					// Returning false lets the WebView load the URL itself.
-					if(UriChecks.isWebViewUrl(url)) {
+					if(UriChecks.isWebUri(url)) {
 						//load inside the webview
 						lastUrl = urlString;
 						return false;
@@ -472,14 +472,14 @@ public class Custompage280024 extends MivorioActivity {
 				} catch (Exception ex) {
 					// The toast shows the converted URI if conversion succeeded before the
 					// failure, otherwise the original one. lastUrl follows the same choice.
-					if(UriChecks.isWebViewUrl(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+					if(UriChecks.isWebUri(url)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if (converted != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString( converted )), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl( converted )), Toast.LENGTH_SHORT).show();
 						lastUrl = convertedUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString( url )), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl( url )), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					return true;
