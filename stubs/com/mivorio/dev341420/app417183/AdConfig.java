@@ -5,6 +5,7 @@ package com.mivorio.dev341420.app417183;
 
 public class AdConfig {
     public enum AdPlacement {
-        CONTENT
+        CONTENT,
+        DEFAULT
     }
 }

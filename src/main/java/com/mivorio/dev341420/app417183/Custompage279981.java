@@ -140,7 +140,7 @@ public class Custompage279981 extends MivorioActivity {
 
 		// -1 means the ad type has not been read yet.
 		if (adType == -1) {
-			adType = AdSettings.getAdType(this);
+			adType = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Custompage279981_activity_title);
@@ -210,7 +210,7 @@ public class Custompage279981 extends MivorioActivity {
 			page = getString(R.string.Custompage279981_webview_content);
 			webView.loadUrl(page);
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Custompage279981 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -451,8 +451,8 @@ public class Custompage279981 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String urlStr = uri.toString();
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentHelper.handleAppLink(Custompage279981.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Custompage279981.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -489,7 +489,7 @@ public class Custompage279981 extends MivorioActivity {
 				boolean converted = false;
 				try {
 					// Web URLs stay inside the WebView and are recorded as the last loaded URL.
-					if (UriChecks.isWebUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastLoadedUrl = urlStr;
 						return false;
 					}
@@ -513,14 +513,14 @@ public class Custompage279981 extends MivorioActivity {
 					}
 				}
 				// The URL could not be opened externally; report it to the user.
-				if (UriChecks.isWebUrl(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = urlStr2;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = urlStr;
 				// With handleExternalSchemes true, every non-web URL is consumed here, so the

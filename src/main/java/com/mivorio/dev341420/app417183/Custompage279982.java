@@ -38,13 +38,13 @@ public class Custompage279982 extends MivorioActivity {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static MivorioActivity.PlatformChecker platformChecker = new MivorioActivity.PlatformChecker();
+    private static MivorioActivity.ThemeChecker platformChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     protected boolean isParentReachable()
     {
         // The parent is reachable only on platforms that support "material".
-        if (platformChecker.supports(this, "material")) {
+        if (platformChecker.check(this, "material")) {
             return true;
         }
         return false;
@@ -117,7 +117,7 @@ public class Custompage279982 extends MivorioActivity {
         private boolean openWithIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent inIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent inIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(inIntent);
                 return true;
             }
@@ -137,12 +137,12 @@ public class Custompage279982 extends MivorioActivity {
             String uriString = intentUri.toString();
 
             // Internal links are always consumed, even when opening them fails.
-            boolean internalWork = UriChecks.isInternalLink(intentUri);
+            boolean internalWork = UriChecks.isAppLink(intentUri);
 
             if (internalWork) {
-                boolean result = IntentHelper.openInternalLink(Custompage279982.this, intentUri);
+                boolean result = IntentHelper.openAppLink(Custompage279982.this, intentUri);
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = intentUri.toString();
                 return true;
@@ -152,7 +152,7 @@ public class Custompage279982 extends MivorioActivity {
             if ("tel".equals(uriScheme)) {
                 // The intent result is ignored and true is returned anyway, so the WebView never
                 // tries to load a tel URI itself.
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.cleanTelUri(intentUri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(intentUri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -197,7 +197,7 @@ public class Custompage279982 extends MivorioActivity {
                 try {
                     // Web links stay inside the WebView; only non-web links are converted and
                     // handed to another app.
-                    if (UriChecks.isWebLink(intentUri)) {
+                    if (UriChecks.isWebUri(intentUri)) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -216,15 +216,15 @@ public class Custompage279982 extends MivorioActivity {
                 catch (Exception e) {
 
                 }
-                if (UriChecks.isWebLink(intentUri))
-                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(intentUri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isWebUri(intentUri))
+                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(intentUri))), Toast.LENGTH_SHORT).show();
                 else {
                     if (convertedUri != null) {
-                        Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = convertedUriString;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), Custompage279982.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriString;
 
@@ -460,7 +460,7 @@ public class Custompage279982 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme session as not yet resolved.
         if (sessionId == -1) {
-            sessionId = IActivityThemeResolver.resolve(this);
+            sessionId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage279982_activity_title);

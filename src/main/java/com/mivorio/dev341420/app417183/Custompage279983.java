@@ -129,7 +129,7 @@ public class Custompage279983 extends MivorioActivity {
     }
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -285,7 +285,7 @@ public class Custompage279983 extends MivorioActivity {
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   private final class PageClient extends WebViewClient {
@@ -337,7 +337,7 @@ public class Custompage279983 extends MivorioActivity {
       lastUrl = uri.toString();
 
       try {
-        Intent intent = IntentHelper.buildIntent(uri, appType);
+        Intent intent = IntentHelper.createIntent(uri, appType);
         Custompage279983.this.startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -355,11 +355,11 @@ public class Custompage279983 extends MivorioActivity {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
 
-      if (UriHelper.isAppScheme(uri)) {
-        if (!IntentHelper.launchExternal(Custompage279983.this, uri)) {
+      if (UriChecks.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Custompage279983.this, uri)) {
           Toast.makeText(
                   getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriHelper.describe(uri)),
+                  getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
             Toast.LENGTH_SHORT)
             .show();
         }
@@ -367,52 +367,52 @@ public class Custompage279983 extends MivorioActivity {
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        String phoneNumber = UriHelper.getPhoneNumber(uri);
-        Uri encodedUri = UriIntentFactory.convert(phoneNumber, 5432);
+        String phoneNumber = UriChecks.getPhoneNumber(uri);
+        Uri encodedUri = UriConverter.convert(phoneNumber, 5432);
         // The launch result is ignored. The link is consumed either way, and a failure shows only
         // the toast.
         launchActivity(Intent.ACTION_DIAL, encodedUri, R.string.dialer_not_available);
         return true;
       } else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        Uri encodedUri = UriIntentFactory.convert(uri, 5432);
+        Uri encodedUri = UriConverter.convert(uri, 5432);
         openIntentForUri(encodedUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
         launchActivity(
           Intent.ACTION_VIEW,
-          UriIntentFactory.convert(uri, 5418),
+          UriConverter.convert(uri, 5418),
           R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
         launchActivity(
           Intent.ACTION_VIEW,
-          UriIntentFactory.convert(uri, 5418),
+          UriConverter.convert(uri, 5418),
           R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
         launchActivity(
           Intent.ACTION_VIEW,
-          UriIntentFactory.convert(uri, 5432),
+          UriConverter.convert(uri, 5432),
           R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
         launchActivity(
           Intent.ACTION_VIEW,
-          UriIntentFactory.convert(uri, 5383),
+          UriConverter.convert(uri, 5383),
           R.string.no_app_found_to_open_url);
         return true;
       } else if (handleExternalSchemes) {
         // When handleExternalSchemes is true, every URL not matched above ends here. A URL for
-        // which UriHelper.isBlocked is true is left for the WebView to load (false). Every other
+        // which UriChecks.isWebUri is true is left for the WebView to load (false). Every other
         // URL is converted and opened outside the app (true).
         Uri convertedUri = null;
         try {
-          if (UriHelper.isBlocked(uri)) {
+          if (UriChecks.isWebUri(uri)) {
             lastUrl = uriString;
             return false;
           }
 
-          convertedUri = UriIntentFactory.convert(uri);
+          convertedUri = UriConverter.toExternalUri(uri);
           uriString = convertedUri.toString();
 
           try {
@@ -428,22 +428,22 @@ public class Custompage279983 extends MivorioActivity {
           lastUrl = uriString;
           return true;
         } catch (Exception e) {
-          if (UriHelper.isBlocked(uri)) {
+          if (UriChecks.isWebUri(uri)) {
             Toast.makeText(
                 getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriHelper.encode(UriHelper.describe(uri))),
+                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
                 Toast.LENGTH_SHORT)
               .show();
           } else if (convertedUri != null) {
             Toast.makeText(
                 getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriHelper.describe(convertedUri)),
+                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)),
                 Toast.LENGTH_SHORT)
               .show();
           } else {
             Toast.makeText(
                 getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriHelper.describe(uri)),
+                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
                 Toast.LENGTH_SHORT)
               .show();
           }
@@ -503,8 +503,8 @@ public class Custompage279983 extends MivorioActivity {
     }
     
     @Override
-    public void onReceivedError(WebView view, int errorCode, String failingUrl,
-        String desc) {
+    public void onReceivedError(WebView view, int errorCode, String desc,
+        String failingUrl) {
       handleLoadError(view, failingUrl);
     }
 

@@ -141,7 +141,7 @@ public class Custompage279984 extends MivorioActivity {
 
 		AdLoader.loadAd(this,
                 findViewById(R.id.contentAdLayout),
-                AdSettings.AdPlacement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class Custompage279984 extends MivorioActivity {
 
 		AdLoader.loadAd(this,
 				findViewById(R.id.contentAdLayout),
-				AdSettings.AdPlacement.CONTENT);
+				AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class Custompage279984 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isEnabled(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -407,11 +407,11 @@ public class Custompage279984 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriChecks.isAppUri(uri)) {
-				if (! IntentHelper.handleAppUri(Custompage279984.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (! IntentHelper.openAppLink(Custompage279984.this, uri)) {
 					Custompage279984 ac = Custompage279984.this;
 					Toast.makeText(ac.getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.displayString(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -478,19 +478,19 @@ public class Custompage279984 extends MivorioActivity {
 				if (UriChecks.isWebUri(uri)) {
 					Custompage279984 ac = Custompage279984.this;
 					Toast.makeText(ac.getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayString(uri))),
+							getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (conversionResult != null) {
 					Custompage279984 ac = Custompage279984.this;
 					Toast.makeText(ac.getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.displayString(conversionResult)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(conversionResult)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
 				} else {
 					Custompage279984 ac = Custompage279984.this;
 					Toast.makeText(ac.getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.displayString(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;

@@ -230,7 +230,7 @@ public class Custompage279985 extends MivorioActivity
 			String url = getString(R.string.Custompage279985_webview_content);
 			webView.loadUrl(url);
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Custompage279985 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -567,10 +567,10 @@ public class Custompage279985 extends MivorioActivity
 			String uriStr = uri.toString();
 			// App URIs are always consumed, even when opening them fails. The user then gets a
 			// toast instead.
-			if (UriChecks.isAppUri(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!IntentHelper.openUri(Custompage279985.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Custompage279985.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUri = uri.toString();
 				return true;
 			}
@@ -579,7 +579,7 @@ public class Custompage279985 extends MivorioActivity
 				if ("tel".equals(scheme))
 				{
 					// tel links always open the dialer, whatever handleExternalSchemes is set to.
-					launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), NAV_DRAWABLE_INSETS), R.string.dialer_not_available);
+					launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), NAV_DRAWABLE_INSETS), R.string.dialer_not_available);
 					return (true);
 				}
 				else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -636,15 +636,15 @@ public class Custompage279985 extends MivorioActivity
 					catch (Exception e)
 					{
 						if (UriChecks.isWebUri(uri))
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDescription(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						else if (convertedUri != null)
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(convertedUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
 							lastUri = newUri;
 							return (true);
 						}
 						else
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUri = uriStr;
 						return (true);
 					}
@@ -722,7 +722,7 @@ public class Custompage279985 extends MivorioActivity
 			lastUri = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createViewIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch (Exception e)

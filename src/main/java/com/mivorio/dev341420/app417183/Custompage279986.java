@@ -97,7 +97,7 @@ public class Custompage279986 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsStyle(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Custompage279986 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means no session yet, so the lookup happens once per activity instance.
         if (this.sessionId == -1) {
-            this.sessionId = SessionHelper.getSessionId(this);
+            this.sessionId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage279986_activity_title);
         // Must run before the CookieSyncManager.getInstance() calls in onResume, onPause and
@@ -184,7 +184,7 @@ public class Custompage279986 extends MivorioActivity {
                 this.webView.loadUrl(page);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Custompage279986 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -426,13 +426,13 @@ public class Custompage279986 extends MivorioActivity {
             String urlString = uri.toString();
             Uri uri2;
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.launch(Custompage279986.this, uri)) {
+                if (!IntentHelper.openAppLink(Custompage279986.this, uri)) {
                     Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActivityWithToast("android.intent.action.DIAL", UriConverter.convert(UriChecks.getNumber(uri), 5432), R.string.dialer_not_available);
+                startActivityWithToast("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // When external schemes are handled, sms and smsto fall through to the generic
@@ -457,17 +457,17 @@ public class Custompage279986 extends MivorioActivity {
                     startActivityWithToast("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
-                // URIs that UriChecks.isUnsupported reports stay in the WebView. All others are
+                // URIs that UriChecks.isWebUri reports stay in the WebView. All others are
                 // converted and opened outside it.
                 if (Custompage279986.this.handleExternalSchemes) {
                     String converted = null;
                     Uri convertedUri = null;
                     try {
-                        if (UriChecks.isUnsupported(uri)) {
+                        if (UriChecks.isWebUri(uri)) {
                             this.lastUrl = urlString;
                             return false;
                         }
-                        convertedUri = UriConverter.convertUri(uri);
+                        convertedUri = UriConverter.toExternalUri(uri);
                         converted = convertedUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), converted);
@@ -477,8 +477,8 @@ public class Custompage279986 extends MivorioActivity {
                         this.lastUrl = converted;
                         return true;
                     } catch (Exception e2) {
-                        if (UriChecks.isUnsupported(uri)) {
-                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.sanitize(UriChecks.getDisplayUrl(uri))}), 0).show();
+                        if (UriChecks.isWebUri(uri)) {
+                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), 0).show();
                             this.lastUrl = urlString;
                             return true;
                         } else if (convertedUri != null) {

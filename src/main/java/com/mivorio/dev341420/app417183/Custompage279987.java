@@ -95,7 +95,7 @@ public class Custompage279987 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class Custompage279987 extends MivorioActivity {
 
 		// themeId stays -1 until the first onCreate fills it.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeChecker.getThemeId(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage279987_activity_title);
@@ -159,7 +159,7 @@ public class Custompage279987 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -185,7 +185,7 @@ public class Custompage279987 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Custompage279987 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -445,9 +445,9 @@ public class Custompage279987 extends MivorioActivity {
 			// Order matters: app URIs first, then tel, which is always dialed. sms and smsto are
 			// handled here only when external links stay in the app. Otherwise they fall to the
 			// next branch.
-			if (UriChecks.isAppUri(uri)) {
-				if (!IntentHelper.openUri(Custompage279987.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage279987.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -480,14 +480,14 @@ public class Custompage279987 extends MivorioActivity {
 				boolean result = false;
 				Uri uriToUse = null;
 				try {
-					if (UriChecks.shouldLoadInWebView(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					} else {
-						uriToUse = UriConverter.toBrowserUri(uri);
+						uriToUse = UriConverter.toExternalUri(uri);
 						url = uriToUse.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), uriToUse.toString());
+							IntentHelper.openUrl(view.getContext(), uriToUse.toString());
 						} catch (ActivityNotFoundException e1) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -497,12 +497,12 @@ public class Custompage279987 extends MivorioActivity {
 				} catch (Exception e) { }
 
 				if (!result) {
-					if (UriChecks.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (uriToUse != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uriToUse)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uriToUse)), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastLoadedUrl = url;
 				}

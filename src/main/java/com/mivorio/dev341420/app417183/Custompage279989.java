@@ -195,16 +195,16 @@ public class Custompage279989 extends MivorioActivity
 			WebView webView = view;
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriChecks.shouldOpenExternally(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!IntentHelper.openExternally(Custompage279989.this, uri))
+				if (!IntentHelper.openAppLink(Custompage279989.this, uri))
 				{
 					// If opening the URL fails, show an error
 					Toast
 							.makeText(
 									getApplicationContext(),
 									getString(R.string.failed_to_open_url,
-											UriChecks.toDisplayString(uri)),
+											UriChecks.getDisplayUrl(uri)),
 									Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -216,41 +216,41 @@ public class Custompage279989 extends MivorioActivity
 			else if ("tel".equals(scheme))
 			{
 				launchIntent(Intent.ACTION_DIAL,
-						UriConverter.transform(UriChecks.toDialUri(uri), 5432),
+						UriConverter.convert(UriChecks.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleExternally
 					&& ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openWithPackage(UriConverter.transform(uri, 5432), scheme);
+				openWithPackage(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				launchIntent(Intent.ACTION_VIEW,
-						UriConverter.transform(uri, 5418),
+						UriConverter.convert(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				launchIntent(Intent.ACTION_VIEW,
-						UriConverter.transform(uri, 5418),
+						UriConverter.convert(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				launchIntent(Intent.ACTION_VIEW,
-						UriConverter.transform(uri, 5432),
+						UriConverter.convert(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				launchIntent(Intent.ACTION_VIEW,
-						UriConverter.transform(uri, 5383),
+						UriConverter.convert(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -264,14 +264,14 @@ public class Custompage279989 extends MivorioActivity
 					String convertedUrl = null;
 					try
 					{
-						if (UriChecks.isHandledByWebView(uri))
+						if (UriChecks.isWebUri(uri))
 						{
 							// Let the WebView load this URL itself
 							lastUrl = url;
 							return false;
 						}
 
-						convertedUri = UriConverter.convert(uri);
+						convertedUri = UriConverter.toExternalUri(uri);
 						convertedUrl = convertedUri.toString();
 
 						try
@@ -288,12 +288,12 @@ public class Custompage279989 extends MivorioActivity
 					}
 					catch (Exception ex)
 					{
-						if (UriChecks.isHandledByWebView(uri))
+						if (UriChecks.isWebUri(uri))
 						{
 							Toast.makeText(
 									getApplicationContext(),
 									getString(R.string.failed_to_open_url,
-											UriChecks.formatDisplayText(UriChecks.toDisplayString(uri))),
+											UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
 									Toast.LENGTH_SHORT).show();
 						}
 						else if (convertedUri != null)
@@ -301,7 +301,7 @@ public class Custompage279989 extends MivorioActivity
 							Toast.makeText(
 									getApplicationContext(),
 									getString(R.string.failed_to_open_url,
-											UriChecks.toDisplayString(convertedUri)),
+											UriChecks.getDisplayUrl(convertedUri)),
 									Toast.LENGTH_SHORT).show();
 							lastUrl = convertedUrl;
 							return true;
@@ -312,7 +312,7 @@ public class Custompage279989 extends MivorioActivity
 									.makeText(
 											getApplicationContext(),
 											getString(R.string.failed_to_open_url,
-													UriChecks.toDisplayString(uri)),
+													UriChecks.getDisplayUrl(uri)),
 											Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -702,7 +702,7 @@ public class Custompage279989 extends MivorioActivity
 
 		// Create the ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class Custompage279989 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

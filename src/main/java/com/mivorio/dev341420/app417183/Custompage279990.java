@@ -38,7 +38,7 @@ public class Custompage279990 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.matches(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	MenuItem refreshItem;
@@ -75,7 +75,7 @@ public class Custompage279990 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet resolved, so a theme id set before onCreate is kept.
-		if(themeId == -1) {themeId = ThemeResolver.getThemeId(this);}
+		if(themeId == -1) {themeId = ThemeResolver.resolve(this);}
 
 		setToolbarTitle(R.string.Custompage279990_activity_title);
 
@@ -500,7 +500,7 @@ public class Custompage279990 extends MivorioActivity {
 
 			if (UriChecks.isAppLink(uri)) {
 				if(!IntentHelper.openAppLink(Custompage279990.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = uri.toString();
 				return true;
@@ -509,31 +509,31 @@ public class Custompage279990 extends MivorioActivity {
 			// tel links always open the dialer through ACTION_DIAL, which places no call by
 			// itself.
 			if ("tel".equals(scheme)) {
-				uri = UriConverter.prepare(UriChecks.normalize(uri), 5432);
+				uri = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
 				launchActionIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemesEnabled) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					uri = UriConverter.prepare(uri, 5432);
+					uri = UriConverter.convert(uri, 5432);
 					launchUriIntent(uri, scheme);
 					return true;
 				}
 			} 
 
 			if ("mailto".equals(scheme)) {
-				uri = UriConverter.prepare(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				uri = UriConverter.prepare(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				uri = UriConverter.prepare(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				uri = UriConverter.prepare(uri, 5383);
+				uri = UriConverter.convert(uri, 5383);
 				launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -544,7 +544,7 @@ public class Custompage279990 extends MivorioActivity {
 				String reUrl = null;
 				try {
 					// URLs the WebView can load itself are left to it.
-					if (UriChecks.isWebViewUrl(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						currentUrl = url;
 						return false;
 					}
@@ -558,14 +558,14 @@ public class Custompage279990 extends MivorioActivity {
 					currentUrl = reUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.isWebViewUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (reUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(reUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(reUri)), Toast.LENGTH_SHORT).show();
 						currentUrl = reUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = url;
 					return true;

@@ -48,7 +48,7 @@ public class Custompage279991 extends MivorioActivity
     private static String[] locationPermissions = new String[] {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static MivorioActivityHelper helper = new MivorioActivityHelper();
+    private static ThemeChecker helper = new ThemeChecker();
     private boolean pageLoading = false;
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
@@ -94,7 +94,7 @@ public class Custompage279991 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasThemeStyle(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class Custompage279991 extends MivorioActivity
 
 		// -1 means no color is set yet, so the theme's window color is used.
 		if (customWindowColor == -1) {
-			customWindowColor = ThemeResolver.getWindowColor(this);
+			customWindowColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Custompage279991_activity_title);
@@ -191,7 +191,7 @@ public class Custompage279991 extends MivorioActivity
 
         // Add content ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
     private void callWebViewMethod(final String name) {
@@ -323,7 +323,7 @@ public class Custompage279991 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
 	private final class CustomWebViewClient extends WebViewClient {
@@ -431,8 +431,8 @@ public class Custompage279991 extends MivorioActivity
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage279991.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279991.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when opening the app URI failed, so a later about:blank
@@ -465,11 +465,11 @@ public class Custompage279991 extends MivorioActivity
                 // Any exception from the check, the conversion or the launch lands in the messages
                 // below. basicUri is non-null only if the conversion succeeded before the failure.
                 try {
-                    if (UriChecks.shouldLoadInternally(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    basicUri = UriConverter.toBasicUri(uri);
+                    basicUri = UriConverter.toExternalUri(uri);
                     launchUrl = basicUri.toString();
 
                     try {
@@ -484,7 +484,7 @@ public class Custompage279991 extends MivorioActivity
                     // Fall through to the error message below
                 }
 
-                if (UriChecks.shouldLoadInternally(uri)) {
+                if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (basicUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(basicUri)), Toast.LENGTH_SHORT).show();

@@ -89,42 +89,42 @@ public class Custompage279992 extends MivorioActivity
 		{
 			String urlScheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isAppLink(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!IntentHelper.tryStartApp(Custompage279992.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Custompage279992.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(urlScheme))
 			{
-				startActionIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleSchemesInternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme)))
 			{
-				startUriIntent(UriRewriter.rewrite(uri, 5432), urlScheme);
+				startUriIntent(UriConverter.convert(uri, 5432), urlScheme);
 				return true;
 			}
 			else if ("mailto".equals(urlScheme))
 			{
-				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(urlScheme))
 			{
-				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(urlScheme))
 			{
-				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(urlScheme))
 			{
-				startActionIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleSchemesInternally)
@@ -135,16 +135,16 @@ public class Custompage279992 extends MivorioActivity
 				{
 					// Web URLs stay in this WebView. Any other scheme is resolved and handed to an
 					// outside browser, and that URL becomes lastUrl.
-					if (UriUtils.isWebUrl(uri))
+					if (UriChecks.isWebUri(uri))
 					{
 						lastUrl = url;
 						return false;
 					}
-					targetUri = UriRewriter.resolve(uri);
+					targetUri = UriConverter.toExternalUri(uri);
 					targetUrl = targetUri.toString();
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), targetUrl);
+						IntentHelper.openUrl(view.getContext(), targetUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -155,16 +155,16 @@ public class Custompage279992 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isWebUrl(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else if (targetUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -465,7 +465,7 @@ public class Custompage279992 extends MivorioActivity
 				catch (ActivityNotFoundException ex)
 				{
 					// No app handles the content, so open the URL instead.
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -485,7 +485,7 @@ public class Custompage279992 extends MivorioActivity
 			else
 				this.webView.loadUrl(getString(R.string.Custompage279992_webview_content));
 		}
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev341420.app417183.AdConfig.AdPlacement.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev341420.app417183.AdConfig.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(android.os.Bundle outState)
@@ -512,7 +512,7 @@ public class Custompage279992 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.matches(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class Custompage279992 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev341420.app417183.AdConfig.AdPlacement.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev341420.app417183.AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
