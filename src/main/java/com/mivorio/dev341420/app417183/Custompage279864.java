@@ -151,36 +151,36 @@ public class Custompage279864 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.needsExternalHandler(uri)) {
-                if (!IntentHelper.openUri(Custompage279864.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279864.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
                 // Phone numbers are normalized before being handed to the dialer.
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.applyOptions(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!interceptUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUriActivity(UriConverter.applyOptions(uri, 5432), scheme);
+                startUriActivity(UriConverter.convert(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (interceptUnknownSchemes) {
@@ -190,12 +190,12 @@ public class Custompage279864 extends MivorioActivity {
                     // Returning false lets the WebView load the URL itself. Every other URI is
                     // converted and handed to an external app, and the WebView is told to cancel
                     // its own load.
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    targetUri = UriConverter.toFallbackUri(uri);
+                    targetUri = UriConverter.toExternalUri(uri);
                     targetUrl = targetUri.toString();
 
                     try {
@@ -212,15 +212,15 @@ public class Custompage279864 extends MivorioActivity {
                     // is the one reported and recorded.
                     String targetDescription;
                     String failedUrl = url;
-                    if (UriChecks.shouldLoadInWebView(uri)) {
-                        targetDescription = UriChecks.formatDisplayName(UriChecks.displayName(uri));
+                    if (UriChecks.isWebUri(uri)) {
+                        targetDescription = UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri));
                     }
                     else if (targetUri != null) {
-                        targetDescription = UriChecks.displayName(targetUri);
+                        targetDescription = UriChecks.getDisplayUrl(targetUri);
                         failedUrl = targetUrl;
                     }
                     else {
-                        targetDescription = UriChecks.displayName(uri);
+                        targetDescription = UriChecks.getDisplayUrl(uri);
                     }
                     Toast.makeText(
                         getApplicationContext(), getString(R.string.failed_to_open_url, targetDescription),
@@ -386,7 +386,7 @@ public class Custompage279864 extends MivorioActivity {
     }
 
     @Override
-    protected boolean isParentReachable() { return helper.matchesTheme(this, "material"); }
+    protected boolean isParentReachable() { return helper.check(this, "material"); }
 
     @Override
     protected void setContentView() {

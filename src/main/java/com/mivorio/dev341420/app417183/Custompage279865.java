@@ -114,7 +114,7 @@ public class Custompage279865 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme is resolved only once per instance.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage279865_activity_title);
@@ -419,7 +419,7 @@ public class Custompage279865 extends MivorioActivity {
             // This is recorded before launching so that a later about:blank can replay it.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, defaultScheme);
+                Intent intent = IntentHelper.createIntent(uri, defaultScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -450,10 +450,10 @@ public class Custompage279865 extends MivorioActivity {
             // The order matters. App URIs come first, and tel always goes to the dialer. sms and
             // smsto are caught here only when intent handling is off; when it is on, they fall to
             // the general branch below.
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage279865.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279865.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is updated even when opening fails, so an about:blank replay retries the
                 // same URI.
@@ -462,7 +462,7 @@ public class Custompage279865 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // tel URIs are normalized before going to the dialer. A missing dialer only shows
                 // a toast.
-                startActivityForUri(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startExternalActivity(UriConverter.convert(uri, 5432), scheme);
@@ -504,18 +504,18 @@ public class Custompage279865 extends MivorioActivity {
                 // best URI available.
                 if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriStr;
                     return true;
                 } else if (appUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.describe(appUri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = appUriStr;
                     return true;
                 }
 
                 Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uriStr;
                 return true;
             } else if ("file:///android_asset/webkit/".equals(uriStr)) {

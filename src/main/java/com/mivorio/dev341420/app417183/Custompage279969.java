@@ -108,7 +108,7 @@ public class Custompage279969 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -126,7 +126,7 @@ public class Custompage279969 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet set, so the start mode is looked up once per instance.
         if (startMode == -1) {
-            startMode = StartModeHelper.getStartMode(this);
+            startMode = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage279969_activity_title); 
         // The CookieSyncManager instance must exist before getInstance is used in onResume,
@@ -204,7 +204,7 @@ public class Custompage279969 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdViewHelper.showAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Custompage279969 extends MivorioActivity {
         super.onDelayedAdLoad();
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdViewHelper.showAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }    
 
 
@@ -421,13 +421,13 @@ public class Custompage279969 extends MivorioActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriHelper.isAppLink(uri)) {
-                if (!IntentHelper.openAppUri(Custompage279969.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279969.this, uri)) {
                     Context context = getApplicationContext();
                     Toast.makeText(
                             context,
                             getString(R.string.failed_to_open_url,
-                                    UriHelper.toDisplayString(uri)),
+                                    UriChecks.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -437,7 +437,7 @@ public class Custompage279969 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 launchIntent("android.intent.action.DIAL",
-                        UriConverter.convert(UriHelper.normalize(uri),
+                        UriConverter.convert(UriChecks.toDialUri(uri),
                                 5432),
                         R.string.dialer_not_available);
                 return true;
@@ -476,7 +476,7 @@ public class Custompage279969 extends MivorioActivity {
                 Uri outputUri = null;
                 try {
                     // Web URLs load in the WebView itself.
-                    if (UriHelper.isWebUrl(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
@@ -495,19 +495,19 @@ public class Custompage279969 extends MivorioActivity {
                     currentUrl = targetUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriHelper.isWebUrl(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         Context context = getApplicationContext();
                         Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.formatDisplayUrl(UriHelper.toDisplayString(uri))),
+                                        UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (outputUri != null) {
                         Context context = getApplicationContext();
                         Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.toDisplayString(outputUri)),
+                                        UriChecks.getDisplayUrl(outputUri)),
                                 Toast.LENGTH_SHORT).show();
                         currentUrl = targetUrl;
                         return true;
@@ -516,7 +516,7 @@ public class Custompage279969 extends MivorioActivity {
                         Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.toDisplayString(uri)),
+                                        UriChecks.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = urlString;

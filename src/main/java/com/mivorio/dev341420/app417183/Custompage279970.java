@@ -158,7 +158,7 @@ public class Custompage279970 extends MivorioActivity {
         private boolean startActivityForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(Custompage279970.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -190,32 +190,32 @@ public class Custompage279970 extends MivorioActivity {
             String lastUriStr = uri.toString();
 
             // Deal with all of these tricky schemes
-            if (UriChecks.isSystemHandledUri(uri)) {
-                if (!IntentHelper.tryOpenUri(Custompage279970.this, uri)) {
-                    Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279970.this, uri)) {
+                    Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Each scheme branch returns true whether or not an app was found. A failure only
                 // shows a toast and the WebView never loads these URIs.
-                startIntentActivity(Intent.ACTION_DIAL, UriConverter.transform(UriChecks.cleanUri(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUri = UriConverter.transform(uri, 5432);
+                Uri newUri = UriConverter.convert(uri, 5432);
                 startActivityForUri(newUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriConverter.transform(uri, 5418), R.string.no_email_clients_configured);
+                startIntentActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriConverter.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriConverter.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri newUri = UriConverter.transform(uri, 5383);
+                Uri newUri = UriConverter.convert(uri, 5383);
                 startIntentActivity(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -229,7 +229,7 @@ public class Custompage279970 extends MivorioActivity {
                         lastUrl = lastUriStr;
                         return false;
                     }
-                    newUri = UriConverter.toFallbackUri(uri);
+                    newUri = UriConverter.toExternalUri(uri);
                     url = newUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), url);
@@ -243,16 +243,16 @@ public class Custompage279970 extends MivorioActivity {
                 catch (Exception e) {
 
                     if (UriChecks.isWebUri(uri)) {
-                        Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = lastUriStr;
                     }
                     else {
                         if (newUri != null) {
-                            Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                         }
                         else {
-                            Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage279970.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = lastUriStr;
                         }
                     }
@@ -409,7 +409,7 @@ public class Custompage279970 extends MivorioActivity {
         */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeActive(this, "material"); 
+        return themeChecker.check(this, "material"); 
     }    
 
     @Override
@@ -465,7 +465,7 @@ public class Custompage279970 extends MivorioActivity {
         // -1 marks the theme as not yet resolved.
         if(appThemeId == -1) {
             // Resolve the theme for this activity if not set yet
-            appThemeId = ThemeResolver.getThemeId(this);
+            appThemeId = ThemeResolver.resolve(this);
         }
                 
         setToolbarTitle(R.string.Custompage279970_activity_title);

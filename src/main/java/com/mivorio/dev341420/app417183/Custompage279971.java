@@ -86,7 +86,7 @@ public class Custompage279971 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.matchesTheme(this, "material");
+        return helper.check(this, "material");
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -113,7 +113,7 @@ public class Custompage279971 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the window color as not yet resolved.
         if (this.windowColor == -1) {
-            this.windowColor = ThemeResolver.resolveWindowColor(this);
+            this.windowColor = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage279971_activity_title);
 
@@ -503,41 +503,41 @@ public class Custompage279971 extends MivorioActivity {
             String intentData;
             String scheme = uri.getScheme();
             intentData = uri.toString();
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.handleUri(Custompage279971.this, uri)) {
-                    Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279971.this, uri)) {
+                    Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                intentData = UriHelper.getPhoneNumber(uri);
-                this.launchActionIntent("android.intent.action.DIAL", UriIntentFactory.buildUri(intentData, 5432), R.string.dialer_not_available);
+                intentData = UriChecks.getPhoneNumber(uri);
+                this.launchActionIntent("android.intent.action.DIAL", UriConverter.convert(intentData, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage279971.this.internalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchUriIntent(UriIntentFactory.convertUri(uri, 5432), scheme);
+                this.launchUriIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", UriIntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchActionIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", UriIntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchActionIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", UriIntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchActionIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", UriIntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchActionIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage279971.this.internalSchemeHandling) {
                 String intentUri = null;
                 Uri u = null;
                 try {
-                    if (UriHelper.isWebUri(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         this.lastUrl = intentData;
                         return false;
                     } else {
-                        u = UriIntentFactory.toExternalUri(uri);
+                        u = UriConverter.toExternalUri(uri);
                         intentUri = u.toString();
 
                         try {
@@ -550,14 +550,14 @@ public class Custompage279971 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriHelper.isWebUri(uri)) {
-                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayText(UriHelper.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isWebUri(uri)) {
+                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (u != null) {
-                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(u)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = intentUri;
                         return true;
                     } else {
-                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage279971.this.getApplicationContext(), Custompage279971.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = intentData;
@@ -614,7 +614,7 @@ public class Custompage279971 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Custompage279971.this.startActivity(intent);
                 return true;
             } catch (Exception e) {

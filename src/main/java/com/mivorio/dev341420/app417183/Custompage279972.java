@@ -158,7 +158,7 @@ public class Custompage279972 extends MivorioActivity {
                 } catch (android.content.ActivityNotFoundException e) {
                     //open in browser instead, so user can accept download
                     android.content.Context theContext = webView.getContext();
-                    IntentHelper.openInBrowser(theContext, url);
+                    IntentHelper.openUrl(theContext, url);
                 }
             }
         });
@@ -240,7 +240,7 @@ public class Custompage279972 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -428,9 +428,9 @@ public class Custompage279972 extends MivorioActivity {
 
             // App URIs are always consumed, even when opening fails, so the WebView never tries to
             // load them.
-            if (UriChecks.isAppUri(theUri)) {
-                if (!IntentHelper.handleAppUri(Custompage279972.this, theUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(theUri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(theUri)) {
+                if (!IntentHelper.openAppLink(Custompage279972.this, theUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(theUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = theUri.toString();
 
@@ -438,7 +438,7 @@ public class Custompage279972 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri teluri = UriConverter.convert(UriChecks.normalize(theUri), 5432);
+                Uri teluri = UriConverter.convert(UriChecks.toDialUri(theUri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, teluri, R.string.dialer_not_available);
                 return true;
             }
@@ -484,11 +484,11 @@ public class Custompage279972 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    currentUri = UriConverter.toIntentUri(theUri);
+                    currentUri = UriConverter.toExternalUri(theUri);
                     intentString = currentUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), intentString);
+                        IntentHelper.openUrl(view.getContext(), intentString);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -496,13 +496,13 @@ public class Custompage279972 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriChecks.isWebUri(theUri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayText(theUri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(theUri))), Toast.LENGTH_SHORT).show();
                     } else if (currentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(currentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(currentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentString;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(theUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(theUri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                 }

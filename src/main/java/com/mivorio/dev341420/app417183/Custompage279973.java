@@ -92,7 +92,7 @@ public class Custompage279973 extends MivorioActivity {
             	try {
             		startActivity(i);
             	} catch (ActivityNotFoundException ex) {
-    	    		IntentHelper.openInBrowser(webView.getContext(), url);
+    	    		IntentHelper.openUrl(webView.getContext(), url);
             	}
 	    	}
 	    });
@@ -396,15 +396,15 @@ public class Custompage279973 extends MivorioActivity {
             // App links open outside the WebView. If nothing opens them, a toast names the URL,
             // and the load is cancelled either way.
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.tryOpen(Custompage279973.this, uri)) {
+                if (!IntentHelper.openAppLink(Custompage279973.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastNavigatedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(urlScheme)) {
-                Uri fixedUri = UriConverter.convert(UriChecks.cleanUri(uri), 5432);
+                Uri fixedUri = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
                 startIntentOrToast(Intent.ACTION_DIAL, fixedUri, R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
@@ -439,10 +439,10 @@ public class Custompage279973 extends MivorioActivity {
 
                     // Any other scheme is converted and handed to the browser. A conversion
                     // failure lands in the catch below.
-                    fixedUri = UriConverter.toUri(uri);
+                    fixedUri = UriConverter.toExternalUri(uri);
                     url = fixedUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -454,11 +454,11 @@ public class Custompage279973 extends MivorioActivity {
                     // cancelled.
                     if (UriChecks.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (fixedUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(fixedUri)),
                                 Toast.LENGTH_SHORT).show();
                         // A non-null fixedUri means conversion worked and the later step failed,
                         // so the converted URL is recorded.
@@ -466,7 +466,7 @@ public class Custompage279973 extends MivorioActivity {
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -107,7 +107,7 @@ public class Custompage279974 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class Custompage279974 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					IntentHelper.openInBrowser(Custompage279974.this.webView.getContext(), url);
+					IntentHelper.openUrl(Custompage279974.this.webView.getContext(), url);
 				}
 				
 			}
@@ -228,7 +228,7 @@ public class Custompage279974 extends MivorioActivity {
 			webView.loadUrl(uri);
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -251,7 +251,7 @@ public class Custompage279974 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -499,13 +499,13 @@ public class Custompage279974 extends MivorioActivity {
 		    
 		    String originalUrl = uri.toString();
 			
-			boolean internal = UriChecks.isInternal(uri);
+			boolean internal = UriChecks.isAppLink(uri);
 			if (internal)
 			{
 				boolean opened = IntentHelper.openAppLink(Custompage279974.this, uri);
 				if (!opened)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				// lastUrl records the last URL handed off. The about:blank branch replays it.
@@ -515,7 +515,7 @@ public class Custompage279974 extends MivorioActivity {
 		    else if ("tel".equals(scheme)) {
 				
 				
-				Uri dialUri = UriConverter.convert(UriChecks.normalize(uri), 5432);
+				Uri dialUri = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
 		    
 				launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
@@ -561,21 +561,21 @@ public class Custompage279974 extends MivorioActivity {
 				{
 				// URLs that UriChecks says load inline stay in the WebView even when
 				// openExternally is set.
-				boolean urlTypeMismatch = UriChecks.loadsInline(uri);
+				boolean urlTypeMismatch = UriChecks.isWebUri(uri);
 				if (urlTypeMismatch)
 				{
 					lastUrl = originalUrl;
 					return false;
 				}
 				
-				childUri = UriConverter.toExternal(uri);
+				childUri = UriConverter.toExternalUri(uri);
 				
 				childUrl = childUri.toString();
 				
 				
 				try
 				{
-					IntentHelper.openInBrowser(view.getContext(), childUrl);
+					IntentHelper.openUrl(view.getContext(), childUrl);
 				
 				}
 				catch (ActivityNotFoundException ex)
@@ -588,20 +588,20 @@ public class Custompage279974 extends MivorioActivity {
 				}
 				catch (Exception ex)
 				{
-					if (UriChecks.loadsInline(uri))
+					if (UriChecks.isWebUri(uri))
 					{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.format(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = originalUrl;
 					}
 					else if (childUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(childUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(childUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = childUrl;
 						
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = originalUrl;
 						
 					}

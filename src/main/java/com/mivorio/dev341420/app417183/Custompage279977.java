@@ -77,7 +77,7 @@ public class Custompage279977 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -108,7 +108,7 @@ public class Custompage279977 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeAvailable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Custompage279977 extends MivorioActivity {
 
         // -1 means the ad type has not been resolved yet, so it is resolved only once.
         if (this.adType == -1) {
-            this.adType = ThemeResolver.resolveAdType(this);
+            this.adType = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Custompage279977_activity_title);
@@ -175,7 +175,7 @@ public class Custompage279977 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException ex) {
                     // No installed app was able to handle the intent, try opening the link instead
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -384,7 +384,7 @@ public class Custompage279977 extends MivorioActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Custompage279977.this);
-                        builder.setMessage(rationale).a(permDialogListener).b(permDialogListener).setOnCancelListener(cancelListener).create().show();
+                        builder.setMessage(rationale).setPositiveButton(android.R.string.ok, permDialogListener).setNegativeButton(android.R.string.cancel, permDialogListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -435,7 +435,7 @@ public class Custompage279977 extends MivorioActivity {
             this.lastUrl = url.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(url, scheme);
+                Intent intent = IntentHelper.createIntent(url, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -468,8 +468,8 @@ public class Custompage279977 extends MivorioActivity {
 
             // External-launch URIs are always consumed, so the WebView never loads them. A failed
             // launch only shows a toast.
-            if (UriChecks.isExternalLaunch(uri)) {
-                if (!IntentHelper.tryLaunchUri(Custompage279977.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279977.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                             .show();
@@ -482,7 +482,7 @@ public class Custompage279977 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // tel links are handled whatever externalIntentsEnabled is, and they open the
                 // dialer rather than placing a call.
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.toUri(UriChecks.getPhoneNumber(uri), 5432),
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.getPhoneNumber(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
@@ -491,35 +491,35 @@ public class Custompage279977 extends MivorioActivity {
             // they are enabled, these schemes fall through to the generic intent branch below.
             if (!externalIntentsEnabled) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchExternalApp(UriConverter.toUri(uri, 5432), scheme);
+                    launchExternalApp(UriConverter.convert(uri, 5432), scheme);
                     return true;
                 }
             }
 
             // mail link
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             // geo link
             if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // market link
             if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5432),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // YouTube link
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5383),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -532,16 +532,16 @@ public class Custompage279977 extends MivorioActivity {
                 try {
                     // A fallback URL stays in this WebView: returning false lets the load
                     // continue.
-                    if (UriChecks.isFallbackUrl(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         this.lastUrl = url;
                         //Just open URL in WebView
                         return false;
                     }
-                    intentUri = UriConverter.toIntentUri(uri);
+                    intentUri = UriConverter.toExternalUri(uri);
 
                     try
                     {
-                        IntentHelper.launchUrl(view.getContext(), intentUri.toString());
+                        IntentHelper.openUrl(view.getContext(), intentUri.toString());
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -550,13 +550,13 @@ public class Custompage279977 extends MivorioActivity {
                 } catch (Exception ex) {
                 }
 
-                // This is reached only when isFallbackUrl, toIntentUri or the launch threw; an
-                // ActivityNotFoundException from launchUrl is already handled above. If an intent
+                // This is reached only when isWebUri, toExternalUri or the launch threw; an
+                // ActivityNotFoundException from openUrl is already handled above. If an intent
                 // URI was built, its display URL is shown and recorded; otherwise the original URI
                 // is used.
-                if (UriChecks.isFallbackUrl(uri))
+                if (UriChecks.isWebUri(uri))
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.escapeForMessage(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
                             .show();
                 else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(),
@@ -633,7 +633,7 @@ public class Custompage279977 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Custompage279977.this.loading = false;
             if (Custompage279977.this.refreshItem != null)
-                MenuItemCompat.a(Custompage279977.this.refreshItem);
+                MenuItemCompat.setActionView(Custompage279977.this.refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 public class Custompage279978 extends MivorioActivity {
   int menuVariant = -1;
   private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-  private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
+  private static MivorioActivity.ThemeChecker parentNavigationHelper = new MivorioActivity.ThemeChecker();
   WebView webView;
   private String pageUrl;
   private int pendingIndex = -1;
@@ -56,7 +56,7 @@ public class Custompage279978 extends MivorioActivity {
   }
 
   protected boolean isParentReachable() {
-    return parentNavigationHelper.isReachable(this, "material");
+    return parentNavigationHelper.check(this, "material");
   }
 
   protected void setContentView() {
@@ -190,7 +190,7 @@ public class Custompage279978 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // -1 marks the menu variant as not yet resolved.
     if (menuVariant == -1)
-      menuVariant = ThemeResolver.getMenuVariant(this);
+      menuVariant = ThemeResolver.resolve(this);
 
     this.setToolbarTitle(R.string.Custompage279978_activity_title);
     // This must run before any CookieSyncManager.getInstance() call in onResume, onPause or
@@ -424,12 +424,12 @@ public class Custompage279978 extends MivorioActivity {
 
       if (UriChecks.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Custompage279978.this, uri))
-          Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
 
         this.currentUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        this.startIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+        this.startIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!Custompage279978.this.handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         this.launchIntentFor(UriConverter.convert(uri, 5432), scheme);
@@ -453,7 +453,7 @@ public class Custompage279978 extends MivorioActivity {
         label110:
         {
           try {
-            if (UriChecks.isWebUrl(uri)) {
+            if (UriChecks.isWebUri(uri)) {
               this.currentUrl = data;
               return false;
             }
@@ -477,17 +477,17 @@ public class Custompage279978 extends MivorioActivity {
 
         // Every fallback path returns true, so the WebView never loads a URL whose hand-off
         // failed.
-        if (UriChecks.isWebUrl(uri)) {
-          Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))}), Toast.LENGTH_SHORT).show();
+        if (UriChecks.isWebUri(uri)) {
+          Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
           this.currentUrl = data;
           return true;
         } else {
           if (newUri != null) {
-            Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(newUri)}), Toast.LENGTH_SHORT).show();
+            Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(newUri)}), Toast.LENGTH_SHORT).show();
             this.currentUrl = newData;
             return true;
           } else {
-            Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
+            Toast.makeText(Custompage279978.this.getApplicationContext(), Custompage279978.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
             this.currentUrl = data;
             return true;
           }

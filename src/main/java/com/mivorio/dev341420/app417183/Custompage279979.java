@@ -141,7 +141,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
     @Override
     protected boolean isParentReachable() {
         // The parent activity counts as reachable only under the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
 
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -365,10 +365,10 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
             // App links are checked before any scheme test, so they win over the scheme handlers
             // below.
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.handleUri(Custompage279979.this, uri)) {
+                if (!IntentHelper.openAppLink(Custompage279979.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -380,7 +380,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
             if ("tel".equals(scheme)) {
                 launchActivityForUri(
                     Intent.ACTION_DIAL,
-                    UriConverter.convert(UriChecks.getDialUri(uri), 5432),
+                    UriConverter.convert(UriChecks.toDialUri(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
@@ -430,11 +430,11 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
             if (customSchemeHandling) {
                 Uri actionableUri = null;
                 try {
-                    if (UriChecks.isLoadable(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastLoadedUrl = fullUri;
                         return false;
                     }
-                    actionableUri = UriConverter.toActionable(uri);
+                    actionableUri = UriConverter.toExternalUri(uri);
                     fullUri = actionableUri.toString();
 
                     try {
@@ -457,15 +457,15 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
                 // shortened display string. If a converted URI already exists, the message names
                 // that instead of the original.
                 String message = "";
-                if (UriChecks.isLoadable(uri)) {
-                    message = getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(uri)));
+                if (UriChecks.isWebUri(uri)) {
+                    message = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)));
                 } else {
                     if (actionableUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(actionableUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(actionableUri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = fullUri;
                         return true;
                     }
-                    message = getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri));
+                    message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
                 }
 
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();

@@ -299,8 +299,8 @@ public class Custompage279980 extends MivorioActivity {
 			String url = uri.toString();
 		
 			if (UriChecks.isAppLink(uri)) {
-				if(!IntentHelper.openUri(Custompage279980.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+				if(!IntentHelper.openAppLink(Custompage279980.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastRequestedUrl = uri.toString();
 				return true;
@@ -332,7 +332,7 @@ public class Custompage279980 extends MivorioActivity {
 			else if (customSchemeHandling == true) {
 				Uri marketUri = null;
 				try {
-					if(UriChecks.isWebLink(uri) == true) {
+					if(UriChecks.isWebUri(uri) == true) {
 						lastRequestedUrl = url;
 						return false;								
 					}
@@ -351,16 +351,16 @@ public class Custompage279980 extends MivorioActivity {
 					return true;
 				}
 				catch(Exception ex) {
-					if(UriChecks.isWebLink(uri) == true) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();	
+					if(UriChecks.isWebUri(uri) == true) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();	
 					}
 					else if(marketUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(marketUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(marketUri)), Toast.LENGTH_SHORT).show();
 						lastRequestedUrl = url;
 						return true;
 					} 
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();	
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();	
 					}
 
 					lastRequestedUrl = uri.toString();
@@ -433,7 +433,7 @@ public class Custompage279980 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedUtils.matches(this, "material");
+		return sharedUtils.check(this, "material");
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public class Custompage279980 extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdLoader.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/* (non-Javadoc)
@@ -557,7 +557,7 @@ public class Custompage279980 extends MivorioActivity {
 		
 		// Reload the ads.
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdLoader.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/* (non-Javadoc)
