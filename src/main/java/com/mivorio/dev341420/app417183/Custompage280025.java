@@ -81,7 +81,7 @@ public class Custompage280025 extends MivorioActivity
 	/** Indicates whether parent is reachable. */
 	@Override protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 	/** Indicates whether this activity is a detail activity. */
 	@Override
@@ -160,7 +160,7 @@ public class Custompage280025 extends MivorioActivity
 
 		// -1 means the ad mode has not been resolved yet.
 		if (adMode == -1)
-			adMode = ThemeResolver.resolveAdMode(this);
+			adMode = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Custompage280025_activity_title);
 
@@ -266,7 +266,7 @@ public class Custompage280025 extends MivorioActivity
 		// Load the ad.		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);				
 		// The ad is loaded here and loaded again when onDelayedAdLoad runs.
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT_PLACEMENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
 	/** Attempt to invoke virtual method 'methodName()' on the supplied object. */
@@ -402,7 +402,7 @@ public class Custompage280025 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);				
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT_PLACEMENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -653,12 +653,12 @@ public class Custompage280025 extends MivorioActivity
 			String urlCandidate = uri.toString();
 
 			// Open all external URIs in external apps.
-			if (UriChecks.isExternal(uri))
+			if (UriChecks.isAppLink(uri))
 			{
 				// External URIs are checked before any scheme test, so they never reach the
 				// scheme-specific branches below.
-				if (!IntentHelper.openUri(Custompage280025.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Custompage280025.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -666,7 +666,7 @@ public class Custompage280025 extends MivorioActivity
 			else if ("tel".equals(scheme))
 			{
 				// Open the dialer with the number we found.
-				Uri telUri = UriConverter.convert(UriChecks.getTelUri(uri), 5432);
+				Uri telUri = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
 				// The dialer is opened even when handleExternally is true. The return value is
 				// ignored because openIntent already reports the failure.
 				openIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
@@ -720,7 +720,7 @@ public class Custompage280025 extends MivorioActivity
 				try
 				{
 					// Let the WebView itself load URLs the app does not convert.
-					if (UriChecks.isUnhandled(uri))
+					if (UriChecks.isWebUri(uri))
 					{
 						// Returning false lets the WebView load the URL itself.
 						lastLoadedUrl = urlCandidate;
@@ -728,7 +728,7 @@ public class Custompage280025 extends MivorioActivity
 					}
 
 					// Convert Mivorio intent to app intent.
-					appUri = UriConverter.toAppUri(uri);
+					appUri = UriConverter.toExternalUri(uri);
 
 					appUrl = appUri.toString();
 
@@ -754,8 +754,8 @@ public class Custompage280025 extends MivorioActivity
 				}
 
 				// Show a different message in case of an unhandled uri.
-				if (UriChecks.isUnhandled(uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUnhandled(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				else
 				{
 					// For converted URIs, show the display name of the converted URI.
@@ -763,13 +763,13 @@ public class Custompage280025 extends MivorioActivity
 					{
 						// The conversion succeeded but opening failed, so the converted URI is
 						// named and the load is still cancelled.
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(appUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
 
 						lastLoadedUrl = appUrl;
 						return true;
 					}
 
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				// Every path through this branch except the unhandled case cancels the WebView

@@ -176,15 +176,15 @@ public class Custompage280026 extends MivorioActivity {
 			String url = uri.toString();
 
 			if (UriChecks.isAppLink(uri)) {
-				boolean result = IntentHelper.handleUri(Custompage280026.this, uri);
+				boolean result = IntentHelper.openAppLink(Custompage280026.this, uri);
 				if (!result)
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -230,7 +230,7 @@ public class Custompage280026 extends MivorioActivity {
 					converted = UriConverter.toExternalUri(uri);
 					url = converted.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), url);
+						IntentHelper.openUrl(view.getContext(), url);
 					}
 					catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -243,12 +243,12 @@ public class Custompage280026 extends MivorioActivity {
 					// The failure toast names the converted URI when conversion succeeded,
 					// otherwise the original.
 					if (UriChecks.isWebUri(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					else {
 						if (converted != null)
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(converted)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(converted)), Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = url;
@@ -452,7 +452,7 @@ public class Custompage280026 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class Custompage280026 extends MivorioActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

@@ -115,7 +115,7 @@ public class Custompage280036 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent can be reached only under the material theme.
-        return featureChecker.isTheme(this, "material");
+        return featureChecker.check(this, "material");
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Custompage280036 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage280036_activity_title);
@@ -215,7 +215,7 @@ public class Custompage280036 extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Custompage280036 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -487,10 +487,10 @@ public class Custompage280036 extends MivorioActivity {
 
             // Internal links are launched as intents, never loaded into the page, with a toast
             // when no activity accepts them.
-            if (UriChecks.isInternalLink(u)) {
-                boolean result = IntentHelper.launchUri(Custompage280036.this, u);
+            if (UriChecks.isAppLink(u)) {
+                boolean result = IntentHelper.openAppLink(Custompage280036.this, u);
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                 }
 
                 // restore back page
@@ -500,7 +500,7 @@ public class Custompage280036 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // The number is normalized before conversion, and ACTION_DIAL only opens the
                 // dialer without placing a call.
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(u), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(u), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(UriConverter.convert(u, 5432), scheme);
@@ -522,12 +522,12 @@ public class Custompage280036 extends MivorioActivity {
                 Uri launchUri = null;
                 try {
                     // Web links return false so the WebView loads them itself.
-                    if (UriChecks.isWebLink(u)) {
+                    if (UriChecks.isWebUri(u)) {
                         lastUri = uStr;
                         return false;
                     }
 
-                    launchUri = UriConverter.toBrowserUri(u);
+                    launchUri = UriConverter.toExternalUri(u);
                     urlToLaunch = launchUri.toString();
 
                     try
@@ -546,14 +546,14 @@ public class Custompage280036 extends MivorioActivity {
                     // silently swallow, dropping out of try/catch to display failed message
                 }
 
-                if (UriChecks.isWebLink(u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isWebUri(u)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
                 } else if (launchUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
                     lastUri = urlToLaunch;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                 }
 
                 // restore back page

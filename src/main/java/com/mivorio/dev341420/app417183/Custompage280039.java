@@ -223,11 +223,11 @@ public class Custompage280039 extends MivorioActivity {
 
             // The checks run in order, so a URI that opens externally is handed off before any
             // scheme test below.
-            if (UriChecks.opensExternally(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 // Links of this kind are handed to another app instead of the WebView
-                boolean success = IntentHelper.openUri(Custompage280039.this, uri);
+                boolean success = IntentHelper.openAppLink(Custompage280039.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -260,13 +260,13 @@ public class Custompage280039 extends MivorioActivity {
                 Uri launchUri = null;
                 try {
                     // URIs of this kind are loaded by the WebView itself
-                    if (UriChecks.loadsInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         // Returning false lets the WebView load the URL itself.
                         return false;
                     } else {
                         // Any other link is converted and opened outside the WebView
-                        launchUri = UriConverter.toLaunchUri(uri);
+                        launchUri = UriConverter.toExternalUri(uri);
                         url = launchUri.toString();
                         IntentHelper.openUrl(view.getContext(), url);
                     }
@@ -274,18 +274,18 @@ public class Custompage280039 extends MivorioActivity {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e) {
-                    if (UriChecks.loadsInWebView(uri)) {
-                        String packageName = UriChecks.getDisplayText(uri);
+                    if (UriChecks.isWebUri(uri)) {
+                        String packageName = UriChecks.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.format(packageName)),
+                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(packageName)),
                                 Toast.LENGTH_SHORT).show();
                     } else if (launchUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(launchUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
                         // Show a general toast
-                        String failedUrl = UriChecks.getDisplayText(uri);
+                        String failedUrl = UriChecks.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, failedUrl), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;

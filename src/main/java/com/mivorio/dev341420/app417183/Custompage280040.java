@@ -133,7 +133,7 @@ public class Custompage280040 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Custompage280040.parentChecker.isParentReachable(this, "material");
+        return Custompage280040.parentChecker.check(this, "material");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Custompage280040 extends MivorioActivity {
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         if (this.colorTheme == -1) {
-            this.colorTheme = ThemeResolver.getColorTheme(this);
+            this.colorTheme = ThemeResolver.resolve(this);
         }
         this.setToolbarTitle(R.string.Custompage280040_activity_title);
         // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and

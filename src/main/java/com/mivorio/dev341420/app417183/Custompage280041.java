@@ -63,7 +63,7 @@ public class Custompage280041 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.isThemeActive(this, "material");
+        return helper.check(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -191,7 +191,7 @@ public class Custompage280041 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -329,9 +329,9 @@ public class Custompage280041 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage280041.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -340,14 +340,14 @@ public class Custompage280041 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert = builder.b();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -382,7 +382,7 @@ public class Custompage280041 extends MivorioActivity {
             loading = false;
 
             if(refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Once the error blank page finishes, the whole history is cleared, so Back cannot
@@ -426,14 +426,14 @@ public class Custompage280041 extends MivorioActivity {
             String uriProtocol = uri.getScheme();
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.openInternalLink(Custompage280041.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Custompage280041.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(uriProtocol)) {
-                startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.telUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when external links are off. With them on, these
@@ -484,13 +484,13 @@ public class Custompage280041 extends MivorioActivity {
                     // Fall through and report the failure below.
                 }
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 } else if (openUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(openUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(openUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = apiEndpoint;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 }
                 return true;
@@ -623,11 +623,11 @@ public class Custompage280041 extends MivorioActivity {
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage280041.this);
-                    builder.b(message);
-                    builder.a(buttonListener);
-                    builder.b(buttonListener);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, buttonListener);
+                    builder.setNegativeButton(android.R.string.cancel, buttonListener);
                     builder.setOnCancelListener(cancelListener);
-                    AlertDialog alert = builder.b();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             } else {

@@ -112,7 +112,7 @@ public class Custompage280043 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" theme is enabled.
-        return Custompage280043.activityHelper.isThemeEnabled(this, "material");
+        return Custompage280043.activityHelper.check(this, "material");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class Custompage280043 extends MivorioActivity
                     Custompage280043.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(Custompage280043.this.webView.getContext(), s);
+                    IntentHelper.openUrl(Custompage280043.this.webView.getContext(), s);
                 }
             }
         });
@@ -381,7 +381,7 @@ public class Custompage280043 extends MivorioActivity
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.openIntentOrToast("android.intent.action.DIAL", UriConverter.convert(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
+                this.openIntentOrToast("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are sent to an app only when handleUnknownUrls is off. When it is on,
@@ -413,14 +413,14 @@ public class Custompage280043 extends MivorioActivity
                 try {
                     // Web URLs stay inside the WebView. Any other URL is normalized and handed to
                     // the browser.
-                    if (UriChecks.isWebUrl(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         this.lastLoadedUrl = string;
                         return false;
                     }
-                    uri2 = UriConverter.normalize(uri);
+                    uri2 = UriConverter.toExternalUri(uri);
                     final String string2 = uri2.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), string2);
+                        IntentHelper.openUrl(webView.getContext(), string2);
                     }
                     catch (ActivityNotFoundException ex2) {
                         Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -431,7 +431,7 @@ public class Custompage280043 extends MivorioActivity
                 catch (Exception ex3) {}
                 // Reached only after an exception above. A non-null uri2 means normalizing
                 // succeeded, so the message shows the normalized form.
-                if (UriChecks.isWebUrl(uri)) {
+                if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
                 }
                 else if (uri2 != null) {

@@ -156,35 +156,35 @@ public class Custompage280045 extends MivorioActivity {
 			String url = uri.toString();
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Custompage280045.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();				
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();				
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.rewrite(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto only get here when external links are not handled. Otherwise they fall
 			// through to the external-link branch.
 			if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(UriConverter.rewrite(uri, 5432), scheme);
+				launchExternalIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}			
 			// Every URI reaching this point either loads in the WebView (web links) or is handed
@@ -193,31 +193,31 @@ public class Custompage280045 extends MivorioActivity {
 				String newUrl = null;
 				Uri newUri = null;
 				try {
-					if (UriChecks.isWebLink(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					newUri = UriConverter.toBrowserUri(uri);
+					newUri = UriConverter.toExternalUri(uri);
 					newUrl = newUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), newUrl);					
+						IntentHelper.openUrl(view.getContext(), newUrl);					
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = newUrl;
 					return true;
 				} catch(Exception e) {
-					if (UriChecks.isWebLink(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
 						if (newUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(newUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUrl;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 						}
@@ -400,7 +400,7 @@ public class Custompage280045 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isThemeEnabled(this, "material");
+		return parentHelper.check(this, "material");
 	}
 	
 	@Override
@@ -467,7 +467,7 @@ public class Custompage280045 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(Custompage280045.this.webView.getContext(), url);
+					IntentHelper.openUrl(Custompage280045.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -488,7 +488,7 @@ public class Custompage280045 extends MivorioActivity {
 			}			
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM_BANNER);		
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BOTTOM_BANNER);		
 	}	
 
 	@Override
@@ -609,7 +609,7 @@ public class Custompage280045 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM_BANNER);		
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BOTTOM_BANNER);		
 	}
 	
 }

@@ -101,7 +101,7 @@ public class Custompage280048 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class Custompage280048 extends MivorioActivity
 		webView.getSettings().setSupportZoom(zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
-		// Downloads go to another app by URL and MIME type, falling back to launchUrl when no app
+		// Downloads go to another app by URL and MIME type, falling back to openUrl when no app
 		// takes that type.
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
@@ -170,7 +170,7 @@ public class Custompage280048 extends MivorioActivity
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException anf) {
-					IntentHelper.launchUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -192,7 +192,7 @@ public class Custompage280048 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage280048_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -208,7 +208,7 @@ public class Custompage280048 extends MivorioActivity
 
 	protected void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected void onDestroy() {
@@ -420,7 +420,7 @@ public class Custompage280048 extends MivorioActivity
 			lastLoadedUrl = uri.toString();
 
 			try {
-				Intent i = IntentHelper.buildIntent(uri, urlScheme);
+				Intent i = IntentHelper.createIntent(uri, urlScheme);
 				startActivity(i);
 				return true;
 			}
@@ -438,10 +438,10 @@ public class Custompage280048 extends MivorioActivity
 			String newurl = null;
 
 			// Returning true stops the WebView from loading internal URIs itself, whether or not
-			// startUri succeeded.
-			if (UriChecks.isInternal(uri)) {
-				if (!IntentHelper.startUri(Custompage280048.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+			// openAppLink succeeded.
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage280048.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastLoadedUrl = uri.toString();
@@ -453,7 +453,7 @@ public class Custompage280048 extends MivorioActivity
 			if ("tel".equals(urlScheme)) {
 				// ACTION_DIAL only opens the dialer with the number, so no call permission is
 				// needed.
-				uCall = UriConverter.convert(UriChecks.extractNumber(uri), 5432);
+				uCall = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
 				launchActionForUri(Intent.ACTION_DIAL, uCall, R.string.dialer_not_available);
 				return true;
 			}
@@ -494,16 +494,16 @@ public class Custompage280048 extends MivorioActivity
 			// exception other than ActivityNotFoundException drops to the toasts below.
 			if (useNativeHandlers) {
 				try {
-					if (UriChecks.isBlocked(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
 
-					uCall = UriConverter.convert(uri);
+					uCall = UriConverter.toExternalUri(uri);
 					newurl = uCall.toString();
 
 					try {
-						IntentHelper.launchUrl(view.getContext(), newurl);
+						IntentHelper.openUrl(view.getContext(), newurl);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -515,8 +515,8 @@ public class Custompage280048 extends MivorioActivity
 				catch (Exception e) {
 				}
 
-				if (UriChecks.isBlocked(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = url;
 					return true;
 				}
@@ -524,12 +524,12 @@ public class Custompage280048 extends MivorioActivity
 				// A non-null uCall means the conversion worked and the launch failed, so the
 				// message names the converted URI.
 				if (uCall != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uCall)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uCall)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = newurl;
 					return true;
 				}
 
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = url;
 				return true;
 			}

@@ -67,7 +67,7 @@ public class Custompage280049 extends MivorioActivity {
 		
 		// Save the theme color
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage280049_activity_title);
@@ -170,7 +170,7 @@ public class Custompage280049 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.matchesTheme(this, "material");
+		return navigationHelper.check(this, "material");
 	}
 	
 	@Override
@@ -523,16 +523,16 @@ public class Custompage280049 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if (UriChecks.isAppUri(uri)) {
-				if (!IntentHelper.openUri(Custompage280049.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage280049.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				this.lastOverrideUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -561,7 +561,7 @@ public class Custompage280049 extends MivorioActivity {
 				
 				try {
 					// Let the WebView load this URL itself
-					if (UriChecks.isInternalUri(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastOverrideUrl = url;
 						return false;
 					}
@@ -581,20 +581,20 @@ public class Custompage280049 extends MivorioActivity {
 					return true;
 
 				} catch (Exception ex) {
-					if (UriChecks.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastOverrideUrl = url;
 						return true;
 					}
 					
 					if (convertedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(convertedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
 						
 						lastOverrideUrl = convertedUrl;
 						return true;
 					}
 					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 					lastOverrideUrl = url;
 					return true;
