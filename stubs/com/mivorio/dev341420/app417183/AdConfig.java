@@ -5,6 +5,6 @@ package com.mivorio.dev341420.app417183;
 
 public class AdConfig {
     public enum AdPlacement {
-        CONTENT
+        CONTENT, DEFAULT, BOTTOM_BANNER
     }
 }

@@ -92,9 +92,9 @@ public class Custompage279993 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage279993.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -102,14 +102,14 @@ public class Custompage279993 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -119,7 +119,7 @@ public class Custompage279993 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // After an error, the blank page becomes the only history entry, so canGoBack is false
@@ -197,18 +197,18 @@ public class Custompage279993 extends MivorioActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean internalLink = UriChecks.isInternalLink(uri);
+            boolean internalLink = UriChecks.isAppLink(uri);
             boolean reopenPrevious = false;
             if (internalLink) {
-                if (!IntentHelper.openInternalLink(Custompage279993.this, uri)) {
+                if (!IntentHelper.openAppLink(Custompage279993.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), 0).show();
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.getPhoneUri(uri), 5432),
+                launchIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -247,11 +247,11 @@ public class Custompage279993 extends MivorioActivity {
                 // externalUri still null, so the toast names the original URI.
                 openExternally: {
                     try {
-                        if (UriChecks.isWebLink(uri)) {
+                        if (UriChecks.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
-                        externalUri = UriConverter.toBrowserUri(uri);
+                        externalUri = UriConverter.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                     } catch (Exception e) {
                         break openExternally;
@@ -271,16 +271,16 @@ public class Custompage279993 extends MivorioActivity {
                 }
                 // Opening the link failed: tell the user which address could not be opened.
                 Object[] formatArgs;
-                if (UriChecks.isWebLink(uri)) {
-                    formatArgs = new Object[]{UriChecks.formatDisplayText(UriChecks.getDisplayText(uri))};
+                if (UriChecks.isWebUri(uri)) {
+                    formatArgs = new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))};
                 } else {
                     if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.getDisplayText(externalUri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), 0).show();
                         lastUrl = externalUrl;
                         return true;
                     }
-                    formatArgs = new Object[]{UriChecks.getDisplayText(uri)};
+                    formatArgs = new Object[]{UriChecks.getDisplayUrl(uri)};
                 }
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, formatArgs), 0).show();
                 lastUrl = url;
@@ -389,7 +389,7 @@ public class Custompage279993 extends MivorioActivity {
                         }
                     };
                     // The same listener is passed twice and tells the buttons apart by their id.
-                    new AlertDialog.Builder(Custompage279993.this).b(message).a(permissionDialogListener).b(permissionDialogListener).a(cancelListener).b().show();
+                    new AlertDialog.Builder(Custompage279993.this).setMessage(message).setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage279993.this, locationPermissions, 1);
@@ -401,7 +401,7 @@ public class Custompage279993 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -432,7 +432,7 @@ public class Custompage279993 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override

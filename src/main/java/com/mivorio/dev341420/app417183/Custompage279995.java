@@ -100,7 +100,7 @@ public class Custompage279995 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isSupported(this,"material");
+		return helper.check(this,"material");
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class Custompage279995 extends MivorioActivity {
 
 		// -1 marks the ad layout as not yet resolved, so it is resolved only once.
 		if ( adLayoutType == -1 ) {
-			adLayoutType = ThemeResolver.resolveAdLayout(this);
+			adLayoutType = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Custompage279995_activity_title);
@@ -165,7 +165,7 @@ public class Custompage279995 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -181,7 +181,7 @@ public class Custompage279995 extends MivorioActivity {
 		else {
 			webView.loadUrl(getString(R.string.Custompage279995_webview_content));
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 			AdConfig.AdPlacement.CONTENT);
 						
 	}
@@ -202,7 +202,7 @@ public class Custompage279995 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 			AdConfig.AdPlacement.CONTENT);
 
 	}
@@ -471,8 +471,8 @@ public class Custompage279995 extends MivorioActivity {
 			final String url = uri.toString();
 
 			// intent: URIs are always consumed, and a toast appears if nothing can open them.
-			if ( UriChecks.isIntentUri(uri) ) {
-				if ( ! IntentHelper.tryOpenExternal(Custompage279995.this, uri) ) {
+			if ( UriChecks.isAppLink(uri) ) {
+				if ( ! IntentHelper.openAppLink(Custompage279995.this, uri) ) {
 					Toast.makeText(getApplicationContext(),
 						getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
 						Toast.LENGTH_SHORT).show();
@@ -483,53 +483,53 @@ public class Custompage279995 extends MivorioActivity {
 
 			if ( "tel".equals(scheme) ) {
 				// Opens the dialer with the number from the tel: URI. Nothing is called directly.
-				launchIntent(Intent.ACTION_DIAL, UriConverter.buildUri(UriChecks.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 	
 			// sms/smsto are routed here only when schemes are not handled externally. Otherwise
 			// they reach the generic block below.
 			if ( !handleSchemesExternally && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				launchExternalUri(UriConverter.buildUri(uri, 5432), scheme);
+				launchExternalUri(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 
 			if ( "mailto".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 	
 			if ( "geo".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ( "market".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ( "vnd.youtube".equals(scheme) ) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
 			// With external handling on, which is the default, every URI not matched above is
-			// decided here. A URI that UriChecks.isBlocked reports stays in the WebView. Any other
+			// decided here. A URI that UriChecks.isWebUri reports stays in the WebView. Any other
 			// is converted and opened in the browser.
 			if ( handleSchemesExternally ) {
 				String fallbackUrl = null;
 				final Uri blockedFallbackUri = uri;
 				Uri fallbackUri = null;
 				try {
-					if ( UriChecks.isBlocked(uri) ) {
+					if ( UriChecks.isWebUri(uri) ) {
 						lastUrl = url;
 						return false;
 					}
-					fallbackUri = UriConverter.fromIntentUri(uri);
+					fallbackUri = UriConverter.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
+						IntentHelper.openUrl(view.getContext(), fallbackUrl);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), 
@@ -543,9 +543,9 @@ public class Custompage279995 extends MivorioActivity {
 				}
 				// This point is reached only after an exception. If a converted URI was already
 				// obtained, the link still counts as consumed.
-				if ( UriChecks.isBlocked(blockedFallbackUri) ) {
+				if ( UriChecks.isWebUri(blockedFallbackUri) ) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriChecks.escape(UriChecks.getDisplayUrl(blockedFallbackUri))),
+						getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(blockedFallbackUri))),
 						Toast.LENGTH_SHORT).show();
 				}
 				else if ( fallbackUri != null ) {
@@ -596,7 +596,7 @@ public class Custompage279995 extends MivorioActivity {
 			// lastUrl is set before the attempt so a later about:blank can replay this link.
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = IntentHelper.buildIntent(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}

@@ -151,7 +151,7 @@ public class Custompage279996 extends MivorioActivity {
 			Intent intent;
 			try {
 
-				intent = IntentHelper.createViewIntent(uri, scheme);
+				intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -206,41 +206,41 @@ public class Custompage279996 extends MivorioActivity {
 
 			String displayUrl = uri.toString();
 
-			if (com.mivorio.dev341420.app417183.UriChecks.isIntentUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Custompage279996.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (com.mivorio.dev341420.app417183.UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage279996.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				String phoneNumber = com.mivorio.dev341420.app417183.UriChecks.getPhoneNumber(uri);
-				Uri dialUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(phoneNumber, 5432);
+				Uri dialUri = com.mivorio.dev341420.app417183.UriConverter.convert(phoneNumber, 5432);
 
 				launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			} else if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri, 5432), scheme);
+				launchExternalIntent(com.mivorio.dev341420.app417183.UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri emailUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri, 5418);
+				Uri emailUri = com.mivorio.dev341420.app417183.UriConverter.convert(uri, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 
-				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri, 5418);
+				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.convert(uri, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 
-				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri, 5432);
+				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.convert(uri, 5432);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 
-				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri, 5383);
+				Uri geoUri = com.mivorio.dev341420.app417183.UriConverter.convert(uri, 5383);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_url);
 				return true;
@@ -249,17 +249,17 @@ public class Custompage279996 extends MivorioActivity {
 				Uri modifiedUri = null;
 				String modifiedUrl = null;
 				try {
-					if (com.mivorio.dev341420.app417183.UriChecks.isUnsafeUri(uri)) {
+					if (com.mivorio.dev341420.app417183.UriChecks.isWebUri(uri)) {
 						// Returning false leaves this URI for the WebView to load in place.
 						lastUrl = displayUrl;
 						return false;
 					}
 
-					modifiedUri = com.mivorio.dev341420.app417183.UriConverter.toLaunchUri(uri);
+					modifiedUri = com.mivorio.dev341420.app417183.UriConverter.toExternalUri(uri);
 					modifiedUrl = modifiedUri.toString();
 
 					try {
-						IntentHelper.openInBrowser(view.getContext(), modifiedUrl);
+						IntentHelper.openUrl(view.getContext(), modifiedUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -269,15 +269,15 @@ public class Custompage279996 extends MivorioActivity {
 				} catch (Exception e) {
 					// Every path through this catch ends as handled, either by the return below or
 					// by the final return true.
-					if (com.mivorio.dev341420.app417183.UriChecks.isUnsafeUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.escapeForDisplay(com.mivorio.dev341420.app417183.UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (com.mivorio.dev341420.app417183.UriChecks.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.formatForDisplay(com.mivorio.dev341420.app417183.UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						if (modifiedUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayString(modifiedUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayUrl(modifiedUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = modifiedUrl;
 							return true;
 						}
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev341420.app417183.UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = displayUrl;
 				}
@@ -413,7 +413,7 @@ public class Custompage279996 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isAvailable(Custompage279996.this, "material");
+		return reachabilityChecker.check(Custompage279996.this, "material");
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class Custompage279996 extends MivorioActivity {
 
 		// -1 marks the slot as unresolved, so it is resolved only once per instance.
 		if (adSlot == -1) {
-		adSlot = com.mivorio.dev341420.app417183.ThemeResolver.resolveAdSlot(this); }
+		adSlot = com.mivorio.dev341420.app417183.ThemeResolver.resolve(this); }
 
 		setToolbarTitle(R.string.Custompage279996_activity_title);
 		// The sync manager must be created here before getInstance is used in onPageFinished,
@@ -471,7 +471,7 @@ public class Custompage279996 extends MivorioActivity {
 				try {
 					startActivity(viewIntent);
 				} catch (android.content.ActivityNotFoundException aNFEx) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

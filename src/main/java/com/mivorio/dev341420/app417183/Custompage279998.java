@@ -93,7 +93,7 @@ public class Custompage279998 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the color is not resolved yet, so it is resolved only once.
         if (Custompage279998.this.themeColor == -1) {
-            Custompage279998.this.themeColor = ThemeResolver.getThemeColor(Custompage279998.this);
+            Custompage279998.this.themeColor = ThemeResolver.resolve(Custompage279998.this);
         }
         setToolbarTitle(R.string.Custompage279998_activity_title);
         // This must run before the CookieSyncManager.getInstance calls in onResume, onPause and
@@ -261,7 +261,7 @@ public class Custompage279998 extends MivorioActivity {
 
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // This pairs with the about:blank load in onError. After clearHistory, canGoBack is
@@ -293,10 +293,10 @@ public class Custompage279998 extends MivorioActivity {
 
             // lastUrl is recorded even when the launch fails, so a later about:blank still replays
             // this URI.
-            if (UriChecks.isExternalAppUri(uri)) {
-                boolean launched = IntentHelper.openUri(Custompage279998.this, uri);
+            if (UriChecks.isAppLink(uri)) {
+                boolean launched = IntentHelper.openAppLink(Custompage279998.this, uri);
                 if (!launched) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -304,7 +304,7 @@ public class Custompage279998 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // WebView doesn't know how to handle tel: schema, so force it
-                Uri converted = UriConverter.convert(UriChecks.normalize(uri), 5432);
+                Uri converted = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
                 launchAction(Intent.ACTION_DIAL, converted, R.string.dialer_not_available);
                 return true;
             }
@@ -338,11 +338,11 @@ public class Custompage279998 extends MivorioActivity {
                 try {
                     // URLs that belong in the WebView return false so the WebView loads them. All
                     // others are opened outside it and recorded in lastUrl.
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    browserUri = UriConverter.toBrowserUri(uri);
+                    browserUri = UriConverter.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), browserUrl);
@@ -356,14 +356,14 @@ public class Custompage279998 extends MivorioActivity {
                 }
                 // This is reached only when a call above threw. Every branch returns true, so the
                 // WebView does not load the URL itself.
-                if (UriChecks.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (browserUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(browserUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = browserUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -461,7 +461,7 @@ public class Custompage279998 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

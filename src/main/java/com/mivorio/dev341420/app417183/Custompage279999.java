@@ -215,8 +215,8 @@ public class Custompage279999 extends MivorioActivity {
 
             // Order matters. Internal links and tel links are handled before the externalHandling
             // check, so they never reach the browser hand-off below.
-            if (UriChecks.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Custompage279999.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage279999.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -224,7 +224,7 @@ public class Custompage279999 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -265,23 +265,23 @@ public class Custompage279999 extends MivorioActivity {
                 try {
                     // URLs meant for the WebView return false and load in place. Everything else
                     // is opened in another app.
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    externalUri = UriConverter.toExternal(uri);
+                    externalUri = UriConverter.toExternalUri(uri);
                     failedUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), failedUrl);
+                        IntentHelper.openUrl(view.getContext(), failedUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = failedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriChecks.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     }
@@ -472,7 +472,7 @@ public class Custompage279999 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class Custompage279999 extends MivorioActivity {
 
         // The theme is resolved only once. Any value other than -1 is kept.
         if (this.themeResource == -1) {
-            this.themeResource = ThemeResolver.resolveTheme(this);
+            this.themeResource = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage279999_activity_title);
@@ -544,7 +544,7 @@ public class Custompage279999 extends MivorioActivity {
                     startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -570,7 +570,7 @@ public class Custompage279999 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage279999_webview_content));
         }
 
-        AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override public void onSaveInstanceState(Bundle outState){
@@ -650,7 +650,7 @@ public class Custompage279999 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only while the material theme is active.
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override

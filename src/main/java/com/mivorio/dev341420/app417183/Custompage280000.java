@@ -59,7 +59,7 @@ public class Custompage280000 extends MivorioActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
 
     /**
      * Holds the last URL that started loading other than about:blank. It is null until the first
@@ -120,7 +120,7 @@ public class Custompage280000 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isMaterialTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Custompage280000 extends MivorioActivity {
 
         // The ad type is resolved once per instance.
         if (adType == -1) {
-            adType = AdTypeResolver.resolveAdType(this);
+            adType = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage280000_activity_title);
 
@@ -190,7 +190,7 @@ public class Custompage280000 extends MivorioActivity {
                     i.setDataAndType( Uri.parse(url), mimeType );
                     startActivity(i);
                 } catch( ActivityNotFoundException e ) {
-                    IntentUtils.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class Custompage280000 extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
     @Override
@@ -234,7 +234,7 @@ public class Custompage280000 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Custompage280000 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.buildIntent(uri, action);
+                Intent intent = IntentHelper.createIntent(uri, action);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -532,10 +532,10 @@ public class Custompage280000 extends MivorioActivity {
 
             // App links are always consumed, even when no task could open them. In that case the
             // user only sees a toast.
-            if (UriUtils.isAppLink(uri)) {
-                boolean openTaskExists = IntentUtils.openUri(Custompage280000.this, uri);
+            if (UriChecks.isAppLink(uri)) {
+                boolean openTaskExists = IntentHelper.openAppLink(Custompage280000.this, uri);
                 if (!openTaskExists) {
-                    String errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                    String errorMessage = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -545,38 +545,38 @@ public class Custompage280000 extends MivorioActivity {
             // The dial action opens the dialer with the number filled in but does not place the
             // call.
             if ("tel".equals(scheme)) {
-                Uri phone = UriBuilder.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432);
+                Uri phone = UriConverter.convert(UriChecks.getPhoneNumber(uri), 5432);
                 startIntentOrToast("android.intent.action.DIAL", phone, R.string.dialer_not_available);
                 return true;
             }
 
             // With external links on, sms links fall through to the external-link branch below.
             if ( !externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri imageUri = UriBuilder.buildUri(uri, 5432);
+                Uri imageUri = UriConverter.convert(uri, 5432);
                 launchExternalIntent(imageUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri mailtoUri = UriBuilder.buildUri(uri, 5418);
+                Uri mailtoUri = UriConverter.convert(uri, 5418);
                 startIntentOrToast("android.intent.action.VIEW", mailtoUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri mapUri = UriBuilder.buildUri(uri, 5418);
+                Uri mapUri = UriConverter.convert(uri, 5418);
                 startIntentOrToast("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri mapUri = UriBuilder.buildUri(uri, 5432);
+                Uri mapUri = UriConverter.convert(uri, 5432);
                 startIntentOrToast("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri videoUri = UriBuilder.buildUri(uri, 5383);
+                Uri videoUri = UriConverter.convert(uri, 5383);
                 startIntentOrToast("android.intent.action.VIEW", videoUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -586,14 +586,14 @@ public class Custompage280000 extends MivorioActivity {
             if (externalLinks) {
                 Uri mailtoUri = null;
                 try {
-                    if (UriUtils.isBlockedUri(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    mailtoUri = UriBuilder.normalizeUri(uri);
+                    mailtoUri = UriConverter.toExternalUri(uri);
                     outUrl = mailtoUri.toString();
                     try {
-                        IntentUtils.openExternalUrl(view.getContext(), outUrl);
+                        IntentHelper.openUrl(view.getContext(), outUrl);
                     } catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -601,16 +601,16 @@ public class Custompage280000 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     String errorMessage;
-                    if (UriUtils.isBlockedUri(uri)) {
-                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayUrl(uri)));
+                    if (UriChecks.isWebUri(uri)) {
+                        errorMessage = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)));
                     } else {
                         if (mailtoUri != null) {
-                            String errorFormat = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(mailtoUri));
+                            String errorFormat = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(mailtoUri));
                             Toast.makeText(getApplicationContext(), errorFormat, Toast.LENGTH_SHORT).show();
                             lastUrl = outUrl;
                             return true;
                         }
-                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        errorMessage = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
                     }
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     lastUrl = url;

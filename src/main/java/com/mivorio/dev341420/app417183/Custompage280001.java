@@ -79,7 +79,7 @@ public class Custompage280001 extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-    	return helper.hasTheme(this, "material");
+    	return helper.check(this, "material");
     }
     
     protected String getActivityTitleForAnalytics() {
@@ -103,7 +103,7 @@ public class Custompage280001 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);      
         // A value of -1 means no theme has been resolved yet.
-        if (themeId==-1) themeId = ThemeResolver.getThemeId(this);
+        if (themeId==-1) themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Custompage280001_activity_title);   
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
@@ -415,12 +415,12 @@ public class Custompage280001 extends MivorioActivity {
 			// Returning true means the WebView does not load the URI. Returning false lets it load
 			// the URI. lastUrl is set on every path so a later about:blank can replay the last
 			// target.
-			if (UriHelper.isInternalLink(uri)) {
-				boolean opened = IntentHelper.openUri(Custompage280001.this, uri);							
+			if (UriChecks.isAppLink(uri)) {
+				boolean opened = IntentHelper.openAppLink(Custompage280001.this, uri);							
 				if (!opened) {
 			    	Toast.makeText(
 			    			getApplicationContext(), 
-			    			getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), 
+			    			getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 
 			    			Toast.LENGTH_SHORT
 			    	).show();
 				}
@@ -428,42 +428,42 @@ public class Custompage280001 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				String action = Intent.ACTION_DIAL;
-				Uri phoneUri = UriIntentFactory.rewriteUri(UriHelper.toPhoneUri(uri), 5432);
+				Uri phoneUri = UriConverter.convert(UriChecks.toDialUri(uri), 5432);
 				launchIntentWithFallback(action, phoneUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriIntentFactory.rewriteUri(uri, 5432);
+				Uri smsUri = UriConverter.convert(uri, 5432);
 				launchIntent(smsUri, scheme);
 				return true;					
 			} else if ("mailto".equals(scheme)) {
 				String action = Intent.ACTION_VIEW;
-				Uri mailUri = UriIntentFactory.rewriteUri(uri, 5418);
+				Uri mailUri = UriConverter.convert(uri, 5418);
 				launchIntentWithFallback(action, mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				String action = Intent.ACTION_VIEW;
-				Uri geoUri = UriIntentFactory.rewriteUri(uri, 5418);
+				Uri geoUri = UriConverter.convert(uri, 5418);
 				launchIntentWithFallback(action, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				String action = Intent.ACTION_VIEW;
-				Uri marketUri = UriIntentFactory.rewriteUri(uri, 5432);
+				Uri marketUri = UriConverter.convert(uri, 5432);
 				launchIntentWithFallback(action, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}  else if ("vnd.youtube".equals(scheme)) {
 				String action = Intent.ACTION_VIEW;
-				Uri ytUri = UriIntentFactory.rewriteUri(uri, 5383);
+				Uri ytUri = UriConverter.convert(uri, 5383);
 				launchIntentWithFallback(action, ytUri, R.string.no_app_found_to_open_url);
 				return true;				
 			} else if (externalSchemes) {				
 				Uri customUri = null;
 				String customUriString = null;
 				try {
-					if (UriHelper.isWebUri(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}					
-					customUri = UriIntentFactory.resolveCustomUri(uri);
+					customUri = UriConverter.toExternalUri(uri);
 					customUriString = customUri.toString();
 					try {
 				        try {
@@ -481,15 +481,15 @@ public class Custompage280001 extends MivorioActivity {
 					}					
 				} catch (Exception e) {
 				} 
-				if (UriHelper.isWebUri(uri)) {
-			    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayString(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+			    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 		        	if (customUri!=null) {
-				    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(customUri)), Toast.LENGTH_SHORT).show();
+				    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(customUri)), Toast.LENGTH_SHORT).show();
 		        		lastUrl = customUriString;
 		        		return true;
 		        	} else {
-				    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 		        	}
 		        	// not launched, so we fall through to lastUrl = uriString
 				}

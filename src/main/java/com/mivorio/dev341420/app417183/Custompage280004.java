@@ -257,16 +257,16 @@ public class Custompage280004 extends MivorioActivity {
 
             // Checked before the scheme branches, so an internal link is always handled here and
             // consumed even when opening it fails.
-            if (UriChecks.isInternalLink(uri)) {
-                if (!IntentHelper.tryOpen(Custompage280004.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage280004.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -294,7 +294,7 @@ public class Custompage280004 extends MivorioActivity {
                 String convertedUrl = null;
                 try {
                     // Links the WebView can show itself return false, so they load in place.
-                    if (UriChecks.isHandledInWebView(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -302,7 +302,7 @@ public class Custompage280004 extends MivorioActivity {
                     convertedUrl = convertedUri.toString();
 
                     try {
-                        IntentHelper.openExternal(view.getContext(), convertedUrl);
+                        IntentHelper.openUrl(view.getContext(), convertedUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -313,16 +313,16 @@ public class Custompage280004 extends MivorioActivity {
                 catch (Exception ex) {
                     // The toast and lastUrl use the original URI when the WebView handles it or
                     // when conversion produced nothing. Otherwise they use the converted URI.
-                    if (UriChecks.isHandledInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (convertedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(convertedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = convertedUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
 
@@ -386,7 +386,7 @@ public class Custompage280004 extends MivorioActivity {
         private boolean openIntent(Uri uri, String initialScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.create(uri, initialScheme);
+                Intent intent = IntentHelper.createIntent(uri, initialScheme);
                 startActivity(intent);
                 return true;
             }
@@ -407,7 +407,7 @@ public class Custompage280004 extends MivorioActivity {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                IntentHelper.openExternal(webView.getContext(), url);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         }
 
@@ -512,13 +512,13 @@ public class Custompage280004 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage280004_webview_content));
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

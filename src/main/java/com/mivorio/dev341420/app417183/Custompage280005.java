@@ -59,7 +59,7 @@ public class Custompage280005 extends MivorioActivity {
 	 */
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
-	private static MivorioActivity.MivorioActivityHelper helper = new MivorioActivity.MivorioActivityHelper();
+	private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -115,7 +115,7 @@ public class Custompage280005 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class Custompage280005 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage280005_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Custompage280005 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class Custompage280005 extends MivorioActivity {
 			String url = uri.toString();
 
 			if(UriChecks.isAppLink(uri)) {
-				boolean launched = IntentHelper.tryStart(Custompage280005.this, uri);
+				boolean launched = IntentHelper.openAppLink(Custompage280005.this, uri);
 				if(!launched) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -491,28 +491,28 @@ public class Custompage280005 extends MivorioActivity {
 			}
 
 			if("tel".equals(scheme)) {
-				Uri number = UriChecks.getPhoneNumber(uri);
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.toUri(number, 5432), R.string.dialer_not_available);
+				String number = UriChecks.getPhoneNumber(uri);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(number, 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startActivityForUri(UriConverter.toUri(uri, 5432), scheme);
+				startActivityForUri(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(useExternalHandler) {
@@ -521,12 +521,12 @@ public class Custompage280005 extends MivorioActivity {
 				String intentUrl = null;
 				Uri intentUri = null;
 				try {
-					// javascript: URLs are left to the WebView to run.
-					if(UriChecks.isJavascriptUrl(uri)) {
+					// Web URLs are left to the WebView to load.
+					if(UriChecks.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-                    intentUri = UriConverter.toIntentUri(uri);
+                    intentUri = UriConverter.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 					converted = true;
 				}
@@ -555,8 +555,8 @@ public class Custompage280005 extends MivorioActivity {
 				}
 				else {
 					String template = null;
-					if(UriChecks.isJavascriptUrl(uri)) {
-						template = getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.getDisplayUrl(uri)));
+					if(UriChecks.isWebUri(uri)) {
+						template = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)));
 					}
 					else if(intentUri != null) {
 						template = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri));

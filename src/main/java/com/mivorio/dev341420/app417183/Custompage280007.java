@@ -189,7 +189,7 @@ public class Custompage280007 extends MivorioActivity {
     private boolean startExternalIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.buildIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -209,8 +209,8 @@ public class Custompage280007 extends MivorioActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
       if (UriChecks.isAppLink(uri)) {
-        if (!IntentHelper.openUri(Custompage280007.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+        if (!IntentHelper.openAppLink(Custompage280007.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -220,12 +220,12 @@ public class Custompage280007 extends MivorioActivity {
       if ("tel".equals(scheme)) {
         //check if it is a phone number and convert to proper uri
         String phoneNumber = UriChecks.getPhoneNumber(uri);
-        Uri telUri = UriConverter.toTelUri(phoneNumber, 5432);
+        Uri telUri = UriConverter.convert(phoneNumber, 5432);
         startActivityForUri(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
         return true;
       } else if (!handleSchemesInternally) {
         if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-          Uri smsUri = UriConverter.convertUri(uri, 5432);
+          Uri smsUri = UriConverter.convert(uri, 5432);
           startExternalIntent(smsUri, scheme);
           return true;
         }
@@ -233,43 +233,43 @@ public class Custompage280007 extends MivorioActivity {
 
       //check if it is an email uri
       if ("mailto".equals(scheme)) {
-        Uri mailtoUri = UriConverter.convertUri(uri, 5418);
+        Uri mailtoUri = UriConverter.convert(uri, 5418);
         startActivityForUri(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
         return true;
       }
       //check if it is a location uri
       if ("geo".equals(scheme)) {
-        Uri geoUri = UriConverter.convertUri(uri, 5418);
+        Uri geoUri = UriConverter.convert(uri, 5418);
         startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
       //check if it is a market uri
       if ("market".equals(scheme)) {
-        Uri marketUri = UriConverter.convertUri(uri, 5432);
+        Uri marketUri = UriConverter.convert(uri, 5432);
         startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        Uri marketUri = UriConverter.convertUri(uri, 5383);
+        Uri marketUri = UriConverter.convert(uri, 5383);
         startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_url);
         return true;
       }
 
       // With handleSchemesInternally set, every uri not caught above goes to an external browser
-      // and is never loaded here, except those UriChecks reports as unsupported, which the WebView
+      // and is never loaded here, except those UriChecks reports as web URIs, which the WebView
       // loads.
       if (handleSchemesInternally) {
         Uri browserUri = null;
         String urlString = null;
         try {
-          if (UriChecks.isUnsupported(uri)) {
+          if (UriChecks.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          browserUri = UriConverter.toBrowserUri(uri);
+          browserUri = UriConverter.toExternalUri(uri);
           urlString = browserUri.toString();
           try {
-            IntentHelper.openInBrowser(view.getContext(), urlString);
+            IntentHelper.openUrl(view.getContext(), urlString);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -279,15 +279,15 @@ public class Custompage280007 extends MivorioActivity {
           // fall through to the error message below
         }
         Context context = getApplicationContext();
-        if (UriChecks.isUnsupported(uri)) {
-          Toast.makeText(context, getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+        if (UriChecks.isWebUri(uri)) {
+          Toast.makeText(context, getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
         } else {
           if (browserUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(browserUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
             return true;
           }
-          Toast.makeText(context, getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url;
         return true;
@@ -436,7 +436,7 @@ public class Custompage280007 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return helper.hasTheme(this,"material");
+    return helper.check(this,"material");
   }
 
   @Override
@@ -455,7 +455,7 @@ public class Custompage280007 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // -1 marks the value as unresolved, so it is resolved only once.
     if (contentAdType == -1) {
-      contentAdType = ThemeResolver.resolveTheme(this);
+      contentAdType = ThemeResolver.resolve(this);
     }
 
     setToolbarTitle(R.string.Custompage280007_activity_title);
@@ -500,7 +500,7 @@ public class Custompage280007 extends MivorioActivity {
         try {
           startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });

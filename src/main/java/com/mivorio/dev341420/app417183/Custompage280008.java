@@ -99,7 +99,7 @@ public class Custompage280008 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class Custompage280008 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdConfig.placement.banner);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BOTTOM_BANNER);
     }
 
     /**
@@ -145,7 +145,7 @@ public class Custompage280008 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isThemeSupported(this, "material");
+        return navHelper.check(this, "material");
     }
 
     @Override
@@ -193,41 +193,41 @@ public class Custompage280008 extends MivorioActivity {
             // Intent URIs, tel, sms/smsto (only when external schemes are off), mailto, geo,
             // market and vnd.youtube are handed to other apps and consumed here, before the
             // generic branch that would otherwise open them in a browser.
-            if (UriChecks.isIntentScheme(uri)) {
-                if (!IntentHelper.startUriIntent(Custompage280008.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage280008.this, uri)) {
                     Toast.makeText(Custompage280008.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", UriConverter.toIntentUri(UriChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", UriConverter.convert(UriChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriConverter.toIntentUri(uri, 5432), scheme);
+                launchExternalIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", UriConverter.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", UriConverter.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", UriConverter.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", UriConverter.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternalSchemes) {
                 Uri displayUrl = null;
                 try {
-                    if (UriChecks.isUnsupportedUri(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     } else {
-                        displayUrl = UriConverter.normalizeUri(uri);
+                        displayUrl = UriConverter.toExternalUri(uri);
                         url = displayUrl.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(),
                                     R.string.no_app_found_to_open_url,
@@ -237,8 +237,8 @@ public class Custompage280008 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.isUnsupportedUri(uri)) {
-                        String errUrl = UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri));
+                    if (UriChecks.isWebUri(uri)) {
+                        String errUrl = UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{errUrl}), 0).show();
                         this.lastUrl = url;
                         return true;
@@ -306,7 +306,7 @@ public class Custompage280008 extends MivorioActivity {
         private boolean launchExternalIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                startActivity(IntentHelper.buildIntent(uri, scheme));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -520,7 +520,7 @@ public class Custompage280008 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdConfig.placement.banner);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BOTTOM_BANNER);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

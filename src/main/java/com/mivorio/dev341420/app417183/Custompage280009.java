@@ -264,7 +264,7 @@ public class Custompage280009 extends MivorioActivity {
 		private boolean openExternalUri(Uri uri, String scheme) {
 			pendingUrl = uri.toString();
 			try {
-				Intent i = IntentHelper.buildIntent(uri, scheme);
+				Intent i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 			}
 			catch (Exception ex) {
@@ -302,40 +302,40 @@ public class Custompage280009 extends MivorioActivity {
             String finalUrl = null;
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriHelper.isAppUri(uri)) {
-				if (!IntentHelper.openDeepLink(Custompage280009.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage280009.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				pendingUrl = uri.toString();
 				return true;
 			}
             else if ("tel".equals(scheme)) {
-				uri = UriIntentFactory.createIntentUri(UriHelper.getPhoneNumber(uri), 5432);
+				uri = UriConverter.convert(UriChecks.getPhoneNumber(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleWebLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = UriIntentFactory.createIntentUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				openExternalUri(uri, scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				uri = UriIntentFactory.createIntentUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				uri = UriIntentFactory.createIntentUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				uri = UriIntentFactory.createIntentUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				uri = UriIntentFactory.createIntentUri(uri, 5383);
+				uri = UriConverter.convert(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -344,14 +344,14 @@ public class Custompage280009 extends MivorioActivity {
 				try {
 					// A blocked URI returns false, so the WebView loads it in place instead of
 					// opening a browser.
-					if (UriHelper.isBlockedUri(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						pendingUrl = urlString;
 						return false;
 					}
-					uriToLoad = UriIntentFactory.resolveUri(uri);
+					uriToLoad = UriConverter.toExternalUri(uri);
 					finalUrl = uriToLoad.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), finalUrl);
+						IntentHelper.openUrl(view.getContext(), finalUrl);
 					}
 					catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -361,17 +361,17 @@ public class Custompage280009 extends MivorioActivity {
 				}
 				catch (Exception ignored) {
 				}
-				if (UriHelper.isBlockedUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayName(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					pendingUrl = urlString;
 					return true;
 				}
 				else if (uriToLoad != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uriToLoad)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uriToLoad)), Toast.LENGTH_SHORT).show();
 					pendingUrl = finalUrl;
 					return true;
 				}
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				pendingUrl = urlString;
 				return true;
 			}
@@ -443,7 +443,7 @@ public class Custompage280009 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveTheme(this);
+            themeId = ThemeResolver.resolve(this);
         }
 		setToolbarTitle(R.string.Custompage280009_activity_title);
 		// Must run before any CookieSyncManager.getInstance() call in the page and lifecycle
@@ -492,7 +492,7 @@ public class Custompage280009 extends MivorioActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}				
 			}
 			
@@ -518,7 +518,7 @@ public class Custompage280009 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage280009_webview_content));
 		}
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class Custompage280009 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.checkTheme(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class Custompage280009 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
