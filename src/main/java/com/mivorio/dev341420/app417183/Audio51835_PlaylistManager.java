@@ -61,7 +61,7 @@ public class Audio51835_PlaylistManager extends IntentService
 
                 if (!fileStore.hasFailed() && !fileStore.isCancelled())
                 {
-                    long lastModified = fileStore.lastModified;
+                    long lastModified = fileStore.timestamp;
 
                     long age = now - lastModified;
 
@@ -69,7 +69,7 @@ public class Audio51835_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before the caller sends
@@ -307,7 +307,7 @@ public class Audio51835_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             refresh.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", filename);
-                            refresh.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            refresh.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(refresh);
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio51835_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     Playlist foundPlaylist = null;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     boolean saveAfter = false;
 
                     int fileNamesResId = intent.getIntExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -357,7 +357,7 @@ public class Audio51835_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else
                     {
@@ -365,7 +365,7 @@ public class Audio51835_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootPath);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 // A missing resource-id extra reads as 0, and getStringArray
@@ -377,12 +377,9 @@ public class Audio51835_PlaylistManager extends IntentService
 
                                 // The current playlist's entries are handed to the expander before
                                 // the manifest arrays.
-                                expander.fileNames = playlist.fileNames;
-                                expander.titleNames = playlist.titleNames;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.items = playlist.items;
 
-                                foundPlaylist = expander.expand(manifestFiles, manifestTitles, manifestDescriptions, manifestTrackTypes).build();
+                                foundPlaylist = expander.addTracks(manifestFiles, manifestTitles, manifestDescriptions, manifestTrackTypes).build();
                             }
                         }
                     }
@@ -408,7 +405,7 @@ public class Audio51835_PlaylistManager extends IntentService
                             refresh.setAction("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             refresh.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = foundPlaylist;
-                            refresh.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", foundPlaylist.playlistId);
+                            refresh.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", foundPlaylist.id);
                             broadcastManager.sendBroadcast(refresh);
                         }
 

@@ -48,7 +48,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 			}
 		}
 		// If the playlist is being expanded, cancel it
-		if (expander != null && (expander.isStarted () || expander.isExpanding ())) {
+		if (expander != null && (expander.isPending () || expander.isRunning ())) {
 			expander.cancel ();
 		}
 		super.onDestroy ();	
@@ -96,7 +96,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 								sharedPlaylist = playlist;
 								broadcast.putExtra (Extra_Filename, filename);
 								broadcast.putExtra (Extra_PlaylistId, playlist.id);
-								broadcastManager.a (broadcast);
+								broadcastManager.sendBroadcast (broadcast);
 							}
 						} else {
 							// The status carries the reason set in loadPlaylist, for example
@@ -106,7 +106,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 							broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra (Extra_Status, status.name ());
 							broadcast.putExtra (Extra_Filename, filename);
-							broadcastManager.a (broadcast);					
+							broadcastManager.sendBroadcast (broadcast);					
 						}					
 					} else {
 						setStatus (PlaylistStatus.CANCELLED_LOADING);
@@ -149,9 +149,9 @@ public class Audio51838_PlaylistManager				extends IntentService {
 									String[] descriptions = resources.getStringArray (descriptionsId);
 									String[] trackTypes = resources.getStringArray (trackTypesId);
 									expander.description = playlistToExpand.description;
-									expander.creator = playlistToExpand.creator;
-									expander.category = playlistToExpand.category;
-									expander.cover = playlistToExpand.cover;
+									expander.author = playlistToExpand.author;
+									expander.genre = playlistToExpand.genre;
+									expander.imageUrl = playlistToExpand.imageUrl;
 									expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 								}
 							}
@@ -176,7 +176,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 							broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expandedPlaylist;
 							broadcast.putExtra (Extra_PlaylistId, expandedPlaylist.id);
-							broadcastManager.a (broadcast);
+							broadcastManager.sendBroadcast (broadcast);
 						}
 						// The save runs after the expanded broadcast, so the status goes from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -222,7 +222,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 					// age is positive.
 					long age = loadStart - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist (this);	// note, playlist might be older than start, not just loaded, but no matter					
+						playlist = loader.read (this);	// note, playlist might be older than start, not just loaded, but no matter					
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 					} else {
@@ -287,7 +287,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 					broadcast.setAction (Action_Broadcast_PlaylistSaved);
 					broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra (Extra_Filename, filename);
-					broadcastManager.a (broadcast);	
+					broadcastManager.sendBroadcast (broadcast);	
 					// Returning here skips the error status and the error broadcast below.
 					return;
 				} catch (IOException e) {
@@ -330,7 +330,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra (Extra_PlaylistId, playlistId);
 		}
-		broadcastManager.a (broadcast);		
+		broadcastManager.sendBroadcast (broadcast);		
 	}
 	
 	

@@ -110,7 +110,7 @@ public class Audio51840_PlaylistManager extends IntentService {
         if(null != playlistId) {
             intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -123,8 +123,8 @@ public class Audio51840_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening never adds to the
                 // computed age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86400000 and a file saved 90000000 ms ago, the playlist is
@@ -133,7 +133,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    pl = loader.readPlaylist(this);
+                    pl = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the caller decides whether the load was
@@ -167,7 +167,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev341420.app417183.Audio51840.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // Returning here skips the shared error path below.
                 return;
@@ -195,7 +195,7 @@ public class Audio51840_PlaylistManager extends IntentService {
 
 		// Stop any loader or expander that is still working
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -229,7 +229,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                     } else {
                         intent = new Intent();
                         intent.setAction("com.mivorio.dev341420.app417183.Audio51840.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -239,7 +239,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                         setCurrentPlaylist(pl);
                         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", filename);
                         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                     }
                 }
             } else if ("com.mivorio.dev341420.app417183.Audio51840.PlaylistManager.action.EXPAND".equals(action)) {
@@ -266,19 +266,18 @@ public class Audio51840_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, pl.id);
 	                } else if(null != (res = getResources())) {
-	                    expander = new Playlist.PlaylistExpander(pl.id, pl.directory);
+	                    expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if(null != expander) {
                             String[] filesArray = res.getStringArray(filesResourceId);
                             String[] titlesArray = res.getStringArray(titlesResourceId);
                             String[] descriptionsArray = res.getStringArray(descriptionsResourceId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResourceId);
-                            // The expander starts from the current playlist's title, track types,
-                            // description and files before the resource arrays are applied.
+                            // The expander starts from the current playlist's title, description
+                            // and tracks before the resource arrays are applied.
                             expander.title = pl.title;
-                            expander.trackTypes = pl.trackTypes;
                             expander.description = pl.description;
-                            expander.files = pl.files;
-                            expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                            expander.items = pl.items;
+                            expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                          .build();
                         }
 	                }
@@ -299,7 +298,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                         // playlist.
                         setCurrentPlaylist(expanded);
                         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
 
                         if(saveAfterExpanding){
                             // The save runs only after EXPANDED has been broadcast, and the status
@@ -329,7 +328,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                 // EXPAND it handles is reported as cancelled.
                 cancelled = true;
                 if(null != loader) {
-	            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
             	if(null != expander) {
             		expander.cancel();

@@ -95,16 +95,16 @@ public class Audio51842_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Status stays LOADING here; the caller detects the cancel through
                 // loader.isCancelled().
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // don't do anything here
                 } else {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // Example: maxAge 86400000 with loadedAt 25 hours ago gives an age over a day,
                     // so STALE. A negative age (loadedAt in the future) is also STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -232,7 +232,7 @@ public class Audio51842_PlaylistManager extends IntentService {
         // CANCELLED and the expander is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isDone())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {
@@ -310,20 +310,20 @@ public class Audio51842_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // The expander starts from the source playlist's url, items, path
+                                // The expander starts from the source playlist's link, items, folder
                                 // and loaded fields before the resource arrays are applied.
-                                expander.url = playlist.url;
+                                expander.link = playlist.link;
                                 expander.items = playlist.items;
-                                expander.path = playlist.path;
+                                expander.path = playlist.folder;
                                 expander.loaded = playlist.loaded;
-                                expandedPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio51842_PlaylistManager extends IntentService {
                 // for this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -189,13 +189,13 @@ public class Audio51843_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = now - loader.timestamp;
 
 					if (maxAge > 0l && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -362,12 +362,12 @@ public class Audio51843_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesId);
 
 								// Create expanded playlist
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
 
-								playlist = expander.expand(files, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions,
 										trackTypes)
 										.build();

@@ -111,13 +111,13 @@ public class Audio51854_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.isFailed()) {
+                    if (!this.loader.hasFailed()) {
                         long age = now - this.loader.timestamp;
                         // Example: maxAgeMillis = 86,400,000 and a timestamp two days old gives an
                         // age of 172,800,000, which is STALE. A timestamp in the future gives a
                         // negative age and is also STALE.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            playlist = this.loader.createPlaylist(this);
+                            playlist = this.loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -348,8 +348,8 @@ public class Audio51854_PlaylistManager extends IntentService {
                                 // Carries the playback state over, so the expanded playlist
                                 // resumes at the same track and position.
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.currentTrack = playlist.currentTrack;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.currentIndex = playlist.currentIndex;
                                 playlistExpander.position = playlist.position;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -87,7 +87,7 @@ public class Audio51856_PlaylistManager extends IntentService {
 				// began. For example, a max age of 86400000 and a file written 90000000 ms earlier
 				// gives STALE.
 				currentTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, fullyQualifiedPath);
+				playlistFile.load(this, fullyQualifiedPath);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					fileAgeMilliseconds = currentTimeMillis - playlistFile.timestamp;
 					// A negative age means the file's timestamp is in the future, and that is also
@@ -137,7 +137,7 @@ public class Audio51856_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, toFile);
+					playlistFile.save(this, toFile);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -218,7 +218,7 @@ public class Audio51856_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -313,8 +313,8 @@ public class Audio51856_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 							result = expander.addTracks(files, titles,
@@ -367,7 +367,7 @@ public class Audio51856_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -109,7 +109,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								bcastIntent.putExtra(EXTRA_FILENAME, filename);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							final Intent bcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 							// so receivers can tell an old file from a missing one.
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						return;
 					}
@@ -163,9 +163,9 @@ public class Audio51967_PlaylistManager extends IntentService {
 								// Metadata is carried over from the old playlist; only the tracks
 								// come from the resource arrays.
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								newPlaylist = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
@@ -188,7 +188,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = newPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers can see the new
 						// playlist before SAVING and SAVED follow.
@@ -225,7 +225,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 		if(intent != null && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -247,7 +247,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -271,7 +271,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -304,7 +304,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -361,7 +361,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 		if(id != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	static void setLastPlaylist(Playlist playlist) {

@@ -189,7 +189,7 @@ public class Audio51968_PlaylistManager extends IntentService
 
 				loadedPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else
@@ -201,7 +201,7 @@ public class Audio51968_PlaylistManager extends IntentService
 			// or STALE.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class Audio51968_PlaylistManager extends IntentService
 			Resources resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 				if (expander != null)
 				{
 					String[] templateUrls = resources.getStringArray(filesResId);
@@ -256,8 +256,8 @@ public class Audio51968_PlaylistManager extends IntentService
 					expander.author = currentPlaylist.author;
 					expander.genre = currentPlaylist.genre;
 					expander.album = currentPlaylist.album;
-					expander.artwork = currentPlaylist.artwork;
-					playlist = expander.expand(templateUrls, titleTemplates, descTemplates, typeTemplates).toPlaylist();
+					expander.imageUrl = currentPlaylist.imageUrl;
+					playlist = expander.addTracks(templateUrls, titleTemplates, descTemplates, typeTemplates).build();
 				}
 			}
 		}
@@ -285,7 +285,7 @@ public class Audio51968_PlaylistManager extends IntentService
 
 				loadedPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			if (saveAfterExpanding)
@@ -328,7 +328,7 @@ public class Audio51968_PlaylistManager extends IntentService
 			// The time is taken before open() so the age is measured from when the request
 			// started.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
@@ -340,7 +340,7 @@ public class Audio51968_PlaylistManager extends IntentService
 			// in the future, also counts as stale.
 			if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 			{
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -382,7 +382,7 @@ public class Audio51968_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
@@ -430,7 +430,7 @@ public class Audio51968_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context)

@@ -107,7 +107,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 
     		if (loader != null && (loader.isLoading() || loader.isSaving())) {
 
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 
@@ -163,7 +163,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 				// Captured before load, so age is measured from when loading started.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					final long age = timeNow - loader.timestamp;
 					// maxAgeMillis <= 0 turns off the age check. A future timestamp gives a
@@ -172,7 +172,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 					// returned.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -275,7 +275,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 
 	            		if (res != null) {
 
-	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 	            			if (expander != null) {
 
@@ -370,7 +370,7 @@ public class Audio51975_PlaylistManager extends IntentService {
     			cancelled = true;
     			if (loader != null) {
 
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
 

@@ -42,9 +42,9 @@ public class Audio52404_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the age is measured from the start of this load.
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // The load was cancelled or failed.
                 }
                 else {
@@ -114,7 +114,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
                 catch (IOException e) {
@@ -153,7 +153,7 @@ public class Audio52404_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { localIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     static Playlist getCurrentPlaylist() { return Audio52404_PlaylistManager.currentPlaylist; }
 	static boolean isExpanding(ContextWrapper context) {
@@ -178,7 +178,7 @@ public class Audio52404_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null && (loader.isPending() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         
@@ -255,7 +255,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                                 Audio52404_PlaylistManager.currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else {
@@ -266,7 +266,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                             // NOT_FOUND.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
 	            }
@@ -312,14 +312,14 @@ public class Audio52404_PlaylistManager extends IntentService {
 
                                     // Expand the playlist.
                                     expander.repeatMode = unexpandedPlaylist.repeatMode;
-                                    // Playback state is copied onto the expander before expand(),
+                                    // Playback state is copied onto the expander before addTracks(),
                                     // so the expanded playlist resumes at the same track,
                                     // position, repeat and shuffle settings.
-                                    expander.currentTrackIndex = unexpandedPlaylist.currentTrackIndex;
-                                    expander.shuffle = unexpandedPlaylist.shuffle;
-                                    expander.currentTrackPosition = unexpandedPlaylist.currentTrackPosition;
+                                    expander.currentIndex = unexpandedPlaylist.currentIndex;
+                                    expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                    expander.position = unexpandedPlaylist.position;
 
-                                    playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio52404_PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         
                         // Save the playlist, and broadcast the outcome.
@@ -385,7 +385,7 @@ public class Audio52404_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Stop whatever is currently running.
                 cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
                 stopSelf();
             }

@@ -247,7 +247,7 @@ public class Audio74414_PlaylistManager extends IntentService {
             } else {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Audio74414_PlaylistManager extends IntentService {
                         expander.type = sourcePlaylist.type;
                         expander.namePrefix = sourcePlaylist.namePrefix;
                         expander.extension = sourcePlaylist.extension;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -375,14 +375,14 @@ public class Audio74414_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // When cancelled or on error, this returns null and leaves the status as it was.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. With max age 0 the playlist is always built.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -45,7 +45,7 @@ public class Audio74418_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the header read is cancelled or stopped, the file is stale or missing, or
+     * Returns null when the header read is cancelled or fails, the file is stale or missing, or
      * reading fails; the status tells these apart.
      */
     private Playlist loadPlaylist (String playlistFileName, long maxAgeMillis) {
@@ -57,10 +57,10 @@ public class Audio74418_PlaylistManager extends IntentService {
                 // Taken before the header read so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 // Returning here leaves the status as the caller set it, LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -70,9 +70,9 @@ public class Audio74418_PlaylistManager extends IntentService {
                 long age = now - loader.timestamp;
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                     // either we want a fresh as possible or this one is sufficiently recent
-                    result = loader.readPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     // the playlist file exists, but it's too old
                     setStatus(PlaylistStatus.STALE);
@@ -134,13 +134,13 @@ public class Audio74418_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.writePlaylist(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -177,7 +177,7 @@ public class Audio74418_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -215,7 +215,7 @@ public class Audio74418_PlaylistManager extends IntentService {
         // A loader is marked cancelled only when no save is in progress.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -255,17 +255,17 @@ public class Audio74418_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the header read was cancelled or stopped.
+                        // if the header read was cancelled or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class Audio74418_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -336,7 +336,7 @@ public class Audio74418_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving after EXPANDED overwrites the status with SAVING, then SAVED or
                         // ERROR_SAVING.
@@ -368,7 +368,7 @@ public class Audio74418_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

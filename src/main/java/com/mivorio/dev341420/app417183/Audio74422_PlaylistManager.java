@@ -81,14 +81,14 @@ public class Audio74422_PlaylistManager extends IntentService {
 				// Example: with a max age of 86400000 and a timestamp two days earlier, the age is
 				// 172800000 and the status becomes STALE.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long playlistAge = now - playlistStore.timestampMillis;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long playlistAge = now - playlistStore.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -138,7 +138,7 @@ public class Audio74422_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -214,7 +214,7 @@ public class Audio74422_PlaylistManager extends IntentService {
 		// expander is cancelled in any case.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isRunning() || playlistStore.isPending()) {
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -300,9 +300,9 @@ public class Audio74422_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypeResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -355,7 +355,7 @@ public class Audio74422_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

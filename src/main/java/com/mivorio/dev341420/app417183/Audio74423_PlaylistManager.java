@@ -66,10 +66,10 @@ public class Audio74423_PlaylistManager extends IntentService {
                 
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     
-                	long age = now - loader.savedAt;
+                	long age = now - loader.timestamp;
                     
                     // Example: with a max age of 86,400,000 and a file saved 90,000,000 ms ago,
                     // the result is STALE and nothing is read. A negative age, meaning a save time
@@ -162,7 +162,7 @@ public class Audio74423_PlaylistManager extends IntentService {
             }
             
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -217,8 +217,8 @@ public class Audio74423_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Reads, and writes under any other status, are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -442,7 +442,7 @@ public class Audio74423_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

@@ -52,7 +52,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Audio74427_PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
@@ -132,7 +132,7 @@ public class Audio74427_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.Audio74427_PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -147,12 +147,12 @@ public class Audio74427_PlaylistManager extends IntentService {
     public void onDestroy() {
         // unless a save is in progress, cancel any pending file operation
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.state = Playlist.Audio74427_PlaylistLoader.State.CANCELLED;
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // if playlist is in process of expanding, cancel it
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -191,7 +191,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 	                        intent.putExtra(EXTRA_FILENAME, filename);
 	                        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(intent);
+	                        broadcastManager.sendBroadcast(intent);
 						}
                     } else {
                         Intent intent = new Intent();
@@ -201,7 +201,7 @@ public class Audio74427_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -250,7 +250,7 @@ public class Audio74427_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackTypesResId);
 								// Artist, image, album and genre are copied from the loaded
 								// playlist to the expanded one.
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
@@ -274,7 +274,7 @@ public class Audio74427_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVED or ERROR_SAVING.
@@ -301,7 +301,7 @@ public class Audio74427_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.Audio74427_PlaylistLoader();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null) {
             return playlist;
         }
@@ -309,7 +309,7 @@ public class Audio74427_PlaylistManager extends IntentService {
             // The time is taken before open, so time spent opening does not count toward the
             // file's age.
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return playlist;
 			}
@@ -319,7 +319,7 @@ public class Audio74427_PlaylistManager extends IntentService {
             if ((maxAgeMillisecs > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Tell the audio service this is the playlist
                 AudioService.onPlaylistLoaded(playlist);
@@ -341,7 +341,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!("".equals(filename)))) {
 			setStatus(PlaylistStatus.SAVING);
 			// Create the audio playlist saver
-			playlistFile = new Playlist.Audio74427_PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -352,7 +352,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(intent);
+			        broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -395,7 +395,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

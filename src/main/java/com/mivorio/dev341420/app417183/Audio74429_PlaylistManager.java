@@ -73,19 +73,19 @@ public class Audio74429_PlaylistManager extends IntentService {
             try {
                 long loadStartTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with a limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // before this load began is stale and the caller gets PLAYLIST_NOT_LOADED with
                     // status STALE. A negative age means the saved time lies after the load start,
                     // and that is treated as stale too.
-                    long ageMillisecs = loadStartTimeMillisecs - loader.loadedAtMillis;
+                    long ageMillisecs = loadStartTimeMillisecs - loader.timestamp;
                     // a non-positive maximum age means the saved playlist never goes stale
                     if (maxAgeMillisecs > 0 &&
                             (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -221,7 +221,7 @@ public class Audio74429_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isLoading() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -294,7 +294,7 @@ public class Audio74429_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.sourceName);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -303,9 +303,9 @@ public class Audio74429_PlaylistManager extends IntentService {
                                 // carry the playlist's own details over to the expanded playlist
                                 expander.title = loadedPlaylist.title;
                                 expander.description = loadedPlaylist.description;
-                                expander.artist = loadedPlaylist.artist;
-                                expander.artwork = loadedPlaylist.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.author = loadedPlaylist.author;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

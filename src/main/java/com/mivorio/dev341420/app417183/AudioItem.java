@@ -1,0 +1,87 @@
+package com.mivorio.dev341420.app417183;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+/**
+ * One track of a playlist: an asset under the playlist's folder, or a remote or live URL.
+ */
+public class AudioItem implements Parcelable {
+
+    /** The track type, written in the track_types arrays and playlist files as "asset", "remote" or "live". */
+    public enum TrackType {
+        ASSET, REMOTE, LIVE;
+
+        public boolean isLiveStream() {
+            return this == LIVE;
+        }
+    }
+
+    public String title;
+    public String description;
+    public String artist;
+    public String album;
+    public String year;
+    public String uri;
+    public TrackType type;
+
+    public AudioItem(String title, String description, String uri, TrackType type) {
+        this.title = title;
+        this.description = description;
+        this.uri = uri;
+        this.type = type;
+    }
+
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.ASSET);
+    }
+
+    public boolean isAsset() {
+        return type == TrackType.ASSET;
+    }
+
+    /** A remote file can be downloaded into the cache; a live stream cannot. */
+    public boolean isDownloadable() {
+        return type == TrackType.REMOTE;
+    }
+
+    public boolean isRemote() {
+        return type != TrackType.ASSET;
+    }
+
+    public boolean matches(AudioItem other) {
+        return other != null && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title);
+    }
+
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a == null ? b == null : a.matches(b);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeStringArray(new String[]{title, description, artist, album, year, uri, type.name()});
+    }
+
+    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
+        @Override
+        public AudioItem createFromParcel(Parcel in) {
+            String[] s = in.createStringArray();
+            AudioItem item = new AudioItem(s[0], s[1], s[5], TrackType.valueOf(s[6]));
+            item.artist = s[2];
+            item.album = s[3];
+            item.year = s[4];
+            return item;
+        }
+
+        @Override
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
+    };
+}
