@@ -99,8 +99,8 @@ public class Audio51842_PlaylistManager extends IntentService {
                     // don't do anything here
                 } else {
                     long age = now - loader.timestamp;
-                    // Example: maxAge 86400000 with loadedAt 25 hours ago gives an age over a day,
-                    // so STALE. A negative age (loadedAt in the future) is also STALE.
+                    // Example: maxAge 86400000 with a timestamp 25 hours ago gives an age over a day,
+                    // so STALE. A negative age (a timestamp in the future) is also STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -262,7 +262,7 @@ public class Audio51968_PlaylistManager extends IntentService
 			}
 		}
 
-		// An expander cancelled from onStartCommand() or onDestroy() during expand() is caught
+		// An expander cancelled from onStartCommand() or onDestroy() during addTracks() is caught
 		// here, before its result is published.
 		if (expander != null && expander.isCancelled())
 		{
@@ -325,7 +325,7 @@ public class Audio51968_PlaylistManager extends IntentService
 
 		try
 		{
-			// The time is taken before open() so the age is measured from when the request
+			// The time is taken before load() so the age is measured from when the request
 			// started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);

@@ -40,7 +40,7 @@ public class Audio52404_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the age is measured from the start of this load.
+                // Taken before load(), so the age is measured from the start of this load.
                 long nowMilliseconds = System.currentTimeMillis();
                 loader.load(this, filename);
 

@@ -41,9 +41,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public int currentIndex = -1;
-    /** Where playback stood in the current track, in milliseconds. */
+    // what the playlist services carry over when they expand a playlist
     public int position;
-    // metadata that the playlist services carry over when they expand a playlist
     public String description, author, album, genre, imageUrl, link, copyright, type, namePrefix, extension;
     /** Whether the playlist was read from a file. */
     public boolean loaded;
