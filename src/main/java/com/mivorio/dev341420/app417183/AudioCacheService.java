@@ -680,9 +680,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_ERROR);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in EXTRA_FILE. broadcastError()
-                            // leaves that extra empty.
-                            bintent.putExtra(EXTRA_FILE, message);
+                            bintent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            bintent.putExtra(EXTRA_FILE, key);
                             broadcaster.sendBroadcast(bintent);
                         } else {
                             broadcastError();
@@ -980,17 +979,10 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(from)) {
             return true;
         }
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check counts one active download and puts the
-        // service in the foreground with an empty progress notification.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
 
         if (cache != null && from != null && from.length() > 0) {
             // Unless overwrite is asked for, an existing cached file only sets the item to READY
-            // and broadcasts ALREADY_IN_CACHE. Nothing is downloaded.
+            // and broadcasts ALREADY_IN_CACHE, then sends any autoplay intent. Nothing is downloaded.
             if (!overwrite && cache.isCached(from)) {
                 String path = cache.getCachePath(from);
                 if (new File(path).exists()) {
@@ -1001,6 +993,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     intent.putExtra(EXTRA_FROM_URI, from);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcaster.sendBroadcast(intent);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignore) {
+
+                        }
+                    }
                     return true;
                 }
             }
@@ -1034,6 +1033,13 @@ public class AudioCacheService extends Service implements AudioCache {
             mimetypes.add("text/html");
             // The downloader is told to refuse a response typed text/html.
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimetypes);
+            Notification n = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each download handed to the downloader counts one active download and puts the
+            // service in the foreground with an empty progress notification.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, n);
             startService(intent);
             // The key is tracked only after the downloader is started. Until its DOWNLOADED,
             // CANCELLED or ERROR broadcast, repeat calls return early.

@@ -187,6 +187,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand. Each download starts uncancelled.
+		if ("com.mivorio.dev341420.app417183.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		// url and timestamp are stored so that a later CANCEL request can be matched against the
 		// current download.
 		url = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.FROM_URI");
@@ -239,8 +244,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-    				sendCancelledBroadcast(url, intent);
-    				stopSelf();
 				}
 			}
 		}
