@@ -28,6 +28,12 @@ public class c extends AlertDialog {
             return this;
         }
 
+        /** setCancelable(true), whose argument the obfuscator dropped. */
+        public a a() {
+            params.mCancelable = true;
+            return this;
+        }
+
         public a b(CharSequence message) {
             params.mMessage = message;
             return this;

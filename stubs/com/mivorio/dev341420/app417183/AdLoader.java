@@ -20,4 +20,8 @@ public class AdLoader {
         layout.removeAllViews();
         layout.addView(placeholder);
     }
+
+    /** The audio pages ask for new ads when they come back; the placeholder stays as it is. */
+    public static void refresh() {
+    }
 }

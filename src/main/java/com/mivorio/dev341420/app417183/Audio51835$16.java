@@ -20,6 +20,6 @@ final class Audio51835$16 implements ItemRequest.Callback {
         if (code != -3 && code != -1) {
             return;
         }
-        audio.errorMessage = message;
+        audio.lastBadHtml = message;
     }
 }

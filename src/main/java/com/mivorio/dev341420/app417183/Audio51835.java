@@ -89,7 +89,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadEnabled = BackgroundSettings.isCacheEnabled();
                 boolean autoDownload = BackgroundSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // isCurrent is only ever read together with activePlaylist, so the item used
                     // here matters only when this list is the one the service plays.
                     AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -103,7 +103,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             boolean hasInfo = this.activity.audioCacheService.isReady(uri);
                             if (hasInfo) {
                                 CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
@@ -111,7 +111,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                                     // fileExists is false whenever caching is turned off. With
                                     // caching off, every pinned entry is unpinned here, even if
                                     // its file is still on disk.
-                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.path != null && info.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.path)).exists();
+                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -120,7 +120,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry that is not pinned gets pinned if its
                                     // file exists, and reset to NONE if not. Either way the row
                                     // changes, so changed is set in both branches.
-                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.path != null && info.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.path)).exists();
+                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -135,7 +135,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                                 // Auto-download only starts entries already QUEUED. It also skips
                                 // items that can't be downloaded and live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -184,13 +184,13 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                             if (hasInfo) {
                                 CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
                                 if (info.pinned) {
-                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.path != null && info.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.path)).exists();
+                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.path != null && info.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.path)).exists();
+                                    boolean fileExists = downloadEnabled && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(info.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -501,7 +501,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private SharedPreferences getSettings() {
@@ -515,7 +515,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaying() {
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
-            if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+            if (this.playlist.matches(this.audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -524,7 +524,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". An item with an extra gets " " plus its URI appended.
+     * 1999)". A remote item gets " " plus its URI appended.
      */
     private String describeItem(AudioItem item) {
         String milestone = "";
@@ -568,7 +568,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     milestone = title;
                 }
-                if (item.hasExtra()) {
+                if (item.isRemote()) {
                     if (milestone.length() > 0) {
                         milestone += " ";
                     }
@@ -777,18 +777,18 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             // A pending auto-play track, or a pending refresh that starts from track 0, only
-            // starts playback if the service is active or is paused on a different playlist.
+            // starts playback if the service is stopped or is paused on a different playlist.
             // Either way the pending request is consumed.
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.pendingRefresh = false;
             } else if (this.pendingRefresh) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 this.pendingRefresh = false;
@@ -897,11 +897,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51835_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio51835/playlist_414565_341420_51835";
+        expander.path = "Audio51835/playlist_414565_341420_51835";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist toExpand = expander.build();
         Audio51835_PlaylistManager.setCurrentPlaylist(toExpand);
@@ -933,11 +933,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio51835.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio51835.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio51835.this.serviceBound = true;
             refreshPlayerUi();
             if (Audio51835.this.audioService != null && isCurrentPlaying()
-                    && Audio51835.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio51835.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (Audio51835.this.playlist != null && Audio51835.this.audioService != null) {
@@ -948,7 +948,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     Audio51835.this.audioService.setPlaylist(Audio51835.this.playlist);
                     Audio51835.this.audioService.startIndex = 0;
                     Audio51835.this.audioService.setAutoPlay(false);
-                } else if (Audio51835.this.playlist.isSameAs(svcList)) {
+                } else if (Audio51835.this.playlist.matches(svcList)) {
                     // When the service already holds the same playlist, the activity switches to
                     // the service's instance. Both then share one object, and the adapter is
                     // pointed at it as well.
@@ -989,20 +989,20 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.validate();
                 // The comparison uses this.playlist, not the parameter. Both callers assign the
                 // parameter to this.playlist first, so the two are the same instance there.
-                if (!currentPlaylist.isEquivalent(this.playlist)) {
+                if (!currentPlaylist.hasSameOrder(this.playlist)) {
                     // A service that is playing an unrelated playlist keeps it. The early return
                     // also skips the setPlaylist call below.
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item, then by URI.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1021,7 +1021,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the lists were equivalent and no index
                 // remapping was needed.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -1062,7 +1062,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio51835.this.currentTimeView != null) {
@@ -1106,6 +1106,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         // bindRequested is cleared together with serviceBound, so onStart binds again next time.
         if (this.serviceBound) {
             unbindService(this.audioConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -1239,14 +1240,14 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio51835/playlist_414565_341420_51835";
+                builder.path = "Audio51835/playlist_414565_341420_51835";
                 // Non-expandable playlists are built right away from the four resource arrays,
                 // with no manager service involved. updateList then shows the result immediately.
-                Playlist.PlaylistExpander loader = builder.setResources(this, R.array.Audio51835_track_files, R.array.Audio51835_track_titles, R.array.Audio51835_track_descriptions, R.array.Audio51835_track_types);
+                Playlist.PlaylistExpander loader = builder.addTracks(this, R.array.Audio51835_track_files, R.array.Audio51835_track_titles, R.array.Audio51835_track_descriptions, R.array.Audio51835_track_types);
                 loader.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loader.shuffleMode = getShuffleModeSetting();
                 loader.repeatMode = getRepeatModeSetting();
-                loader.ownerClass = getClass().getName();
+                loader.ownerClassName = getClass().getName();
                 this.playlist = loader.build();
                 this.updateList();
             }
@@ -1265,7 +1266,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1390,7 +1391,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio51835.themeChecker.hasTheme(this, "material");
+        return Audio51835.themeChecker.check(this, "material");
     }
 
     @Override
@@ -1503,7 +1504,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams can't become device sounds. The toast names the sound type
                     // through getTypeLabel.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1657,7 +1658,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1795,7 +1796,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // transpose must be computed before this.playlist is replaced below. It compares
                 // the service's list with the playlist that was showing before the load.
-                if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().isSameAs(Audio51835.this.playlist))) {
+                if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().matches(Audio51835.this.playlist))) {
                     transpose = true;
                 }
                 // The saved repeat and shuffle settings override whatever modes the loaded
@@ -1824,7 +1825,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlayerUi();
                     if (Audio51835.this.audioService != null && isCurrentPlaying()
-                            && Audio51835.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio51835.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1833,7 +1834,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 // resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().isSameAs(Audio51835.this.playlist))) {
+                if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().matches(Audio51835.this.playlist))) {
                     transpose = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1908,7 +1909,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared first, so state saved later no longer reports a fetch
      * in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final AudioResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1917,7 +1918,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     String info = "";
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A stream's song title is appended after two line separators. For
                         // example, "Radio" and "Song" become "Radio", a blank line, then "Song".
@@ -2165,14 +2166,14 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's URI equal to lastBadHtml skips the network fetch and
                         // shows only the stored title and description.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(ItemResult result) {
+                                public void onStreamInfo(AudioResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2181,13 +2182,13 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ItemResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             Audio51835.this.trackInfoTask = null;
                             Audio51835.this.pendingItem = null;
                             // The handler was created with the activity on the main thread, so
@@ -2212,7 +2213,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
@@ -2269,7 +2270,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    TrackInfoTask trackInfoTask;
+    InfoFetchTask trackInfoTask;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2348,7 +2349,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(position);
                     if (audio != null) {
-                        audio.trackType.isLive();
+                        audio.type.isLiveStream();
                         this.pendingItem = audio;
                         showDialog(3);
                     }
@@ -2359,7 +2360,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(position);
-                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // Otherwise, with flags 0, an equal intent with the same code would return
                         // an existing PendingIntent.
@@ -2370,7 +2371,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51835_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -2404,7 +2405,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(position);
-                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audio.uri);
                         } else {
@@ -2438,7 +2439,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only on the row the service is currently playing from this same
             // list.
             case 16: {// Pause
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingAt(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2447,7 +2448,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 return true;
             }
             case 17: {// Stop
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingAt(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2461,16 +2462,16 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     // For the playing row the service seeks to 0 and the stored position is reset.
                     // For any other row only the cache position is reset, and only if the cache
                     // service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingAt(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -2487,7 +2488,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audio = this.playlist.getItem(position);
                     if (audio != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audio.uri);
+                            this.audioCacheService.deleteCachedFile(audio.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audio.uri);
@@ -2614,7 +2615,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, curr);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasExtra()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2654,7 +2655,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", initPos);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2730,6 +2731,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED");
@@ -2787,7 +2789,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio51835.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio51835.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio51835.this.cacheBound = true;
             Audio51835.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio51835.this.audioCacheService.requestLoad("Audio51835_cache.dat");
@@ -2863,7 +2865,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 // replace a real title; the title is cleared instead.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (Audio51835.this.audioService != null && Audio51835.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio51835.this.statusText != null && !Audio51835.this.statusText.equals(getString(R.string.no_track))) {
+                } else if (Audio51835.this.audioService != null && Audio51835.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio51835.this.statusText != null && !Audio51835.this.statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);

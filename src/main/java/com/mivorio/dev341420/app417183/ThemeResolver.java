@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app417183;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
  * Resolves a page's theme.
@@ -8,5 +9,15 @@ import android.app.Activity;
 public class ThemeResolver {
     public static int resolve(Activity activity) {
         return MivorioActivity.ThemeChecker.getThemeId(activity);
+    }
+
+    /** The accent colour (colorAccent) of the page's theme. */
+    public static int getAccent(Activity activity) {
+        return ThemeUtils.getAttrColor(activity, R.attr.colorAccent);
+    }
+
+    /** The app's name, which a page shares when it has no track to name. */
+    public static String getLabel(Context context, int accentColor) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

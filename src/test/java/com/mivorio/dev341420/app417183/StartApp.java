@@ -31,6 +31,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the audio pages bind their services
+        System.setProperty("robolectric.bindRealServices", "true");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListAdapter entries = main.getListAdapter();
         for (int i = 0; i < entries.getCount(); i++) {

@@ -1,0 +1,64 @@
+package com.mivorio.dev341420.app417183;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads the status of a live stream from its Shoutcast server's status page, /7.html:
+ * "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title".
+ */
+public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
+
+    public interface Listener {
+        void onStreamInfo(AudioResult result);
+    }
+
+    private final Listener listener;
+
+    public StreamInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected AudioResult doInBackground(String... urls) {
+        try {
+            URL stream = new URL(urls[0]);
+            HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
+            // the servers send the page to browsers only
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            InputStream in = connection.getInputStream();
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                    page.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+                connection.disconnect();
+            }
+            String[] fields = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
+            AudioResult result = new AudioResult();
+            result.currentListeners = Integer.parseInt(fields[0].trim());
+            result.status = Integer.parseInt(fields[1].trim());
+            result.peakListeners = Integer.parseInt(fields[2].trim());
+            result.maxListeners = Integer.parseInt(fields[3].trim());
+            result.uniqueListeners = Integer.parseInt(fields[4].trim());
+            result.bitrate = Integer.parseInt(fields[5].trim());
+            result.songTitle = fields.length > 6 ? fields[6] : "";
+            return result;
+        } catch (IOException | RuntimeException e) {
+            return AudioResult.empty();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AudioResult result) {
+        listener.onStreamInfo(result);
+    }
+}

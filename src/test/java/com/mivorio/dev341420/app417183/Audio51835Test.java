@@ -1,0 +1,237 @@
+package com.mivorio.dev341420.app417183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio51835Test {
+    private static final String APP = "com.mivorio.dev341420.app417183.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio51835> controller;
+    private Audio51835 page;
+    private Intent bindAudio;
+    private Intent bindCache;
+
+    @Before
+    public void setUp() {
+        AudioServiceTest.mediaInfo();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindAudio = new Intent(APP + "audio.action.START", null, app, AudioService.class);
+        bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
+    }
+
+    /** The cache map stays registered by name, past the test. */
+    @After
+    public void tearDown() {
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    /** Opens the page from the start, as a tap on its entry does. */
+    private void open() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] classes = main.getResources().getStringArray(R.array.activity_000_classes);
+        shadowOf(main.getListView()).performItemClick(Arrays.asList(classes).indexOf(Audio51835.class.getName()));
+        controller = Robolectric.buildActivity(Audio51835.class, shadowOf(main).getNextStartedActivity()).setup();
+        page = controller.get();
+        run();
+    }
+
+    /** Runs the services that the app started, as the system would, until none is left. */
+    private void run() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            String name = intent.getComponent().getClassName();
+            if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
+                continue; // Robolectric lists the bound ones too
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                handle.invoke(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
+            }
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = page.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks the menu entry of that title. */
+    private void contextMenu(int position, int title) throws Exception {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (menu.getListView().getItemAtPosition(i).toString().equals(page.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        run();
+    }
+
+    private String trackTitle() {
+        return text(page.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    @Test
+    public void theStartOpensThePageWithItsTracks() throws Exception {
+        open();
+        assertEquals("Audio 51835", page.getTitle().toString());
+        assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tone C", text(row(2), R.id.row_title));
+        assertEquals(page.getString(R.string.no_track), trackTitle());
+    }
+
+    @Test
+    public void aTapOnARowPlaysItsTrackAndPlayTurnsToPause() throws Exception {
+        open();
+        row(1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone B", trackTitle());
+        assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousAndStop() throws Exception {
+        open();
+        row(0).performClick();
+        run();
+        page.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Tone B", trackTitle());
+        page.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Tone A", trackTitle());
+        shadowOf(page).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuStayAcrossARestart() throws Exception {
+        open();
+        shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        open();
+        Playlist playlist = Audio51835_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        Menu menu = new PopupMenu(page, null).getMenu();
+        page.onCreateOptionsMenu(menu);
+        page.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        open();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone A", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The Tones", text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void aTrackBecomesTheRingtone() throws Exception {
+        Robolectric.setupContentProvider(AudioCacheTest.MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingSendsTheTracksText() throws Exception {
+        open();
+        contextMenu(2, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone C " + page.getString(R.string.audio_test_server_track), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadingTheRemoteTrackMarksItsRow() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
+        server.createContext("/tone_c.wav", (HttpExchange exchange) -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open();
+            assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+            contextMenu(2, R.string.audio_context_menu_download);
+            assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+            assertEquals(100, new File(cache.getCachePath(page.getString(R.string.audio_test_server_track))).length());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
