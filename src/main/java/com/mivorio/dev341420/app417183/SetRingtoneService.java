@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
             if (item.isAsset()) {
                 copy(getAssets().open(folder + "/" + item.uri), file);
             } else {
