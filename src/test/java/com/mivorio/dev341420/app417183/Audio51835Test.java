@@ -8,13 +8,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -34,40 +31,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio51835Test {
-    private static final String APP = "com.mivorio.dev341420.app417183.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private AudioPageRunner runner;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio51835> controller;
     private Audio51835 page;
-    private Intent bindAudio;
-    private Intent bindCache;
 
     @Before
     public void setUp() {
-        AudioServiceTest.mediaInfo();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindAudio = new Intent(APP + "audio.action.START", null, app, AudioService.class);
-        bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
+        runner = new AudioPageRunner();
+        audio = runner.audio;
+        cache = runner.cache;
     }
 
     /** The cache map stays registered by name, past the test. */
@@ -76,33 +60,13 @@ public class Audio51835Test {
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
-    /** Opens the page from the start, as a tap on its entry does. */
     private void open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[] classes = main.getResources().getStringArray(R.array.activity_000_classes);
-        shadowOf(main.getListView()).performItemClick(Arrays.asList(classes).indexOf(Audio51835.class.getName()));
-        controller = Robolectric.buildActivity(Audio51835.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = runner.open(Audio51835.class);
         page = controller.get();
-        run();
     }
 
-    /** Runs the services that the app started, as the system would, until none is left. */
     private void run() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            String name = intent.getComponent().getClassName();
-            if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
-                continue; // Robolectric lists the bound ones too
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
-                handle.invoke(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
-            }
-        }
+        runner.run();
     }
 
     private View row(int position) {
