@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio74422 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     /**
      * These values serve both as permission request codes and as pendingRequestCode values. They
      * must stay distinct and differ from -1, which means no pending request.
@@ -115,9 +115,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheServiceConnection cacheInfo;
+    private CacheSession cacheInfo;
     private CacheSyncTask cacheSyncTask;
     private MenuItem refreshMenuItem;
 
@@ -169,13 +169,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         audioServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
 
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -187,11 +187,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null
                             && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                     .getAdapter();
                             // The adapter is switched to the service's instance too; otherwise the
                             // rows would reflect a copy the player no longer uses.
@@ -201,8 +201,8 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested through the launching intent takes precedence over the
@@ -230,11 +230,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
 
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio74422_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.requestLoad("Audio74422_cache.dat");
             }
 
             @Override
@@ -264,7 +264,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int duration = audioService.getCurrentPosition();
+                        int duration = audioService.getPosition();
                         if (duration != -1) {
                             seekBar.setProgress(duration);
                             setTimeCurrent(TimeFormatter.format(duration));
@@ -302,7 +302,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeResolver.getDefaultColor(this);
+            defaultColor = ThemeResolver.getAccent(this);
         }
 
         // Restores the track-info dialog state and the playback title. The keys must match those
@@ -414,7 +414,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         // playlist is loaded from its saved file, accepted if younger than one day, and the result
         // arrives through PlaylistManagerReceiver. A fixed playlist is built straight from the
         // resource arrays. If the manager is running, its broadcast will deliver the playlist.
-        if (!Audio74422_PlaylistManager.isRunning(this)) {
+        if (!Audio74422_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio74422_track_types,
                     R.array.Audio74422_track_files);
@@ -426,16 +426,16 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio74422/playlist_414565_341420_74422";
-                expander = expander.fromResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio74422_track_files,
                         R.array.Audio74422_track_titles,
                         R.array.Audio74422_track_descriptions,
                         R.array.Audio74422_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -457,7 +457,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -505,10 +505,10 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     String timeStr;
                     if (duration != -1) {
                         seekBar.setProgress(duration);
@@ -583,11 +583,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio74422_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio74422/playlist_414565_341420_74422";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio74422_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio74422_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio74422_track_files);
         i.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID",
@@ -606,7 +606,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      * Plays the track that was selected in the list.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -625,11 +625,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
             startService(i);
@@ -654,10 +654,10 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio74422));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -677,14 +677,14 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         // autoPlayTrack is cleared even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService
+                boolean isSame = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (rotation) {
-                boolean isSame = playlist.isSamePlaylist(audioService
+                boolean isSame = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -739,7 +739,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -797,9 +797,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int fontColor) {
         if (fontColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, theme));
             }
         } else {
             accentColor = fontColor;
@@ -807,9 +807,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
         dimColor = accentColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, theme), accentColor);
+            dimColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, theme), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -959,11 +959,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             // The shuffle items leave handled false, so super.onOptionsItemSelected also receives
             // them.
             case R.id.shuffle_mode_off:
-                applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // The repeat items count as handled only when a playlist exists.
@@ -995,7 +995,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 // Say what's playing, adding the track's link where it has one.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getNowPlayingText();
+                    String track = audioService.getCurrentTitle();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
@@ -1016,7 +1016,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1055,7 +1055,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1243,7 +1243,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = buildNowPlayingText(aItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, defaultColor));
+                                            ThemeResolver.getLabel(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1296,7 +1296,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             i.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio74422_PlaylistManager.getPrefix());
+                                    Audio74422_PlaylistManager.getActionPrefix());
                             if (track != null && !track.isEmpty()) {
                                 i.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", track);
                             }
@@ -1315,7 +1315,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                             // file is ready.
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(aItem.uri, false, true, pi);
+                                    audioCacheService.startDownload(aItem.uri, false, true, pi);
                                 } else {
                                     i = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1345,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(aItem.uri);
+                                audioCacheService.download(aItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1380,13 +1380,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSamePlaylist(audioService
+                        boolean isSame = playlist.matches(audioService
                                 .getPlaylist());
                         // Pause and stop only act on the row that is current in the playlist the
                         // service is playing; for any other row nothing is sent.
                         if (isSame && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1397,11 +1397,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSamePlaylist(audioService
+                        boolean isSame = playlist.matches(audioService
                                 .getPlaylist());
                         if (isSame && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1413,23 +1413,23 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean starting = false;
-                        boolean isSame = playlist.isSamePlaylist(audioService
+                        boolean isSame = playlist.matches(audioService
                                 .getPlaylist());
                         // Restarting the current track seeks the player to 0 and resets the cached
                         // play position. For another row, only the cached position is reset, and
                         // that requires the cache service to be bound.
                         if (isSame && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getSourceAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             starting = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getSourceAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             starting = true;
                         }
 
@@ -1448,7 +1448,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(aItem.uri);
+                                audioCacheService.deleteCachedFile(aItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1627,8 +1627,8 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         // expanding is asked to expand again. A saved playlist is reloaded if younger than one
         // day.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio74422_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio74422_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1662,13 +1662,14 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent i = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this,
                     AudioService.class);
             i.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED");
@@ -1711,7 +1712,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio74422_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio74422_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1720,6 +1721,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1933,13 +1935,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     // Skip the stream status page if it already failed for this stream.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoReceived(AudioResult result) {
+                            public void onStreamInfo(AudioResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoFetchTask task = new ShoutcastInfoFetchTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1949,21 +1951,21 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = item;
-                InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                     @Override
-                    public void onInfoReceived(AudioResult result) {
+                    public void onStreamInfo(AudioResult result) {
                         showTrackInfo(item, result);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoFetchTask task = new AssetInfoFetchTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
                         // The asset path is assetFolder + "/" + uri, or the bare uri when the
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". This branch expects a non-null playlist.
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         String path = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + fileName : fileName;
                         // AssetManager.openFd throws IOException for assets that are missing or
@@ -1988,7 +1990,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlInfoFetchTask task = new UrlInfoFetchTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;
@@ -2085,7 +2087,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2093,7 +2095,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2226,7 +2228,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", aItem);
-                i.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                i.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(i);
             } else {
@@ -2243,10 +2245,10 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      * reshuffled only if it does not already share our order, which keeps both copies the same.
      * The mode is then saved to preferences.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();// So this is random from the start.
             }
         }
@@ -2258,9 +2260,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2313,7 +2315,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2335,17 +2337,17 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 // cannot see a null service.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     same = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio74422_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio74422_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicators();
@@ -2354,11 +2356,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2375,24 +2377,24 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 boolean same = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     same = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio74422_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio74422_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicators();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2438,9 +2440,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -2469,7 +2471,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2536,7 +2538,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
@@ -2590,7 +2592,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         Intent i = new Intent("com.mivorio.dev341420.app417183.Audio74422.PlaylistManager.action.SAVE",
                 null, this, Audio74422_PlaylistManager.class);
         i.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio74422_playlist.json");
-        Audio74422_PlaylistManager.setPlaylist(playlist);
+        Audio74422_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2616,16 +2618,16 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      * As with the repeat mode, the stored name wins, and SEQUENTIAL is used when nothing is
      * stored.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sp = getPrefs();
         if (sp != null) {
-            shuffleMode = Playlist.PlaylistMode.valueOf(sp.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
-            shuffleMode = playlist != null ? playlist.playlistMode : audioService != null
-                    ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = playlist != null ? playlist.shuffleMode : audioService != null
+                    ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2643,7 +2645,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             title = meta.getSongTitle().length() > 0
                     ? track.title + separator + separator + meta.getSongTitle() : track.title;
-            shoutcast = (meta.streamStatus != 0 ? getString(R.string.metadata_status_online)
+            shoutcast = (meta.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + separator;
             shoutcast += getString(R.string.metadata_current_listeners, meta.currentListeners,
                     meta.uniqueListeners) + separator;
@@ -2675,7 +2677,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
      * Clearing trackInfoTask and trackInfoItem first marks the fetch as finished, which also stops
      * a cancel from acting on it.
      */
-    private void showTrackInfo(final AudioItem track, final AudioResult meta) {
+    void showTrackInfo(final AudioItem track, final AudioResult meta) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2717,12 +2719,12 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         .getStringExtra("com.mivorio.dev341420.app417183.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State constant.
-                AudioService.State state = AudioService.State
+                AudioService.PlaybackState state = AudioService.PlaybackState
                         .valueOf(stateText);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2775,7 +2777,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 // An empty now-playing text is shown as "no track".
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // The newTitle is probably just the last track played which we don't want.
                     newTitle = "";
@@ -2826,10 +2828,10 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = BackgroundSettings.isStorageAvailable();
+                boolean downloadAllowed = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2837,33 +2839,33 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasEntry(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and only if they are downloadable, non-live items. A PLAYING or
                                 // STREAMING status left on a row that is no longer the one playing
                                 // is turned into STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isSame || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2871,18 +2873,18 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                             // playing, PAUSED while paused. A stopped player leaves the row's
                             // status unchanged.
                             if (isSame && isCurrent) {
-                                CacheItem.Status playerStatus;
+                                CacheItem.CacheState playerStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerStatus = CacheItem.Status.STREAMING;
+                                        playerStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerStatus = CacheItem.Status.PLAYING;
+                                        playerStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerStatus = CacheItem.Status.PAUSED;
+                                    playerStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, playerStatus);
                                 changed = true;
@@ -2895,21 +2897,21 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2968,7 +2970,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
@@ -3000,7 +3002,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -3017,7 +3019,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -3029,11 +3031,11 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // The toast describes the new mode, chosen from the old one.
-                applyShuffleMode(mode == Playlist.PlaylistMode.SEQUENTIAL
-                                ? Playlist.PlaylistMode.SHUFFLE : Playlist.PlaylistMode.SEQUENTIAL,
-                        getString(mode == Playlist.PlaylistMode.SEQUENTIAL
+                applyShuffleMode(mode == Playlist.ShuffleMode.SEQUENTIAL
+                                ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
+                        getString(mode == Playlist.ShuffleMode.SEQUENTIAL
                                 ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -3062,5 +3064,20 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    /** Marks the track info fetch as finished, as showTrackInfo does. */
+    void checkCachedLogos() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track info dialog opens at its top. */
+    void updateMenuStatus() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do here: onPrepareDialog fills dialog 2's views from the track info fields. */
+    void getTrackLinkLogo() {
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app417183;
  * Passes lookup results for one item back to its Audio74422.
  */
 final class ItemLookupCallback
-implements ItemLookup.ItemCallback {
+implements StreamInfoTask.ItemCallback {
     ItemLookupCallback (Audio74422 outer,
         AudioItem item) {
         this.outer = outer;
@@ -12,13 +12,13 @@ implements ItemLookup.ItemCallback {
     }
 
     @Override
-    public final void onLookupResult (TrackResult result) {
-        outer.itemLookupResultAvailable(item, result);
+    public final void onResult (AudioResult result) {
+        outer.showTrackInfo(item, result);
         return;
     }
 
     @Override
-    public final void onLookupError (String lastError, int trackTypeId) {
+    public final void onError (String lastError, int trackTypeId) {
         // Only track type ids -3 and -1 keep the error text in lastBadHtml; other ids drop it.
         switch (trackTypeId) {
             case -3:
