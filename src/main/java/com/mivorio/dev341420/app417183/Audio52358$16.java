@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Handles responses for track info lookups.
  */
-final class Audio52358$16 implements MetadataTask2.ItemCallback {
+final class Audio52358$16 implements StreamInfoTask.ItemCallback {
 
     final Audio52358 audio;
     final AudioItem item;

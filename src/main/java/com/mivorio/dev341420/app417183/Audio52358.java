@@ -56,15 +56,15 @@ import java.io.IOException;
  */
 public class Audio52358 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.TrackSelectListener,
-        AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener {
 
     /**
      * -1 means not yet resolved. onCreate replaces it with ThemeResolver.resolveId.
      */
     int accentColor = -1;
 
-    private static MivorioActivity.MivorioActivityHelper parentChecker = new MivorioActivity.MivorioActivityHelper();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean enabled = true;
 
     private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio52358 extends MivorioActivity implements
 
     private boolean retaining;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     AudioItem pendingItem;
     InfoFetchTask currentTask;
@@ -266,14 +266,14 @@ public class Audio52358 extends MivorioActivity implements
                     }
                     desc += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                desc = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                desc = item.uri;
             }
         }
 
@@ -285,7 +285,7 @@ public class Audio52358 extends MivorioActivity implements
      * because this also runs from fetch-task callbacks. Artist, album and year are always cleared
      * here, so those rows in the info dialog stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
 
@@ -302,14 +302,14 @@ public class Audio52358 extends MivorioActivity implements
                     if (result != null && result != AudioResult.empty()) {
                         final String EOL = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + EOL +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + EOL +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + EOL +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + EOL +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -326,7 +326,7 @@ public class Audio52358 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -334,7 +334,7 @@ public class Audio52358 extends MivorioActivity implements
 
     /**
      * This connection adopts or seeds the service's playlist. If the service already holds a
-     * non-empty playlist that isSameAs ours, the service's instance replaces our field, keeping
+     * non-empty playlist that matches ours, the service's instance replaces our field, keeping
      * its order and position. If the service holds an empty or null playlist, ours is pushed to
      * it. A different non-empty playlist on the service is left alone.
      */
@@ -361,11 +361,11 @@ public class Audio52358 extends MivorioActivity implements
 
                 if (pl != null && pl.size() != 0) {
 
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.matches(pl)) {
                         playlist = pl;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
                         }
@@ -373,7 +373,7 @@ public class Audio52358 extends MivorioActivity implements
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -507,7 +507,7 @@ public class Audio52358 extends MivorioActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
 
                     // The seek bar's max is the service's duration, and progress values use the
@@ -516,7 +516,7 @@ public class Audio52358 extends MivorioActivity implements
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int pos = audioService.getPosition();
@@ -638,7 +638,7 @@ public class Audio52358 extends MivorioActivity implements
             AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -702,12 +702,12 @@ public class Audio52358 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
@@ -767,14 +767,14 @@ public class Audio52358 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
      * This implements the interface methods for track selection.
      */
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -787,7 +787,7 @@ public class Audio52358 extends MivorioActivity implements
      * Called whenever the user long-clicks on a track and the menu is rendered.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu,
+    public void onCreateItemContextMenu(final ContextMenu menu,
                                              final int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -848,7 +848,7 @@ public class Audio52358 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
 
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -905,7 +905,7 @@ public class Audio52358 extends MivorioActivity implements
                                 String message = describeItem(shareItem);
 
                                 if (message.length() == 0) {
-                                    String appName = ThemeResolver.resolveName(this, accentColor);
+                                    String appName = ThemeResolver.getLabel(this, accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -934,7 +934,7 @@ public class Audio52358 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 int id = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
@@ -952,7 +952,7 @@ public class Audio52358 extends MivorioActivity implements
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio52358_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio52358_PlaylistManager.createLoadIntent(this,
                                         "Audio52358_playlist.json");
                                 // The load intent also gets its own IdGenerator code, for the same
                                 // reason as the play PendingIntent below.
@@ -972,11 +972,11 @@ public class Audio52358 extends MivorioActivity implements
                                     // directly. Otherwise the same request is sent as an intent,
                                     // and the PendingIntent travels as the AUTOPLAY_INTENT extra.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false, true, pi);
+                                        cacheService.startDownload(audioItem.uri, false, true, pi);
                                     } else {
                                         intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -997,13 +997,13 @@ public class Audio52358 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1017,7 +1017,7 @@ public class Audio52358 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1029,11 +1029,11 @@ public class Audio52358 extends MivorioActivity implements
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1054,14 +1054,14 @@ public class Audio52358 extends MivorioActivity implements
                     // the track can play. Otherwise the menu action does nothing.
                     boolean valid = false;
                     if (audioService != null && playlist != null) {
-                        valid = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(trackIndex);
+                        valid = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                     }
                     if (! valid) {
                         break;
                     }
                     if (audioService != null) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1073,14 +1073,14 @@ public class Audio52358 extends MivorioActivity implements
                 case 17:
                     valid = false;
                     if (audioService != null && playlist != null) {
-                        valid = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(trackIndex);
+                        valid = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                     }
                     if (! valid) {
                         break;
                     }
                     if (audioService != null) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1095,21 +1095,21 @@ public class Audio52358 extends MivorioActivity implements
                     // is reset. If it is not playing and no cache service is bound, valid stays
                     // false and the list is not redrawn.
                     if (audioService != null && playlist != null) {
-                        valid = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(trackIndex);
+                        valid = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         if (valid) {
-                            audioService.startTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
 
                             valid = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 valid = true;
                             }
                         }
@@ -1184,10 +1184,10 @@ public class Audio52358 extends MivorioActivity implements
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
 
-                if (! current.matches(playlist)) {
-                    if (! current.isSameAs(newPlaylist)) {
+                if (! current.hasSameOrder(playlist)) {
+                    if (! current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1202,7 +1202,7 @@ public class Audio52358 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1222,7 +1222,7 @@ public class Audio52358 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1232,13 +1232,13 @@ public class Audio52358 extends MivorioActivity implements
      * reached otherwise. A stored name that is not a current PlaylistMode constant makes valueOf
      * throw.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         final SharedPreferences prfs = getPrefs();
         if (prfs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prfs.getString(PLAYLIST_MODE,
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prfs.getString(PLAYLIST_MODE,
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -1247,7 +1247,7 @@ public class Audio52358 extends MivorioActivity implements
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1289,12 +1289,12 @@ public class Audio52358 extends MivorioActivity implements
      * reshuffled only when its order differs from ours. If both are the same instance,
      * hasSameOrder holds and it is shuffled once, not twice.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode mode, final String message) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1304,7 +1304,7 @@ public class Audio52358 extends MivorioActivity implements
         if (pl != null) {
             pl.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = playlist == null || ! pl.hasSameOrder(playlist);
 
                 if (needShuffle) {
@@ -1358,14 +1358,14 @@ public class Audio52358 extends MivorioActivity implements
     }
 
     /**
-     * This is true only when the service is bound and holds a playlist isSameAs ours. Most
+     * This is true only when the service is bound and holds a playlist that matches ours. Most
      * controls use it to decide between commanding the service and only moving the local cursor.
      */
     private boolean isPlaybackActive() {
 
         if (audioService != null) {
 
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1484,11 +1484,11 @@ public class Audio52358 extends MivorioActivity implements
         // loaded playlist before the service expands the resource arrays named in the intent
         // extras.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio52358/playlist_414565_341420_52358";
-        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        playlistExpander.path = "Audio52358/playlist_414565_341420_52358";
+        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio52358_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
@@ -1560,10 +1560,10 @@ public class Audio52358 extends MivorioActivity implements
         // The adapter is created once. Later loads swap its playlist so the RecyclerView keeps its
         // layout manager state.
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new AudioListAdapter(this, this, this,
+            recycler.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio52358));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1584,8 +1584,8 @@ public class Audio52358 extends MivorioActivity implements
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist)) {
 
                     playTrack(autoPlayTrack);
@@ -1594,8 +1594,8 @@ public class Audio52358 extends MivorioActivity implements
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist)) {
 
                     playTrack(0);
@@ -1605,10 +1605,10 @@ public class Audio52358 extends MivorioActivity implements
         }
     }
 
-    private void updateShuffleIcon(final Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
                 imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
             } else {
@@ -1636,7 +1636,7 @@ public class Audio52358 extends MivorioActivity implements
                 case ALL_TRACKS:
 
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1677,7 +1677,7 @@ public class Audio52358 extends MivorioActivity implements
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1783,12 +1783,12 @@ public class Audio52358 extends MivorioActivity implements
             // the service's copy, and the result would change meaning.
             if ("com.mivorio.dev341420.app417183.Audio52358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle modes come from preferences, not the loaded file, so the
                 // user's last choice overrides whatever the saved playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio52358_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1810,7 +1810,7 @@ public class Audio52358 extends MivorioActivity implements
                     // A true samePlaylist implies audioService was non-null when it was computed.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -1831,10 +1831,10 @@ public class Audio52358 extends MivorioActivity implements
 
             } else if ("com.mivorio.dev341420.app417183.Audio52358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio52358_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1850,7 +1850,7 @@ public class Audio52358 extends MivorioActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1999,7 +1999,7 @@ public class Audio52358 extends MivorioActivity implements
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
@@ -2025,7 +2025,7 @@ public class Audio52358 extends MivorioActivity implements
             // When our playlist is not playing, previous and next only move the playlist cursor
             // and redraw the list. Nothing is sent to the service.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
 
@@ -2060,11 +2060,11 @@ public class Audio52358 extends MivorioActivity implements
             }
         } else if (id == R.id.indicator_shuffle) {
 
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
@@ -2143,7 +2143,7 @@ public class Audio52358 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeResolver.resolveId(this);
+            accentColor = ThemeResolver.getAccent(this);
         }
 
         /*
@@ -2190,7 +2190,7 @@ public class Audio52358 extends MivorioActivity implements
         // refresh flag and indicator are restored, and the flag is recomputed only on a fresh
         // start because a restart restores it from the bundle.
         if (! Audio52358_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio52358_track_types,
                     R.array.Audio52358_track_files);
 
@@ -2208,16 +2208,16 @@ public class Audio52358 extends MivorioActivity implements
                 // Playlists not marked expandable by hasResourceTracks are built straight from the
                 // resource arrays, without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio52358/playlist_414565_341420_52358";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.path = "Audio52358/playlist_414565_341420_52358";
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio52358_track_files,
                         R.array.Audio52358_track_titles,
                         R.array.Audio52358_track_descriptions,
                         R.array.Audio52358_track_types);
-                playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -2226,7 +2226,7 @@ public class Audio52358 extends MivorioActivity implements
         } else {
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio52358_track_types,
                         R.array.Audio52358_track_files);
 
@@ -2247,7 +2247,7 @@ public class Audio52358 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, bannerAdLayout);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2304,7 +2304,7 @@ public class Audio52358 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, bannerAdLayout);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2328,11 +2328,11 @@ public class Audio52358 extends MivorioActivity implements
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // The repeat options are handled only when a playlist exists. Otherwise the superclass
@@ -2388,8 +2388,8 @@ public class Audio52358 extends MivorioActivity implements
                 // When the service has a loaded track, its title and URL are shared. Otherwise the
                 // playlist's current item is described. If both give nothing, the app name is
                 // used.
-                if (audioService != null && audioService.isLoaded()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
 
@@ -2400,18 +2400,18 @@ public class Audio52358 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeItem(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    String appName = ThemeResolver.resolveName(this, accentColor);
+                    String appName = ThemeResolver.getLabel(this, accentColor);
                     title = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2635,39 +2635,37 @@ public class Audio52358 extends MivorioActivity implements
             // so onSaveInstanceState can keep it across a restart.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml. After
                     // any non-null result, lastBadHtml is set to that URL, so a second request for
                     // the same stream shows only the title, through AudioResult.empty(), until
                     // another stream's info has been fetched.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        InfoFetchTask task = new ShoutcastInfoTask(new InfoFetchTaskListener() {
+                        InfoFetchTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoFetched(final AudioItem fetchedItem,
-                                                 final AudioResult result) {
+                            public void onStreamInfo(final AudioResult result) {
                                 currentTask = null;
                                 pendingItem = null;
                                 if (result != null) {
-                                    lastBadHtml = fetchedItem.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         });
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    InfoFetchTaskListener listener = new InfoFetchTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoFetched(final AudioItem fetchedItem,
-                                             final AudioResult result) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             currentTask = null;
                             pendingItem = null;
-                            showTrackInfo(fetchedItem, result);
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2675,7 +2673,7 @@ public class Audio52358 extends MivorioActivity implements
                         InfoFetchTask task = new AssetMetadataTask(listener);
                         currentTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset path example: folder "music" and url "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the url alone.
@@ -2695,9 +2693,9 @@ public class Audio52358 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        InfoFetchTask task = new MetadataTask(listener);
+                        InfoFetchTask task = new FileInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2722,7 +2720,7 @@ public class Audio52358 extends MivorioActivity implements
 
             if (subMenu != null) {
                 // A true shuffle here means sequential mode, which checks the "off" entry.
-                boolean shuffle = getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL;
+                boolean shuffle = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
                 item = subMenu.findItem(shuffle ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -2901,7 +2899,7 @@ public class Audio52358 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingService guards against a second bindService while the first is still connecting.
         if (! boundToService && ! bindingService) {
@@ -2909,6 +2907,7 @@ public class Audio52358 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
@@ -2975,6 +2974,7 @@ public class Audio52358 extends MivorioActivity implements
 
         if (boundToService) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             boundToService = false;
             bindingService = false;
         }
@@ -3034,7 +3034,7 @@ public class Audio52358 extends MivorioActivity implements
                     R.attr.toolbar_theme);
 
             if (toolbarId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarId));
+                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarId));
                 defaultTint = primaryColor;
             }
         } else {
@@ -3046,7 +3046,7 @@ public class Audio52358 extends MivorioActivity implements
                 R.attr.toolbar_theme);
 
         if (toolbarId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarId), defaultTint);
+            accentTint = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarId), defaultTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3134,7 +3134,7 @@ public class Audio52358 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     /**
@@ -3171,7 +3171,7 @@ public class Audio52358 extends MivorioActivity implements
     private boolean shareInMenu = true;
 
     private boolean cacheBound;
-    private CacheHelper cacheHolder;
+    private CacheSession cacheHolder;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -3204,10 +3204,10 @@ public class Audio52358 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReadable = BackgroundSettings.isStorageAvailable();
+                boolean canDownload = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When our playlist is not the service's, isCurrent is computed against
                     // AudioItem.empty(). The playback block is skipped anyway, because
                     // playlistActive is false.
@@ -3216,41 +3216,41 @@ public class Audio52358 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.cacheService.isReady(url)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.url);
+                                CacheItem.CacheState state = cached.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistActive && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3258,9 +3258,9 @@ public class Audio52358 extends MivorioActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -3272,22 +3272,22 @@ public class Audio52358 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.isReady(url)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     if (storageReadable && activity.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3314,5 +3314,19 @@ public class Audio52358 extends MivorioActivity implements
                 }
             }
         }
+    }
+
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    void cancelTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updatePositionPercent() {
+        trackInfoScrollY = 0;
+    }
+
+    void stopTrackInfoUpdates() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Item callback that passes a successful result for one item to its Audio52404.
  */
-final class Audio52404$16 implements MetadataTask2.ItemCallback
+final class Audio52404$16 implements StreamInfoTask.ItemCallback
 {
     final Audio52404 audio;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio52404$16 implements MetadataTask2.ItemCallback
     @Override
     public final void onResult(final AudioResult value)
     {
-        Audio52404.access$3300(this.audio, this.item, value);
+        this.audio.showTrackInfo(this.item, value);
     }
 
     @Override

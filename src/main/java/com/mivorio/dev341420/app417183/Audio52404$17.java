@@ -15,7 +15,7 @@ final class Audio52404$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        Audio52404.access$5300(this.audio);
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are never
         // shown.
@@ -34,9 +34,9 @@ final class Audio52404$17 implements TrackInfoCallback
         // Always cleared here, whether or not info was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio52404.access$5100(this.audio);
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        Audio52404.access$5500(this.audio);
+        this.audio.removeTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio52404$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio52404.access$5300(this.audio);
-        Audio52404.access$5500(this.audio);
+        this.audio.clearTrackInfoTask();
+        this.audio.removeTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio52404.access$5100(this.audio);
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

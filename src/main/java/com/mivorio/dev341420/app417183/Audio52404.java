@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio52404 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+public class Audio52404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean defaultState = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     int themeColor = -1;
@@ -59,7 +59,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private Playlist playlist;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
     private int activeTint = -536870913;
@@ -103,22 +103,22 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio52404.this.playlist.isSame(playlist)) {
+                    if (Audio52404.this.playlist.matches(playlist)) {
                         Audio52404.this.playlist = playlist;
                         // Whenever a playlist is handed to or taken from the service, the resume
                         // position is reset and continued playback is turned off. This way the
                         // next play starts from the top of the chosen track.
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(Audio52404.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent wins over a pending refresh. Both
                 // flags are cleared here so playback starts only once, even if refreshPlaylistList
@@ -142,7 +142,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     };
     private boolean cacheServiceBound;
-    private CacheStatusTask cacheStatusTask;
+    private CacheSession cacheStatusTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -217,7 +217,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     b = false;
                 }
                 if (b) {
-                    final int c = audioService.getCurrentPosition();
+                    final int c = audioService.getPosition();
                     // -1 means the service has no position. The label then shows 0:00.
                     if (c != -1) {
                         seekBar.setProgress(c);
@@ -389,10 +389,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             final String property = System.getProperty("line.separator");
             // The description, when present, follows the title after a blank line. It takes two
             // line separators, for example "Title", blank line, "Description".
-            this.trackInfoTitle = audioResult.getDescription().length() > 0
-                    ? audioItem.title + property + property + audioResult.getDescription() : audioItem.title;
+            this.trackInfoTitle = audioResult.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + audioResult.getSongTitle() : audioItem.title;
             s = new StringBuilder()
-                    .append(this.getString(audioResult.online != 0
+                    .append(this.getString(audioResult.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -420,7 +420,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      * May be called from a background task callback. The handler was created on the main thread
      * with the activity, so the dialog work it posts runs there.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -449,9 +449,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.validate();
+                if (!current.hasSameOrder(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is trusted only while it still points at the item the
@@ -464,7 +464,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -479,7 +479,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -535,7 +535,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         final AudioItem b2 = this.playlist.getItem(order);
                         if (b2 != null) {
-                            b2.trackType.isLiveStream();
+                            b2.type.isLiveStream();
                             this.pendingTrackInfoItem = b2;
                             this.showDialog(3);
                         }
@@ -583,7 +583,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                                 if (s.length() == 0) {
                                     // Falls back to a line naming the app when the built text is
                                     // empty.
-                                    s = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor));
+                                    s = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -605,7 +605,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem b4 = this.playlist.getItem(order);
                         // Live streams and items marked not downloadable are never cached, so
                         // those requests are ignored silently.
-                        if (b4 != null && b4.isDownloadable() && !b4.trackType.isLiveStream()) {
+                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                             final int a = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String c = b4.title;
@@ -615,7 +615,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio52404_PlaylistManager.getPrefix());
+                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio52404_PlaylistManager.getActionPrefix());
                             if (c != null && !c.isEmpty()) {
                                 intent2.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", c);
                             }
@@ -653,11 +653,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b5 = this.playlist.getItem(order);
-                        if (b5 != null && b5.isDownloadable() && !b5.trackType.isLiveStream()) {
+                        if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
                             // Queues a download without autoplay. Without a bound cache service, a
                             // started-service intent is sent instead.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(b5.uri);
+                                this.audioCacheService.download(b5.uri);
                             } else {
                                 final Intent intent4 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b5.uri);
@@ -689,9 +689,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when this row is the current track of the playlist
                     // the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(startIntent);
                     }
@@ -699,9 +699,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(startIntent);
                     }
@@ -712,16 +712,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         boolean b7 = false;
                         // Resetting progress on the playing track also seeks to 0. For any other
                         // track only the saved cache progress is reset.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemKey(order), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(order), 0);
                             }
                             b7 = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(order), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(order), 0);
                             b7 = true;
                         }
                         // The list is redrawn only when some progress was actually reset.
@@ -739,7 +739,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem b8 = this.playlist.getItem(order);
                         if (b8 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(b8.uri);
+                                this.audioCacheService.deleteCachedFile(b8.uri);
                             } else {
                                 final Intent intent5 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent5.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b8.uri);
@@ -959,13 +959,13 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             // pendingTrackInfoItem is saved in onSaveInstanceState.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.trackType.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again; it gets the
                     // empty result at once.
                     if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio52404$16 callback = new Audio52404$16(this, pendingTrackInfoItem);
-                        final MetadataTask2 metadataTask2 = new MetadataTask2(callback);
+                        final StreamInfoTask metadataTask2 = new StreamInfoTask(callback);
                         trackInfoTask = metadataTask2;
                         metadataTask2.execute(new String[] { pendingTrackInfoItem.uri });
                         return;
@@ -982,7 +982,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         final String uri = pendingTrackInfoItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        final String d = this.playlist.audioFolder;
+                        final String d = this.playlist.folder;
                         String string;
                         if (d != null && !"".equals(d)) {
                             string = d + "/" + uri;
@@ -1001,7 +1001,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final MetadataTask metadataTask = new MetadataTask(audio_52404$17);
+                final FileInfoTask metadataTask = new FileInfoTask(audio_52404$17);
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                 return;
@@ -1122,7 +1122,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = ThemeResolver.getAccent(this);
         }
         boolean b;
         if (bundle != null) {
@@ -1160,7 +1160,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingPlaylistRefresh = false;
-        if (!Audio52404_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio52404_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio52404_track_types, R.array.Audio52404_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1180,8 +1180,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 expander.path = "Audio52404/playlist_414565_341420_52404";
                 final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio52404_track_files,
                         R.array.Audio52404_track_titles, R.array.Audio52404_track_descriptions, R.array.Audio52404_track_types);
-                withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                withTracks.playlistMode = this.getShuffleMode();
+                withTracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
                 withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
@@ -1202,7 +1202,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1213,7 +1213,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1233,22 +1233,22 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistMode valueOf = null;
+        Playlist.ShuffleMode valueOf = null;
         if (prefs != null) {
             // Enum.valueOf never returns null and throws on an unknown name. The fallbacks below
             // are therefore reached only when the preferences object is null.
-            valueOf = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (valueOf == null) {
             if (this.playlist != null) {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.PlaylistMode.SEQUENTIAL;
+            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return valueOf;
     }
@@ -1319,7 +1319,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // expansion, and SAVED reloads the saved file with the 24 h maximum age.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus a = Audio52404_PlaylistManager.getStatus(this);
+            final PlaylistStatus a = Audio52404_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (a == PlaylistStatus.SAVED) {
@@ -1412,7 +1412,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int n;
-                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     n = R.id.shuffle_mode_off;
                 } else {
                     n = R.id.shuffle_mode_on;
@@ -1498,19 +1498,19 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.share: {
                 String string = "";
                 // Prefers the service's text while it has a prepared track, but never shares the
                 // no-track placeholder. Remote items add their uri.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String z = this.audioService.getCurrentTitle();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, z);
                     }
@@ -1534,7 +1534,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 String a = string;
                 // An empty text falls back to a line naming the app.
                 if (string.length() == 0) {
-                    a = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.themeColor));
+                    a = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1556,7 +1556,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting while the first is still connecting.
         // Flag 1 creates the service if it is not running.
         if (!this.serviceBound) {
@@ -1565,6 +1565,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final Intent startIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                 this.bindService(startIntent, this.playerConnection, 1);
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
             }
         }
         // Receivers are registered once per start and removed in onStop. They listen only to local
@@ -1612,16 +1613,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             String k;
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is overwritten only when nothing is set or the no-track
                     // placeholder is showing. A title already shown, such as an error message, is
                     // kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int c = this.audioService.getPosition();
                     if (c != -1) {
                         this.seekBar.setProgress(c);
                         k = TimeFormatter.format(c);
@@ -1714,7 +1715,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving one.
-        if (this.playlistExpandable && !Audio52404_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio52404_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1724,6 +1725,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // Unbinds only if bound, and resets both flags so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1799,7 +1801,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int type;
                     // A missing playlist sends index 0.
@@ -1830,11 +1832,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // While the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local selection moves and nothing starts playing.
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1849,7 +1851,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1860,11 +1862,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     return;
                 } else if (id == R.id.indicator_shuffle) {
                     // Shuffle toggles between SEQUENTIAL and SHUFFLE.
-                    if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 } else if (id == R.id.indicator_repeat) {
                     // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
@@ -1902,7 +1904,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     b = null;
                 }
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1911,7 +1913,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", b);
                         // The audio folder is passed along so the service can find asset tracks
                         // stored under it.
-                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -1956,7 +1958,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(type);
         }
-        AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (audioListAdapter != null) {
             // The item comes from the adapter, so nothing plays while the list has no adapter.
@@ -1967,8 +1969,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", type);
                 this.startService(intent);
@@ -2009,11 +2011,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
-    public void onItemClicked(final int n) {
+    public void onItemClick(final int n) {
         // Negative positions do nothing.
         if (n < 0) {
             return;
@@ -2053,9 +2055,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was given, so the foreground color of the toolbar theme is used when
         // the theme provides one.
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, e));
+                n = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, e));
                 this.defaultTint = n;
             }
         } else {
@@ -2064,9 +2066,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // activeTint is a dimmed form of defaultTint. The shuffle and repeat indicators use it
         // when their mode is off, and use defaultTint when it is on.
         this.activeTint = this.defaultTint;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.activeTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, e2), this.defaultTint);
+            this.activeTint = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, e2), this.defaultTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2113,7 +2115,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio52404.themeChecker.matches(this, "material");
+        return Audio52404.themeChecker.check(this, "material");
     }
 
     @Override
@@ -2160,11 +2162,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio52404_PlaylistManager.class);
         final Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         b.path = "Audio52404/playlist_414565_341420_52404";
-        b.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        b.playlistMode = this.getShuffleMode();
+        b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        b.shuffleMode = this.getShuffleMode();
         b.repeatMode = this.getRepeatMode();
         b.ownerClassName = this.getClass().getName();
-        Audio52404_PlaylistManager.setPlaylist(b.build());
+        Audio52404_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio52404_track_files);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio52404_track_titles);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio52404_track_descriptions);
@@ -2183,7 +2185,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio52404_playlist.json");
         // The playlist is passed through the manager's static before the service starts; the
         // intent only names the file.
-        Audio52404_PlaylistManager.setPlaylist(this.playlist);
+        Audio52404_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2213,10 +2215,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling happens only on entering SHUFFLE. Going back to SEQUENTIAL just
                 // changes the mode.
                 this.playlist.shuffle();
@@ -2229,11 +2231,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service's playlist is shuffled again only if it does not already share order
             // with ours. A shared order would otherwise be shuffled twice and drift away from the
             // list on screen.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2276,7 +2278,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = this.defaultTint;
                     break;
                 }
@@ -2290,7 +2292,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
         // Called whenever the mode changes or a playlist or service connection arrives, so the
         // icon matches the stored mode.
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
@@ -2324,9 +2326,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once. Later refreshes only swap its playlist, which keeps its
             // listeners and scroll state.
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio52404));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio52404));
         } else {
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -2342,7 +2344,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 // An automatic start only happens when the service is stopped, or paused on
                 // another playlist. Active playback and a paused track of this same playlist are
                 // not interrupted.
@@ -2358,7 +2360,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 if (!this.pendingPlaylistRefresh) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrackAt(0);
                 }
@@ -2424,18 +2426,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean b3 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean a = CacheSettings.isStorageAvailable();
-                final boolean b2 = CacheSettings.isAutoDownloadEnabled();
+                final boolean a = BackgroundSettings.isStorageAvailable();
+                final boolean b2 = BackgroundSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    final AudioItem audioItem = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final AudioItem audioItem = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int a3 = this.activity.playlist.size();
                     b3 = false;
                     for (int i = 0; i < a3 && !this.isCancelled(); i++) {
                         final AudioItem b4 = this.activity.playlist.getItem(i);
                         if (b4 != null) {
                             final String uri = b4.uri;
-                            final boolean a4 = b4.isSameAs(audioItem);
+                            final boolean a4 = b4.matches(audioItem);
                             if (this.activity.audioCacheService.isReady(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2459,8 +2461,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, items still marked queued are queued
                                 // again. Live streams and non-downloadable items are skipped.
                                 if (b2 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (b4.isDownloadable() && !b4.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(b4.uri);
+                                    if (b4.isDownloadable() && !b4.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(b4.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2561,7 +2563,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio52404.this.audioService != null) {
-                            Audio52404.this.setTrackTitle(Audio52404.this.audioService.getNowPlayingText());
+                            Audio52404.this.setTrackTitle(Audio52404.this.audioService.getCurrentTitle());
                         }
                         Audio52404.this.updatePlayPauseButtons(true);
                         Audio52404.this.stopTitleBlink();
@@ -2649,18 +2651,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 // playlist with the one this screen showed before the load. The new playlist is
                 // handed over only when the service has no playlist or was already on ours; a
                 // different playlist in the service is never displaced.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio52404.this.playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio52404.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                final Playlist b3 = Audio52404_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist b3 = Audio52404_PlaylistManager.getCurrentPlaylist();
                 // The repeat and shuffle modes saved in preferences override whatever the loaded
                 // playlist carried.
                 if (b3 != null) {
                     Audio52404.this.playlist = b3;
                     Audio52404.this.playlist.repeatMode = repeatMode;
-                    Audio52404.this.playlist.playlistMode = shuffleMode;
+                    Audio52404.this.playlist.shuffleMode = shuffleMode;
                     mergePlaylistState(Audio52404.this.playlist);
                     refreshPlaylistList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2670,7 +2672,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (b2) {
                         audioService.setPlaylist(Audio52404.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio52404.this.updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
@@ -2683,23 +2685,23 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b4 = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio52404.this.playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio52404.this.playlist))) {
                     b4 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
-                final Playlist b5 = Audio52404_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                final Playlist b5 = Audio52404_PlaylistManager.getCurrentPlaylist();
                 if (b5 != null) {
                     Audio52404.this.playlist = b5;
                     Audio52404.this.playlist.repeatMode = repeatMode2;
-                    Audio52404.this.playlist.playlistMode = shuffleMode2;
+                    Audio52404.this.playlist.shuffleMode = shuffleMode2;
                     mergePlaylistState(Audio52404.this.playlist);
                     refreshPlaylistList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (b4) {
                         audioService.setPlaylist(Audio52404.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden after an expansion even when the manager returned
@@ -2743,5 +2745,19 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev341420.app417183.SetRingtoneService.ERROR".equals(action)) {
             }
         }
+    }
+
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void removeTrackInfoDialog() {
+        this.removeDialog(2);
     }
 }
