@@ -68,4 +68,13 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
 
         void onError(String message, int code);
     }
+
+    public StreamInfoTask(final ItemCallback callback) {
+        this(new Listener() {
+            @Override
+            public void onStreamInfo(AudioResult result) {
+                callback.onResult(result);
+            }
+        });
+    }
 }
