@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app417183;
  * Forwards metadata results to the activity. Only for error codes -3 and -1, it keeps the returned
  * text in lastBadHtml.
  */
-final class Audio74427$16 implements MetadataTask2.ItemCallback {
+final class Audio74427$16 implements StreamInfoTask.ItemCallback {
 	
 	final AudioItem item;
 	final Audio74427 this$0;
@@ -15,7 +15,7 @@ final class Audio74427$16 implements MetadataTask2.ItemCallback {
 	
 	@Override
 	public final void onResult(AudioResult audioresult) {
-		Audio74427.access$3300(this$0, item, audioresult);
+		this$0.showTrackInfo(item, audioresult);
 	}
 	
 	@Override

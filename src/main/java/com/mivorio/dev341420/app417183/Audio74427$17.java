@@ -16,7 +16,7 @@ final class Audio74427$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio74427.access$5300(this$0);
+		this$0.clearTrackInfo();
 		
 		this$0.trackTitle = item.title;
 		
@@ -35,11 +35,11 @@ final class Audio74427$17 implements TrackInfoCallback {
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
 		
-		Audio74427.access$5100(this$0);
+		this$0.updateTrackViews();
 		
 		this$0.showingTrackInfo = true;
 		
-		Audio74427.access$5500(this$0);
+		this$0.hideTrackDialogs();
 		this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio74427$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio74427.access$5300(this$0);
-		Audio74427.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.hideTrackDialogs();
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio74427.access$5100(this$0);
+		this$0.updateTrackViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		return;

@@ -139,7 +139,7 @@ public class Audio74427 extends MivorioActivity
             Audio74427.isSeekBarLogEnabled();
             if (Audio74427.this.audioService != null
                     && Audio74427.this.isPlayingCurrentPlaylist()
-                    && Audio74427.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio74427.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio74427.this.startTimeBlink();
             }
             if (Audio74427.this.playlist != null && Audio74427.this.audioService != null) {
@@ -214,7 +214,7 @@ public class Audio74427 extends MivorioActivity
      * view's space, so the controls do not shift while it blinks. blinkVisible starts false, so
      * the first tick hides the text.
      */
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             TextView textView;
@@ -281,9 +281,9 @@ public class Audio74427 extends MivorioActivity
     }
 
     /**
-     * Builds the share text. Non-empty artist, album and shoutcast values are listed in that
+     * Builds the share text. Non-empty artist, album and year values are listed in that
      * order, comma separated, in parentheses after the title, and the uri is appended when the
-     * item has a link. For example, title "Song", artist "A" and shoutcast "S" give "Song (A, S)".
+     * item has a link. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)".
      * With an empty title only the uri is used, without the link check; with neither, listening_to
      * is formatted with an empty string.
      */
@@ -294,7 +294,7 @@ public class Audio74427 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String str = audioItem.shoutcast;
+                String str = audioItem.year;
                 boolean z = artist != null && artist.length() > 0;
                 boolean z4 = album != null && album.length() > 0;
                 boolean z5 = str != null && str.length() > 0;
@@ -321,7 +321,7 @@ public class Audio74427 extends MivorioActivity
                     title = str4 + ")";
                 }
                 // The title is non-empty here, so a linked uri is always preceded by a space.
-                str2 = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str2 = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -420,13 +420,13 @@ public class Audio74427 extends MivorioActivity
             // With a description, the title becomes the title, a blank line, then the description.
             // For example, "Live" and "Talk radio" give "Live", an empty line, then "Talk radio",
             // joined with the platform line separator.
-            this.trackTitle = audioResult.getDescription().length() > 0
-                    ? audioItem.title + property + property + audioResult.getDescription()
+            this.trackTitle = audioResult.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + audioResult.getSongTitle()
                     : audioItem.title;
             // The stats block goes into trackShoutcast with one line each for status, current and
             // unique listeners, peak, maximum and bitrate.
             str = new StringBuilder()
-                    .append(getString(audioResult.onlineFlag != 0
+                    .append(getString(audioResult.status != 0
                             ? com.mivorio.dev341420.app417183.R.string.metadata_status_online
                             : com.mivorio.dev341420.app417183.R.string.metadata_status_offline)).append(property)
                     .append(getString(com.mivorio.dev341420.app417183.R.string.metadata_current_listeners,
@@ -450,7 +450,7 @@ public class Audio74427 extends MivorioActivity
         this.trackDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
         this.trackInfoTask = null;
         // Cleared first so onSaveInstanceState no longer stores a pending fetch for an item whose
         // info has arrived.
@@ -472,6 +472,20 @@ public class Audio74427 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The track info helpers' steps: drop the finished fetch, rebuild the info dialog, start at the top.
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+    }
+
+    void hideTrackDialogs() {
+        removeDialog(2);
+    }
+
+    void updateTrackViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -520,7 +534,7 @@ public class Audio74427 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isSame(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -604,7 +618,7 @@ public class Audio74427 extends MivorioActivity
 
     /**
      * The expander's settings are handed over with setCurrentPlaylist before the EXPAND intent is
-     * sent. cacheKey and playlistId must stay identical to those in onCreate so both paths
+     * sent. path and ownerClassName must stay identical to those in onCreate so both paths
      * describe the same playlist. The spinner started here stops on PLAYLIST_EXPANDED or on an
      * ERROR_EXPANDING status.
      */
@@ -613,11 +627,11 @@ public class Audio74427 extends MivorioActivity
                 "com.mivorio.dev341420.app417183.Audio74427.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio74427_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio74427/playlist_414565_341420_74427";
+        playlistExpander.path = "Audio74427/playlist_414565_341420_74427";
         playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio74427_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev341420.app417183.R.array.Audio74427_track_files);
@@ -664,10 +678,10 @@ public class Audio74427 extends MivorioActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                // Parsed as isBuffering() || (isPaused() && !matches). Playback starts when the
-                // service is buffering, or when it is paused on some other playlist; a service
+                // Parsed as isStopped() || (isPaused() && !matches). Playback starts when the
+                // service is stopped, or when it is paused on some other playlist; a service
                 // that is already playing is never interrupted.
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when no playback was started, so the launching intent's request
@@ -678,7 +692,7 @@ public class Audio74427 extends MivorioActivity
                     return;
                 }
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -763,8 +777,8 @@ public class Audio74427 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -847,7 +861,7 @@ public class Audio74427 extends MivorioActivity
                     // broadcasts are not overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(super.getString(com.mivorio.dev341420.app417183.R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -947,7 +961,7 @@ public class Audio74427 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String str) {
         return this.cacheService != null && str != null && str.length() > 0
-                && new File(this.cacheService.getCachedFilePath(str)).exists();
+                && new File(this.cacheService.getCachePath(str)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -955,10 +969,10 @@ public class Audio74427 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // If the service already holds this exact playlist, its index is kept. The mapping
                 // below is only for a different playlist object.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
                     // The service is on some other playlist, so this returns without calling
                     // setPlaylist and the service keeps playing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -968,8 +982,8 @@ public class Audio74427 extends MivorioActivity
                     // is playing. Otherwise that item is looked up in the new list, first by
                     // equality and then by uri, so a reloaded copy with fresh objects keeps the
                     // same selection.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -989,7 +1003,7 @@ public class Audio74427 extends MivorioActivity
                 }
                 // Copying the service's state keeps the list's play and pause indicators
                 // consistent after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all, which simply installs the new
             // one.
@@ -1093,18 +1107,18 @@ public class Audio74427 extends MivorioActivity
     private void applyToolbarColor(int i) {
         int resolveThemeId;
         if (i == -1) {
-            resolveThemeId = ThemeUtils.resolveThemeId(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
+            resolveThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                i = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, resolveThemeId));
+                i = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, resolveThemeId));
                 this.toolbarIconColor = i;
             }
         } else {
             this.toolbarIconColor = i;
         }
         this.toolbarAccentColor = this.toolbarIconColor;
-        resolveThemeId = ThemeUtils.resolveThemeId(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
+        resolveThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
         if (resolveThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resolveThemeId), this.toolbarIconColor);
+            this.toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, resolveThemeId), this.toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev341420.app417183.R.id.play);
         if (imageView != null) {
@@ -1166,7 +1180,7 @@ public class Audio74427 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             com.mivorio.dev341420.app417183.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev341420.app417183.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev341420.app417183.R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1193,7 +1207,7 @@ public class Audio74427 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 com.mivorio.dev341420.app417183.R.string.unable_to_set_live_stream, ringtoneTypeName(i2)),
                                 1).show();
@@ -1326,7 +1340,7 @@ public class Audio74427 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1397,7 +1411,7 @@ public class Audio74427 extends MivorioActivity
                     intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX",
-                            this.playlist != null ? this.playlist.currentIndex() : 0);
+                            this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
@@ -1423,7 +1437,7 @@ public class Audio74427 extends MivorioActivity
                             this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1531,10 +1545,10 @@ public class Audio74427 extends MivorioActivity
                                 if (audioItem != null) {
                                     String string = describeItem(audioItem);
                                     // An empty description falls back to listening_to formatted
-                                    // with ThemeResolver.resolveName.
+                                    // with ThemeResolver.getLabel.
                                     String shareText = string.length() == 0
                                             ? getString(com.mivorio.dev341420.app417183.R.string.listening_to,
-                                            ThemeResolver.resolveName(this, this.accentColor)) : string;
+                                            ThemeResolver.getLabel(this, this.accentColor)) : string;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1559,7 +1573,7 @@ public class Audio74427 extends MivorioActivity
                             audioItem = this.playlist.getItem(itemId);
                             // Only downloadable, non-live items are fetched. Other items fall
                             // through, and the tap is still consumed.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0,
                                 // getService returns an existing PendingIntent for an equal intent
                                 // and request code, and that one keeps its old extras; reusing a
@@ -1578,7 +1592,7 @@ public class Audio74427 extends MivorioActivity
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra(
                                             "com.mivorio.dev341420.app417183.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra(
                                         "com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1633,9 +1647,9 @@ public class Audio74427 extends MivorioActivity
                     case 12:
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.queueDownload(audioItem.uri);
+                                    this.cacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent(
@@ -1669,7 +1683,7 @@ public class Audio74427 extends MivorioActivity
                         // row is selectable; otherwise the tap is consumed with no effect.
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isSelectable(itemId)) {
+                                && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1681,7 +1695,7 @@ public class Audio74427 extends MivorioActivity
                     case 17:
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isSelectable(itemId)) {
+                                && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
@@ -1697,16 +1711,16 @@ public class Audio74427 extends MivorioActivity
                             // progress. On another playlist only the saved progress is reset, and
                             // that requires a bound cache service.
                             if (this.playlist.matches(this.audioService.getPlaylist())
-                                    && this.playlist.isSelectable(itemId)) {
+                                    && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 z = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 z = true;
                             }
                             if (z) {
@@ -1742,7 +1756,7 @@ public class Audio74427 extends MivorioActivity
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog(3), which reads gettingTrackInfo,
                     // so the field must be set before showDialog.
                     this.gettingTrackInfo = audioItem;
@@ -1811,7 +1825,7 @@ public class Audio74427 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the accent color is not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = ThemeResolver.resolveAccent(this);
+            this.accentColor = ThemeResolver.getAccent(this);
         }
         boolean z = false;
         // Restores the track-info and menu state. z records that a track-info fetch was in flight.
@@ -1848,7 +1862,7 @@ public class Audio74427 extends MivorioActivity
         // While the playlist manager is loading or expanding, its broadcast will deliver the
         // playlist, so only the flags are set in the else branch.
         if (!Audio74427_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev341420.app417183.R.array.Audio74427_track_types,
                     com.mivorio.dev341420.app417183.R.array.Audio74427_track_files);
             if (this.playlistExpandable) {
@@ -1857,10 +1871,10 @@ public class Audio74427 extends MivorioActivity
                 loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, using the
-                // same cacheKey and playlistId as expandPlaylist.
+                // same path and ownerClassName as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio74427/playlist_414565_341420_74427";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Audio74427/playlist_414565_341420_74427";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         com.mivorio.dev341420.app417183.R.array.Audio74427_track_files,
                         com.mivorio.dev341420.app417183.R.array.Audio74427_track_titles,
                         com.mivorio.dev341420.app417183.R.array.Audio74427_track_descriptions,
@@ -1868,14 +1882,14 @@ public class Audio74427 extends MivorioActivity
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             // On recreation these flags come from the saved bundle instead.
             if (bundle == null) {
-                this.needRefreshAction = Playlist.hasResources(this,
+                this.needRefreshAction = Playlist.isExpandable(this,
                         com.mivorio.dev341420.app417183.R.array.Audio74427_track_types,
                         com.mivorio.dev341420.app417183.R.array.Audio74427_track_files);
                 this.playlistExpandable = this.needRefreshAction;
@@ -1887,8 +1901,8 @@ public class Audio74427 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(
-                com.mivorio.dev341420.app417183.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(
+                com.mivorio.dev341420.app417183.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1980,8 +1994,8 @@ public class Audio74427 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(
-                com.mivorio.dev341420.app417183.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(
+                com.mivorio.dev341420.app417183.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2039,7 +2053,7 @@ public class Audio74427 extends MivorioActivity
                 // plus the uri when the item has a link. Without a service track it describes the
                 // selected row instead.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(com.mivorio.dev341420.app417183.R.string.no_track))) {
                         string = getString(
@@ -2047,18 +2061,18 @@ public class Audio74427 extends MivorioActivity
                                 trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = string.length() == 0
                         ? getString(com.mivorio.dev341420.app417183.R.string.listening_to,
-                        ThemeResolver.resolveName(this, this.accentColor)) : string;
+                        ThemeResolver.getLabel(this, this.accentColor)) : string;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2279,16 +2293,16 @@ public class Audio74427 extends MivorioActivity
             // in which case the dialog opens at once with an empty result.
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        InfoFetchTask.Listener streamListener = new InfoFetchTask.Listener() {
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoFetched(AudioResult result) {
+                            public void onStreamInfo(AudioResult result) {
                                 Audio74427.this.showTrackInfo(audioItem, result);
                             }
                         };
-                        ItemCallbacks streamInfoTask = new ItemCallbacks(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         // trackInfoTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         this.trackInfoTask = streamInfoTask;
@@ -2299,9 +2313,9 @@ public class Audio74427 extends MivorioActivity
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                InfoFetchTask.Listener fileListener = new InfoFetchTask.Listener() {
+                StreamInfoTask.Listener fileListener = new StreamInfoTask.Listener() {
                     @Override
-                    public void onInfoFetched(AudioResult result) {
+                    public void onStreamInfo(AudioResult result) {
                         Audio74427.this.showTrackInfo(audioItem, result);
                     }
                 };
@@ -2503,6 +2517,7 @@ public class Audio74427 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.
@@ -2565,6 +2580,7 @@ public class Audio74427 extends MivorioActivity
         // Unbinds only a completed connection and clears both binding flags.
         if (this.serviceConnected) {
             unbindService(this.playerConnection);
+            unbindService(this.cacheConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
         }
@@ -2663,7 +2679,7 @@ public class Audio74427 extends MivorioActivity
                     Audio74427.this.updatePlayerUi();
                     Audio74427.isSeekBarLogEnabled();
                     if (Audio74427.this.audioService != null && Audio74427.this.isPlayingCurrentPlaylist()
-                            && Audio74427.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio74427.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio74427.this.startTimeBlink();
                     }
                     Audio74427.isCacheSyncEnabled();
@@ -2748,7 +2764,7 @@ public class Audio74427 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio74427.this.audioService != null) {
-                            Audio74427.this.setTrackTitle(Audio74427.this.audioService.getTrackTitle());
+                            Audio74427.this.setTrackTitle(Audio74427.this.audioService.getCurrentTitle());
                         }
                         // Pause shows already while preparing, and the time restarts from "0:00".
                         Audio74427.this.updatePlayPauseButtons(true);
@@ -2809,7 +2825,7 @@ public class Audio74427 extends MivorioActivity
                 // the service is stopped and a title other than the placeholder is still shown.
                 if (text != null && text.length() != 0) {
                     if (Audio74427.this.audioService != null
-                            && Audio74427.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio74427.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio74427.this.statusText != null
                             && !Audio74427.this.statusText.equals(Audio74427.this.getString(com.mivorio.dev341420.app417183.R.string.no_track))) {
                         text = "";
@@ -2844,8 +2860,8 @@ public class Audio74427 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = BackgroundSettings.isStorageAvailable();
+                boolean networkAvailable = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,37 +2874,37 @@ public class Audio74427 extends MivorioActivity
                             String uri = audioItem.uri;
                             // When isCurrentPlaylist is false, isCurrentItem never decides a
                             // branch, since both of its uses also test isCurrentPlaylist.
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An available item whose file is gone, or whose storage is
                                 // unavailable, is marked unavailable. A DOWNLOADED item not marked
                                 // available becomes available again if its file exists, and
                                 // otherwise returns to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued downloads are re-queued when the network is up. A PLAYING
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads are re-queued when auto-download is on. A PLAYING
                                 // or STREAMING state left on a row that is not the current one
                                 // becomes STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2897,23 +2913,23 @@ public class Audio74427 extends MivorioActivity
                             // item as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2926,21 +2942,21 @@ public class Audio74427 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

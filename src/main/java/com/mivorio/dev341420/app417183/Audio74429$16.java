@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Passes the fetched result for the item to showTrackInfo.
  */
-final class Audio74429$16 implements MetadataTask2.ItemCallback
+final class Audio74429$16 implements StreamInfoTask.ItemCallback
 {
 	Audio74429$16(Audio74429 audio, AudioItem item) {
 		this.audio = audio;
@@ -17,7 +17,7 @@ final class Audio74429$16 implements MetadataTask2.ItemCallback
 	  }
 	  
 	@Override
-	public final void onFailure(String response, int errorCode)
+	public final void onError(String response, int errorCode)
 	  {
 		  // Only codes -3 and -1 keep the response; other failures are ignored.
 		  switch (errorCode)

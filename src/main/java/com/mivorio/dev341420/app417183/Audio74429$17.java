@@ -8,28 +8,28 @@ final class Audio74429$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	  {
 	    // Dialog 3 is removed before dialog 2 is shown with the new values.
 	    this.audio.removeDialog(3);
 	    this.audio.clearTrackInfo();
-	    this.audio.trackTitle = item.title;
+	    this.audio.trackInfoTitle = item.title;
 	    // Without track info, artist, album and year are blanked so no values from an earlier
 	    // track remain.
 	    if (trackInfo != null)
 	    {
-	      this.audio.trackArtist = trackInfo.artist;
-	      this.audio.trackAlbum = trackInfo.album;
-	      this.audio.trackYear = trackInfo.year;
+	      this.audio.trackInfoArtist = trackInfo.artist;
+	      this.audio.trackInfoAlbum = trackInfo.album;
+	      this.audio.trackInfoYear = trackInfo.year;
 	    }
 	    else
 	    {
-	      this.audio.trackArtist = "";
-	      this.audio.trackAlbum = "";
-	      this.audio.trackYear = "";
+	      this.audio.trackInfoArtist = "";
+	      this.audio.trackInfoAlbum = "";
+	      this.audio.trackInfoYear = "";
 	    }
-	    this.audio.trackShoutcast = "";
-	    this.audio.trackDescription = this.item.description;
+	    this.audio.trackInfoShoutcast = "";
+	    this.audio.trackInfoDescription = this.item.description;
 	    // The fields are all set before this call so the views show this item.
 	    this.audio.updateTrackViews();
 	    this.audio.showingTrackInfo = true;

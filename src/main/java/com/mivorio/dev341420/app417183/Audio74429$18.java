@@ -17,12 +17,12 @@ final class Audio74429$18 implements Runnable
       this.audio.removeDialog(3);
       this.audio.clearTrackInfo();
       this.audio.hideTrackDialogs();
-      this.audio.trackTitle = item.title;
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
-      this.audio.trackShoutcast = "";
-      this.audio.trackDescription = this.item.description;
+      this.audio.trackInfoTitle = item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
       // The views are refreshed after every field is set.
       this.audio.updateTrackViews();
       this.audio.showingTrackInfo = true;

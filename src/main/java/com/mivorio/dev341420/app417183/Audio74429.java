@@ -51,15 +51,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio74429 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener,
-		AudioListAdapter.TrackMenuListener {
+public class Audio74429 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextListener {
 	private static boolean ready = true;
 
 	private static String getEventName() {
 		return ("Audio" + "_event").toLowerCase();
 	}
 
-	private static MivorioActivity.Helper helper = new MivorioActivity.Helper();
+	private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
 	private int toolbarColor;
 	private LocalBroadcastManager localBroadcast;
 	protected RecyclerView recyclerView;
@@ -84,13 +84,13 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
-	private CacheServiceConnection cacheConnectionHandle;
+	private CacheSession cacheConnectionHandle;
 	int accentColor = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = 0xdfffffff;
 	private int tintColor = 0xdfffffff;
@@ -126,7 +126,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -135,10 +135,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu entries are added only for a valid position. Track info needs a non-null item, and
 		// the ringtone entry needs a phone radio.
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -164,7 +164,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track position and the group id carries the action;
-		// onCreateTrackMenu builds them that way. An id of -1 means the item did not come from the
+		// onCreateItemContextMenu builds them that way. An id of -1 means the item did not come from the
 		// track menu.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -219,7 +219,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						if (trackItem != null) {
 							text = describeTrack(trackItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeResolver.resolveLabel(this, accentColor));
+								text = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -241,7 +241,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						gettingTrackInfo = item2;
 						showDialog(3);
 					}
@@ -251,7 +251,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// The play PendingIntent gets a fresh request code each time. With flags 0
 						// an existing PendingIntent with the same code and an equal intent would
 						// be returned with its old extras, and extras such as TRACK_INDEX do not
@@ -263,7 +263,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
 						if (thePlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", thePlaylist.ownerName);
+							playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio74429_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -271,7 +271,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 						// The playlist load request rides along as a PendingIntent so it can be
 						// fired later with this screen's playlist file name.
-						Intent loadIntent = Audio74429_PlaylistManager.buildLoadIntent(this, "Audio74429_playlist.json");
+						Intent loadIntent = Audio74429_PlaylistManager.createLoadIntent(this, "Audio74429_playlist.json");
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -302,7 +302,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(item2.uri);
 							return true;
@@ -342,14 +342,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				// selection is still consumed.
 				if (audioService != null && playlist != null) {
 					boolean doPause = false;
-					if (playlist.sameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
 							doPause = true;
 						}
 					}
 					if (doPause) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -360,14 +360,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean doStop = false;
-					if (playlist.sameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
 							doStop = true;
 						}
 					}
 					if (doStop) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -381,16 +381,16 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					// For the current track, both the live position and the saved position go back
 					// to 0. For any other track only the saved position is cleared, and that needs
 					// a bound cache service.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCache != null) {
-							audioCache.setSavedPosition(playlist.keyAt(position), 0);
+							audioCache.setProgress2(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCache != null) {
-						audioCache.setSavedPosition(playlist.keyAt(position), 0);
+						audioCache.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -408,7 +408,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCache != null) {
-							audioCache.deleteFile(item2.uri);
+							audioCache.deleteCachedFile(item2.uri);
 							return true;
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -447,10 +447,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = activity.playlist;
 			boolean somethingChanged = false;
 			if (current != null && activity.audioCache != null) {
-				boolean keepPinned = CacheSettings.keepPinned();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepPinned = BackgroundSettings.isCacheEnabled();
+				boolean autoDownload = BackgroundSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count2 = activity.playlist.size();
 					// isCancelled() is checked on every track, so the cancel(true) in onStop ends
@@ -465,13 +465,13 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								// A pinned entry stays pinned only while keepPinned is on and its
 								// file still exists. Otherwise it is unpinned.
 								if (cacheItem.pinned) {
-									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.path);
+									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCache.setPinned(cacheKey, false);
 										somethingChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.path);
+									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCache.setPinned(cacheKey, true);
 									} else {
@@ -481,7 +481,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.canCache() && !trackItem.source.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCache.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -516,7 +516,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCache.isReady(cacheKey)) {
 								CacheItem cacheItem = activity.audioCache.getCacheItem(cacheKey);
 								if (cacheItem.pinned) {
-									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.path);
+									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.fileName);
 									if (exists) {
 										continue;
 									}
@@ -525,7 +525,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.path);
+									boolean exists = keepPinned && activity.isCachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCache.setPinned(cacheKey, true);
 									} else {
@@ -600,11 +600,11 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -692,7 +692,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 means the accent color has not been resolved yet.
 		if (accentColor == -1) {
-			accentColor = ThemeResolver.resolve(this);
+			accentColor = ThemeResolver.getAccent(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -729,7 +729,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is restoring, nothing is loaded here. The refresh flags are
 		// recomputed only on a fresh start, because saved state already carries them.
-		if (!Audio74429_PlaylistManager.isRestoring(this)) {
+		if (!Audio74429_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio74429_track_types, R.array.Audio74429_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -742,16 +742,16 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built directly from the resource arrays.
 				// The key string must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio74429/playlist_414565_341420_74429";
-				Playlist.PlaylistExpander withTracks = expander.fromResources(this,
+				expander.path = "Audio74429/playlist_414565_341420_74429";
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
 						R.array.Audio74429_track_files,
 						R.array.Audio74429_track_titles,
 						R.array.Audio74429_track_descriptions,
 						R.array.Audio74429_track_types);
-				withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				withTracks.playlistMode = getPlaylistMode();
+				withTracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerName = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -760,14 +760,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio74429_track_types,
 						R.array.Audio74429_track_files);
 			}
-			if (Audio74429_PlaylistManager.hasPending(this)) {
+			if (Audio74429_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// The rotation at creation time is recorded.
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -782,7 +782,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -816,7 +816,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.PlaylistMode mode;
+		Playlist.ShuffleMode mode;
 		Playlist.RepeatMode rmode;
 		boolean handled = false;
 		switch (item.getItemId()) {
@@ -825,24 +825,24 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				// The service's title is preferred, except for the no-track placeholder. A stream
 				// adds its uri.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrentItem();
 					text = describeTrack(item2);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeResolver.resolveLabel(this, accentColor));
+					text = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -853,12 +853,12 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 			// The shuffle cases leave handled false, so the return value comes from super.
 			case R.id.shuffle_mode_off:
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(mode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				mode = Playlist.PlaylistMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistMode(mode, null);
 				break;
 
@@ -966,7 +966,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceConnecting prevents a second bind while the first is still pending. onStop clears
 		// both flags.
@@ -975,6 +975,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			Intent startService = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
 			startService.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
 			bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null. onStop unregisters it and sets it back to
@@ -1017,7 +1018,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		// it is under one day old.
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio74429_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio74429_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1055,7 +1056,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// A save already in flight is not started a second time.
-		if (playlistExpandable && !Audio74429_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio74429_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1066,6 +1067,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 
 			serviceConnecting = false;
@@ -1135,7 +1137,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			if (shuffleSubMenu != null) {
 				// Checks the submenu entry that matches the stored mode. Any mode other than
 				// SEQUENTIAL checks shuffle on.
-				MenuItem childItem = shuffleSubMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem childItem = shuffleSubMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (childItem != null) childItem.setChecked(true);
 			}
 		}
@@ -1172,7 +1174,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1228,10 +1230,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_shuffle:
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -1328,17 +1330,17 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyTheme(int textColor) {
 		if (textColor == -1) {
-			int styleId = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				themeColor = ThemeUtils.toolbarColor(ThemeUtils.getPrimary(this, styleId));
+				themeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, styleId));
 			}
 		} else {
 			themeColor = textColor;
 		}
 		tintColor = themeColor;
-		int styleId = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			int primaryColor = ThemeUtils.getPrimary(this, styleId);
+			int primaryColor = ThemeUtils.resolveThemeStyle(this, styleId);
 			tintColor = ThemeUtils.blendColor(primaryColor, themeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1452,30 +1454,30 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The playlist is handed to the manager through stash, not through the intent.
+	 * The playlist is handed to the manager through setCurrentPlaylist, not through the intent.
 	 */
 	private void savePlaylist() {
 		Intent playlistManager = new Intent("com.mivorio.dev341420.app417183.Audio74429.PlaylistManager.action.SAVE", null,
 				this, Audio74429_PlaylistManager.class);
 		playlistManager.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio74429_playlist.json");
-		Audio74429_PlaylistManager.stash(playlist);
+		Audio74429_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManager);
 	}
 
 	/**
-	 * A template playlist with the current modes is stashed, and the track arrays go by resource
+	 * A template playlist with the current modes is handed over, and the track arrays go by resource
 	 * id. SAVE_AFTER_EXPANDING makes a separate save unnecessary.
 	 */
 	private void expandPlaylist() {
 		Intent playlistManager = new Intent("com.mivorio.dev341420.app417183.Audio74429.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio74429_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio74429/playlist_414565_341420_74429";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.path = "Audio74429/playlist_414565_341420_74429";
+		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio74429_PlaylistManager.stash(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio74429_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistManager.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74429_track_files);
 		playlistManager.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74429_track_titles);
 		playlistManager.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio74429_track_descriptions);
@@ -1489,9 +1491,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	private void refreshList() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio74429));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio74429));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1505,20 +1507,20 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(position);
 			}
 		}
-		// Auto-play runs only while the service is preparing, or paused on a different playlist.
-		// Because && binds tighter than ||, preparing always qualifies, while a pause on this
+		// Auto-play runs only while the service is stopped, or paused on a different playlist.
+		// Because && binds tighter than ||, stopped always qualifies, while a pause on this
 		// playlist does not. The request is cleared either way, so only one attempt is made.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isActivePlaylist) {
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isActivePlaylist) {
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1527,15 +1529,15 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void playTrack(int position) {
-		if (playlist != null) playlist.setIndex(position);
+		if (playlist != null) playlist.setCurrentIndex(position);
 		// The item comes through the adapter. Without an adapter, an item at this position or a
 		// bound service, only the playlist index moves.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
 			startService(playTrackIntent);
@@ -1578,22 +1580,22 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		return value;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
+	private Playlist.ShuffleMode getPlaylistMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode value = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+		Playlist.ShuffleMode value = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		if (value == null) {
 			if (playlist != null) {
-				value = playlist.mode;
+				value = playlist.shuffleMode;
 			} else if (audioService != null) {
-				value = audioService.getPlaylistMode();
+				value = audioService.getShuffleMode();
 			} else {
-				value = Playlist.PlaylistMode.SEQUENTIAL;
+				value = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return value;
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			int color;
@@ -1614,20 +1616,20 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist pl = audioService != null ? audioService.getPlaylist() : null;
 		if (pl != null) {
-			pl.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
-				// The service's copy is shuffled only when it does not match the local playlist,
+			pl.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+				// The service's copy is shuffled only when it is not the local playlist itself,
 				// which was shuffled just above.
-				boolean needsShuffle = playlist != null ? !pl.matches(playlist) : true;
+				boolean needsShuffle = playlist != null ? !pl.isSameInstance(playlist) : true;
 				if (needsShuffle) {
 					pl.shuffle();
 				}
@@ -1663,7 +1665,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = themeColor;
 					break;
 				default:
@@ -1702,7 +1704,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isActivePlaylist() {
-		if (audioService == null || playlist == null || !playlist.sameAs(audioService.getPlaylist())) {
+		if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) {
 			return false;
 		}
 		return true;
@@ -1734,8 +1736,8 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1900,12 +1902,12 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				// screen adopts that object so both share one cursor. If it has none or an empty
 				// one, this screen's playlist is handed to it.
 				if (existing != null && existing.size() != 0) {
-					if (playlist.sameAs(existing)) {
+					if (playlist.matches(existing)) {
 						playlist = existing;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.setAutoPlay(isAutoStartEnabled());
 						isAutoStartEnabled();
-						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(existing);
 						}
@@ -1913,7 +1915,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.setAutoPlay(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 				// A track requested through the AutoPlayTrack extra is played once the service is
@@ -2016,7 +2018,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPause(true);
 						stopBlink();
@@ -2151,7 +2153,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					// seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2229,19 +2231,19 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.mivorio.dev341420.app417183.Audio74429.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service is on this playlist must be decided before the field is
-				// replaced, because sameAs compares against the old playlist. A service with no
+				// replaced, because matches compares against the old playlist. A service with no
 				// playlist counts as active.
 				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rmode = getRepeatMode();
-				Playlist.PlaylistMode smode = getPlaylistMode();
-				Playlist loaded = Audio74429_PlaylistManager.takeLoaded();
+				Playlist.ShuffleMode smode = getPlaylistMode();
+				Playlist loaded = Audio74429_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// The stored shuffle and repeat modes override those in the loaded copy, so
 					// the user's last choice survives a reload.
 					playlist = loaded;
 					playlist.repeatMode = rmode;
-					playlist.mode = smode;
+					playlist.shuffleMode = smode;
 					syncPlaylist(playlist);
 					refreshList();
 					updateModeIcons();
@@ -2267,14 +2269,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev341420.app417183.Audio74429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rmode = getRepeatMode();
-				Playlist.PlaylistMode smode = getPlaylistMode();
-				Playlist loaded = Audio74429_PlaylistManager.takeLoaded();
+				Playlist.ShuffleMode smode = getPlaylistMode();
+				Playlist loaded = Audio74429_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = rmode;
-					playlist.mode = smode;
+					playlist.shuffleMode = smode;
 					syncPlaylist(playlist);
 					refreshList();
 					updateModeIcons();
@@ -2317,15 +2319,15 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loaded != null) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.prepare();
-				if (!existing.isEqualTo((Object) playlist)) {
-					if (!existing.sameAs(loaded)) {
+				Playlist.validate();
+				if (!existing.hasSameOrder(playlist)) {
+					if (!existing.matches(loaded)) {
 						return;
 					}
-					int currentIndex = existing.currentIndex();
+					int currentIndex = existing.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the loaded list.
-					if (currentIndex == -1 || !AudioItem.sameTrack(existing.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(existing.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = loaded.indexOf(item);
@@ -2338,11 +2340,11 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					}
 					// An index of -1 or one out of range leaves the loaded playlist's own index
 					// untouched.
-					if (loaded.isValid(currentIndex)) {
-						loaded.setIndex(currentIndex);
+					if (loaded.isValidIndex(currentIndex)) {
+						loaded.setCurrentIndex(currentIndex);
 					}
 				}
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startIndex = 0;
@@ -2427,7 +2429,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				title += ")";
 			}
 			resultText = title;
-			if (item.isStream()) {
+			if (item.isRemote()) {
 				if (resultText.length() > 0) resultText += " ";
 				resultText += item.uri;
 			}
@@ -2445,20 +2447,20 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		// as online.
 		if (result != null && result != AudioResult.empty()) {
 			String newline = System.getProperty ("line.separator");
-			if (result.getDescription().length() > 0) {
-				titleText = item.title + newline + newline + result.getDescription();
+			if (result.getSongTitle().length() > 0) {
+				titleText = item.title + newline + newline + result.getSongTitle();
 			} else {
 				titleText = item.title;
 			}
-			int resourceId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int resourceId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			String status = getString(resourceId);
 			shoutcastText += status
 					+ newline
-					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners)
+					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ newline
 					+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ newline
-					+ getString(R.string.metadata_max_listeners, result.limit)
+					+ getString(R.string.metadata_max_listeners, result.maxListeners)
 					+ newline
 					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
@@ -2476,7 +2478,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	 * Called from the metadata task's listener. The task fields are cleared at once, and the
 	 * dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2494,6 +2496,20 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// The track info helpers' steps: drop the finished fetch, rebuild the info dialog, start at the top.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void hideTrackDialogs() {
+		removeDialog(2);
+	}
+
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2605,13 +2621,13 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// A live stream gets Shoutcast metadata only when its URL differs from
 					// lastBadHtml. Otherwise the info dialog opens with an empty result.
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						boolean newUrl = isNewTrack(item.uri);
 						if (newUrl) {
 							gettingTrackInfo = item;
-							AudioListener listener = new InfoListener(item);
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+							StreamInfoTask.Listener listener = new InfoListener(item);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2619,7 +2635,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackInfo = item;
-						AudioListener listener = new InfoListener(item);
+						StreamInfoTask.Listener listener = new InfoListener(item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
@@ -2642,7 +2658,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							MetadataTask fileTask = new MetadataTask(listener);
+							FileInfoTask fileTask = new FileInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
@@ -2738,7 +2754,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 	// ------------------------------------------------------------------------------------------
 
-	private class InfoListener implements AudioListener {
+	private class InfoListener implements StreamInfoTask.Listener {
 
 		/**
 		 * Both outcomes open the info dialog. An error shows the item's own fields with an empty
@@ -2750,22 +2766,19 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			this.audioItem = audioItem;
 		}
 
-		@Override
 		public void onStarted() {
 
 		}
 
-		@Override
 		public void onProgress(int completed, int total) {
 
 		}
 
 		@Override
-		public void onCompleted(AudioResult result) {
+		public void onStreamInfo(AudioResult result) {
 			showTrackInfo(audioItem, result);
 		}
 
-		@Override
 		public void onError(Exception e, String message) {
 			showTrackInfo(audioItem, AudioResult.empty());
 		}
