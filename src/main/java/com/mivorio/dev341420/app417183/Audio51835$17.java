@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51835$17 implements TrackInfoListener {
+final class Audio51835$17 implements TrackInfoCallback {
     final Audio51835 audio;
     final AudioItem item;
 
@@ -11,26 +11,26 @@ final class Audio51835$17 implements TrackInfoListener {
 
     /**
      * The track fields are set before updateCurrentTrackInfo runs. A null trackInfo blanks artist,
-     * album and genre. Dialog 3 is removed before dialog 2 is shown.
+     * album and year. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.updateCurrentTrack();
-        audio.itemTitle = item.title;
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
             audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackYear = trackInfo.year;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackYear = "";
         }
-        audio.trackExtra = "";
-        audio.itemDetails = item.details;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         audio.updateCurrentTrackInfo();
-        audio.needsRefresh = true;
+        audio.showingTrackInfo = true;
         audio.loadTransportImages();
         audio.showDialog(2);
     }

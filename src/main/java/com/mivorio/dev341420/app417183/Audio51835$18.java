@@ -18,14 +18,14 @@ final class Audio51835$18 implements Runnable {
         audio.removeDialog(3);
         audio.updateCurrentTrack();
         audio.loadTransportImages();
-        audio.itemTitle = item.title;
+        audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackExtra = "";
-        audio.itemDetails = item.details;
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         audio.updateCurrentTrackInfo();
-        audio.needsRefresh = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

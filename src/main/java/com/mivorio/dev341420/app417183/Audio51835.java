@@ -1909,7 +1909,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared first, so state saved later no longer reports a fetch
      * in progress.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2878,5 +2878,19 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    void updateCurrentTrack() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateCurrentTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void loadTransportImages() {
+        removeDialog(2);
     }
 }

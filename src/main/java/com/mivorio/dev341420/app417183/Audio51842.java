@@ -75,7 +75,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     private static boolean debugEnabled = true;
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    InfoFetchTask infoTask;
     private boolean playlistExpandable;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
@@ -123,7 +123,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // isCacheEnabled decides whether a downloaded file still counts. When it is off,
                 // every downloaded flag is cleared.
                 boolean autoDelete = BackgroundSettings.isCacheEnabled();
-                boolean bAutoCache = BackgroundSettings.isAutoCacheEnabled();
+                boolean bAutoCache = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean bPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // bPlaylistPlaying also guards every current-track check below, so with
@@ -135,21 +135,21 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentTrack = item.matches(nowPlaying);
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A downloaded record is kept only when caching is on and its
                                     // file exists; otherwise the flag is cleared.
                                     if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         modifiedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modifiedCache = true;
                                 }
@@ -161,7 +161,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!bPlaylistPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modifiedCache = true;
                                 }
                             }
@@ -171,13 +171,13 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                             if (bPlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modifiedCache = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modifiedCache = true;
                                 }
                             }
@@ -192,21 +192,21 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(uri2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.downloaded) {
+                            if (activity.audioCacheService.isReady(uri2)) {
+                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri2);
+                                if (cacheItem2.pinned) {
                                     if (autoDelete && activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri2, false);
+                                    activity.audioCacheService.setPinned(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoDelete && activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri2, true);
+                                        activity.audioCacheService.setPinned(uri2, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modifiedCache = true;
@@ -356,7 +356,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeResolver.getDefaultColor(this);
+            this.defaultColor = ThemeResolver.getAccent(this);
         }
         boolean playlistExists = false;
         if (savedInstanceState != null) {
@@ -429,7 +429,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        ServerTimeManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -442,7 +442,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ServerTimeManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -494,6 +494,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, this.playbackConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets it back to null. Every start therefore registers each receiver exactly once.
@@ -548,7 +549,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -592,6 +593,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindPending = false;
         }
@@ -630,7 +632,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     // The service is given this playlist before every play, so Play always plays
                     // this screen's list even if the service held another.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the track index defaults to 0.
                     int trackIndex = 0;
@@ -673,7 +675,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -823,13 +825,13 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // Share text prefers the service's now-playing caption, skipping the "no track"
             // placeholder, and adds the current item's URI when it is shareable. Example: caption
             // "Song" and URI U give listening_to("Song"), a space, then U.
-            if (this.audioService != null && this.audioService.isPrepared()) {
-                String caption = this.audioService.getNowPlayingText();
+            if (this.audioService != null && this.audioService.hasTrack()) {
+                String caption = this.audioService.getCurrentTitle();
                 if (caption != null && caption.length() > 0 && !caption.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, new Object[]{caption});
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -841,7 +843,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // When nothing else produced text, this falls back to the display name from
             // ThemeResolver.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.defaultColor)});
+                message = getString(R.string.listening_to, new Object[]{ThemeResolver.getLabel(this, this.defaultColor)});
             }
             Intent sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -932,7 +934,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position, which onContextItemSelected reads back with
         // getItemId. Group ids select the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
@@ -1006,7 +1008,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                 if (item2 != null) {
                                     String message = getNowPlayingText(item2);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.defaultColor)});
+                                        message = getString(R.string.listening_to, new Object[]{ThemeResolver.getLabel(this, this.defaultColor)});
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1034,7 +1036,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                 // request code, never on extras. Reusing a code would hand back an
                                 // earlier play intent still carrying the old track index and
                                 // title.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioTrack.title;
                                 Intent playIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1048,13 +1050,13 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                                 }
                                 Intent playlistIntent = Audio51842_PlaylistManager.buildLoadIntent(this, "Audio51842_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                     return true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(audioTrack.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioTrack.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioTrack.uri);
@@ -1104,8 +1106,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop apply only when this row is the current track of the
                         // playlist the service is playing.
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(audioIntent);
                             return true;
@@ -1113,8 +1115,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent audioIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(audioIntent2);
                             return true;
@@ -1128,15 +1130,15 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                             // which needs the cache service.
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 // This item is the one currently playing
-                                this.audioService.errorCount = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 }
                                 modified = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -1153,7 +1155,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                             AudioItem item3 = this.playlist.getItem(index);
                             if (item3 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(item3.uri);
+                                    this.audioCacheService.deleteCachedFile(item3.uri);
                                 } else {
                                     Intent intent3 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item3.uri);
@@ -1212,7 +1214,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ServerTimeManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio51842_PlaylistManager.readStatus(this);
             // On restart, EXPANDED triggers a new expansion and SAVED reloads the file with a 24 h
             // max age. Any other status does nothing.
@@ -1267,13 +1269,13 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             }
             if (bEnable) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown yet (no view, no
                     // text, or the "no track" placeholder), so an error or stream message is not
                     // overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     int seekPosition = this.audioService.getPosition();
                     // -1 from the service means there is no position, and it is shown as 0:00.
@@ -1397,8 +1399,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1415,12 +1417,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(AudioItem item, ItemResult result) {
+    void showTrackInfo(AudioItem item, AudioResult result) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
             final AudioItem fitem = item;
-            final ItemResult fresult = result;
+            final AudioResult fresult = result;
             // Posting through the handler keeps the dialog and field updates on the main thread,
             // whatever thread calls this method.
             this.handler.post(new Runnable() {
@@ -1430,15 +1432,15 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     // dialog itself.
                     Audio51842.this.removeDialog(3);
                     String title;
-                    // ItemResult.empty() marks that no result came back. In that case only the
+                    // AudioResult.empty() marks that no result came back. In that case only the
                     // item title and description are shown, and the stream section stays blank.
-                    if (fresult != null && fresult != ItemResult.empty()) {
+                    if (fresult != null && fresult != AudioResult.empty()) {
                         String system = System.getProperty("line.separator");
                         Audio51842 audio51842 = Audio51842.this;
-                        if (fresult.getStreamTitle().length() > 0) {
+                        if (fresult.getSongTitle().length() > 0) {
                             // Example: item title "Jazz FM" with stream title "Song A" gives "Jazz
                             // FM", two line separators, then "Song A".
-                            title = fitem.title + system + system + fresult.getStreamTitle();
+                            title = fitem.title + system + system + fresult.getSongTitle();
                         } else {
                             title = fitem.title;
                         }
@@ -1683,12 +1685,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ItemCallbacks streamTask = new ItemCallbacks(new AudioSelectionListener(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new AudioSelectionListener(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ItemResult.empty());
+                    showTrackInfo(item, AudioResult.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -1698,7 +1700,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String assetFolder = this.playlist.assetFolder;
+                        String assetFolder = this.playlist.folder;
                         // Asset names are relative to the playlist's assetFolder when it is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (!(assetFolder == null || "".equals(assetFolder))) {
@@ -1765,7 +1767,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // The service's playlist is reshuffled only when its order differs from the local one.
             // A service holding the same list, or one already in the same order, is not shuffled a
             // second time.
-            if (shuffles == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlistToShuffle.hasSameShuffleOrder(this.playlist) : true)) {
+            if (shuffles == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlistToShuffle.hasSameOrder(this.playlist) : true)) {
                 playlistToShuffle.shuffle();
             }
         }
@@ -1902,12 +1904,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.validate();
                 // Callers assign this.playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. If they differ and the service is playing an
                 // unrelated playlist, the method returns without touching the service, and that
                 // playback is left alone.
-                if (!currentPlaylist.isEqualTo(this.playlist)) {
+                if (!currentPlaylist.hasSameOrder(this.playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1918,7 +1920,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     if (indexToPlay == -1 || !AudioItem.areSame(currentPlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            indexToPlay = newPlaylist.indexOfItem(audioItem);
+                            indexToPlay = newPlaylist.indexOf(audioItem);
                             if (indexToPlay == -1) {
                                 indexToPlay = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1935,7 +1937,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1954,7 +1956,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio51842.this.audioService != null) {
-                                Audio51842.this.setTrackTitle(Audio51842.this.audioService.getNowPlayingText());
+                                Audio51842.this.setTrackTitle(Audio51842.this.audioService.getCurrentTitle());
                             }
                             Audio51842.this.updatePlayButtons(true);
                             Audio51842.this.resetBlink();
@@ -2060,7 +2062,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     Audio51842.this.savePlaylistState();
                     if (playingItem) {
                         Audio51842.this.audioService.setPlaylist(Audio51842.this.playlist);
-                        Audio51842.this.audioService.errorCount = 0;
+                        Audio51842.this.audioService.startIndex = 0;
                     }
                     Audio51842.this.bindPlaybackUi();
                     if (Audio51842.this.audioService != null && Audio51842.this.isPlayingCurrentPlaylist() && Audio51842.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio51842.this.blinker != null) {
@@ -2088,7 +2090,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     Audio51842.this.updateRepeatIcon(Audio51842.this.getRepeatMode());
                     if (playingItem2) {
                         Audio51842.this.audioService.setPlaylist(Audio51842.this.playlist);
-                        Audio51842.this.audioService.errorCount = 0;
+                        Audio51842.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner always stops.
@@ -2289,7 +2291,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     }
                     receivedTitle = str3 + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (receivedTitle.length() > 0) {
                         receivedTitle = receivedTitle + " ";
                     }
@@ -2308,9 +2310,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was given, so it is derived from the toolbar theme's primary text
         // color. If that theme attribute is absent, themeColor keeps its previous value.
         if (primaryColor2 == -1) {
-            accentColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            accentColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (accentColor != 0) {
-                primaryColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, accentColor));
+                primaryColor2 = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, accentColor));
                 this.themeColor = primaryColor2;
             }
         } else {
@@ -2319,9 +2321,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         // tintColor starts equal to themeColor and becomes the theme's secondary text color when a
         // toolbar theme exists. It marks the off state of shuffle and repeat.
         this.tintColor = this.themeColor;
-        int accentColor2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int accentColor2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentColor2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentColor2), this.themeColor);
+            this.tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, accentColor2), this.themeColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -2378,7 +2380,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     } else if (hasPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -2484,14 +2486,14 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // autoplay below needs the service to hold a playlist.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     Audio51842.this.audioService.setPlaylist(Audio51842.this.playlist);
-                    Audio51842.this.audioService.errorCount = 0;
-                    Audio51842.this.audioService.setAutoResume(false);
+                    Audio51842.this.audioService.startIndex = 0;
+                    Audio51842.this.audioService.setAutoPlay(false);
                 } else if (Audio51842.this.playlist.matches(newPlaylist)) {
                     // When the lists match, the activity takes the service's instance, so the
                     // adapter reads the same Playlist object the service advances.
                     Audio51842.this.playlist = newPlaylist;
-                    Audio51842.this.audioService.errorCount = 0;
-                    Audio51842.this.audioService.setAutoResume(false);
+                    Audio51842.this.audioService.startIndex = 0;
+                    Audio51842.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio51842.this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -2550,8 +2552,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             Audio51842.this.cacheServiceBound = true;
             // The shared cache file name and this screen's local cache file are set as soon as the
             // service is bound.
-            Audio51842.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio51842.this.audioCacheService.setLocalCacheFileName("Audio51842_cache.dat");
+            Audio51842.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio51842.this.audioCacheService.requestLoad("Audio51842_cache.dat");
         }
 
         @Override
@@ -2562,7 +2564,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the current-time label to make it blink while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio51842.this.currentView != null) {
@@ -2578,4 +2580,18 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         }
     });
     private boolean blinkVisible = false;
+
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    void resetInfoDialog() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void decorateInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void countTimerForInfoDialog() {
+        removeDialog(2);
+    }
 }

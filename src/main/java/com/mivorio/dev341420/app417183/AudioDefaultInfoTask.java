@@ -14,12 +14,12 @@ final class AudioDefaultInfoTask implements Runnable {
 		owner.resetInfoDialog();
 		owner.countTimerForInfoDialog();
 
-        owner.infoTitle = item.title;
-        owner.infoArtist = owner.infoAlbum = owner.infoGenre = owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
 		owner.decorateInfoDialog();
-		owner.moveToTrackInListingAfterInfoDialogDismissed = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

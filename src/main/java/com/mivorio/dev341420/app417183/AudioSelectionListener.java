@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Forwards metadata results to the owner, keeping the item each request was made for.
  */
-final class AudioSelectionListener implements MetadataTask2.ItemCallback {
+final class AudioSelectionListener implements StreamInfoTask.ItemCallback {
 	final Audio51842 owner;
 	final AudioItem item;
 	AudioSelectionListener(final Audio51842 owner, final AudioItem item) {
@@ -12,7 +12,7 @@ final class AudioSelectionListener implements MetadataTask2.ItemCallback {
 	}
 	@Override
 	public final void onResult(AudioResult result) {
-		owner.onMetadataResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String e, int errorCode) {
@@ -20,7 +20,7 @@ final class AudioSelectionListener implements MetadataTask2.ItemCallback {
 		switch(errorCode){
 			case -3:
 			case -1:
-				owner.metadataError = e;
+				owner.lastBadHtml = e;
 			break;
 		}
 	}

@@ -13,17 +13,17 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		owner.removeDialog(3);
 		
 		owner.resetInfoDialog();
-		owner.infoTitle = item.title;
-		owner.infoArtist = owner.infoAlbum = owner.infoGenre = owner.infoComment = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
 		if(null != trackInfo) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
-		owner.infoLocation = item.location;
+		owner.trackInfoDescription = item.description;
 		
 		owner.decorateInfoDialog();
-		owner.moveToTrackInListingAfterInfoDialogDismissed = true;
+		owner.showingTrackInfo = true;
 		owner.countTimerForInfoDialog();
 		owner.showDialog(2);
 	}
