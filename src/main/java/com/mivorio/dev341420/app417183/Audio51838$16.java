@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51838$16 implements ItemRequest.Callback {
+final class Audio51838$16 implements StreamInfoTask.ItemCallback {
     final Audio51838 audio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio51838$16 implements ItemRequest.Callback {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        audio.handleItemResult(item, result);
+    public final void onResult(AudioResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other failure code is dropped silently.
         if (code != -3 && code != -1) {
             return;
         }
-        audio.errorMessage = message;
+        audio.lastBadHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51838$17 implements TrackInfoListener {
+final class Audio51838$17 implements TrackInfoCallback {
     final Audio51838 audio;
     final AudioItem item;
 
@@ -11,26 +11,26 @@ final class Audio51838$17 implements TrackInfoListener {
 
     /**
      * The track fields are set before updateCurrentTrackInfo runs. A null trackInfo blanks artist,
-     * album and genre. Dialog 3 is removed before dialog 2 is shown.
+     * album and year. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.updateCurrentTrack();
-        audio.itemTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackExtra = "";
-        audio.itemDetails = item.details;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.updateCurrentTrackInfo();
-        audio.needsRefresh = true;
+        audio.showingTrackInfo = true;
         audio.loadTransportImages();
         audio.showDialog(2);
     }

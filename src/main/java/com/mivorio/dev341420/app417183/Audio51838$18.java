@@ -18,14 +18,14 @@ final class Audio51838$18 implements Runnable {
         audio.removeDialog(3);
         audio.updateCurrentTrack();
         audio.loadTransportImages();
-        audio.itemTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackExtra = "";
-        audio.itemDetails = item.details;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.updateCurrentTrackInfo();
-        audio.needsRefresh = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -101,7 +101,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         // -1 marks "not yet set". Since -1 is also opaque white, that color can never be kept as
         // themeColor.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = ThemeResolver.getAccent(this);
         }
 
         // Set only when a track-info lookup was in flight. It forces an immediate playlist reload
@@ -271,13 +271,13 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // the playlist manager is not involved.
                 Playlist.PlaylistExpander audioExpander = new Playlist.PlaylistExpander(this);
-                audioExpander.storedPlaylistName = "Audio51838/playlist_414565_341420_51838";
-                Playlist.PlaylistExpander trackExpander = audioExpander.setTracks(this, R.array.Audio51838_track_files, R.array.Audio51838_track_titles, R.array.Audio51838_track_descriptions,
+                audioExpander.path = "Audio51838/playlist_414565_341420_51838";
+                Playlist.PlaylistExpander trackExpander = audioExpander.addTracks(this, R.array.Audio51838_track_files, R.array.Audio51838_track_titles, R.array.Audio51838_track_descriptions,
                         R.array.Audio51838_track_types);
                 trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 updatePlaylistAdapter();
             }
@@ -288,7 +288,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -420,13 +420,13 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // Sharing prefers the service's live title. The no-track placeholder is not shared
                 // as a title.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -437,7 +437,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     // use app name
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -499,7 +499,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", (currentPlaylist != null)? currentPlaylist.getCurrentIndex() : 0);
@@ -746,11 +746,11 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancel)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -894,21 +894,21 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 Dialog dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -935,7 +935,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         return super.onCreateDialog(id);
     }
 
-    TrackInfoTask infoTask;
+    InfoFetchTask infoTask;
     volatile String lastBadHtml;
     AudioItem getGettingTrackInfoItem;
 
@@ -1108,16 +1108,16 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         // shows only the item's own title and description.
                         if (!isDifferentFromLast(item.uri)) {
                             // failed to get track info before, show what is known
-                            showTrackInfo(item, ItemResult.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         } else {
                             getGettingTrackInfoItem = item;
-                            // The callback reads infoTask.result when it runs. If the task was
+                            // The callback gets the task's result when it runs. If the task was
                             // cancelled and cleared first, it passes null and only the item's own
                             // data is shown.
-                            Runnable callback = new Runnable() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void run() {
-                                    showTrackInfo(item, infoTask != null ? infoTask.result : null);
+                                public void onStreamInfo(AudioResult result) {
+                                    showTrackInfo(item, infoTask != null ? result : null);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1126,17 +1126,15 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         getGettingTrackInfoItem = item;
-                        Runnable callback = new Runnable() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void run() {
-                                // The fields are read from infoTask before it is nulled on the
-                                // next lines. Reversing the order would throw a
-                                // NullPointerException.
-                                String title = infoTask.title;
-                                String artist = infoTask.artist;
-                                String album = infoTask.album;
-                                String year = infoTask.year;
-                                String description = infoTask.description;
+                            public void onTrackInfo(TrackInfo info) {
+                                // Tags that could not be read are left null.
+                                String title = info != null ? info.title : null;
+                                String artist = info != null ? info.artist : null;
+                                String album = info != null ? info.album : null;
+                                String year = info != null ? info.year : null;
+                                String description = item.description;
                                 infoTask = null;
                                 getGettingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1177,7 +1175,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, ItemResult.empty());
+                                            showTrackInfo(item, AudioResult.empty());
                                         }
                                     });
                                 }
@@ -1206,7 +1204,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         // Cleared synchronously so that onSaveInstanceState does not store a finished lookup,
         // which would restart it after recreation.
@@ -1220,10 +1218,10 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ItemResult.empty() is compared by identity, so only that shared instance
+                    // AudioResult.empty() is compared by identity, so only that shared instance
                     // counts as "no result". A null result from a cancelled or failed task also
                     // falls to the plain-title branch.
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio One" and song title "Song" give "Radio
@@ -1284,6 +1282,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1334,7 +1333,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         // Only the manager-backed playlist is refreshed on restart. A playlist built from
         // resources cannot change.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio51838_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1385,6 +1384,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         // established binding.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1416,7 +1416,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1447,17 +1447,17 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             iconColor = newTextColor;
         } else {
             // fall back on the toolbar theme's title color
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                iconColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
             }
         }
 
         // check toolbar theme
         activeColor = iconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), iconColor);
+            activeColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1503,7 +1503,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private int lastRotation = -1;
 
     // toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // blinkVisible flips only while the time view exists, so the next tick continues from
@@ -1567,20 +1567,20 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && audioService != null) {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                // An empty or missing service playlist is replaced by this one. Auto-advance is
+                // An empty or missing service playlist is replaced by this one. Auto-play is
                 // turned off so the service does not start the next track on its own.
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     // replace the service's playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.matches(otherPlaylist)) {
                     // A matching service playlist replaces the local copy, so both sides share its
                     // current index and play state. A playlist that does not match belongs to
                     // something else playing and is left untouched.
                     currentPlaylist = otherPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // update the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1618,8 +1618,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The file names are set as soon as the cache service connects, before any other call
             // on it.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio51838_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio51838_cache.dat");
         }
 
         @Override
@@ -1667,13 +1667,13 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The existing status text is kept unless no title view is cached yet or it
                     // shows the no-track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1732,7 +1732,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Example: title "Song", artist "A", album "B" gives "Song (A, B)". A link item then adds " "
+     * Example: title "Song", artist "A", album "B" gives "Song (A, B)". A remote item then adds " "
      * and its uri. With an empty title, only the uri is used.
      */
     private String getNowPlayingText(AudioItem audioInfo)
@@ -1743,7 +1743,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 String track = audioInfo.title;
                 String artist = audioInfo.artist;
                 String album = audioInfo.album;
-                String shoutcastTitle = audioInfo.shoutcastTitle;
+                String shoutcastTitle = audioInfo.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -1772,7 +1772,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     track += ")";
                 }
                 String text = audioInfo.uri;
-                if (audioInfo.isLink()) {
+                if (audioInfo.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -1841,8 +1841,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
@@ -2045,11 +2045,11 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         // The application context is used because the expansion may outlive this activity.
         Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51838_PlaylistManager.class);
         Playlist.PlaylistExpander audioExpander = new Playlist.PlaylistExpander(this);
-        audioExpander.storedPlaylistName = "Audio51838/playlist_414565_341420_51838";
+        audioExpander.path = "Audio51838/playlist_414565_341420_51838";
         audioExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         audioExpander.shuffleMode = getShuffleMode();
         audioExpander.repeatMode = getRepeatMode();
-        audioExpander.owner = getClass().getName();
+        audioExpander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static slot in the manager before startService.
         // The intent carries only resource ids and the file name.
         Audio51838_PlaylistManager.setSharedPlaylist(audioExpander.build());
@@ -2250,7 +2250,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             switch(repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2293,10 +2293,10 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.validate();
                 // When the service holds a distinct playlist that matches, its current index is
                 // carried over. A newly loaded list then keeps the track the player is on.
-                if (!otherPlaylist.isSame(currentPlaylist)) {
+                if (!otherPlaylist.hasSameOrder(currentPlaylist)) {
                     if (!otherPlaylist.matches(playlist)) {
                         return;
                     }
@@ -2305,7 +2305,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     // playing, the playing item is looked up in the new list by equality first and
                     // then by uri. If neither finds it, the index stays -1 and the current index
                     // is left unchanged.
-                    if (otherCurrent == -1 || !AudioItem.areEqual(otherPlaylist.getItem(otherCurrent), audioService.getCurrentItem())) {
+                    if (otherCurrent == -1 || !AudioItem.areSame(otherPlaylist.getItem(otherCurrent), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             otherCurrent = playlist.indexOf(playerItem);
@@ -2325,7 +2325,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2364,7 +2364,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             case MENU_PLAY_AFTER_DOWNLOAD: {
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntent equality ignores extras. With flags 0 and the same request
                         // code and intent, getService returns the existing token with its original
                         // extras. Taking request codes from IdGenerator.next() keeps this play
@@ -2393,7 +2393,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent autoPlay = PendingIntent.getService(this, postCode, serviceIntent, 0);
                         if (autoPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
@@ -2414,9 +2414,9 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             case MENU_DOWNLOAD:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
@@ -2431,7 +2431,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2439,8 +2439,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             case MENU_PAUSE:
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2449,8 +2449,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             case MENU_STOP:
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2462,15 +2462,15 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null) {
                     boolean succeeded = false;
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         succeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         succeeded = true;
                     }
                     if (succeeded) {
@@ -2487,7 +2487,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
@@ -2506,7 +2506,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 // use app name
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2582,8 +2582,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // When storage is not ready, every downloaded entry counts as missing and is
                 // marked not downloaded.
-                boolean delFile = BackgroundSettings.isStorageReady();
-                boolean changeDownload = BackgroundSettings.isDownloadAllowed();
+                boolean delFile = BackgroundSettings.isCacheEnabled();
+                boolean changeDownload = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsInService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not in the service, an empty item is compared, so no
@@ -2600,10 +2600,10 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone is reset to not
                                 // downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = delFile && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2613,23 +2613,23 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists = delFile && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         // restore download state
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (changeDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING that is not the player's
                                     // current item is set to STOPPED.
                                     if (!playlistIsInService || !isPlayerItem) {
                                         // playing file is not this item, so it should not be playing anymore
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2639,13 +2639,13 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             if (playlistIsInService && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2662,19 +2662,19 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     fileExists = delFile && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = delFile && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         // restore download state
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2737,7 +2737,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2839,11 +2839,11 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     // saves play mode and such, as well
                     savePlaylistService();
-                    // Hands the new list to the service again after it was saved, with the retry
-                    // count reset.
+                    // Hands the new list to the service again after it was saved, with the start
+                    // index reset.
                     if (thisPlaylistIsLoaded) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // now can update our UI
                     updateControls();
@@ -2880,7 +2880,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (thisPlaylistIsLoaded) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2919,4 +2919,21 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCache audioCache;
+
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    void updateCurrentTrack()
+    {
+        infoTask = null;
+        getGettingTrackInfoItem = null;
+    }
+
+    void updateCurrentTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTransportImages()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 }

@@ -77,7 +77,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor;
     /**
      * -1 means not resolved yet; onCreate fills it from ThemeResolver. The value is passed to
-     * ThemeResolver.getDisplayName for share-text fallbacks.
+     * ThemeResolver.getLabel for share-text fallbacks.
      */
     int themeColor = -1;
 
@@ -185,14 +185,14 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             // the service state means no track was started, so a track is never started twice from
             // here. A paused service whose list matches this one is left paused.
             if (autoPlayTrack >= 0) {
-                boolean isNewPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isNewPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingPlaylistRefresh = false;
             } else if (pendingPlaylistRefresh) {
-                boolean isNewPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isNewPlaylist))
                     playTrack(0);
@@ -225,7 +225,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     @SuppressWarnings("WeakerAccess")
     AudioItem trackInfoItem;
     @SuppressWarnings("WeakerAccess")
-    TrackInfoTask trackInfoTask;
+    InfoFetchTask trackInfoTask;
     /**
      * Last stream URL passed to isNewBadUrl's comparison. It is saved under the "LastBad7Html"
      * key, and volatile so a write from any thread is seen by later reads.
@@ -362,13 +362,13 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Rebuilds the playlist from the resource arrays through the manager service and asks it to
-     * save the result. The guid and id match those used for the direct build in onCreate. The
+     * save the result. The path and id match those used for the direct build in onCreate. The
      * skeleton carries the current shuffle and repeat modes.
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51968_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.guid = "Audio51968/playlist_414565_341420_51968";
+        expander.path = "Audio51968/playlist_414565_341420_51968";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -406,7 +406,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loaded = Audio51968_PlaylistManager.getLoadedPlaylist();
@@ -420,16 +420,16 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     refreshAdapter();
                     updateIndicators();
                     savePlaylist();
-                    // The service also gets this list and start mode 0 when it had no list, or
+                    // The service also gets this list and start index 0 when it had no list, or
                     // when its list matched the one shown before the reload.
                     if (isNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // A paused track of this list resumes the blinking time display.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -440,7 +440,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loaded = Audio51968_PlaylistManager.getLoadedPlaylist();
@@ -453,7 +453,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     updateIndicators();
                     if (isNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped whether or not a playlist was delivered.
@@ -580,7 +580,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null)
-            return playlist.isSameList(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         return false;
     }
 
@@ -604,7 +604,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(playlistMode);
@@ -665,7 +665,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ib.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                ib.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = selectedColor;
                 break;
             default:
@@ -715,7 +715,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else
             progressStartPending = true;
@@ -726,7 +726,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressStartPending = false;
     }
 
@@ -756,7 +756,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     // POSITION_CHANGED arrives.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -805,7 +805,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = Audio51968.this.getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
@@ -880,11 +880,11 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useWifi = BackgroundSettings.useWifi();
-                boolean limitCache = BackgroundSettings.limitCache();
+                boolean useWifi = BackgroundSettings.isCacheEnabled();
+                boolean limitCache = BackgroundSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty placeholder stands in for the
                     // current track; isCurrentTrack is only acted on together with
                     // isCurrentPlaylist.
@@ -899,21 +899,21 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentTrack = audioItem.matches(currentTrack);
 
                         // Check cache update
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.pinned) {
                                 // Saved item whose file is no longer kept
                                 boolean keepFile = useWifi && activity.cacheFileExists(cacheItem.fileName);
                                 if (!keepFile) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean specialCache = useWifi && activity.cacheFileExists(cacheItem.fileName);
                                 if (specialCache) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -923,12 +923,12 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                             if (limitCache && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Restart a queued download
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Only the current track may be shown as playing
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -947,7 +947,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -962,21 +962,21 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         String uri = audioItem.uri;
 
                         // Check cache update
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.pinned) {
                                 boolean keepFile = useWifi && activity.cacheFileExists(cacheItem.fileName);
                                 if (keepFile)
                                     continue;
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 boolean specialCache = useWifi && activity.cacheFileExists(cacheItem.fileName);
                                 if (specialCache) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1037,7 +1037,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                playbackState = audioService.getPlaybackState();
+                playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -1045,9 +1045,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist viewlist = audioService.getPlaylist();
                 if (viewlist != null && viewlist.size() != 0) {
-                    if (playlist.isSameList(viewlist)) {
+                    if (playlist.matches(viewlist)) {
                         playlist = viewlist;
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1055,7 +1055,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // The track requested by the launching intent is started once and then forgotten.
@@ -1084,7 +1084,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * Toggles the current-time text between visible and invisible on each tick, which marks a
      * paused track. stopBlinking forces it back to visible.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1170,7 +1170,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             audioItem = (AudioItem) adapter.getItem(trackNumber);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // Start the service
             Intent startIntent = new Intent(
@@ -1224,7 +1224,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int trackNumber) {
+    public void onItemClick(int trackNumber) {
         // Negative positions such as -1 are ignored.
         if (trackNumber < 0)
             return;
@@ -1315,7 +1315,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * nothing. The ringtone entry also needs telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackNumber) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist == null)
             return;
 
@@ -1351,7 +1351,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
-    protected boolean isParentReachable() { return activityHelper.supports(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.check(this, "material"); }
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -1372,7 +1372,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1509,20 +1509,20 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int customColorAttr = ThemeUtils.resolveThemeId(
+            int customColorAttr = ThemeUtils.resolveThemeAttr(
                     this, R.attr.toolbar_theme);
             if (customColorAttr != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, customColorAttr));
+                color = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, customColorAttr));
                 selectedColor = color;
             }
         } else {
             selectedColor = color;
         }
         defaultColor = selectedColor;
-        int customColorAttr = ThemeUtils.resolveThemeId(
+        int customColorAttr = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (customColorAttr != 0) {
-            defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, customColorAttr), selectedColor);
+            defaultColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, customColorAttr), selectedColor);
         }
 
         // Redraw the controls with the selected color
@@ -1603,7 +1603,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.startIndex = 0;
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1633,7 +1633,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             // null-checked.
             if (isPlayingCurrentPlaylist()) {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1657,7 +1657,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1697,7 +1697,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id carries the track index; -1 means the entry is not tied to a track and goes to
-     * super. Groups 1 to 4 and 6 come from onTrackContextMenu. Groups 11 to 19 are per-track
+     * super. Groups 1 to 4 and 6 come from onCreateItemContextMenu. Groups 11 to 19 are per-track
      * download and playback actions, and every handled group returns true.
      */
     @Override
@@ -1754,7 +1754,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1787,7 +1787,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         if (queue != null) {
                             notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", queue.id);
                         }
-                        notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51968_PlaylistManager.getPrefsName());
+                        notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51968_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", trackTitle);
                         Intent loadIntent = Audio51968_PlaylistManager.createLoadIntent(this, "Audio51968_playlist.json");
@@ -1828,7 +1828,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 // Queued without autoplay. The fallback intent carries AUTOPLAY
                                 // false.
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // Create download request
                                 Intent downloadIntent = new Intent(
@@ -1866,10 +1866,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 // the list the service is playing.
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
@@ -1883,10 +1883,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1903,20 +1903,20 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean progressChanged = false;
                     boolean isCurrent =
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else {
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             progressChanged = true;
                         }
                     }
@@ -1935,7 +1935,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Create delete request
                             Intent deleteIntent = new Intent(
@@ -2000,7 +2000,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeResolver.getThemeColor(this);
+            themeColor = ThemeResolver.getAccent(this);
 
         boolean pendingDialogShowing = false;
         // pendingDialogShowing means a track-info lookup was running when the state was saved; the
@@ -2038,7 +2038,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         // If the manager is already loading or expanding (for example after recreation), no second
         // request is sent and only the refresh action state is restored. For an expandable list
         // the load uses a one-day max age, or 0 while the track-info dialog is shown or pending. A
-        // non-expandable list is built here from the same resource arrays, guid and id as
+        // non-expandable list is built here from the same resource arrays, path and id as
         // expandPlaylist.
         if (!Audio51968_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
@@ -2056,8 +2056,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(howOld);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.guid = "Audio51968/playlist_414565_341420_51968";
-                expander = expander.fromResources(
+                expander.path = "Audio51968/playlist_414565_341420_51968";
+                expander = expander.addTracks(
                         Audio51968.this,
                         R.array.Audio51968_track_files,
                         R.array.Audio51968_track_titles,
@@ -2090,7 +2090,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
         // Load the content ad
         LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, placeholder);
+        AdLoader.loadAd(this, placeholder, AdConfig.AdPlacement.CONTENT);
 
         // Establish the initial orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2106,7 +2106,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, placeholder);
+        AdLoader.loadAd(this, placeholder, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2224,8 +2224,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 sendIntent.setType("text/plain");
                 String shareText = "";
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
-                    title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getCurrentTitle();
                     // Match text shown in notification
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
@@ -2242,7 +2242,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handleItem = true;
@@ -2326,23 +2326,23 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 }
                 break;
 
@@ -2513,10 +2513,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     if (isStream) {
                         if (isNewBadUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback =
-                                    new TrackInfoTask.Callback() {
+                            StreamInfoTask.Listener callback =
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onAsyncCompleted(ItemResult result) {
+                                        public void onStreamInfo(AudioResult result) {
                                             showTrackInfo(audioItem, result);
                                         }
                             };
@@ -2525,14 +2525,14 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ItemResult.empty());
+                            showTrackInfo(audioItem, AudioResult.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        StreamInfoTask.Listener callback =
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onAsyncCompleted(ItemResult result) {
+                                    public void onStreamInfo(AudioResult result) {
                                         showTrackInfo(audioItem, result);
                                     }
                         };
@@ -2562,7 +2562,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, ItemResult.empty());
+                                            showTrackInfo(audioItem, AudioResult.empty());
                                         }
                                     });
                                 }
@@ -2652,7 +2652,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status =
                     Audio51968_PlaylistManager.readStatus(this);
@@ -2727,6 +2727,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection,
                     BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2792,6 +2793,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2844,16 +2846,16 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.validate();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameList(newPlaylist))
+                if (!current.hasSameOrder(playlist)) {
+                    if (!current.matches(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2861,10 +2863,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2881,12 +2883,12 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A duration or position of -1 is shown as "0:00".
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 int currentPosition = audioService.getPosition();
                 String timeString;
                 if (currentPosition != -1) {
@@ -2970,7 +2972,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * was created with the activity and runs on the main thread. The task and item fields are
      * cleared at once so the spinner's cancel listener has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -2984,16 +2986,16 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
                     String combinedInfo = "";
                     // Compared by reference, so only the exact instance returned by
-                    // ItemResult.empty() counts as empty. With title "T" and summary "S" the title
+                    // AudioResult.empty() counts as empty. With title "T" and summary "S" the title
                     // becomes "T", two line separators, then "S". The stream-info text lists
                     // online status, current and unique listeners, peak, max and bitrate, one per
                     // line.
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle =
-                                result.getSummary().length() > 0 ? item.title + nl + nl + result.getSummary() : item.title;
+                                result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
                         combinedInfo =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         combinedInfo += nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         combinedInfo += nl + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         combinedInfo += nl + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -3023,4 +3025,17 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
+    /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */
+    static void clearTrackInfoLoading(Audio51968 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoDisplay(Audio51968 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoDisplay(Audio51968 audio) {
+        audio.removeDialog(2);
+    }
 }

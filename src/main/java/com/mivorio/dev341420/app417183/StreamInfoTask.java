@@ -61,4 +61,20 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
     protected void onPostExecute(AudioResult result) {
         listener.onStreamInfo(result);
     }
+
+    /** A callback that also has an error path; a status that can't be read still comes as empty(). */
+    public interface ItemCallback {
+        void onResult(AudioResult result);
+
+        void onError(String message, int code);
+    }
+
+    public StreamInfoTask(final ItemCallback callback) {
+        this(new Listener() {
+            @Override
+            public void onStreamInfo(AudioResult result) {
+                callback.onResult(result);
+            }
+        });
+    }
 }

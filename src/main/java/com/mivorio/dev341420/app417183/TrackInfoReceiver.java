@@ -9,7 +9,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		item = i;
 	}
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio51968.clearTrackInfoLoading(audio);
 		audio.trackInfoTitle = item.title;
