@@ -36,4 +36,14 @@ public class AssetMetadataTask extends InfoFetchTask<AssetFileDescriptor, TrackI
     protected void onPostExecute(TrackInfo trackInfo) {
         callback.onTrackInfo(trackInfo);
     }
+
+    /** For a page that shows a track's info as a stream's status, which a file has not. */
+    public AssetMetadataTask(final StreamInfoTask.Listener listener) {
+        this(new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(TrackInfo trackInfo) {
+                listener.onStreamInfo(AudioResult.empty());
+            }
+        });
+    }
 }

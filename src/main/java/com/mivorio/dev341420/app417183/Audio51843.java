@@ -53,13 +53,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51843 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+public class Audio51843 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_WORKING = 3;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.MivorioActivityHelper themeChecker = new MivorioActivity.MivorioActivityHelper();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ConnectionTask connectionTask;
+    private CacheSession connectionTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     int appTheme = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
     private int activeColor = -536870913;
@@ -127,7 +127,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio51843.this.service = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio51843.this.service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio51843.this.serviceBound = true;
 
             updateControls();
@@ -135,7 +135,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
             // if the service was already paused on this playlist, show it
             if (Audio51843.this.service != null && isPlayingPlaylist()
-                    && Audio51843.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio51843.this.service.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -145,13 +145,13 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             if (Audio51843.this.playlist != null && Audio51843.this.service != null) {
                 final Playlist audioPlaylist = Audio51843.this.service.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (Audio51843.this.playlist.isSameList(audioPlaylist)) {
+                    if (Audio51843.this.playlist.matches(audioPlaylist)) {
                         Audio51843.this.playlist = audioPlaylist;
                         Audio51843.this.service.startIndex = 0;
-                        Audio51843.this.service.setPlayWhenReady(shouldAutoPlay());
+                        Audio51843.this.service.setAutoPlay(shouldAutoPlay());
                         shouldAutoPlay();
 
-                        final AudioListAdapter adapter = (AudioListAdapter) Audio51843.this.recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio51843.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -160,7 +160,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     // service doesn't have a playlist yet
                     Audio51843.this.service.setPlaylist(Audio51843.this.playlist);
                     Audio51843.this.service.startIndex = 0;
-                    Audio51843.this.service.setPlayWhenReady(shouldAutoPlay());
+                    Audio51843.this.service.setAutoPlay(shouldAutoPlay());
                 }
                 shouldAutoPlay();
 
@@ -192,7 +192,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            Audio51843.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio51843.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio51843.this.cacheBound = true;
             Audio51843.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio51843.this.cacheService.requestLoad("Audio51843_cache.dat");
@@ -298,7 +298,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     shareText += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -395,20 +395,20 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     }
 
     // fills the track info fields for a live stream
-    private void fillStreamInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void fillStreamInfo(final AudioItem item, final AudioResult info) {
         // info counts as present only when it is not the very object returned by
-        // ShoutcastInfo.empty(); the check is by identity. The current song follows the title
+        // AudioResult.empty(); the check is by identity. The current song follows the title
         // after a blank line: "Radio", separator, separator, "Song". Artist, album and year are
         // always blanked for streams.
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // Five lines (status, current and unique listeners, peak, maximum, bitrate) joined by
             // line.separator, with no trailing separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -435,7 +435,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      * finds a task to stop. The dialog switch is posted to handler, which belongs to the thread
      * that created the activity, so it runs there whichever thread delivers the info.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final AudioResult info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -457,7 +457,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      * SEQUENTIAL is tinted with activeColor and SHUFFLE with normalColor. Any other mode falls
      * back to the plain icon in activeColor.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
@@ -483,10 +483,10 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      * shuffles them when switching to SHUFFLE. The mode is stored under PLAYLIST_MODE in getPrefs,
      * where getShuffleMode reads it back. An empty or null message shows no toast.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -500,7 +500,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not identical to this
             // activity's list, so a shared list is not shuffled twice.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -577,11 +577,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final Dialog dlg = builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -681,17 +681,17 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         if (this.service != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
                     // A service playing a different list is left alone: nothing is handed over and
                     // the loaded list keeps its index.
-                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item there is the service's
                     // current track. Otherwise the loaded list is searched by item, then by uri.
                     int targetIndex = servicePlaylist.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(targetIndex), this.service.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), this.service.getCurrentItem())) {
                         final AudioItem serviceItem = this.service.getCurrentItem();
                         if (serviceItem != null) {
                             targetIndex = loadedPlaylist.indexOf(serviceItem);
@@ -710,7 +710,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's playback state, so a paused service
                 // stays shown as paused.
-                loadedPlaylist.playbackState = this.service.getPlaybackState();
+                loadedPlaylist.playerState = this.service.getState();
             }
             // Also reached when the service has no playlist yet, which then receives the loaded
             // one.
@@ -747,9 +747,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarAttr));
+                toolbarColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarAttr));
                 this.normalColor = toolbarColor;
             }
         } else {
@@ -757,9 +757,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.activeColor = this.normalColor;
-        final int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            this.activeColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, toolbarAttr), this.normalColor);
+            this.activeColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarAttr), this.normalColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -821,7 +821,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -863,18 +863,18 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The playlist's current index is set even with no service. Playback starts only when the
-     * adapter has an item at index and the service is known. setPlayWhenReady(false) is set before
+     * adapter has an item at index and the service is known. setAutoPlay(false) is set before
      * the play intent, and the play intent carries the index as an extra.
      */
     private void playTrack(final int index) {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.startIndex = 0;
-            this.service.setPlayWhenReady(false);
+            this.service.setAutoPlay(false);
 
             final Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", index);
@@ -959,11 +959,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio51843_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio51843/playlist_414565_341420_51843";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.path = "Audio51843/playlist_414565_341420_51843";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio51843_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51843_track_files);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51843_track_titles);
@@ -986,9 +986,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio51843));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio51843));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1003,12 +1003,12 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.playlist != null && this.service != null) {
-            // A requested track is played only while the service is still loading, or is paused on
+            // A requested track is played only while the service is stopped, or is paused on
             // a different list. Otherwise the request is dropped. autoPlayTrack is cleared in both
             // cases.
             if (this.autoPlayTrack >= 0) {
-                final boolean isCurrent = this.playlist.isSameList(this.service.getPlaylist());
-                if (this.service.isLoading() || (this.service.isPaused() && !isCurrent)) {
+                final boolean isCurrent = this.playlist.matches(this.service.getPlaylist());
+                if (this.service.isStopped() || (this.service.isPaused() && !isCurrent)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1016,8 +1016,8 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 if (!this.resumeFromStart) {
                     return;
                 }
-                final boolean isCurrent = this.playlist.isSameList(this.service.getPlaylist());
-                if (this.service.isLoading() || (this.service.isPaused() && !isCurrent)) {
+                final boolean isCurrent = this.playlist.matches(this.service.getPlaylist());
+                if (this.service.isStopped() || (this.service.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1061,11 +1061,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     /**
      * Same lookup order as getRepeatMode, defaulting to SEQUENTIAL. An unknown stored name throws.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences settings = getPrefs();
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         if (settings != null) {
-            mode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
@@ -1076,7 +1076,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             if (this.service != null) {
                 return this.service.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1099,7 +1099,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1113,7 +1113,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      * requires a known service whose playlist has the same tracks as this one.
      */
     private boolean isPlayingPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.isSameList(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist());
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     // The title is replaced only when none is set or it still reads no_track, so
                     // now-playing text from the service is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.service.getTrackTitle());
+                        setTrackTitle(this.service.getCurrentTitle());
                     }
 
                     final int position = this.service.getPosition();
@@ -1281,7 +1281,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index means no track and is ignored.
         if (index < 0) {
             return;
@@ -1292,7 +1292,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Each item's id is the track position and its group is the action read by
         // onContextItemSelected. Track info is offered only when the item exists. Ringtone is
         // offered only on a device with a phone.
@@ -1347,7 +1347,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not on this list, prev and next move the selection in the
                 // local playlist only, and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1433,10 +1433,10 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each click cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
@@ -1466,7 +1466,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The group id selects the action and the item id carries the track position, as added in
-        // onCreateTrackMenu: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track
+        // onCreateItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track
         // info. Groups 11 to 19 act on the cache or the player.
         final int group = item.getGroupId();
         switch (group) {
@@ -1507,7 +1507,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.appTheme));
+                                shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, this.appTheme));
                             }
                             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1526,7 +1526,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_WORKING);
                     }
@@ -1538,7 +1538,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = this.playlist.getItem(menuId);
                     // Only cacheable, non-live tracks are downloaded. Any other track is ignored
                     // without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntent matching ignores extras. A fixed request code would hand
                         // back an earlier play intent that still carries another track's index. A
                         // fresh code for each request keeps every intent separate.
@@ -1591,7 +1591,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             case 12: // download a track to the cache
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(menuId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                             return true;
@@ -1627,18 +1627,18 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // Acts only when the service is on this activity's playlist and the position is
                 // playable. Otherwise the item is consumed with no effect.
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSameList(this.service.getPlaylist()) && this.playlist.isPlayable(menuId)) {
+                        && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                     this.service.startIndex = 0;
-                    this.service.setPlayWhenReady(false);
+                    this.service.setAutoPlay(false);
                     startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
                 return true;
 
             case 17: // stop the current track
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSameList(this.service.getPlaylist()) && this.playlist.isPlayable(menuId)) {
+                        && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                     this.service.startIndex = 0;
-                    this.service.setPlayWhenReady(false);
+                    this.service.setAutoPlay(false);
                     startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
                 return true;
@@ -1648,9 +1648,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     // The stored progress is reset in the cache even when the service is not on
                     // this list. The seek to 0 happens only when it is.
                     boolean refresh = false;
-                    if (this.playlist.isSameList(this.service.getPlaylist()) && this.playlist.isPlayable(menuId)) {
+                    if (this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                         this.service.startIndex = 0;
-                        this.service.setPlayWhenReady(false);
+                        this.service.setAutoPlay(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getUri(menuId), 0);
@@ -1675,7 +1675,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE",
@@ -1754,7 +1754,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved once and kept when already set.
         if (this.appTheme == -1) {
-            this.appTheme = ThemeResolver.resolveTheme(this);
+            this.appTheme = ThemeResolver.getAccent(this);
         }
 
         boolean restoringTrackInfo;
@@ -1811,13 +1811,13 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio51843/playlist_414565_341420_51843";
-                final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio51843_track_files,
+                expander.path = "Audio51843/playlist_414565_341420_51843";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio51843_track_files,
                         R.array.Audio51843_track_titles, R.array.Audio51843_track_descriptions, R.array.Audio51843_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 updateList();
             }
@@ -1835,7 +1835,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1853,19 +1853,19 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Audio51843.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not shown
                         // again after a restore.
                         Audio51843.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_TRACK_INFO_WORKING: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1924,7 +1924,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1988,13 +1988,13 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String shareText = "";
                 if (this.service != null && this.service.hasTrack()) {
-                    final String trackTitle = this.service.getTrackTitle();
+                    final String trackTitle = this.service.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem audioItem = this.service.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2005,7 +2005,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.appTheme));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, this.appTheme));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2017,11 +2017,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2215,14 +2215,14 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             // from an asset descriptor, and anything else goes through FileInfoTask.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; empty info
                     // is shown instead.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataTask2 streamTask = new MetadataTask2(new ShoutcastInfo.Receiver() {
+                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoReceived(final ShoutcastInfo info) {
+                            public void onStreamInfo(final AudioResult info) {
                                 showShoutcastInfo(item, info);
                             }
                         });
@@ -2230,22 +2230,22 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, AudioResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final AudioResult.ResultReceiver receiver = new AudioResult.ResultReceiver() {
+                final TrackInfoCallback receiver = new TrackInfoCallback() {
                     @Override
-                    public void onResultReceived(final AudioResult result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // The description always comes from the playlist item, not the fetched
-                        // result.
+                        // result, and so does the title when the tags could not be read (null).
                         Audio51843.this.infoTask = null;
                         Audio51843.this.pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO_WORKING);
-                        Audio51843.this.trackInfoTitle = result.title;
-                        Audio51843.this.trackInfoAlbum = result.album;
-                        Audio51843.this.trackInfoArtist = result.artist;
-                        Audio51843.this.trackInfoYear = result.year;
+                        Audio51843.this.trackInfoTitle = result != null ? result.title : item.title;
+                        Audio51843.this.trackInfoAlbum = result != null ? result.album : "";
+                        Audio51843.this.trackInfoArtist = result != null ? result.artist : "";
+                        Audio51843.this.trackInfoYear = result != null ? result.year : "";
                         Audio51843.this.trackInfoShoutcast = "";
                         Audio51843.this.trackInfoDescription = item.description;
                         Audio51843.this.trackInfoScrollY = 0;
@@ -2253,7 +2253,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                         showDialog(DIALOG_TRACK_INFO);
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
                     this.infoTask = assetTask;
                     try {
@@ -2310,7 +2310,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             final SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeMenu != null) {
                 // The checked items reflect the stored modes each time the menu opens.
-                final MenuItem selectedItem = shuffleModeMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                final MenuItem selectedItem = shuffleModeMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (selectedItem != null) {
@@ -2382,7 +2382,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
         // one-day max age (86,400,000 ms), and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio51843_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2443,7 +2443,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting blocks a second bind while the first is pending. onStop resets both
         // flags.
@@ -2453,6 +2453,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start with the local broadcast manager and
@@ -2511,6 +2512,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.serviceBound) {
             unbindService(this.playerConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
         }
@@ -2580,9 +2582,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // compare the new list with itself.
                 final boolean updateService = Audio51843.this.service != null
                         && (Audio51843.this.service.getPlaylist() == null
-                        || Audio51843.this.service.getPlaylist().isSameList(Audio51843.this.playlist));
+                        || Audio51843.this.service.getPlaylist().matches(Audio51843.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio51843_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio51843.this.playlist = loadedPlaylist;
@@ -2605,7 +2607,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     isProgressLogging();
 
                     if (Audio51843.this.service != null && isPlayingPlaylist()
-                            && Audio51843.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio51843.this.service.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     shouldAutoPlay();
@@ -2622,9 +2624,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // PLAYLIST_LOADED branch: it must compare the service with the old list.
                 final boolean updateService = Audio51843.this.service != null
                         && (Audio51843.this.service.getPlaylist() == null
-                        || Audio51843.this.service.getPlaylist().isSameList(Audio51843.this.playlist));
+                        || Audio51843.this.service.getPlaylist().matches(Audio51843.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio51843_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio51843.this.playlist = loadedPlaylist;
@@ -2692,7 +2694,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio51843.this.service != null) {
-                            setTrackTitle(Audio51843.this.service.getTrackTitle());
+                            setTrackTitle(Audio51843.this.service.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2750,7 +2752,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 // stopped, unless the title already reads no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio51843.this.service != null
-                            && Audio51843.this.service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio51843.this.service.getState() == AudioService.PlaybackState.Stopped
                             && Audio51843.this.statusText != null
                             && !Audio51843.this.statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2785,11 +2787,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             boolean needsAdapterUpdate = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
+                final boolean queueEnabled = BackgroundSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
-                    final boolean isCurrentList = activity.playlist.isSameList(activity.service.getPlaylist());
+                    final boolean isCurrentList = activity.playlist.matches(activity.service.getPlaylist());
                     // When the service is on another list, every track is compared against
                     // AudioItem.empty().
                     final AudioItem currentItem = isCurrentList ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2804,12 +2806,12 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // can't stay pinned if caching is disabled or the file is gone
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(uri, false);
                                         needsAdapterUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2820,7 +2822,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState startState = cacheItem.state;
                                 if (queueEnabled && startState == CacheItem.CacheState.QUEUED) {
                                     // re-queue queued items
-                                    if (checkItem.isCacheable() && !checkItem.source.isLive()) {
+                                    if (checkItem.isDownloadable() && !checkItem.type.isLiveStream()) {
                                         activity.cacheService.download(checkItem.uri);
                                     }
                                 } else if ((startState == CacheItem.CacheState.PLAYING || startState == CacheItem.CacheState.STREAMING)
@@ -2862,7 +2864,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isReady(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(uri, false);
@@ -2870,7 +2872,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2903,5 +2905,19 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    /** The track info helpers' steps: the fetch is over, the info opens at the top, the info dialog is built anew. */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app417183;
  * Receives the metadata result for one item and passes successful entries to the activity together
  * with that item.
  */
-final class Audio51967$16 implements MetadataTask2.ItemCallback {
+final class Audio51967$16 implements StreamInfoTask.ItemCallback {
     final Audio51967 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio51967$16 implements MetadataTask2.ItemCallback {
     }
 
     @Override
-    public final void onEntryReady(AudioResult audioResult) {
+    public final void onResult(AudioResult audioResult) {
         this.audio.onTrackInfoLoaded(this.item, audioResult);
     }
 
     @Override
-    public final void onEntryError(String str, int i) {
+    public final void onError(String str, int i) {
         // Codes -3 and -1 store the returned string in lastBadHtml. All other codes are ignored.
         switch (i) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio51967$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio51967.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null lookup result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio51967$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio51967.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         // All the track info fields are assigned before showDialog(2), so they are already set
         // when it is shown.
         this.audio.showingTrackInfo = true;
-        Audio51967.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

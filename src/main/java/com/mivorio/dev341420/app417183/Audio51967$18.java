@@ -12,15 +12,15 @@ final class Audio51967$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio51967.access$5300(this.audio);
-        Audio51967.access$5500(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio51967.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio51967 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean sEnabled = true;
 
     private static String getAnalyticsEventName() {
@@ -63,7 +63,7 @@ public class Audio51967 extends MivorioActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     int themeId = -1;
     /* package */ boolean showingTrackInfo;
@@ -112,11 +112,11 @@ public class Audio51967 extends MivorioActivity
 
     private PlaylistSyncTask cacheTask;
     private boolean cacheBound;
-    private CacheServiceConnection cacheConnection;
+    private CacheSession cacheConnection;
 
     private String statusText;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
 
     private Toast toast = null;
@@ -182,11 +182,11 @@ public class Audio51967 extends MivorioActivity
                     // The activity adopts the service's instance of an equivalent playlist, so
                     // both share one object. Current index, state and modes then stay in step
                     // without copying.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -194,8 +194,8 @@ public class Audio51967 extends MivorioActivity
                 } else {
                     // The service doesn't have a playlist yet. Set one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent takes precedence over
                 // autoPlayFirst. Both flags are cleared so a later reconnect does not start
@@ -229,8 +229,8 @@ public class Audio51967 extends MivorioActivity
             cacheBound = true;
             // The cache index and playlist cache file names are set as soon as the service binds,
             // before any other cache call.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio51967_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Audio51967_cache.dat");
         }
 
         @Override
@@ -325,7 +325,7 @@ public class Audio51967 extends MivorioActivity
                     artistAlbumText += ")";
                     trackTitle = artistAlbumText;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -439,7 +439,7 @@ public class Audio51967 extends MivorioActivity
      * was created with the activity on the main thread, so the views are only touched on that
      * thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final AudioResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -465,7 +465,7 @@ public class Audio51967 extends MivorioActivity
                         // The server status is shown as online for any non-zero value. The
                         // current, unique, peak, maximum listener counts and the bitrate then
                         // follow, each on its own line.
-                        String title = getString(result.serverStatus != 0 ? R.string.metadata_status_online :
+                        String title = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += title + newLine + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -494,7 +494,7 @@ public class Audio51967 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int colorFilter;
@@ -520,12 +520,12 @@ public class Audio51967 extends MivorioActivity
      * The mode is applied to both lists and saved under "PLAYLIST_MODE" in getPreferences2. That
      * is where getShuffleMode reads it back.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMsg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
             // Only shuffle now when the user turns shuffling on.
-            if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)) {
                 playlist.shuffle();
             }
         }
@@ -535,8 +535,8 @@ public class Audio51967 extends MivorioActivity
 
             // Only shuffle now when the user turns shuffling on and the service's
             // playlist isn't already in this playlist's order.
-            if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE) &&
-                    ((playlist == null) || !serviceList.sharesOrderWith(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
+                    ((playlist == null) || !serviceList.isSameInstance(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -572,7 +572,7 @@ public class Audio51967 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 default:
@@ -614,11 +614,11 @@ public class Audio51967 extends MivorioActivity
 
     private void showConfirmDialog(String p_text, DialogInterface.OnClickListener p_onClickListener, DialogInterface.OnCancelListener p_onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(p_text)
-                .a(p_onClickListener)
-                .b(p_onClickListener)
+                .setMessage(p_text)
+                .setPositiveButton(android.R.string.ok, p_onClickListener)
+                .setNegativeButton(android.R.string.cancel, p_onClickListener)
                 .setOnCancelListener(p_onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -736,10 +736,10 @@ public class Audio51967 extends MivorioActivity
         // -1 asks for a color derived from the toolbar theme. Because -1 is also opaque white
         // (0xFFFFFFFF), a white input color takes this path too.
         if (inputActiveColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                activeColor = ThemeUtils.getContrastColor(primaryColor);
+                int primaryColor = ThemeUtils.resolveThemeStyle(this, toolbarThemeId);
+                activeColor = ThemeUtils.getStyleColor(primaryColor);
             }
         } else {
             activeColor = inputActiveColor;
@@ -747,10 +747,10 @@ public class Audio51967 extends MivorioActivity
 
         // Without a toolbar theme, inactive controls use the same color as active ones.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+            int primaryColor = ThemeUtils.resolveThemeStyle(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.blendColor(primaryColor, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -858,13 +858,13 @@ public class Audio51967 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter rowInfo = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter rowInfo = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = rowInfo != null ? (AudioItem) rowInfo.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -920,11 +920,11 @@ public class Audio51967 extends MivorioActivity
                 getApplicationContext(),
                 Audio51967_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Audio51967/playlist_414565_341420_51967";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pe.path = "Audio51967/playlist_414565_341420_51967";
+        pe.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         pe.shuffleMode = this.getShuffleMode();
         pe.repeatMode = this.getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio51967_PlaylistManager.setLastPlaylist(pe.build());
         lIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio51967_track_files);
@@ -946,10 +946,10 @@ public class Audio51967 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this, this, this.playlist,
+                    new PlaylistAdapter(this, this, this, this.playlist,
                             R.layout.audio_list_row_audio51967));
         } else {
-            AudioListAdapter trackAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (trackAdapter != null) {
                 trackAdapter.setPlaylist(this.playlist);
             }
@@ -969,7 +969,7 @@ public class Audio51967 extends MivorioActivity
         // Relaunching while this playlist is playing or paused therefore leaves it alone.
         if ((this.playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -978,7 +978,7 @@ public class Audio51967 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1018,14 +1018,14 @@ public class Audio51967 extends MivorioActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
-            // Enum.valueOf throws on a name PlaylistMode does not define, so stored values must
+            // Enum.valueOf throws on a name ShuffleMode does not define, so stored values must
             // match the constant names written by setShuffleMode.
-            String value = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(value);
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(value);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1034,7 +1034,7 @@ public class Audio51967 extends MivorioActivity
                 shuffleMode = audioService.getShuffleMode();
             } else {
                 // Fall back to the default.
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1060,7 +1060,7 @@ public class Audio51967 extends MivorioActivity
                     localEditor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.state.name());
+                        localEditor.putString("playerState", playlist.playerState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -1070,7 +1070,7 @@ public class Audio51967 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1097,7 +1097,7 @@ public class Audio51967 extends MivorioActivity
     private void showRefreshAction() {
         boolean refreshed = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshed = true;
         }
         startProgressWhenReady = !refreshed;
@@ -1115,7 +1115,7 @@ public class Audio51967 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Hiding also drops any remembered request, so a menu built later does not show stale
         // progress.
@@ -1130,7 +1130,7 @@ public class Audio51967 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     int progressValue = 0;
                     // The seek bar's range is the track duration in the same units as getPosition
                     // and seekTo. That way progress can be passed straight to seekTo.
@@ -1138,7 +1138,7 @@ public class Audio51967 extends MivorioActivity
                     // The title is taken from the service only when none is shown or the
                     // placeholder is showing. A title or error already set by a broadcast is kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        String titleText = audioService.getNowPlayingText();
+                        String titleText = audioService.getCurrentTitle();
                         setTrackTitleText(titleText);
                     }
                     progressValue = audioService.getPosition();
@@ -1234,11 +1234,11 @@ public class Audio51967 extends MivorioActivity
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
+                Playlist.validate();
                 // When the service still holds this activity's old playlist object, the current
                 // index is not carried over. Only the playback state is copied onto the new list.
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.hasSameOrder(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // The service's own current index is trusted only while it still points at the
@@ -1246,12 +1246,12 @@ public class Audio51967 extends MivorioActivity
                     // new list, first as an item and then by its uri. An index of -1 means the
                     // item was not found.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.matches(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1263,19 +1263,19 @@ public class Audio51967 extends MivorioActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // This runs whenever the service is present and newList is non-null. That includes the
             // case where the service had no list at all.
             audioService.setPlaylist(newList);
-            // Resetting startPosition means a later play starts from the beginning of the chosen
+            // Resetting startIndex means a later play starts from the beginning of the chosen
             // track rather than from an offset left over from the old list.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, including NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1344,7 +1344,7 @@ public class Audio51967 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class Audio51967 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 // Play resumes from the playlist's current index, or from track 0 when there is no
                 // playlist.
@@ -1413,7 +1413,7 @@ public class Audio51967 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1429,7 +1429,7 @@ public class Audio51967 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1440,9 +1440,9 @@ public class Audio51967 extends MivorioActivity
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE. Any other stored mode also switches
             // to SHUFFLE.
-            Playlist.PlaylistMode nextMode = this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
-                    Playlist.PlaylistMode.SHUFFLE : Playlist.PlaylistMode.SEQUENTIAL;
-            String toastMsg = nextMode == Playlist.PlaylistMode.SHUFFLE ?
+            Playlist.ShuffleMode nextMode = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                    Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            String toastMsg = nextMode == Playlist.ShuffleMode.SHUFFLE ?
                     getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
             setShuffleMode(nextMode, toastMsg);
         } else if (id == R.id.indicator_repeat) {
@@ -1534,7 +1534,7 @@ public class Audio51967 extends MivorioActivity
                         if (audioItem != null) {
                             String descriptionText = getNowPlayingText(audioItem);
                             if (descriptionText.length() == 0) {
-                                String showTitle = AppTitle.getTitle(this, themeId);
+                                String showTitle = ThemeResolver.getLabel(this, themeId);
                                 descriptionText = getString(R.string.listening_to, showTitle);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1589,7 +1589,7 @@ public class Audio51967 extends MivorioActivity
                             // the same download is requested by starting AudioCacheService with
                             // the autoplay extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, mainIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, mainIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1614,7 +1614,7 @@ public class Audio51967 extends MivorioActivity
                     audioItem = playlist.getItem(audioTrackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent lScheduleIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1629,7 @@ public class Audio51967 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(audioTrackIndex);
                     if (audioItem != null) {
-                        cacheService.markForOffline(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1642,9 +1642,9 @@ public class Audio51967 extends MivorioActivity
             case 16:
                 // Pause the current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1652,9 +1652,9 @@ public class Audio51967 extends MivorioActivity
             case 17:
                 // Stop the current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1666,16 +1666,16 @@ public class Audio51967 extends MivorioActivity
                     // For the playing track, playback seeks back to 0 and the saved position is
                     // cleared. For any other track, only the saved cache position is reset, and
                     // that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioTrackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(audioTrackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(audioTrackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(audioTrackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(audioTrackIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset, since rows may
@@ -1697,7 +1697,7 @@ public class Audio51967 extends MivorioActivity
                         if (cacheService != null) {
                             // A bound cache service deletes the file directly. Otherwise a DELETE
                             // request is sent to AudioCacheService.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent uncacheIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1768,7 @@ public class Audio51967 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTitle.getDefaultResId(this);
+            themeId = ThemeResolver.getAccent(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1821,14 +1821,14 @@ public class Audio51967 extends MivorioActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the stored shuffle and repeat modes applied.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = "Audio51967/playlist_414565_341420_51967";
+                pe.path = "Audio51967/playlist_414565_341420_51967";
                 pe = pe.addTracks(this,
                         R.array.Audio51967_track_files, R.array.Audio51967_track_titles,
                         R.array.Audio51967_track_descriptions, R.array.Audio51967_track_types);
-                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+                pe.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshAdapter();
             }
@@ -1845,7 +1845,7 @@ public class Audio51967 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1882,11 +1882,11 @@ public class Audio51967 extends MivorioActivity
                             }
                         };
                 base = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(closeClickHandler)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeClickHandler)
                         .setOnCancelListener(cancelListener)
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1957,7 +1957,7 @@ public class Audio51967 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1980,7 +1980,7 @@ public class Audio51967 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
         Playlist.RepeatMode repeatMode = null;
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 handled = true;
@@ -1989,14 +1989,14 @@ public class Audio51967 extends MivorioActivity
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String titleText = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String titleText = audioService.getCurrentTitle();
                     if ((titleText != null) && (titleText.length() > 0) &&
                             !titleText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasLink()) {
+                    if ((item != null) && item.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2010,7 +2010,7 @@ public class Audio51967 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String showTitle = AppTitle.getTitle(this, themeId);
+                    String showTitle = ThemeResolver.getLabel(this, themeId);
                     nowPlayingText = getString(R.string.listening_to, showTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2022,11 +2022,11 @@ public class Audio51967 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
 
@@ -2262,13 +2262,13 @@ public class Audio51967 extends MivorioActivity
                         // Don't repeatedly query a stream whose server returned bad HTML.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetcherListener listener = new MetadataFetcherListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetadataFetched(AudioResult result) {
+                                public void onStreamInfo(AudioResult result) {
                                     onTrackInfoLoaded(item, result);
                                 }
                             };
-                            MetadataTask2 metadataTask = new MetadataTask2(listener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         } else {
@@ -2276,9 +2276,9 @@ public class Audio51967 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataFetcherListener listener = new MetadataFetcherListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetched(AudioResult result) {
+                            public void onStreamInfo(AudioResult result) {
                                 onTrackInfoLoaded(item, result);
                             }
                         };
@@ -2312,7 +2312,7 @@ public class Audio51967 extends MivorioActivity
                                 }
                             }
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            FileInfoTask metadataTask = new FileInfoTask(listener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -2349,7 +2349,7 @@ public class Audio51967 extends MivorioActivity
             SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
                 // The radio items are checked to match the stored modes each time the menu opens.
-                MenuItem menuItem = subMenu.findItem((getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ?
+                MenuItem menuItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -2503,7 +2503,7 @@ public class Audio51967 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // binding stops a second bind request while the first connection is still pending.
         if (!bound && !binding) {
@@ -2512,6 +2512,7 @@ public class Audio51967 extends MivorioActivity
                     AudioService.class);
             playerIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2572,6 +2573,7 @@ public class Audio51967 extends MivorioActivity
 
         if (bound) {
             unbindService(audioConnection);
+            unbindService(cacheServiceConnection);
             bound = false;
             binding = false;
         }
@@ -2637,12 +2639,12 @@ public class Audio51967 extends MivorioActivity
                 // Hand the new playlist to the service only if it has none or already has this one.
                 boolean isUserInitiatedReload = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The modes are read before the new list is taken. They are then forced onto the
                 // loaded list, so a list read from the file cannot override the user's stored
                 // shuffle and repeat choices.
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
-                Playlist.PlaylistMode savedShuffle = getShuffleMode();
+                Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist newList = Audio51967_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
@@ -2657,7 +2659,7 @@ public class Audio51967 extends MivorioActivity
                     savePlaylist();
                     if (isUserInitiatedReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2682,9 +2684,9 @@ public class Audio51967 extends MivorioActivity
             if ("com.mivorio.dev341420.app417183.Audio51967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isUserInitiatedReload = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
-                Playlist.PlaylistMode savedShuffle = getShuffleMode();
+                Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist newList = Audio51967_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
@@ -2696,7 +2698,7 @@ public class Audio51967 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isUserInitiatedReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2752,7 +2754,7 @@ public class Audio51967 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
                         // While preparing, the pause button is already shown, so the user can
                         // cancel before playback actually begins.
@@ -2845,10 +2847,10 @@ public class Audio51967 extends MivorioActivity
             if ((playlist != null) && (activity.cacheService != null)) {
                 // The offline and queue settings are read once per run, so every track in one pass
                 // is judged by the same settings.
-                boolean keepOfflineFiles = CacheSettings.isOfflineEnabled();
-                boolean pendingHandled = CacheSettings.isQueueEnabled();
+                boolean keepOfflineFiles = BackgroundSettings.isCacheEnabled();
+                boolean pendingHandled = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isLoadedInService = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isLoadedInService = playlist.matches(activity.audioService.getPlaylist());
                     // isSelected is only acted on together with isLoadedInService. When the
                     // service plays another list, no item here is treated as the playing one.
                     AudioItem selectedTrack = isLoadedInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,25 +2860,25 @@ public class Audio51967 extends MivorioActivity
                         if (item != null) {
                             String streamUri = item.uri;
                             boolean isSelected = item.matches(selectedTrack);
-                            if (activity.cacheService.contains(streamUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+                            if (activity.cacheService.isReady(streamUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                                 // An offline item stays offline only while offline storage is
                                 // enabled and its file still exists on disk.
-                                if (cacheItem.offline) {
-                                    if (!(keepOfflineFiles && activity.hasCachedFile(cacheItem.offlineFile))) {
+                                if (cacheItem.pinned) {
+                                    if (!(keepOfflineFiles && activity.hasCachedFile(cacheItem.fileName))) {
                                         // No offline music, or the offline file is gone.
-                                        activity.cacheService.setOffline(streamUri, false);
+                                        activity.cacheService.setPinned(streamUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes offline when the setting allows
                                     // it and the file exists. Otherwise its cache state returns to
                                     // NONE.
-                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.offlineFile)) {
-                                        activity.cacheService.setOffline(streamUri, true);
+                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(streamUri, true);
                                     } else {
                                         // The setting was changed. Or, the offline file is gone.
-                                        activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2888,13 +2890,13 @@ public class Audio51967 extends MivorioActivity
                                 if (pendingHandled && (state == CacheItem.CacheState.QUEUED)) {
                                     // Make sure the queued item is going to start.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isLoadedInService || !isSelected)) {
                                     // This item is no longer the one being played.
-                                    activity.cacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(streamUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2905,10 +2907,10 @@ public class Audio51967 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState newState = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(streamUri, newState);
+                                    activity.cacheService.setStatus(streamUri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2921,25 +2923,25 @@ public class Audio51967 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String streamUri = item.uri;
-                            if (activity.cacheService.contains(streamUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(streamUri);
-                                if (cacheItem.offline) {
-                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.offlineFile)) {
+                            if (activity.cacheService.isReady(streamUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
+                                if (cacheItem.pinned) {
+                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         // Items that need no change skip the changed flag, so the
                                         // list is not redrawn for them.
                                         continue;
                                     }
                                     // No offline music, or the offline file is gone.
-                                    activity.cacheService.setOffline(streamUri, false);
+                                    activity.cacheService.setPinned(streamUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.offlineFile)) {
-                                        activity.cacheService.setOffline(streamUri, true);
+                                    if (keepOfflineFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(streamUri, true);
                                     } else {
                                         // The setting was changed. Or, the offline file is gone.
-                                        activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2971,5 +2973,19 @@ public class Audio51967 extends MivorioActivity
                 }
             }
         }
+    }
+
+    /** The track info helpers' steps: the fetch is over, the info opens at the top, the info dialog is built anew. */
+    void clearTrackInfo() {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 }

@@ -35,4 +35,14 @@ public class FileInfoTask extends InfoFetchTask<String, TrackInfo> {
     protected void onPostExecute(TrackInfo trackInfo) {
         callback.onTrackInfo(trackInfo);
     }
+
+    /** For a page that shows a track's info as a stream's status, which a file has not. */
+    public FileInfoTask(final StreamInfoTask.Listener listener) {
+        this(new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(TrackInfo trackInfo) {
+                listener.onStreamInfo(AudioResult.empty());
+            }
+        });
+    }
 }

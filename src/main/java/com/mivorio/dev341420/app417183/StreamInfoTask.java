@@ -61,4 +61,11 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
     protected void onPostExecute(AudioResult result) {
         listener.onStreamInfo(result);
     }
+
+    /** A stream's status, or the text and code of the error that kept it from being read. */
+    public interface ItemCallback {
+        void onResult(AudioResult result);
+
+        void onError(String message, int code);
+    }
 }

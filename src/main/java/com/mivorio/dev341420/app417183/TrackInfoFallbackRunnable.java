@@ -14,16 +14,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description, the same as a null info
         // result.
         activity.removeDialog(3);
-        Audio51843.clearTrackInfo(activity);
+        activity.clearTrackInfo();
         // The dialog is prepared before the fields are set here, unlike the loaded callback.
-        Audio51843.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-        Audio51843.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	{
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         activity.removeDialog(3);
-        Audio51843.clearTrackInfo(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from an earlier track do not show.
 		if(info != null)
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from the fetched info.
 		activity.trackInfoDescription = item.description;
-        Audio51843.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio51843.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class TrackItemCallback implements MetadataTask2.ItemCallback {
+final class TrackItemCallback implements StreamInfoTask.ItemCallback {
     final Audio51843 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackItemCallback implements MetadataTask2.ItemCallback {
     }
     @Override
     public final void onResult(AudioResult result) {
-        Audio51843.showTrackInfo(activity, item, result);
+        activity.showShoutcastInfo(item, result);
     }
 
     @Override
