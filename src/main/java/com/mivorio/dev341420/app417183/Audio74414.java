@@ -65,7 +65,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    InfoFetchTask currentTask;
     /**
      * Stream uri compared by isNewBadUrl. A stream whose uri equals this value gets no network
      * metadata fetch. The value survives recreation under the key LastBad7Html.
@@ -99,7 +99,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
      * Each run flips the current-time label between visible and invisible, which makes it blink
      * while paused. stopBlinking makes it visible again.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -147,7 +147,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -194,10 +194,10 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance is taken over so that the current index and player
                     // state match what is actually playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -205,8 +205,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic start-at-track-0
                 // request. Both requests are cleared after one use.
@@ -289,7 +289,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     baseTitle += ")";
                 }
                 // The uri is added only for items whose uri is shareable.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (baseTitle.length() > 0) {
                         baseTitle += " ";
                     }
@@ -393,7 +393,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
      * are cleared first. The dialog work is posted to the handler, so showDialog and removeDialog
      * run on the handler's thread.
      */
-    private void onMetadataLoaded(final AudioItem context, final ItemResult result) {
+    private void onMetadataLoaded(final AudioItem context, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -401,9 +401,9 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result or ItemResult.none() means nothing was fetched. Only the
+                    // A null result or AudioResult.empty() means nothing was fetched. Only the
                     // item's title is shown, and the statistics section stays empty and hidden.
-                    if (result != null && result != ItemResult.none()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String line = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // The station title and song title are separated by a blank line, for
@@ -533,7 +533,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -700,18 +700,18 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, styleId));
+                toolbarColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, styleId));
                 this.activeColor = toolbarColor;
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, styleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, styleId), this.activeColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -811,8 +811,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
             startService(intent);
@@ -932,7 +932,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -977,7 +977,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
@@ -1011,7 +1011,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -1137,7 +1137,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         // Both PendingIntents target the same service class. Separate request
                         // codes from IdGenerator keep them distinct, because Android matches
                         // PendingIntents that differ only in their extras as one and the same.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String trackTitle = audioItem.title;
                         serviceIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", null, this, AudioService.class);
@@ -1150,8 +1150,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audio74414_PlaylistManager.createLoadIntent(this, "Audio74414_playlist.json");
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        Intent loadIntent = Audio74414_PlaylistManager.buildLoadIntent(this, "Audio74414_playlist.json");
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                         // The play intent carries the track index, the playlist id, the manager
                         // prefix and the optional title, so the service can restart this track
@@ -1220,14 +1220,14 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     // Pause, and stop below, only act when the service plays this playlist and the
                     // chosen row is the current track. Otherwise the switch breaks and the item
                     // still counts as handled.
-                    if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         serviceIsThisTrack = true;
                     } else {
                         serviceIsThisTrack = false;
                     }
                     if (serviceIsThisTrack) {
-                        audioService.pendingPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1237,14 +1237,14 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean serviceIsThisTrack;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         serviceIsThisTrack = true;
                     } else {
                         serviceIsThisTrack = false;
                     }
                     if (serviceIsThisTrack) {
-                        audioService.pendingPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1254,25 +1254,25 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean serviceIsThisTrack;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         serviceIsThisTrack = true;
                     } else {
                         serviceIsThisTrack = false;
                     }
                     boolean needsRefresh = false;
                     if (serviceIsThisTrack) {
-                        audioService.pendingPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The playback position is reset in two places. The live player seeks to 0
                         // only for the current track, while the cache's stored position is reset
                         // for any track when the cache service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1409,7 +1409,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         // the list is built directly from the resource arrays. The manager is already initialized:
         // the flags are recomputed only on a fresh start, and the progress is shown while the
         // manager is still working.
-        if (!Audio74414_PlaylistManager.isInitialized(this)) {
+        if (!Audio74414_PlaylistManager.isLoadingOrExpanding(this)) {
             isExpandable = Playlist.isExpandable(this, R.array.Audio74414_track_types, R.array.Audio74414_track_files);
             this.playlistExpandable = isExpandable;
             if (isExpandable) {
@@ -1434,14 +1434,14 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 this.refreshNeeded = isExpandable;
                 this.playlistExpandable = isExpandable;
             }
-            if (Audio74414_PlaylistManager.isWorking(this)) {
+            if (Audio74414_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1540,7 +1540,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1612,8 +1612,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 // Share text priority: first the service's now-playing text (never the "no track"
                 // placeholder) plus the item's shareable uri, then the local current item, and
                 // finally the app label.
-                if (!(this.audioService == null || !this.audioService.isPrepared())) {
-                    String currentTrack = this.audioService.getNowPlayingText();
+                if (!(this.audioService == null || !this.audioService.hasTrack())) {
+                    String currentTrack = this.audioService.getCurrentTitle();
                     if (!(
                             currentTrack == null
                             || currentTrack.length() <= 0
@@ -1622,7 +1622,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1835,9 +1835,9 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     // For the stored uri, the dialog opens at once with the title only.
                     if (isNewBadUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ItemCallbacks streamTask = new ItemCallbacks(new ItemCallbacks.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onGetItem(final ItemResult result) {
+                            public void onStreamInfo(final AudioResult result) {
                                 onMetadataLoaded(audioItem, result);
                             }
                         });
@@ -1845,15 +1845,15 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    // ItemResult.none() takes the title-only branch in onMetadataLoaded, so the
+                    // AudioResult.empty() takes the title-only branch in onMetadataLoaded, so the
                     // listener statistics section stays hidden.
-                    onMetadataLoaded(audioItem, ItemResult.none());
+                    onMetadataLoaded(audioItem, AudioResult.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                final ItemCallback callback = new ItemCallback() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onMetaData(final String album, final String artist, final String year, final String shortDescription) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         // The task references are cleared before the dialog work is posted. A
                         // later cancel or save then does not see a finished task.
                         currentTask = null;
@@ -1867,11 +1867,11 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                                 public final void run() {
                                     removeDialog(3);
                                     trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = shortDescription;
+                                    trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2011,8 +2011,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio74414_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio74414_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2083,6 +2083,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             audioServiceIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2134,7 +2135,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio74414_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio74414_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2143,6 +2144,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -2193,7 +2195,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Hands a freshly loaded playlist to the bound service while keeping the service's place in
-     * it. Callers assign this.playlist before calling, so the matches() test compares the service
+     * it. Callers assign this.playlist before calling, so hasSameOrder() compares the service
      * copy with the new list. When the service holds a different list that is not the same
      * playlist, the method returns early and the service keeps its own list.
      */
@@ -2202,8 +2204,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -2231,7 +2233,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2266,7 +2268,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             // alone.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -2274,7 +2276,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     // started, so it never plays later by surprise.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -2361,11 +2363,11 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlists are compared with isSame, not by identity, so a reloaded copy of the same list
+     * The playlists are compared with matches, not by identity, so a reloaded copy of the same list
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -2436,16 +2438,16 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is reloaded only when the view was dropped (playTrack and onStop
                     // set it to null) or the status is null or the placeholder. An error message
                     // already shown is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = this.audioService.getNowPlayingText();
+                        String trackTitle = this.audioService.getCurrentTitle();
                         setTrackTitleText(trackTitle);
                     }
-                    int current = this.audioService.getCurrentPosition();
+                    int current = this.audioService.getPosition();
                     String timeString;
                     // A position of -1 means the service has none, and the bar shows 0:00.
                     if (current != -1) {
@@ -2500,7 +2502,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio74414.PlaylistManager.action.SAVE", null, this, Audio74414_PlaylistManager.class);
             intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio74414_playlist.json");
-            Audio74414_PlaylistManager.setPlaylist(this.playlist);
+            Audio74414_PlaylistManager.setSharedPlaylist(this.playlist);
             startService(intent);
     }
 
@@ -2542,7 +2544,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             playlistBuilder.shuffleMode = getSavedShuffleMode();
             playlistBuilder.repeatMode = getSavedRepeatMode();
             playlistBuilder.ownerClassName = getClass().getName();
-            Audio74414_PlaylistManager.setPlaylist(playlistBuilder.build());
+            Audio74414_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
             intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74414_track_files);
             intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74414_track_titles);
             intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio74414_track_descriptions);
@@ -2570,10 +2572,10 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             boolean didAnything = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean storageAvailable = BackgroundSettings.isStorageAvailable();
-                boolean downloadAllowed = BackgroundSettings.isDownloadAllowed();
+                boolean downloadAllowed = BackgroundSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean currentInPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentInPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean currentInPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = currentInPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop can end a long pass
                     // early.
@@ -2581,8 +2583,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // Storage that is not available counts as a missing file, and
@@ -2639,7 +2641,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
@@ -2726,7 +2728,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2803,12 +2805,12 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the local list is replaced, so it compares the service's
                 // list with the previous one. When true, audioService is non-null.
                 isServicePlaylist = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)
+                        audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)
                 );
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio74414_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio74414_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved preferences override the modes stored in the loaded file.
@@ -2825,7 +2827,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2845,12 +2847,12 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode;
 
                 isServicePlaylist2 = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)
+                        audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)
                 );
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio74414_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio74414_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2863,7 +2865,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
 
                     if (isServicePlaylist2) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.

@@ -206,7 +206,7 @@ public class Audio74423 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // cast binder to the right type and save the service object for later call
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             playerBound = true;
 
             updateControls();
@@ -231,10 +231,10 @@ public class Audio74423 extends MivorioActivity
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // Keep the service's playlist if it is the same one
 
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -243,8 +243,8 @@ public class Audio74423 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launching intent takes precedence over autoPlayPending,
@@ -274,7 +274,7 @@ public class Audio74423 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // cast binder to the right type and save the service object for later call
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -545,9 +545,9 @@ public class Audio74423 extends MivorioActivity
     }
 
     /**
-     * Called from the fetch callbacks, with ItemResult.empty() when the fetch failed.
+     * Called from the fetch callbacks, with AudioResult.empty() when the fetch failed.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    private void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         /*
          *  Got the track info.
@@ -566,14 +566,14 @@ public class Audio74423 extends MivorioActivity
                     removeDialog(3);
 
                     String content;
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // A station description is added after a blank line. For example, title
                         // "Radio" and description "Jazz" become "Radio", an empty line, then
                         // "Jazz".
-                        trackInfoTitle = (result.getStationDescription().length() > 0
-                                          ? item.title + newLine + newLine + result.getStationDescription()
+                        trackInfoTitle = (result.getSongTitle().length() > 0
+                                          ? item.title + newLine + newLine + result.getSongTitle()
                                           : item.title);
                         // A status of 0 reads as offline; any other value reads as online.
                         content = getString(result.status != 0
@@ -646,7 +646,7 @@ public class Audio74423 extends MivorioActivity
                               ? playlist.getItem(itemIndex)
                               : null);
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio74423.this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -739,8 +739,8 @@ public class Audio74423 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            Audio74423.this,
@@ -806,7 +806,7 @@ public class Audio74423 extends MivorioActivity
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. It never interrupts a paused track of this playlist or anything that
                 // is playing. The request is cleared either way, so it fires at most once.
-                boolean onlyInService = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onlyInService = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && onlyInService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -814,7 +814,7 @@ public class Audio74423 extends MivorioActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean onlyInService = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onlyInService = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && onlyInService)) {
                     playTrack(0);
                 }
@@ -928,7 +928,7 @@ public class Audio74423 extends MivorioActivity
                 // The service's list is shuffled as well unless it has the same tracks as the
                 // local one. Without a local playlist it is always shuffled.
                 if (playlist != null
-                    ? !audioPlaylist.hasSameTracks(playlist)
+                    ? !audioPlaylist.hasSameOrder(playlist)
                     : true)
                 {
                     audioPlaylist.shuffle();
@@ -956,7 +956,7 @@ public class Audio74423 extends MivorioActivity
                                    getApplicationContext(),
                                    Audio74423_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio74423/playlist_414565_341420_74423";
+        expander.path = "Audio74423/playlist_414565_341420_74423";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1051,13 +1051,13 @@ public class Audio74423 extends MivorioActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only when none is shown yet or it shows no_track. An
                     // error or status message set by the receiver stays until the next track.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     // Position and duration are -1 when unknown, and are then shown as 0:00.
                     int progress = audioService.getPosition();
@@ -1166,7 +1166,7 @@ public class Audio74423 extends MivorioActivity
         // True when the service holds this playlist, whether or not it is playing.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void applyThemeColors(int defaultTint)
@@ -1177,13 +1177,13 @@ public class Audio74423 extends MivorioActivity
         if (defaultTint == 0xffffffff) {
             // Derive the tint from the toolbar theme
 
-            int themeResId = ThemeUtils.resolveThemeAttribute(this /* context */,
+            int themeResId = ThemeUtils.resolveThemeAttr(this /* context */,
                                            R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int actionBarResId = ThemeUtils.resolveToolbarColor(this /* context */,
+                int actionBarResId = ThemeUtils.resolveThemeStyle(this /* context */,
                                                   themeResId);
 
-                defaultTint = ThemeUtils.foregroundColor(actionBarResId);
+                defaultTint = ThemeUtils.getStyleColor(actionBarResId);
                 accentTint = defaultTint;
             }
         }
@@ -1193,13 +1193,13 @@ public class Audio74423 extends MivorioActivity
         // The shuffle and repeat indicators use a dimmed accent when the toolbar theme resolves;
         // otherwise they match the accent.
         dimTint = accentTint;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this /* context */,
+        int themeResId = ThemeUtils.resolveThemeAttr(this /* context */,
                                        R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int toolbarResId = ThemeUtils.resolveToolbarColor(this /* context */,
+            int toolbarResId = ThemeUtils.resolveThemeStyle(this /* context */,
                                             themeResId);
 
-            dimTint = ThemeUtils.dimColor(toolbarResId, accentTint);
+            dimTint = ThemeUtils.blendColor(toolbarResId, accentTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1277,7 +1277,7 @@ public class Audio74423 extends MivorioActivity
                         break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this /* context */,
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this /* context */,
                                                            R.attr.colorPrimary));
                     imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1304,7 +1304,7 @@ public class Audio74423 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = activityHelper.checkAttribute(this,
+        boolean parentReachable = activityHelper.check(this,
                                                   "material");
 
         return parentReachable;
@@ -1419,10 +1419,10 @@ public class Audio74423 extends MivorioActivity
             // effect between items.
             Playlist thePlaylist = activity.playlist;
             if (thePlaylist != null && activity.audioCacheService != null) {
-                boolean mediaStorage = BackgroundSettings.isMediaStorageAvailable();
-                boolean autoCache = BackgroundSettings.isAutoCacheEnabled();
+                boolean mediaStorage = BackgroundSettings.isStorageAvailable();
+                boolean autoCache = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistIsPlaying
                                    ? activity.audioService.getCurrentItem()
                                    : AudioItem.empty());
@@ -1437,7 +1437,7 @@ public class Audio74423 extends MivorioActivity
                             // runs, and any item still marked PLAYING or STREAMING is set to
                             // STOPPED.
                             boolean current = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(sourceUri)) {
+                            if (activity.audioCacheService.isReady(sourceUri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(sourceUri);
                                 // A pinned entry whose file is gone is unpinned. A DOWNLOADED
                                 // entry is pinned when its file exists and reset to NONE when it
@@ -1452,7 +1452,7 @@ public class Audio74423 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = mediaStorage && activity.audioCacheService != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
@@ -1465,15 +1465,15 @@ public class Audio74423 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cached.status;
+                                CacheItem.CacheState state = cached.state;
                                 // With auto-cache on, a QUEUED entry is handed to the download
                                 // queue again. Items that are not downloadable, or are live
                                 // streams, are skipped.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (!item.isDownloadable() || item.sourceType.isLiveStream()) {
+                                    if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     }
                                     else {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -1519,7 +1519,7 @@ public class Audio74423 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(sourceUri)) {
+                            if (activity.audioCacheService.isReady(sourceUri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (cached.pinned) {
                                     boolean fileExists = mediaStorage && activity.audioCacheService != null &&
@@ -1530,7 +1530,7 @@ public class Audio74423 extends MivorioActivity
                                     }
                                     activity.audioCacheService.setPinned(sourceUri, false);
                                 }
-                                else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = mediaStorage && activity.audioCacheService != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
@@ -1581,7 +1581,7 @@ public class Audio74423 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class Audio74423 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1700,12 +1700,12 @@ public class Audio74423 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             // A service that has no playlist takes the new one as it is, without index matching.
             if (oldPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.validate();
                 // Both callers have already set playlist to newPlaylist, so this compares the
                 // service's list with the new one. If they differ and are not the same playlist at
                 // all, the service keeps its own list and nothing is handed over.
-                if (!oldPlaylist.sameAs((Object)playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.hasSameOrder(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the service's
@@ -1736,7 +1736,7 @@ public class Audio74423 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1754,7 +1754,7 @@ public class Audio74423 extends MivorioActivity
                 // The playlist manager service just put a loaded playlist in a static
 
                 boolean onlyInService = (audioService != null
-                                         ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                                         ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
                                          : false);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1781,7 +1781,7 @@ public class Audio74423 extends MivorioActivity
 
                     if (onlyInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Controls and blinking are refreshed here after a load; the expanded branch
@@ -1804,7 +1804,7 @@ public class Audio74423 extends MivorioActivity
             }
             else if ("com.mivorio.dev341420.app417183.Audio74423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onlyInService = (audioService != null
-                                         ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                                         ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
                                          : false);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1826,7 +1826,7 @@ public class Audio74423 extends MivorioActivity
 
                     if (onlyInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1990,7 +1990,7 @@ public class Audio74423 extends MivorioActivity
         // Reload or re-expand an expandable playlist when coming back
 
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio74423_PlaylistManager.getStatus(Audio74423.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2116,7 +2116,7 @@ public class Audio74423 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == 0xffffffff) {
-            defaultColor = ThemeResolver.getDefaultColor(this);
+            defaultColor = ThemeResolver.getAccent(this);
         }
         int dialogToShow = 0;
 
@@ -2175,8 +2175,8 @@ public class Audio74423 extends MivorioActivity
                 // A playlist that can't expand is built directly from the resource arrays and
                 // shown at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio74423/playlist_414565_341420_74423";
-                Playlist.PlaylistExpander filled = expander.withTracks(this,
+                expander.path = "Audio74423/playlist_414565_341420_74423";
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio74423_track_files,
                         R.array.Audio74423_track_titles,
                         R.array.Audio74423_track_descriptions,
@@ -2194,8 +2194,8 @@ public class Audio74423 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ad
-        ContentAds.setup(Audio74423.this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio74423.this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2285,8 +2285,8 @@ public class Audio74423 extends MivorioActivity
                 // The share text comes from the service's now-playing text, plus the uri for a
                 // remote track. Without a prepared player it comes from the playlist's current
                 // item. If neither gives anything, listening_to is used with the app name.
-                if (audioService != null && audioService.isPrepared()) {   // Prepared
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {   // Prepared
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2306,7 +2306,7 @@ public class Audio74423 extends MivorioActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                         ThemeResolver.getAppName(this, defaultColor));
+                                         ThemeResolver.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2446,6 +2446,7 @@ public class Audio74423 extends MivorioActivity
 
         if (playerBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             playerBound = false;
             playerBinding = false;
         }
@@ -2487,6 +2488,7 @@ public class Audio74423 extends MivorioActivity
                                               AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
 
@@ -2552,7 +2554,7 @@ public class Audio74423 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Context context = this;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -2618,7 +2620,7 @@ public class Audio74423 extends MivorioActivity
                                         audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2677,7 +2679,7 @@ public class Audio74423 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                   int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -2743,7 +2745,7 @@ public class Audio74423 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.sourceType.isLiveStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(INFO_TIMEOUT_DIALOG_ID); // Show the waiting spinner
                     }
@@ -2792,7 +2794,7 @@ public class Audio74423 extends MivorioActivity
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                                     ThemeResolver.getAppName(this, defaultColor));
+                                                     ThemeResolver.getLabel(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2814,8 +2816,8 @@ public class Audio74423 extends MivorioActivity
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY",
@@ -2828,13 +2830,13 @@ public class Audio74423 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio74423_PlaylistManager.getPrefix());
+                                            Audio74423_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio74423_PlaylistManager.createLoadIntent(this, "Audio74423_playlist.json");
                         playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a pending intent to run after the download, nothing is
                         // downloaded and a toast reports the failure.
@@ -2865,10 +2867,10 @@ public class Audio74423 extends MivorioActivity
             case QUEUE_ITEM_FOR_CACHE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Live streams can't be queued
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                         else {
                             Intent service = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD",
@@ -2902,11 +2904,11 @@ public class Audio74423 extends MivorioActivity
                 {
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Context context = this;
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -2920,11 +2922,11 @@ public class Audio74423 extends MivorioActivity
                 if (audioService != null &&
                     playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Context context = this;
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
@@ -2942,19 +2944,19 @@ public class Audio74423 extends MivorioActivity
                     // For the current track of this playlist, the player returns to 0 and its
                     // saved position is cleared. For any other track only the saved position is
                     // cleared, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2970,7 +2972,7 @@ public class Audio74423 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent service = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE",
@@ -3169,44 +3171,17 @@ public class Audio74423 extends MivorioActivity
                 // Live streams: fetch the station info unless it failed last time.
                 // Files: get the ID3 data
 
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml gets the empty result at once
                     // instead of being fetched again.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        AsyncTaskCallback<ItemResult, ItemProgress> callback = new AsyncTaskCallback<ItemResult, ItemProgress>()
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onProgress(ItemProgress progress)
-                                    {
-                                    }
-
-                                    @Override
-                                    public void onComplete(ItemResult result)
+                                    public void onStreamInfo(AudioResult result)
                                     {
                                         showTrackInfo(item, result);
-                                    }
-
-                                    @Override
-                                    public void onCancel()
-                                    {
-                                        pendingTrackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(INFO_TIMEOUT_DIALOG_ID);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onError()
-                                    {
-                                        // Show "can't get track info" message
-                                        showTrackInfo(item, ItemResult.empty());
                                     }
                                 };
 
@@ -3216,50 +3191,23 @@ public class Audio74423 extends MivorioActivity
                     }
                     else {
                         // Show "can't get track info" Dialog
-                        showTrackInfo(item, ItemResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    AsyncTaskCallback<Mp3FileInfo, Mp3FileInfoProgress> callback =
-                            new AsyncTaskCallback<Mp3FileInfo, Mp3FileInfoProgress>()
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback()
                             {
                                 @Override
-                                public void onProgress(Mp3FileInfoProgress progress)
+                                public void onTrackInfo(TrackInfo result)
                                 {
-                                }
-
-                                @Override
-                                public void onComplete(Mp3FileInfo result)
-                                {
-                                    // Create an ItemResult from the mp3 metadata
-                                    ItemResult itemResult = new ItemResult(item);
+                                    // Create an AudioResult from the mp3 metadata
+                                    AudioResult itemResult = new AudioResult();
                                     if (result != null) {
                                         itemResult.setFromFileInfo(result);
                                     }
                                     showTrackInfo(item, itemResult);
-                                }
-
-                                @Override
-                                public void onCancel()
-                                {
-                                    pendingTrackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(INFO_TIMEOUT_DIALOG_ID); // Get rid of spinner
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError()
-                                {
-                                    // Show "can't get track info" dialog instead of spinner
-                                    showTrackInfo(item, ItemResult.empty());
                                 }
                             };
                     if (item.isAsset()) {
@@ -3287,7 +3235,7 @@ public class Audio74423 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(INFO_TIMEOUT_DIALOG_ID); // Get rid of the spinner
-                                        showTrackInfo(item, ItemResult.empty());
+                                        showTrackInfo(item, AudioResult.empty());
                                     }
                                 });
                             }
