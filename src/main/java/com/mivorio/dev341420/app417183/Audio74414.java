@@ -393,7 +393,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
      * are cleared first. The dialog work is posted to the handler, so showDialog and removeDialog
      * run on the handler's thread.
      */
-    private void onMetadataLoaded(final AudioItem context, final AudioResult result) {
+    void onMetadataLoaded(final AudioItem context, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2899,5 +2899,21 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev341420.app417183.SetRingtoneService.ERROR".equals(action);
             }
         }
+    }
+
+    /** The track info fetch is over: its task and item are cleared. */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The text of a new track starts at the top of the track info dialog. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The dialog of an earlier track is dropped, so that showDialog(2) builds it again. */
+    void showTrackInfo() {
+        removeDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74423$16 implements MetadataTask2.ItemCallback {
+final class Audio74423$16 implements StreamInfoTask.Listener {
 	final Audio74423 this$0;
 	final AudioItem val$a;
 	
@@ -10,11 +10,10 @@ final class Audio74423$16 implements MetadataTask2.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		Audio74423.showTrackInfo(this.this$0, this.val$a, result);
+	public final void onStreamInfo(AudioResult result) {
+		this.this$0.showTrackInfo(this.val$a, result);
 	}
 
-	@Override
 	public final void onError(String html, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
 			this.this$0.lastBadHtml = html;

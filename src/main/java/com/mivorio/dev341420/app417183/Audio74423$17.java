@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74423$17 implements TrackInfoListener {
+final class Audio74423$17 implements TrackInfoCallback {
 	final Audio74423 this$0;
 	final AudioItem val$a;
 	
@@ -12,7 +12,7 @@ final class Audio74423$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio74423.hideProgressDialog(this.this$0);
+		this.this$0.hideProgressDialog();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio74423$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio74423.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio74423.dismissTrackInfoDialog(this.this$0);
+		this.this$0.dismissTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio74423$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio74423.hideProgressDialog(this.this$0);
-		Audio74423.dismissTrackInfoDialog(this.this$0);
+		this.this$0.hideProgressDialog();
+		this.this$0.dismissTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio74423$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
 		// Views are updated before the dialog is shown so it displays these values.
-		Audio74423.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -547,7 +547,7 @@ public class Audio74423 extends MivorioActivity
     /**
      * Called from the fetch callbacks, with AudioResult.empty() when the fetch failed.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         /*
          *  Got the track info.
@@ -3257,5 +3257,24 @@ public class Audio74423 extends MivorioActivity
                 });
             }
         }
+    }
+
+    /** The track info fetch is over: its task and item are cleared. */
+    void hideProgressDialog()
+    {
+        pendingTrackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The text of a new track starts at the top of the track info dialog. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The dialog of an earlier track is dropped, so that showDialog(2) builds it again. */
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(INFO_DIALOG_ID);
     }
 }

@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoText();
-        outer.trackInfoChanged = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

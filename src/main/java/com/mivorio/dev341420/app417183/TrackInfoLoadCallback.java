@@ -9,10 +9,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     /* (non-Javadoc)
-	 * @see com.mivorio.dev341420.app417183.TrackInfoCallback#onTrackInfoObtained(com.mivorio.dev341420.app417183.TrackInfo)
+	 * @see com.mivorio.dev341420.app417183.TrackInfoCallback#onTrackInfo(com.mivorio.dev341420.app417183.TrackInfo)
 	 */
 	@Override
-    public void onTrackInfoObtained(TrackInfo tI) {
+    public void onTrackInfo(TrackInfo tI) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         outer.removeDialog(3);
         outer.clearTrackInfo();
@@ -34,7 +34,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoText();
         // Set before showDialog(2), so the dialog sees the info as changed.
-        outer.trackInfoChanged = true;
+        outer.showingTrackInfo = true;
         outer.showTrackInfo();
         outer.showDialog(2);
     }
