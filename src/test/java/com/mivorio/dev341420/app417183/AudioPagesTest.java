@@ -1,0 +1,45 @@
+package com.mivorio.dev341420.app417183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPagesTest {
+    private static final String[] PAGES = {"Audio51838", "Audio51842", "Audio51843", "Audio51967", "Audio51968",
+            "Audio52358", "Audio52404", "Audio74414", "Audio74422", "Audio74423", "Audio74427", "Audio74429"};
+
+    @After
+    public void tearDown() {
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    @Test
+    public void eachPageOpensFromTheStartAndPlaysItsFirstTrack() throws Exception {
+        for (String name : PAGES) {
+            AudioPageRunner runner = new AudioPageRunner();
+            ActivityController<? extends Activity> controller = runner.open(
+                    Class.forName(Audio51835.class.getPackage().getName() + "." + name).asSubclass(Activity.class));
+            Activity page = controller.get();
+            RecyclerView list = page.findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            runner.run();
+            assertTrue(name, runner.audio.isPlaying());
+            assertEquals(name, "Tone A", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+            assertEquals(name, View.GONE, page.findViewById(R.id.play).getVisibility());
+            assertEquals(name, View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+            controller.pause().stop().destroy();
+            runner.audio.onDestroy();
+        }
+    }
+}
