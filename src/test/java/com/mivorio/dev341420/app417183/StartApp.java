@@ -6,10 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -31,8 +32,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // the audio pages bind their services
-        System.setProperty("robolectric.bindRealServices", "true");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListAdapter entries = main.getListAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
@@ -51,13 +50,18 @@ public class StartApp {
             System.out.println(page + " opened: " + started);
             return;
         }
-        Activity opened = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                .asSubclass(Activity.class), started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the runner runs the services that the page starts, as the system would
+        Activity opened = new AudioPageRunner().open(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class)).get();
         System.out.println(page + " shows: " + opened.getTitle());
         WebView webView = opened.findViewById(R.id.webView1);
         if (webView != null) {
             System.out.println(page + " loaded: " + shadowOf(webView).getLastLoadedUrl());
+        }
+        RecyclerView tracks = opened.findViewById(R.id.recycler);
+        for (int i = 0; tracks != null && i < tracks.getAdapter().getItemCount(); i++) {
+            TextView title = tracks.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
+            System.out.println(page + " lists: " + title.getText());
         }
         screenshot(opened, "target/screen-" + page + ".png");
     }
