@@ -243,8 +243,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     private void loadPlaylist(long maxAge) {
         // The manager loads the saved JSON file. maxAge is in milliseconds, for example 86,400,000
         // for one day.
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.action.LOAD", (Uri) null, this, Audio51842_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51842_playlist.json");
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", (Uri) null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -310,7 +310,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio51842_activity_title);
+        setToolbarTitle(getActivityTitleResource());
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -390,8 +390,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second load is started. This
         // activity relies on PlaylistManagerReceiver, registered in onStart, to pick up the
         // result.
-        if (!Audio51842_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51842_track_types, R.array.Audio51842_track_files);
+        if (!isPlaylistLoading()) {
+            this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). This is the max age handed to the
@@ -407,8 +407,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, so it needs
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio51842/playlist_414565_341420_51842";
-                expander = expander.addTracks(this, R.array.Audio51842_track_files, R.array.Audio51842_track_titles, R.array.Audio51842_track_descriptions, R.array.Audio51842_track_types);
+                expander.path = getPlaylistPath();
+                expander = expander.addTracks(this, getTrackFilesArray(), getTrackTitlesArray(), getTrackDescriptionsArray(), getTrackTypesArray());
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -420,10 +420,10 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // playlistExpandable and refreshNeeded are recomputed only on a fresh start, because a
             // restored state already carries both.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51842_track_types, R.array.Audio51842_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio51842_PlaylistManager.isExpanding(this)) {
+            if (isPlaylistExpanding()) {
                 startProgress();
             }
         }
@@ -520,11 +520,11 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -559,7 +559,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio51842_activity_title);
+        return getString(getActivityTitleResource());
     }
 
     @Override
@@ -582,7 +582,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The save is skipped while the manager is already saving, so stopping does not start a
         // second write of the same file.
-        if (this.playlistExpandable && !Audio51842_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !isPlaylistSaving()) {
             savePlaylistState();
         }
         if (this.cacheSyncTask != null) {
@@ -864,22 +864,22 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio51842_PlaylistManager.class);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", (Uri) null, getApplicationContext(), getPlaylistManagerClass());
         // This expander holds no tracks. It only carries path, policy, modes and owner, and it is
         // set through setLastPlaylist before startService so it is in place when the intent is
         // handled. The tracks come from the resource array IDs put on the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio51842/playlist_414565_341420_51842";
+        expander.path = getPlaylistPath();
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio51842_PlaylistManager.setLastPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51842_track_files);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51842_track_titles);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51842_track_descriptions);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio51842_track_types);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51842_playlist.json");
+        setLastPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", getTrackFilesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // Asks the manager to write the expanded result to the same file that loadPlaylist reads.
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -893,7 +893,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // The adapter is created only once. Later loads just swap its playlist, so the row
             // layout and listeners stay in place.
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio51842));
+                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, getRowLayout()));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
                 if (adapter != null) {
@@ -1045,11 +1045,11 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51842_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                                 }
-                                Intent playlistIntent = Audio51842_PlaylistManager.buildLoadIntent(this, "Audio51842_playlist.json");
+                                Intent playlistIntent = buildLoadIntent(getPlaylistFileName());
                                 playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent == null) {
@@ -1215,7 +1215,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio51842_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = readPlaylistStatus();
             // On restart, EXPANDED triggers a new expansion and SAVED reloads the file with a 24 h
             // max age. Any other status does nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2036,7 +2036,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((Audio51842.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 boolean playingItem = true;
                 // playingItem is worked out before this.playlist is replaced, so the service is
                 // compared with the old local list. It stays true when the service is bound and
@@ -2047,7 +2047,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Audio51842.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio51842.this.getShuffleMode();
-                Playlist newPlaylist = Audio51842_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio51842.this.getLastPlaylist();
                 if (newPlaylist != null) {
                     Audio51842.this.playlist = newPlaylist;
                     // The loaded playlist's modes are replaced by the stored preferences, which
@@ -2069,17 +2069,17 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         Audio51842.this.blinker.start();
                     }
                 }
-            } else if ("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((Audio51842.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved playlist could be loaded, so it is built from resources instead.
                 Audio51842.this.expandPlaylist();
-            } else if ("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((Audio51842.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean playingItem2 = true;
                 if (Audio51842.this.audioService == null || (Audio51842.this.audioService.getPlaylist() != null && !Audio51842.this.audioService.getPlaylist().matches(Audio51842.this.playlist))) {
                     playingItem2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio51842.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio51842.this.getShuffleMode();
-                Playlist newPlaylist3 = Audio51842_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist3 = Audio51842.this.getLastPlaylist();
                 if (newPlaylist3 != null) {
                     Audio51842.this.playlist = newPlaylist3;
                     Audio51842.this.playlist.repeatMode = repeatMode2;
@@ -2095,8 +2095,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Runs even when no playlist came back, so the spinner always stops.
                 Audio51842.this.stopProgress();
-            } else if (!"com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!(Audio51842.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+                    && (Audio51842.this.getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     switch (PlaylistStatus.valueOf(statusName)) {
@@ -2448,11 +2448,11 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylistState() {
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51842.PlaylistManager.action.SAVE", (Uri) null, this, Audio51842_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51842_playlist.json");
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", (Uri) null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The playlist reaches the manager through setLastPlaylist before the SAVE intent is sent.
         // The intent itself carries only the file name.
-        Audio51842_PlaylistManager.setLastPlaylist(this.playlist);
+        setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2553,7 +2553,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // The shared cache file name and this screen's local cache file are set as soon as the
             // service is bound.
             Audio51842.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audio51842.this.audioCacheService.requestLoad("Audio51842_cache.dat");
+            Audio51842.this.audioCacheService.requestLoad(Audio51842.this.getCacheFileName());
         }
 
         @Override
@@ -2593,5 +2593,78 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
 
     void countTimerForInfoDialog() {
         removeDialog(2);
+    }
+
+    /** This page's own values and playlist service; a page built on this one overrides them. */
+    protected int getActivityTitleResource() {
+        return R.string.Audio51842_activity_title;
+    }
+
+    protected int getTrackFilesArray() {
+        return R.array.Audio51842_track_files;
+    }
+
+    protected int getTrackTitlesArray() {
+        return R.array.Audio51842_track_titles;
+    }
+
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audio51842_track_descriptions;
+    }
+
+    protected int getTrackTypesArray() {
+        return R.array.Audio51842_track_types;
+    }
+
+    protected int getRowLayout() {
+        return R.layout.audio_list_row_audio51842;
+    }
+
+    protected String getPlaylistPath() {
+        return "Audio51842/playlist_414565_341420_51842";
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio51842_playlist.json";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio51842_cache.dat";
+    }
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio51842_PlaylistManager.class;
+    }
+
+    protected String getPlaylistManagerPrefix() {
+        return Audio51842_PlaylistManager.getPrefix();
+    }
+
+    protected boolean isPlaylistLoading() {
+        return Audio51842_PlaylistManager.isLoading(this);
+    }
+
+    protected boolean isPlaylistExpanding() {
+        return Audio51842_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isPlaylistSaving() {
+        return Audio51842_PlaylistManager.isSaving(this);
+    }
+
+    protected PlaylistStatus readPlaylistStatus() {
+        return Audio51842_PlaylistManager.readStatus(this);
+    }
+
+    protected Playlist getLastPlaylist() {
+        return Audio51842_PlaylistManager.getLastPlaylist();
+    }
+
+    protected void setLastPlaylist(Playlist playlist) {
+        Audio51842_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    protected Intent buildLoadIntent(String filename) {
+        return Audio51842_PlaylistManager.buildLoadIntent(this, filename);
     }
 }

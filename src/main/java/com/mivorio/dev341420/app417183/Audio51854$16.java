@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app417183;
 
 final class Audio51854$16
-	implements ItemCallbacks.ItemCallback
+	implements StreamInfoTask.ItemCallback
 {
 	final Audio51854 audio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio51854$16
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the message in lastBadHtml. Every other failure code is
 		// ignored.
@@ -30,8 +30,8 @@ final class Audio51854$16
 	}
 
 	@Override
-	public final void onResult(ItemResult itemresult)
+	public final void onResult(AudioResult itemresult)
 	{
-		Audio51854.access$3300(audio, item, itemresult);
+		audio.showTrackInfo(item, itemresult);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app417183;
 
 final class Audio51854$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	final Audio51854 audio;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio51854$17
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
 		// year, so values from an earlier track do not remain.
 		audio.removeDialog(3);
-		Audio51854.access$5300(audio);
+		audio.resetInfoDialog();
 		
 		audio.trackInfoTitle = item.title;
 
@@ -38,9 +38,9 @@ final class Audio51854$17
 
 		audio.trackInfoDescription = item.description;
 
-		Audio51854.access$5100(audio);
+		audio.decorateInfoDialog();
 		audio.showingTrackInfo = true;
-		Audio51854.access$5500(audio);
+		audio.countTimerForInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audio51854$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio51854.access$5300(audio);
-		Audio51854.access$5500(audio);
+		audio.resetInfoDialog();
+		audio.countTimerForInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio51854.access$5100(audio);
+		audio.decorateInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

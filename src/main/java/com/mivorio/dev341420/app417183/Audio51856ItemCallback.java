@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Passes item results to Audio51856 and records some error messages.
  */
-final class Audio51856ItemCallback implements ItemCallbacks.ItemCallback {
+final class Audio51856ItemCallback implements StreamInfoTask.ItemCallback {
 
     final Audio51856 outer;
 
@@ -15,8 +15,8 @@ final class Audio51856ItemCallback implements ItemCallbacks.ItemCallback {
     }
 
     @Override
-    public void onResult(ItemResult result) {
-        Audio51856.access$3300(outer, item, result);
+    public void onResult(AudioResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio51856ItemCallback implements ItemCallbacks.ItemCallback {
         switch (resultCode) {
             case -1:
             case -3:
-                outer.lastErrorMessage = errorMessage;
+                outer.lastBadHtml = errorMessage;
                 break;
         }
     }

@@ -18,16 +18,16 @@ final class Audio51856NoInfoRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        Audio51856.access$5300(outer);
-        Audio51856.access$5500(outer);
-        outer.infoTitle = this.item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = this.item.url;
-        Audio51856.access$5100(outer);
-        outer.trackInfoChanged = true;
+        outer.resetInfoDialog();
+        outer.countTimerForInfoDialog();
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.decorateInfoDialog();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51856TrackInfoListener implements TrackInfoListener {
+final class Audio51856TrackInfoListener implements TrackInfoCallback {
 
     final Audio51856 outer;
 
@@ -18,22 +18,22 @@ final class Audio51856TrackInfoListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio51856.access$5300(outer);
-        outer.infoTitle = this.item.title;
+        outer.resetInfoDialog();
+        outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = this.item.url;
-        Audio51856.access$5100(outer);
-        outer.trackInfoChanged = true;
-        Audio51856.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.decorateInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.countTimerForInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51975$16 implements ItemCallbacks.ItemCallback
+final class Audio51975$16 implements StreamInfoTask.ItemCallback
 {
 	final Audio51975 outer;
 	final AudioItem item;
@@ -12,20 +12,20 @@ final class Audio51975$16 implements ItemCallbacks.ItemCallback
 	}
 
     @Override
-	public final void onItemResult(ItemResult result)
+	public final void onResult(AudioResult result)
 	{
-		Audio51975.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
     @Override
-	public final void onItemMessage(String s, int n)
+	public final void onError(String s, int n)
 	{
 		// Only codes -3 and -1 keep the message text; all other codes are ignored.
 		switch (n)
 		{
 		case -3:
 		case -1:
-			outer.lastErrorMessage = s;
+			outer.lastBadHtml = s;
 			break;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51975$17 implements TrackInfoListener
+final class Audio51975$17 implements TrackInfoCallback
 {
 	final Audio51975 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio51975$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio51975.access$5300(outer);
+		outer.resetInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// With no track info, the fields are cleared to "" so values from a previous track are not
 		// shown.
@@ -24,21 +24,21 @@ final class Audio51975$17 implements TrackInfoListener
 		{
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.genre;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
 		// Details are always reset because TrackInfo provides none here.
-		outer.trackInfoDetails = "";
+		outer.trackInfoShoutcast = "";
 
-		outer.trackInfoUrl = item.url;
-		Audio51975.access$5100(outer);
-		outer.trackInfoShown = true;
-		Audio51975.access$5500(outer);
+		outer.trackInfoDescription = item.description;
+		outer.decorateInfoDialog();
+		outer.showingTrackInfo = true;
+		outer.countTimerForInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -19,16 +19,16 @@ final class Audio51975$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio51975.access$5300(outer);
-		Audio51975.access$5500(outer);
+		outer.resetInfoDialog();
+		outer.countTimerForInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoDetails = "";
-		outer.trackInfoUrl = item.url;
-		Audio51975.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.decorateInfoDialog();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
