@@ -758,7 +758,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once. Later calls only swap in the current playlist, so scroll
         // state and the listeners passed in here are kept.
         if (this.recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio51835);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, getRowLayout());
             this.recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -798,8 +798,8 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     private boolean pendingRefresh;
     private void loadPlaylist(long timeoutMilliSecs) {
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.action.LOAD", null, this, Audio51835_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51835_playlist.json");
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMilliSecs);
         startService(intent);
     }
@@ -894,22 +894,22 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
      * request starts. The service works on that instance.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51835_PlaylistManager.class);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio51835/playlist_414565_341420_51835";
+        expander.path = getPlaylistPath();
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
         expander.ownerClassName = getClass().getName();
 
         Playlist toExpand = expander.build();
-        Audio51835_PlaylistManager.setCurrentPlaylist(toExpand);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51835_track_files);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51835_track_titles);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51835_track_descriptions);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio51835_track_types);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51835_playlist.json");
+        setCurrentPlaylist(toExpand);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", getTrackFilesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesArray());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -918,11 +918,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.action.SAVE", null, this, Audio51835_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51835_playlist.json");
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager saves whatever playlist is published, so this.playlist is set before the
         // SAVE request starts.
-        Audio51835_PlaylistManager.setCurrentPlaylist(this.playlist);
+        setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1096,7 +1096,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio51835_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !isSavingOrExpanding()) {
             savePlaylist();
         }
         if (this.syncTask != null) {
@@ -1133,7 +1133,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         boolean showingTrackInfo;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio51835_activity_title);
+        setToolbarTitle(getActivityTitleString());
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1230,8 +1230,8 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
         // If the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver, which onStart registers.
-        if (!Audio51835_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51835_track_types, R.array.Audio51835_track_files);
+        if (!isLoadingOrExpanding()) {
+            this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // On a fresh start both flags are false, and the load asks for entries no older
@@ -1240,10 +1240,10 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio51835/playlist_414565_341420_51835";
+                builder.path = getPlaylistPath();
                 // Non-expandable playlists are built right away from the four resource arrays,
                 // with no manager service involved. updateList then shows the result immediately.
-                Playlist.PlaylistExpander loader = builder.addTracks(this, R.array.Audio51835_track_files, R.array.Audio51835_track_titles, R.array.Audio51835_track_descriptions, R.array.Audio51835_track_types);
+                Playlist.PlaylistExpander loader = builder.addTracks(this, getTrackFilesArray(), getTrackTitlesArray(), getTrackDescriptionsArray(), getTrackTypesArray());
                 loader.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loader.shuffleMode = getShuffleModeSetting();
                 loader.repeatMode = getRepeatModeSetting();
@@ -1256,9 +1256,9 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 // The chained assignment sets needRefresh and playlistExpandable to the same
                 // value. This is done only without saved state, because a restore already read
                 // both flags from the bundle.
-                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51835_track_types, R.array.Audio51835_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
             }
-            if (Audio51835_PlaylistManager.isExpanding(this)) {
+            if (isExpanding()) {
                 startRefreshAnimation();
             }
         }
@@ -1396,7 +1396,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio51835_activity_title);
+        return getString(getActivityTitleString());
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1539,7 +1539,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         // if older than one day (86,400,000 ms).
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio51835_PlaylistManager.readStatus(this);
+            PlaylistStatus status = readStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1793,7 +1793,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             boolean transpose = false;
             String action = intent.getAction();
-            if ("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // transpose must be computed before this.playlist is replaced below. It compares
                 // the service's list with the playlist that was showing before the load.
                 if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().matches(Audio51835.this.playlist))) {
@@ -1804,7 +1804,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist loaded = Audio51835_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = getCurrentPlaylist();
                 if (loaded != null) {
                     Audio51835.this.playlist = loaded;
                     Audio51835.this.playlist.repeatMode = repeatMode;
@@ -1829,18 +1829,18 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         startBlink();
                     }
                 }
-            } else if ("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // When nothing could be loaded, the playlist is rebuilt by expanding from
                 // resources instead.
                 expandPlaylist();
-            } else if ("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 if (Audio51835.this.audioService != null && (Audio51835.this.audioService.getPlaylist() == null || Audio51835.this.audioService.getPlaylist().matches(Audio51835.this.playlist))) {
                     transpose = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist loaded = Audio51835_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = getCurrentPlaylist();
                 if (loaded != null) {
                     Audio51835.this.playlist = loaded;
                     Audio51835.this.playlist.repeatMode = repeatMode;
@@ -1855,8 +1855,8 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
                 Audio51835.this.stopRefreshAnimation();
-            } else if (!"com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+                    && (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 // Only ERROR_EXPANDING affects the UI, by stopping the spinner.
                 // PlaylistStatus.valueOf throws IllegalArgumentException for a status name with no
                 // matching constant.
@@ -2373,11 +2373,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51835_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio51835_PlaylistManager.createLoadIntent(this, "Audio51835_playlist.json");
+                        Intent loadIntent = createLoadIntent(getPlaylistFileName());
                         intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -2756,11 +2756,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev341420.app417183.Audio51835.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2792,7 +2792,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             Audio51835.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio51835.this.cacheBound = true;
             Audio51835.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audio51835.this.audioCacheService.requestLoad("Audio51835_cache.dat");
+            Audio51835.this.audioCacheService.requestLoad(getCacheFileName());
         }
 
         @Override
@@ -2892,5 +2892,78 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     void loadTransportImages() {
         removeDialog(2);
+    }
+
+    /** The page's own resources, files and playlist service, which a page built on this one overrides. */
+    protected int getTrackFilesArray() {
+        return R.array.Audio51835_track_files;
+    }
+
+    protected int getTrackTitlesArray() {
+        return R.array.Audio51835_track_titles;
+    }
+
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audio51835_track_descriptions;
+    }
+
+    protected int getTrackTypesArray() {
+        return R.array.Audio51835_track_types;
+    }
+
+    protected int getActivityTitleString() {
+        return R.string.Audio51835_activity_title;
+    }
+
+    protected int getRowLayout() {
+        return R.layout.audio_list_row_audio51835;
+    }
+
+    protected String getPlaylistPath() {
+        return "Audio51835/playlist_414565_341420_51835";
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio51835_playlist.json";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio51835_cache.dat";
+    }
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio51835_PlaylistManager.class;
+    }
+
+    protected String getPlaylistManagerPrefix() {
+        return Audio51835_PlaylistManager.getPrefsName();
+    }
+
+    protected Playlist getCurrentPlaylist() {
+        return Audio51835_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audio51835_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected PlaylistStatus readStatus() {
+        return Audio51835_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isExpanding() {
+        return Audio51835_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isLoadingOrExpanding() {
+        return Audio51835_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isSavingOrExpanding() {
+        return Audio51835_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected Intent createLoadIntent(String filename) {
+        return Audio51835_PlaylistManager.createLoadIntent(this, filename);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Lookup callback bound to one AudioItem. It forwards results to the outer activity.
  */
-final class Audio51840$16 implements ItemLookup.Callback {
+final class Audio51840$16 implements StreamInfoTask.ItemCallback {
 	final Audio51840 outer;
 	final AudioItem	item;
 	
@@ -13,12 +13,12 @@ final class Audio51840$16 implements ItemLookup.Callback {
 	}
 	
 	@Override
-	public final void onResponse (String responseData, int resultCode) {
+	public final void onError (String responseData, int resultCode) {
 		switch (resultCode) {
 		// Only result codes -3 and -1 keep the response text. All other codes are ignored here.
 		case -3:
 		case -1:
-			outer.responseMessage = responseData;
+			outer.lastBadHtml = responseData;
 			break;
 		default:
 			break;
@@ -26,8 +26,8 @@ final class Audio51840$16 implements ItemLookup.Callback {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
-		outer.handleItemResult (item, result);
+	public final void onResult(AudioResult result) {
+		outer.showTrackInfo (item, result);
 		
 	}
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51840$17 implements TrackInfoListener {
+final class Audio51840$17 implements TrackInfoCallback {
 	final Audio51840 outer;
 	final AudioItem	item;
 	
@@ -13,23 +13,23 @@ final class Audio51840$17 implements TrackInfoListener {
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		outer.removeDialog (3);
 		
-		outer.clearProgress ();
+		outer.updateCurrentTrack ();
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackYear = trackInfo.year;
 		} else {
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackSource = item.source;
-		outer.refreshTrackDetails ();
-		// The pending flag is set before showDialog(2).
-		outer.trackDialogPending = true;
-		outer.prepareTrackDialog ();
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateCurrentTrackInfo ();
+		// The showing flag is set before showDialog(2).
+		outer.showingTrackInfo = true;
+		outer.loadTransportImages ();
 		outer.showDialog (2);
 	}	
 }

@@ -16,16 +16,16 @@ final class Audio51840$18 implements Runnable {
 	public final void run () {
 		outer.removeDialog (3);
 		
-		outer.clearProgress ();
-		outer.prepareTrackDialog ();
+		outer.updateCurrentTrack ();
+		outer.loadTransportImages ();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackSource = item.source;
-		outer.refreshTrackDetails ();
-		outer.trackDialogPending = true;
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateCurrentTrackInfo ();
+		outer.showingTrackInfo = true;
 		outer.showDialog (2);
 	}	
 }
