@@ -162,7 +162,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once. Later calls only swap the playlist, which keeps the same
         // adapter and listeners attached.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio51968);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, getRowLayout());
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -354,8 +354,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         // Asks the playlist manager to read the saved JSON file, treating it as too old past
         // cacheTimeMillis. The answer comes back asynchronously as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED; the latter falls through to expandPlaylist.
-        Intent loadIntent = new Intent("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.action.LOAD", null, this, Audio51968_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51968_playlist.json");
+        Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        loadIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         loadIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
         startService(loadIntent);
     }
@@ -366,21 +366,21 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * skeleton carries the current shuffle and repeat modes.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51968_PlaylistManager.class);
+        Intent expandIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio51968/playlist_414565_341420_51968";
+        expander.path = getPlaylistPath();
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // Staged in a static slot before startService, so the skeleton is already there when the
         // manager handles the intent.
-        Audio51968_PlaylistManager.setLoadedPlaylist(expander.build());
-        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51968_track_files);
-        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51968_track_titles);
-        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51968_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio51968_track_types);
-        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51968_playlist.json");
+        setLoadedPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", getTrackFilesArray());
+        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesArray());
+        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsArray());
+        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesArray());
+        expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED branch below does
         // not call savePlaylist itself.
         expandIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -403,13 +403,13 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 boolean isNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loaded = Audio51968_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = getLoadedPlaylist();
                 if (loaded != null) {
                     // The service is synced first so the new list points at the track the service
                     // is on. Only then are the list, indicators and saved copy refreshed.
@@ -434,16 +434,16 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved copy, or a copy that is too old: rebuild it from resources.
                 expandPlaylist();
-            } else if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean isNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loaded = Audio51968_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = oldRepeatMode;
@@ -458,8 +458,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Stopped whether or not a playlist was delivered.
                 stopRefreshAnimation();
-            } else if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant; valueOf
@@ -485,7 +485,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio51968_activity_title);
+        return getString(getActivityTitleString());
     }
 
     /**
@@ -837,7 +837,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
                     // Load the cache engine
                     cacheService.setCurrentFile("audio_cache.dat");
-                    cacheService.requestLoad("Audio51968_cache.dat");
+                    cacheService.requestLoad(getCacheFileName());
                 }
 
                 @Override
@@ -1787,10 +1787,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         if (queue != null) {
                             notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", queue.id);
                         }
-                        notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio51968_PlaylistManager.getPrefix());
+                        notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", trackTitle);
-                        Intent loadIntent = Audio51968_PlaylistManager.createLoadIntent(this, "Audio51968_playlist.json");
+                        Intent loadIntent = createLoadIntent(getPlaylistFileName());
                         notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1963,7 +1963,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio51968_activity_title);
+        setToolbarTitle(getActivityTitleString());
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2040,11 +2040,11 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         // the load uses a one-day max age, or 0 while the track-info dialog is shown or pending. A
         // non-expandable list is built here from the same resource arrays, path and id as
         // expandPlaylist.
-        if (!Audio51968_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isLoadingOrExpanding()) {
             playlistExpandable = Playlist.isExpandable(
                     this,
-                    R.array.Audio51968_track_types,
-                    R.array.Audio51968_track_files);
+                    getTrackTypesArray(),
+                    getTrackFilesArray());
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2056,13 +2056,13 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(howOld);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio51968/playlist_414565_341420_51968";
+                expander.path = getPlaylistPath();
                 expander = expander.addTracks(
                         Audio51968.this,
-                        R.array.Audio51968_track_files,
-                        R.array.Audio51968_track_titles,
-                        R.array.Audio51968_track_descriptions,
-                        R.array.Audio51968_track_types);
+                        getTrackFilesArray(),
+                        getTrackTitlesArray(),
+                        getTrackDescriptionsArray(),
+                        getTrackTypesArray());
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2077,11 +2077,11 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
-                        R.array.Audio51968_track_types,
-                        R.array.Audio51968_track_files);
+                        getTrackTypesArray(),
+                        getTrackFilesArray());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio51968_PlaylistManager.isExpanding(this))
+            if (isExpanding())
                 startRefreshAnimation();
         }
 
@@ -2655,7 +2655,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             AdLoader.refresh();
 
             PlaylistStatus status =
-                    Audio51968_PlaylistManager.readStatus(this);
+                    readStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2753,11 +2753,11 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2781,7 +2781,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            boolean isManaging = Audio51968_PlaylistManager.isSavingOrExpanding(this);
+            boolean isManaging = isSavingOrExpanding();
             if (!isManaging)
                 savePlaylist();
         }
@@ -2828,9 +2828,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * is started.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev341420.app417183.Audio51968.PlaylistManager.action.SAVE", null, this, Audio51968_PlaylistManager.class);
-        saveIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio51968_playlist.json");
-        Audio51968_PlaylistManager.setLoadedPlaylist(playlist);
+        Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        saveIntent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2972,7 +2972,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
      * was created with the activity and runs on the main thread. The task and item fields are
      * cleared at once so the spinner's cancel listener has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -3023,6 +3023,79 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** This page's own resources, saved files and playlist service; a page built on this one overrides them. */
+    protected int getTrackFilesArray() {
+        return R.array.Audio51968_track_files;
+    }
+
+    protected int getTrackTitlesArray() {
+        return R.array.Audio51968_track_titles;
+    }
+
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audio51968_track_descriptions;
+    }
+
+    protected int getTrackTypesArray() {
+        return R.array.Audio51968_track_types;
+    }
+
+    protected int getActivityTitleString() {
+        return R.string.Audio51968_activity_title;
+    }
+
+    protected int getRowLayout() {
+        return R.layout.audio_list_row_audio51968;
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio51968_playlist.json";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio51968_cache.dat";
+    }
+
+    protected String getPlaylistPath() {
+        return "Audio51968/playlist_414565_341420_51968";
+    }
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio51968_PlaylistManager.class;
+    }
+
+    protected String getPlaylistManagerPrefix() {
+        return Audio51968_PlaylistManager.getPrefix();
+    }
+
+    protected Playlist getLoadedPlaylist() {
+        return Audio51968_PlaylistManager.getLoadedPlaylist();
+    }
+
+    protected void setLoadedPlaylist(Playlist playlist) {
+        Audio51968_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    protected Intent createLoadIntent(String fileName) {
+        return Audio51968_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    protected PlaylistStatus readStatus() {
+        return Audio51968_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isLoadingOrExpanding() {
+        return Audio51968_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isExpanding() {
+        return Audio51968_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isSavingOrExpanding() {
+        return Audio51968_PlaylistManager.isSavingOrExpanding(this);
     }
 
     /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */

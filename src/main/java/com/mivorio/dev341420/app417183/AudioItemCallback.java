@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app417183;
 /**
  * Forwards the track info result for one item to the activity.
  */
-final class AudioItemCallback implements ItemLoader.ItemCallback
+final class AudioItemCallback implements StreamInfoTask.ItemCallback
 {
     final AudioItem item;
     final Audio74418 activity;
@@ -15,7 +15,7 @@ final class AudioItemCallback implements ItemLoader.ItemCallback
     }
 
     @Override
-    public final void onResult(ItemResult credsList)
+    public final void onResult(AudioResult credsList)
     {
         activity.showTrackInfo(item, credsList);
     }

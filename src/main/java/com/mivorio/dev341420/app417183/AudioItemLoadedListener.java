@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class AudioItemLoadedListener implements TrackInfoListener
+final class AudioItemLoadedListener implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio74418 activity;
@@ -15,10 +15,10 @@ final class AudioItemLoadedListener implements TrackInfoListener
      * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.setButtonStateStopped();
+        Audio51968.clearTrackInfoLoading(activity);
 
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -33,10 +33,10 @@ final class AudioItemLoadedListener implements TrackInfoListener
         // Always cleared, whether or not info was loaded.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showShoutcastTitle();
+        Audio51968.updateTrackInfoDisplay(activity);
 
         activity.showingTrackInfo = true;
-        activity.getCurrentTrackTitle();
+        Audio51968.resetTrackInfoDisplay(activity);
         activity.showDialog(2);
     }
 

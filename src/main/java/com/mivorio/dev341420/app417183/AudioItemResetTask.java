@@ -18,8 +18,8 @@ final class AudioItemResetTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.setButtonStateStopped();
-        activity.getCurrentTrackTitle();
+        Audio51968.clearTrackInfoLoading(activity);
+        Audio51968.resetTrackInfoDisplay(activity);
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class AudioItemResetTask implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showShoutcastTitle();
+        Audio51968.updateTrackInfoDisplay(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
