@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPagesTest {
     private static final String[] PAGES = {"Audio51838", "Audio51842", "Audio51843", "Audio51967", "Audio51968",
-            "Audio52358", "Audio52404", "Audio74414", "Audio74422", "Audio74423", "Audio74427", "Audio74429"};
+            "Audio52358", "Audio52404", "Audio74414", "Audio74422", "Audio74423", "Audio74427", "Audio74429",
+            "Audio51840", "Audio51854", "Audio51856", "Audio51975", "Audio74418"};
 
     @After
     public void tearDown() {
@@ -25,7 +26,7 @@ public class AudioPagesTest {
     }
 
     @Test
-    public void eachPageOpensFromTheStartAndPlaysItsFirstTrack() throws Exception {
+    public void eachOtherPageOpensFromTheStartAndPlaysItsFirstTrack() throws Exception {
         for (String name : PAGES) {
             AudioPageRunner runner = new AudioPageRunner();
             ActivityController<? extends Activity> controller = runner.open(
