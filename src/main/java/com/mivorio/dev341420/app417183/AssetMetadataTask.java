@@ -38,12 +38,7 @@ public class AssetMetadataTask extends InfoFetchTask<AssetFileDescriptor, TrackI
     }
 
     /** For a page that shows a track's info as a stream's status, which a file has not. */
-    public AssetMetadataTask(final StreamInfoTask.Listener listener) {
-        this(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                listener.onStreamInfo(AudioResult.empty());
-            }
-        });
+    public AssetMetadataTask(StreamInfoTask.Listener listener) {
+        this(StreamInfoTask.withoutStatus(listener));
     }
 }

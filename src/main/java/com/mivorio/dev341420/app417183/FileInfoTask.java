@@ -37,12 +37,7 @@ public class FileInfoTask extends InfoFetchTask<String, TrackInfo> {
     }
 
     /** For a page that shows a track's info as a stream's status, which a file has not. */
-    public FileInfoTask(final StreamInfoTask.Listener listener) {
-        this(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                listener.onStreamInfo(AudioResult.empty());
-            }
-        });
+    public FileInfoTask(StreamInfoTask.Listener listener) {
+        this(StreamInfoTask.withoutStatus(listener));
     }
 }

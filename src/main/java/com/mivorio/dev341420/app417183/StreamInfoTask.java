@@ -77,4 +77,14 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
             }
         });
     }
+
+    /** Hands a file's tags on as a stream status, which a file has not: empty(). */
+    static TrackInfoCallback withoutStatus(final Listener listener) {
+        return new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(TrackInfo trackInfo) {
+                listener.onStreamInfo(AudioResult.empty());
+            }
+        };
+    }
 }
