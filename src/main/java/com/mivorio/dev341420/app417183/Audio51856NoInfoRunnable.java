@@ -2,7 +2,7 @@ package com.mivorio.dev341420.app417183;
 
 /**
  * Fills in the title and URL, with artist, album, year and comment empty. Unlike the listener,
- * access$5500 runs before the fields are set.
+ * countTimerForInfoDialog runs before the fields are set.
  */
 final class Audio51856NoInfoRunnable implements Runnable {
 

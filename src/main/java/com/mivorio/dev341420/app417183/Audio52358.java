@@ -60,7 +60,7 @@ public class Audio52358 extends MivorioActivity implements
         PlaylistAdapter.ItemContextListener {
 
     /**
-     * -1 means not yet resolved. onCreate replaces it with ThemeResolver.resolveId.
+     * -1 means not yet resolved. onCreate replaces it with ThemeResolver.getAccent.
      */
     int accentColor = -1;
 

@@ -114,7 +114,7 @@ public class Custompage279987 extends MivorioActivity {
 
 		// themeId stays -1 until the first onCreate fills it.
 		if (themeId == -1) {
-			themeId = ThemeChecker.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage279987_activity_title);

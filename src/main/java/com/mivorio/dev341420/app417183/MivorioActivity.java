@@ -2,7 +2,6 @@ package com.mivorio.dev341420.app417183;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -25,14 +24,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         public boolean check(Activity activity, String style) {
             return "material".equals(style)
                     && activity.getTheme().resolveAttribute(android.R.attr.colorPrimary, new TypedValue(), true);
-        }
-
-        public static int getThemeId(Activity activity) {
-            try {
-                return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
-            } catch (PackageManager.NameNotFoundException e) {
-                return activity.getApplicationInfo().theme;
-            }
         }
     }
 

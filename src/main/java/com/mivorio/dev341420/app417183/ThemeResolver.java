@@ -2,13 +2,18 @@ package com.mivorio.dev341420.app417183;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
  * Resolves a page's theme.
  */
 public class ThemeResolver {
     public static int resolve(Activity activity) {
-        return MivorioActivity.ThemeChecker.getThemeId(activity);
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
+        } catch (PackageManager.NameNotFoundException e) {
+            return activity.getApplicationInfo().theme;
+        }
     }
 
     /** The accent colour (colorAccent) of the page's theme. */

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,12 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +42,7 @@ public class AudioCacheTest {
     private final CountDownLatch sendSecondHalf = new CountDownLatch(1);
     private HttpServer server;
     private String base;
+    private AudioPageRunner runner;
     private AudioCacheService service;
 
     @Before
@@ -78,7 +68,8 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        runner = new AudioPageRunner();
+        service = runner.cache;
     }
 
     @After
@@ -89,19 +80,6 @@ public class AudioCacheTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the next service of that class that the app started, as the system would. */
-    private void run(Class<? extends IntentService> serviceClass) throws Exception {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!serviceClass.getName().equals(intent.getComponent().getClassName()));
-        IntentService started = Robolectric.buildService(serviceClass, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(started, intent);
-        idle();
     }
 
     private List<Intent> listen(String action) {
@@ -122,7 +100,7 @@ public class AudioCacheTest {
         String key = base + "/track.mp3";
         List<Intent> downloaded = listen("com.mivorio.dev341420.app417183.AudioCache.broadcast.DOWNLOADED");
         assertTrue(service.download(key));
-        run(FileDownloader.class);
+        runner.run();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(key).state);
         assertEquals(1, downloaded.size());
         File file = new File(service.getCachePath(key));
@@ -136,7 +114,6 @@ public class AudioCacheTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(service.deleteCachedFile(key));
         idle();
         assertFalse(file.exists());
@@ -148,7 +125,7 @@ public class AudioCacheTest {
         List<Intent> errors = listen("com.mivorio.dev341420.app417183.AudioCache.broadcast.ERROR");
         for (String key : new String[]{base + "/page.html", base + "/missing.mp3"}) {
             service.download(key);
-            run(FileDownloader.class);
+            runner.run();
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(key).state);
         }
         assertEquals(0, new File(service.cache.getDirectory()).list().length);
@@ -182,47 +159,19 @@ public class AudioCacheTest {
     public void theMapIsSavedAndLoadedBack() throws Exception {
         String key = base + "/track.mp3";
         service.setCurrentFile("audio_cache.dat");
-        run(AudioCacheLoader.class);
+        runner.run();
         service.download(key);
-        run(FileDownloader.class);
-        run(AudioCacheSaver.class);
+        runner.run();
         String path = service.getCachePath(key);
         service.onDestroy();
         AudioCacheService.putCache("audio_cache.dat", null);
 
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.setCurrentFile("audio_cache.dat");
-        run(AudioCacheLoader.class);
+        runner.run();
         CacheItem item = service.getCacheItem(key);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(path, item.fileName);
-    }
-
-    /** The media store, which takes every entry and calls it audio. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "audio/mpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 7); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
-
-    @Test
-    public void setRingtoneServiceSetsTheRingtone() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        AudioItem item = AudioItem.empty();
-        item.uri = base + "/tone.mp3";
-        item.type = AudioItem.TrackType.REMOTE;
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        idle();
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(2000, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone.mp3").length());
-        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
     }
 }

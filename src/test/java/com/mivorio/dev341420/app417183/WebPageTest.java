@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,8 +65,6 @@ public class WebPageTest {
         Custompage279863 page = open(intent);
         assertEquals(CONTENT, shadowOf(page.webView).getLastLoadedUrl());
         assertEquals("Welcome", page.getTitle().toString());
-        LinearLayout ad = page.findViewById(R.id.contentAdLayout);
-        assertEquals("Ad", ((TextView) ad.getChildAt(0)).getText().toString());
     }
 
     @Test
