@@ -336,6 +336,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void playFromStart(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+        if (index < 0) {
+            index = startIndex; // a playlist's index before any track has played
+        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);

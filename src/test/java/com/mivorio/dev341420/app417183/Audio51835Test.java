@@ -52,7 +52,7 @@ public class Audio51835Test {
     private Audio51835 page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         runner = new AudioPageRunner();
         audio = runner.audio;
         cache = runner.cache;
@@ -119,10 +119,11 @@ public class Audio51835Test {
     }
 
     @Test
-    public void nextPreviousAndStop() throws Exception {
+    public void playOnAFreshPageThenNextPreviousAndStop() throws Exception {
         open();
-        row(0).performClick();
+        page.findViewById(R.id.play).performClick();
         run();
+        assertEquals("Tone A", trackTitle());
         page.findViewById(R.id.next).performClick();
         run();
         assertEquals("Tone B", trackTitle());
