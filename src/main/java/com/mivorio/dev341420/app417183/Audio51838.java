@@ -2582,7 +2582,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // When storage is not ready, every downloaded entry counts as missing and is
                 // marked not downloaded.
-                boolean delFile = BackgroundSettings.isCacheEnabled();
+                boolean delFile = BackgroundSettings.isStorageAvailable();
                 boolean changeDownload = BackgroundSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsInService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
