@@ -243,7 +243,7 @@ public class Playlist {
 
         /**
          * Reads the file. A missing file throws FileNotFoundException; a file that is not a
-         * playlist leaves the loader FAILED.
+         * playlist throws IOException.
          */
         public void load(Context ctx, String filename) throws IOException {
             state = LoaderState.LOADING;
@@ -291,7 +291,7 @@ public class Playlist {
                     state = LoaderState.LOADED;
                 }
             } catch (JSONException | IllegalArgumentException ex) {
-                state = LoaderState.FAILED;
+                throw new IOException(ex);
             }
         }
 

@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void reportsAMissingFileAStaleFileAndACancel() {
+    public void reportsAMissingFileAStaleFileAnUnreadableFileAndACancel() throws Exception {
         Intent load = new Intent().putExtra(EXTRA + "FILENAME", FILE);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle("LOAD", load));
 
@@ -97,6 +97,9 @@ public class PlaylistManagerTest {
         // older than the one-day default age
         manager.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         assertEquals("PLAYLIST_NOT_LOADED STALE", handle("LOAD", load));
+
+        java.nio.file.Files.write(manager.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", handle("LOAD", load));
 
         manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", handle("LOAD", load));
