@@ -52,10 +52,10 @@ public class IntentHelper {
         return null;
     }
 
-    /** The id in a store link such as details?id=com.example, or "" when it has none. */
+    /** Amazon's path to the app of a store link such as details?id=com.example (android?p=com.example), or "" when it has none. */
     public static String getAppId(String marketLink) {
         String id = Uri.parse("market://" + marketLink).getQueryParameter("id");
-        return id == null ? "" : id;
+        return id == null ? "" : "android?p=" + id;
     }
 
     /** Opens the store's own link, else its web address. */

@@ -162,5 +162,8 @@ public class WebPageTest {
         ShadowBuild.setManufacturer("Amazon");
         assertNull(tapEntry(Market301819.class.getName()));
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+        String amazon = "amzn://apps/android?p=com.mivorio.dev341420.app417183";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(amazon)), browser);
+        assertEquals(amazon, tapEntry(Market301819.class.getName()).getDataString());
     }
 }
