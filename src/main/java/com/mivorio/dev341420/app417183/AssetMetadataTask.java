@@ -34,7 +34,16 @@ public class AssetMetadataTask extends InfoFetchTask<AssetFileDescriptor, TrackI
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        callback.onTrackInfo(trackInfo);
+        if (trackInfo != null) {
+            callback.onTrackInfo(trackInfo);
+        } else {
+            callback.onError();
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        callback.onCancel();
     }
 
     /** For a page that shows a track's info as a stream's status, which a file has not. */

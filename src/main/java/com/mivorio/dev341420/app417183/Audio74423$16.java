@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74423$16 implements StreamInfoTask.Listener {
+final class Audio74423$16 implements StreamInfoTask.ItemCallback {
 	final Audio74423 this$0;
 	final AudioItem val$a;
 	
@@ -10,10 +10,11 @@ final class Audio74423$16 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(AudioResult result) {
+	public final void onResult(AudioResult result) {
 		this.this$0.showTrackInfo(this.val$a, result);
 	}
 
+	@Override
 	public final void onError(String html, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
 			this.this$0.lastBadHtml = html;

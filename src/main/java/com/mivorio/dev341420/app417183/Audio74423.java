@@ -3183,6 +3183,28 @@ public class Audio74423 extends MivorioActivity
                                     {
                                         showTrackInfo(item, result);
                                     }
+
+                                    @Override
+                                    public void onCancel()
+                                    {
+                                        pendingTrackInfoTask = null;
+                                        trackInfoItem = null;
+                                        if (handler != null) {
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(INFO_TIMEOUT_DIALOG_ID);
+                                                }
+                                            });
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError()
+                                    {
+                                        // Show "can't get track info" message
+                                        showTrackInfo(item, AudioResult.empty());
+                                    }
                                 };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -3208,6 +3230,28 @@ public class Audio74423 extends MivorioActivity
                                         itemResult.setFromFileInfo(result);
                                     }
                                     showTrackInfo(item, itemResult);
+                                }
+
+                                @Override
+                                public void onCancel()
+                                {
+                                    pendingTrackInfoTask = null;
+                                    trackInfoItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(INFO_TIMEOUT_DIALOG_ID); // Get rid of spinner
+                                            }
+                                        });
+                                    }
+                                }
+
+                                @Override
+                                public void onError()
+                                {
+                                    // Show "can't get track info" dialog instead of spinner
+                                    showTrackInfo(item, AudioResult.empty());
                                 }
                             };
                     if (item.isAsset()) {

@@ -2766,10 +2766,12 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			this.audioItem = audioItem;
 		}
 
+		@Override
 		public void onStarted() {
 
 		}
 
+		@Override
 		public void onProgress(int completed, int total) {
 
 		}
@@ -2779,6 +2781,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			showTrackInfo(audioItem, result);
 		}
 
+		@Override
 		public void onError(Exception e, String message) {
 			showTrackInfo(audioItem, AudioResult.empty());
 		}

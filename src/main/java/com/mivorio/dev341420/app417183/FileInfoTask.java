@@ -33,7 +33,16 @@ public class FileInfoTask extends InfoFetchTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        callback.onTrackInfo(trackInfo);
+        if (trackInfo != null) {
+            callback.onTrackInfo(trackInfo);
+        } else {
+            callback.onError();
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        callback.onCancel();
     }
 
     /** For a page that shows a track's info as a stream's status, which a file has not. */

@@ -12,18 +12,49 @@ import java.net.URL;
  */
 public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
 
+    /**
+     * Hears of a task's start, result, cancel and failure; of progress too, which a task that reads
+     * one short page does not report. A failure that a listener does not take up gives it the empty
+     * status.
+     */
     public interface Listener {
         void onStreamInfo(AudioResult result);
+
+        default void onStarted() {
+        }
+
+        default void onProgress(int completed, int total) {
+        }
+
+        default void onCancel() {
+        }
+
+        default void onError() {
+            onStreamInfo(AudioResult.empty());
+        }
+
+        /** message is the stream's URL. */
+        default void onError(Exception e, String message) {
+            onError();
+        }
     }
 
     private final Listener listener;
+    private String url;
+    private Exception error;
 
     public StreamInfoTask(Listener listener) {
         this.listener = listener;
     }
 
     @Override
+    protected void onPreExecute() {
+        listener.onStarted();
+    }
+
+    @Override
     protected AudioResult doInBackground(String... urls) {
+        url = urls[0];
         try {
             URL stream = new URL(urls[0]);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
@@ -53,13 +84,23 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
             result.songTitle = fields.length > 6 ? fields[6] : "";
             return result;
         } catch (IOException | RuntimeException e) {
-            return AudioResult.empty();
+            error = e;
+            return null;
         }
     }
 
     @Override
     protected void onPostExecute(AudioResult result) {
-        listener.onStreamInfo(result);
+        if (error != null) {
+            listener.onError(error, url);
+        } else {
+            listener.onStreamInfo(result);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onCancel();
     }
 
     /** A stream's status, or the text and code of the error that kept it from being read. */
@@ -75,6 +116,12 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
             public void onStreamInfo(AudioResult result) {
                 callback.onResult(result);
             }
+
+            /** -1: the status page could not be read; -3: it held no status. */
+            @Override
+            public void onError(Exception e, String message) {
+                callback.onError(message, e instanceof IOException ? -1 : -3);
+            }
         });
     }
 
@@ -84,6 +131,11 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
             @Override
             public void onTrackInfo(TrackInfo trackInfo) {
                 listener.onStreamInfo(AudioResult.empty());
+            }
+
+            @Override
+            public void onError() {
+                listener.onError();
             }
         };
     }

@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio51842Test {
     private AudioPageRunner runner;
@@ -66,5 +70,25 @@ public class Audio51842Test {
         page.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A live stream whose status page fails is remembered as bad, so it is not asked again. */
+    @Test
+    public void aStreamWhoseStatusPageFailsIsKeptAsLastBadHtml() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            page.pendingTrackItem = new AudioItem("Live", "", url, AudioItem.TrackType.LIVE);
+            page.showDialog(3);
+            runner.run();
+            assertEquals(url, page.lastBadHtml);
+        } finally {
+            server.stop(0);
+        }
     }
 }
