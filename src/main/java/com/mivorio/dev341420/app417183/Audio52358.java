@@ -2660,12 +2660,12 @@ public class Audio52358 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
+                        public void onStreamInfo(final AudioResult result) {
                             currentTask = null;
                             pendingItem = null;
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, result);
                         }
                     };
 

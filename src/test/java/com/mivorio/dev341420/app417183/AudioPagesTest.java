@@ -2,8 +2,11 @@ package com.mivorio.dev341420.app417183;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPagesTest {
@@ -42,5 +48,19 @@ public class AudioPagesTest {
             controller.pause().stop().destroy();
             runner.audio.onDestroy();
         }
+    }
+
+    /** A page that shows a track's info as a stream's status shows a file's title tag as its song title. */
+    @Test
+    public void trackInfoOfAFileShowsItsTitleTag() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        AudioPageRunner runner = new AudioPageRunner();
+        Audio52358 page = runner.open(Audio52358.class).get();
+        ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        runner.run();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertTrue(title.getText().toString(), title.getText().toString().endsWith("Morning"));
     }
 }
