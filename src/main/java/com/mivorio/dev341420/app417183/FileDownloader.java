@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs queued download requests one at a time on the IntentService worker thread. It reports each
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
 	private volatile String url;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** The time of each CANCEL of an address that was not running: a queued download of it. */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 	ProgressListener listener;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -187,7 +191,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A CANCEL was handled in onStartCommand. Each download starts uncancelled.
+		// A CANCEL was handled in onStartCommand. Each download starts uncancelled, unless it was
+		// cancelled while queued.
 		if ("com.mivorio.dev341420.app417183.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			return;
 		}
@@ -196,6 +201,10 @@ public class FileDownloader extends IntentService {
 		// current download.
 		url = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev341420.app417183.extra.TIMESTAMP", 0L);
+		Long queuedCancel = url == null ? null : queuedCancels.remove(url);
+		if (queuedCancel != null && (queuedCancel == 0L || timestamp == 0 || queuedCancel >= timestamp)) {
+			cancelled = true;
+		}
 		String targetPath = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev341420.app417183.extra.UNACCEPTABLE_MIME_TYPES");
@@ -207,7 +216,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-        File outputFile = downloadFile(url, targetPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File outputFile = cancelled ? null : downloadFile(url, targetPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked before the result, so a cancelled request never sends
         // DOWNLOADED, even if a file was returned.
         if (cancelled) {
@@ -244,6 +253,8 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
+				} else if (fromUri.length() > 0) {
+					queuedCancels.put(fromUri, cancelTimestamp);
 				}
 			}
 		}

@@ -134,8 +134,9 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCancelStopsTheDownloadAndStaysCancelled() throws Exception {
+    public void aCancelStopsTheDownloadOrTheQueuedOneAndStaysCancelled() throws Exception {
         final String key = base + "/slow.mp3";
+        String queued = base + "/track.mp3";
         service.download(key);
         final Intent job = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
@@ -143,15 +144,22 @@ public class AudioCacheTest {
         worker.start();
         assertTrue(firstHalfSent.await(5, TimeUnit.SECONDS));
 
+        service.download(queued);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.cancelDownload(queued);
+        Intent cancelQueued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        downloader.onStartCommand(cancelQueued, 0, 3);
         service.cancelDownload(key);
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         downloader.onStartCommand(cancel, 0, 2);
         sendSecondHalf.countDown();
         worker.join(5000);
-        // The CANCEL also reaches the queue after the download.
+        // The queued download and the CANCEL also reach the queue after the download.
+        downloader.onHandleIntent(next);
         downloader.onHandleIntent(cancel);
         idle();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(key).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(queued).state);
         assertEquals(0, new File(service.cache.getDirectory()).list().length);
     }
 
