@@ -750,7 +750,18 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     private LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
+
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startSyncTask() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            this.syncTask = new PlaylistCacheSyncTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
+    }
+
     private void updateList() {
+        startSyncTask();
         if (this.recyclerView == null) {
             return;
         }
@@ -2793,6 +2804,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             Audio51835.this.cacheBound = true;
             Audio51835.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio51835.this.audioCacheService.requestLoad(getCacheFileName());
+            startSyncTask();
         }
 
         @Override

@@ -888,7 +888,17 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         startProgress();
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        startCacheSyncTask();
         if (this.recycler != null) {
             // The adapter is created only once. Later loads just swap its playlist, so the row
             // layout and listeners stay in place.
@@ -2554,6 +2564,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             // service is bound.
             Audio51842.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio51842.this.audioCacheService.requestLoad(Audio51842.this.getCacheFileName());
+            startCacheSyncTask();
         }
 
         @Override

@@ -196,6 +196,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             Audio51843.this.cacheBound = true;
             Audio51843.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio51843.this.cacheService.requestLoad("Audio51843_cache.dat");
+            startCacheSyncTask();
             shouldAutoPlay();
         }
 
@@ -976,11 +977,21 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         updateRefreshAction();
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (this.playlist != null && this.cacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     /**
      * The adapter is created once; later calls only replace its playlist. The scroll position
      * comes from "listIndex", written by savePlaybackState.
      */
     private void updateList() {
+        startCacheSyncTask();
         if (this.recyclerView == null) {
             return;
         }

@@ -153,8 +153,18 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             trackTitleView.setText(text);
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Binds the playlist to the list and starts a pending track if needed
     private void refreshAdapter() {
+        startCacheSyncTask();
         // The list exists from onCreate on; the guard only protects calls made before then.
         if (recyclerView == null)
             return;
@@ -838,6 +848,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     // Load the cache engine
                     cacheService.setCurrentFile("audio_cache.dat");
                     cacheService.requestLoad(getCacheFileName());
+                    startCacheSyncTask();
                 }
 
                 @Override

@@ -409,6 +409,7 @@ public class Audio52358 extends MivorioActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio52358_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -1548,10 +1549,20 @@ public class Audio52358 extends MivorioActivity implements
         }
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Actually refresh the playlist display after the playlist has been loaded or expanded.
      */
     private void refreshTrackList() {
+        startCacheSyncTask();
 
         if (recycler == null) {
             return;

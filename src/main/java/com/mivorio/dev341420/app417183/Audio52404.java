@@ -152,6 +152,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio52404_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -2319,7 +2320,17 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistList() {
+        startCacheSyncTask();
         if (this.recyclerView == null) {
             return;
         }

@@ -241,6 +241,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio74414_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -2237,11 +2238,21 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (this.playlist != null && this.cacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Creates the adapter on first use and otherwise swaps in the current playlist. It then
      * restores the scroll position that savePlaybackState stored.
      */
     private void refreshAdapter() {
+        startCacheSyncTask();
         SharedPreferences prefs;
         int x;
         if (this.recyclerView != null) {

@@ -235,6 +235,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.requestLoad("Audio74422_cache.dat");
+                startCacheSyncTask();
             }
 
             @Override
@@ -649,7 +650,17 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        startCacheSyncTask();
         if (recyclerView == null) {
             return;
         }

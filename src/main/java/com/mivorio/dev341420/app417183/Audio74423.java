@@ -279,6 +279,7 @@ public class Audio74423 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio74423_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -770,12 +771,23 @@ public class Audio74423 extends MivorioActivity
         return EVENT_CATEGORY.toLowerCase() + "_event";
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask()
+    {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * The adapter is created on the first call; later calls only swap its playlist. The saved
      * scroll position is restored each time.
      */
     private void refreshList()
     {
+        startCacheSyncTask();
         if (recyclerView == null) {
             return;
         }

@@ -198,6 +198,7 @@ public class Audio74427 extends MivorioActivity
             Audio74427.this.cacheBound = true;
             Audio74427.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio74427.this.cacheService.requestLoad("Audio74427_cache.dat");
+            startCacheSyncTask();
             Audio74427.isCacheSyncEnabled();
         }
 
@@ -651,7 +652,17 @@ public class Audio74427 extends MivorioActivity
         startRefreshAnimation();
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (this.playlist != null && this.cacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
+        startCacheSyncTask();
         if (this.recyclerView == null) {
             return;
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * The rows of an audio page's playlist: each shows its track's title and description, the current
  * track is activated and a downloaded track is marked. A tap plays the row's track, a long press
  * opens its menu, to which the row adds the download of a track that can be downloaded. The rows
- * follow the status changes of the audio cache.
+ * follow the status changes of the audio cache, and are bound again when a cache file is loaded.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -46,6 +46,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     : playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev341420.app417183.extra.FILE"));
             if (position >= 0) {
                 notifyItemChanged(position);
+            } else if (intent.getAction().endsWith("LOADED")) {
+                notifyDataSetChanged();
             }
         }
     };
@@ -95,6 +97,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }

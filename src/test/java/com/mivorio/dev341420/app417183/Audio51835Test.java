@@ -94,6 +94,19 @@ public class Audio51835Test {
         run();
     }
 
+    /** Serves the remote track at the address of its setting. */
+    private HttpServer serveTheRemoteTrack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
+        server.createContext("/tone_c.wav", (HttpExchange exchange) -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private String trackTitle() {
         return text(page.getWindow().getDecorView(), R.id.track_title);
     }
@@ -105,6 +118,23 @@ public class Audio51835Test {
         assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone C", text(row(2), R.id.row_title));
         assertEquals(page.getString(R.string.no_track), trackTitle());
+    }
+
+    @Test
+    public void aDownloadedTrackIsMarkedWhenThePageOpensAgain() throws Exception {
+        HttpServer server = serveTheRemoteTrack();
+        try {
+            open();
+            contextMenu(2, R.string.audio_context_menu_download);
+        } finally {
+            server.stop(0);
+        }
+        controller.pause().stop().destroy();
+        cache.onDestroy();
+        // The app starts again, with its saved files only.
+        runner = new AudioPageRunner();
+        open();
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_downloaded).getVisibility());
     }
 
     @Test
@@ -184,14 +214,7 @@ public class Audio51835Test {
 
     @Test
     public void downloadingTheRemoteTrackMarksItsRow() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
-        server.createContext("/tone_c.wav", (HttpExchange exchange) -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 100);
-            exchange.getResponseBody().write(new byte[100]);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serveTheRemoteTrack();
         try {
             open();
             assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
