@@ -115,7 +115,7 @@ public class Audio51835Test {
     public void theStartOpensThePageWithItsTracks() throws Exception {
         open();
         assertEquals("Audio 51835", page.getTitle().toString());
-        assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone C", text(row(2), R.id.row_title));
         assertEquals(page.getString(R.string.no_track), trackTitle());
     }

@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     public void expandsThePageArraysSavesAndLoadsTheSamePlaylistBack() {
         expandAndSave();
         Playlist expanded = Audio51835_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Tone B", expanded.getItem(1).title);
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("Audio51835/playlist_414565_341420_51835", expanded.folder);
