@@ -1620,6 +1620,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             // on it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio51838_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -2102,8 +2103,19 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", MODE_PRIVATE);
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask()
+    {
+        if (currentPlaylist != null && audioCacheService != null) {
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     private void updatePlaylistAdapter()
     {
+        startCacheSyncTask();
         if (recyclerView == null) {
             return;
         }

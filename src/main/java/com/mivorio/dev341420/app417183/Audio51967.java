@@ -231,6 +231,7 @@ public class Audio51967 extends MivorioActivity
             // before any other cache call.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio51967_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -940,7 +941,17 @@ public class Audio51967 extends MivorioActivity
         showRefreshAction();
     }
 
+    /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+    private void startCacheSyncTask() {
+        if (playlist != null && cacheService != null) {
+            cacheTask = new PlaylistSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
+        startCacheSyncTask();
         if (recyclerView == null) {
             return;
         }

@@ -1488,7 +1488,17 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		startRefreshProgress();
 	}
 
+	/** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
+	private void startCacheSyncTask() {
+		if (playlist != null && audioCache != null) {
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = this;
+			playlistCacheTask.execute();
+		}
+	}
+
 	private void refreshList() {
+		startCacheSyncTask();
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio74429));
@@ -1946,6 +1956,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.requestLoad("Audio74429_cache.dat");
+			startCacheSyncTask();
 			isAutoStartEnabled();
 		}
 

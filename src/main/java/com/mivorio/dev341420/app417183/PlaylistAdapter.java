@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     : playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev341420.app417183.extra.FILE"));
             if (position >= 0) {
                 notifyItemChanged(position);
-            } else if (intent.getAction().endsWith("LOADED")) {
+            } else if ("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 notifyDataSetChanged();
             }
         }
