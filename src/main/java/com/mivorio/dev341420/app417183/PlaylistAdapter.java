@@ -15,8 +15,9 @@ import android.widget.TextView;
 /**
  * The rows of an audio page's playlist: each shows its track's title and description, the current
  * track is activated and a downloaded track is marked. A tap plays the row's track, a long press
- * opens its menu, to which the row adds the download of a track that can be downloaded. The rows
- * follow the status changes of the audio cache.
+ * opens its menu, to which the row adds the entries that the page acts on for it: download (and
+ * play) or cancel the download, delete the downloaded file, play, resume, pause, stop and reset the
+ * track that plays. The rows follow the status changes of the audio cache.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -30,8 +31,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The cache file that every audio page opens. */
     private static final String CACHE_FILE = "audio_cache.dat";
-    /** The context menu group that the pages download a track with. */
-    private static final int MENU_DOWNLOAD = 12;
+    /** The context menu groups that the pages act on: 11 download and play, 12 download, 13 cancel
+     * the download, 14 play, 15 resume, 16 pause, 17 stop, 18 reset the position, 19 delete. */
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11, MENU_DOWNLOAD = 12, MENU_CANCEL = 13, MENU_PLAY = 14,
+            MENU_RESUME = 15, MENU_PAUSE = 16, MENU_STOP = 17, MENU_RESET = 18, MENU_DELETE = 19;
 
     private final Context context;
     private final ItemClickListener clickListener;
@@ -74,8 +77,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private boolean isDownloaded(AudioItem item) {
+        return cacheItem(item).pinned;
+    }
+
+    private CacheItem cacheItem(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        return cache != null && cache.getItem(item.uri).pinned;
+        return cache == null ? CacheItem.empty() : cache.getItem(item.uri);
     }
 
     @Override
@@ -128,8 +135,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             int position = getAdapterPosition();
             contextListener.onCreateItemContextMenu(menu, position);
             AudioItem item = (AudioItem) getItem(position);
-            if (item != null && item.isDownloadable() && !isDownloaded(item)) {
+            if (item == null) {
+                return;
+            }
+            CacheItem cached = cacheItem(item);
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (item.isDownloadable() && !cached.pinned) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cached.pinned) {
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
+            // the row of the track that plays or is paused, in the playlist that the service plays
+            AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlaybackState.Stopped;
+            if (state == AudioService.PlaybackState.Paused) {
+                menu.add(MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
+            } else if (state == AudioService.PlaybackState.Stopped) {
+                menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (state == AudioService.PlaybackState.Playing) {
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (state != AudioService.PlaybackState.Stopped) {
+                menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (state != AudioService.PlaybackState.Stopped || cached.progress > 0) {
+                menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset);
             }
         }
     }
