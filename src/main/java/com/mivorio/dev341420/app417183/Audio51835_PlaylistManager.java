@@ -379,6 +379,7 @@ public class Audio51835_PlaylistManager extends IntentService
                                 // the manifest arrays.
                                 expander.items = playlist.items;
 
+                                expander.ownerClassName = playlist.ownerClassName;
                                 foundPlaylist = expander.addTracks(manifestFiles, manifestTitles, manifestDescriptions, manifestTrackTypes).build();
                             }
                         }

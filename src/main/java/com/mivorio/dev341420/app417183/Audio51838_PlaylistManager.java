@@ -152,6 +152,8 @@ public class Audio51838_PlaylistManager				extends IntentService {
 									expander.author = playlistToExpand.author;
 									expander.genre = playlistToExpand.genre;
 									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.ownerClassName = playlistToExpand.ownerClassName;
+									expander.items = playlistToExpand.items;
 									expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 								}
 							}
@@ -167,7 +169,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 						setStatus (PlaylistStatus.EXPANDED);
 						
 		        		// AudioService is told before the shared playlist is replaced, and
-		        		// receives the playlist as it was before expansion.
+		        		// receives the playlist from before expansion, which now holds the tracks.
 		        		AudioService.onPlaylistExpanded (playlistToExpand);
 		        		
 						if (expandedPlaylist != null) {

@@ -277,6 +277,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                             expander.title = pl.title;
                             expander.description = pl.description;
                             expander.items = pl.items;
+                            expander.ownerClassName = pl.ownerClassName;
                             expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                          .build();
                         }

@@ -323,6 +323,7 @@ public class Audio51842_PlaylistManager extends IntentService {
                                 expander.items = playlist.items;
                                 expander.path = playlist.folder;
                                 expander.loaded = playlist.loaded;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

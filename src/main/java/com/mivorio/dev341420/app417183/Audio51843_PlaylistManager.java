@@ -367,6 +367,8 @@ public class Audio51843_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 
+								expander.ownerClassName = currentPlaylist.ownerClassName;
+								expander.items = currentPlaylist.items;
 								playlist = expander.addTracks(files, titles,
 										descriptions,
 										trackTypes)

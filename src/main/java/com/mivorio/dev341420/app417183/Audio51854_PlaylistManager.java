@@ -351,6 +351,8 @@ public class Audio51854_PlaylistManager extends IntentService {
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.currentIndex = playlist.currentIndex;
                                 playlistExpander.position = playlist.position;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                playlistExpander.items = playlist.items;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -317,6 +317,8 @@ public class Audio51856_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.items = playlist.items;
 							result = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}

@@ -166,6 +166,8 @@ public class Audio51967_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.items = playlist.items;
 								newPlaylist = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}

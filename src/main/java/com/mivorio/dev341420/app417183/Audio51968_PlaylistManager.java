@@ -257,6 +257,8 @@ public class Audio51968_PlaylistManager extends IntentService
 					expander.genre = currentPlaylist.genre;
 					expander.album = currentPlaylist.album;
 					expander.imageUrl = currentPlaylist.imageUrl;
+					expander.ownerClassName = currentPlaylist.ownerClassName;
+					expander.items = currentPlaylist.items;
 					playlist = expander.addTracks(templateUrls, titleTemplates, descTemplates, typeTemplates).build();
 				}
 			}

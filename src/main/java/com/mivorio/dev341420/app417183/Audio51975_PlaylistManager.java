@@ -288,6 +288,8 @@ public class Audio51975_PlaylistManager extends IntentService {
 			                	expander.imageUrl = playlist.imageUrl;
 			                	expander.author = playlist.author;
 			                	expander.link = playlist.link;
+			                	expander.ownerClassName = playlist.ownerClassName;
+			                	expander.items = playlist.items;
 			                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			} else {
 

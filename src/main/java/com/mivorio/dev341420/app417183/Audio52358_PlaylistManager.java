@@ -410,6 +410,8 @@ public class Audio52358_PlaylistManager extends IntentService
                             expander.author = rootPlaylist.author;
                             expander.imageUrl = rootPlaylist.imageUrl;
                             expander.copyright = rootPlaylist.copyright;
+                            expander.ownerClassName = rootPlaylist.ownerClassName;
+                            expander.items = rootPlaylist.items;
                             expandedPlaylist = expander.addTracks(fileUrlStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                         }
                     }

@@ -319,6 +319,8 @@ public class Audio52404_PlaylistManager extends IntentService {
                                     expander.shuffleMode = unexpandedPlaylist.shuffleMode;
                                     expander.position = unexpandedPlaylist.position;
 
+                                    expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+                                    expander.items = unexpandedPlaylist.items;
                                     playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -333,8 +335,8 @@ public class Audio52404_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the unexpanded playlist, before currentPlaylist is replaced
-                        // below.
+                        // Called with the playlist from before expansion, which now holds the tracks,
+                        // before currentPlaylist is replaced below.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();

@@ -259,6 +259,8 @@ public class Audio74414_PlaylistManager extends IntentService {
                         expander.type = sourcePlaylist.type;
                         expander.namePrefix = sourcePlaylist.namePrefix;
                         expander.extension = sourcePlaylist.extension;
+                        expander.ownerClassName = sourcePlaylist.ownerClassName;
+                        expander.items = sourcePlaylist.items;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

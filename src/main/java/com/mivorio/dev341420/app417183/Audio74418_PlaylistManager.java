@@ -315,6 +315,8 @@ public class Audio74418_PlaylistManager extends IntentService {
                                 expander.description = oldPlaylist.description;
                                 expander.link = oldPlaylist.link;
 
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
+                                expander.items = oldPlaylist.items;
                                 Playlist.PlaylistExpander newExpander = expander.addTracks(files, titles, descriptions, types);
 
                                 newPlaylist = newExpander.build();

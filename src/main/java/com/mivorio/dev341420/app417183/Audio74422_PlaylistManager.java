@@ -302,6 +302,8 @@ public class Audio74422_PlaylistManager extends IntentService {
 								playlistExpander.album = playlist.album;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
+								playlistExpander.items = playlist.items;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -354,6 +354,8 @@ public class Audio74423_PlaylistManager extends IntentService {
                                     expander.author = playlistExpandeding.author;
                                     expander.link = playlistExpandeding.link;            
                                     
+                                    expander.ownerClassName = playlistExpandeding.ownerClassName;
+                                    expander.items = playlistExpandeding.items;
                                     playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
                                 }
                             }

@@ -254,6 +254,8 @@ public class Audio74427_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.items = playlist.items;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
 						}

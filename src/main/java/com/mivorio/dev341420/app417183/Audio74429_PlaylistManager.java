@@ -305,6 +305,8 @@ public class Audio74429_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
+                                expander.items = loadedPlaylist.items;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -395,7 +395,6 @@ public class Playlist {
             if (state == State.PENDING) {
                 state = State.RUNNING;
             }
-            items = new ArrayList<>(items);
             for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
                 items.add(new AudioItem(titles[i], descriptions[i], files[i],
                         AudioItem.TrackType.valueOf(types[i].trim().toUpperCase(Locale.US))));
