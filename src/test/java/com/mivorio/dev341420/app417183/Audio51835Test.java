@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app417183;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio51835Test {
@@ -50,9 +54,12 @@ public class Audio51835Test {
     private AudioCacheService cache;
     private ActivityController<Audio51835> controller;
     private Audio51835 page;
+    private HttpServer server;
+    private final CountDownLatch firstHalfSent = new CountDownLatch(1);
+    private CountDownLatch secondHalf = new CountDownLatch(0);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         runner = new AudioPageRunner();
         audio = runner.audio;
         cache = runner.cache;
@@ -62,6 +69,9 @@ public class Audio51835Test {
     @After
     public void tearDown() {
         AudioCacheService.putCache("audio_cache.dat", null);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void open() throws Exception {
@@ -84,6 +94,11 @@ public class Audio51835Test {
 
     /** Long-presses the row and picks the menu entry of that title. */
     private void contextMenu(int position, int title) throws Exception {
+        pick(position, title);
+        run();
+    }
+
+    private void pick(int position, int title) {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -91,7 +106,25 @@ public class Audio51835Test {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        run();
+    }
+
+    /** Serves the remote track (Tone C) at its setting's address; its second half waits for secondHalf. */
+    private void serveToneC() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
+        server.createContext("/tone_c.wav", (HttpExchange exchange) -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[50]);
+            exchange.getResponseBody().flush();
+            firstHalfSent.countDown();
+            try {
+                secondHalf.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignore) {
+            }
+            exchange.getResponseBody().write(new byte[50]);
+            exchange.close();
+        });
+        server.start();
     }
 
     private String trackTitle() {
@@ -184,23 +217,81 @@ public class Audio51835Test {
 
     @Test
     public void downloadingTheRemoteTrackMarksItsRow() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
-        server.createContext("/tone_c.wav", (HttpExchange exchange) -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 100);
-            exchange.getResponseBody().write(new byte[100]);
-            exchange.close();
-        });
-        server.start();
-        try {
-            open();
-            assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
-            contextMenu(2, R.string.audio_context_menu_download);
-            assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_downloaded).getVisibility());
-            assertEquals(100, new File(cache.getCachePath(page.getString(R.string.audio_test_server_track))).length());
-        } finally {
-            server.stop(0);
-        }
+        serveToneC();
+        open();
+        assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+        contextMenu(2, R.string.audio_context_menu_download);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+        assertEquals(100, new File(cache.getCachePath(page.getString(R.string.audio_test_server_track))).length());
+    }
+
+    @Test
+    public void aDownloadCancelledFromItsRowLeavesNoFile() throws Exception {
+        secondHalf = new CountDownLatch(1);
+        serveToneC();
+        open();
+        pick(2, R.string.audio_context_menu_download);
+        Intent job = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(job));
+        worker.start();
+        assertTrue(firstHalfSent.await(5, TimeUnit.SECONDS));
+        pick(2, R.string.audio_context_menu_cancel_download);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        secondHalf.countDown();
+        worker.join(5000);
+        run();
+        String uri = page.getString(R.string.audio_test_server_track);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+        assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+        assertEquals(0, new File(cache.cache.getDirectory()).list().length);
+    }
+
+    @Test
+    public void aDownloadedTrackIsDeletedFromItsRow() throws Exception {
+        serveToneC();
+        open();
+        contextMenu(2, R.string.audio_context_menu_download);
+        File file = new File(cache.getCachePath(page.getString(R.string.audio_test_server_track)));
+        contextMenu(2, R.string.audio_context_menu_delete);
+        assertFalse(file.exists());
+        assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsDownloaded() throws Exception {
+        serveToneC();
+        open();
+        // the player holds another playlist and this page's saved one is gone: the play waits for
+        // the page to build it again
+        audio.setPlaylist(AudioServiceTest.tones());
+        app.deleteFile("Audio51835_playlist.json");
+        contextMenu(2, R.string.audio_context_menu_download_and_play);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone C", trackTitle());
+    }
+
+    @Test
+    public void thePlayingRowPausesAndStopsFromItsMenu() throws Exception {
+        open();
+        row(1).performClick();
+        run();
+        contextMenu(1, R.string.audio_context_menu_pause);
+        assertTrue(audio.isPaused());
+        contextMenu(1, R.string.audio_context_menu_stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void thePlaybackNotificationOpensThePage() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        open();
+        row(0).performClick();
+        run();
+        PendingIntent tap = shadowOf(audio).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio51835.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     /** The media store, which takes every entry and calls it audio. */
