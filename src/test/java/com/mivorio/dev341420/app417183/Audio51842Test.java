@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -74,19 +75,19 @@ public class Audio51842Test {
 
     /** A live stream whose status page fails is remembered as bad, so it is not asked again. */
     @Test
+    @Config(qualifiers = "h1000dp") // room for the live stream's row
     public void aStreamWhoseStatusPageFailsIsKeptAsLastBadHtml() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
         server.createContext("/7.html", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-            page.pendingTrackItem = new AudioItem("Live", "", url, AudioItem.TrackType.LIVE);
-            page.showDialog(3);
+            row(3).performLongClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
             runner.run();
-            assertEquals(url, page.lastBadHtml);
+            assertEquals(page.getString(R.string.audio_test_server_stream), page.lastBadHtml);
         } finally {
             server.stop(0);
         }
