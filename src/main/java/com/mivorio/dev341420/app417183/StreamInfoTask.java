@@ -117,10 +117,11 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
                 callback.onResult(result);
             }
 
-            /** -1: the status page could not be read; -3: it held no status. */
+            /** -1: the status page could not be read; -3: it held no status. The empty status follows. */
             @Override
             public void onError(Exception e, String message) {
                 callback.onError(message, e instanceof IOException ? -1 : -3);
+                callback.onResult(AudioResult.empty());
             }
         });
     }
