@@ -1695,7 +1695,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new AudioSelectionListener(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(createItemCallback(item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1704,7 +1704,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, item);
+                TrackInfoCallback callback = createTrackInfoCallback(item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.infoTask = assetTask;
@@ -1723,7 +1723,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AudioDefaultInfoTask(this, item));
+                            this.handler.post(createNoInfoRunnable(item));
                         }
                         return;
                     }
@@ -1735,7 +1735,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             }
             // Reached when dialog 3 is prepared without a pending item.
             if (this.handler != null) {
-                this.handler.post(new AudioInfoErrorTask(this));
+                this.handler.post(createErrorRunnable());
             }
         }
     }
@@ -2604,6 +2604,23 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
 
     void countTimerForInfoDialog() {
         removeDialog(2);
+    }
+
+    /** The four parts of the track-info step; a page built on this one returns its own. */
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new AudioSelectionListener(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new AudioTrackInfoCallback(this, item);
+    }
+
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new AudioDefaultInfoTask(this, item);
+    }
+
+    protected Runnable createErrorRunnable() {
+        return new AudioInfoErrorTask(this);
     }
 
     /** This page's own values and playlist service; a page built on this one overrides them. */

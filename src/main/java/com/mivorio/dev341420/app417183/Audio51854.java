@@ -93,4 +93,24 @@ public class Audio51854 extends Audio51842 {
     protected Intent buildLoadIntent(String filename) {
         return Audio51854_PlaylistManager.createLoadIntent(this, filename);
     }
+
+    @Override
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51854$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio51854$17(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio51854$18(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audio51854$19(this);
+    }
 }

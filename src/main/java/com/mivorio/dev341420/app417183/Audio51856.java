@@ -93,4 +93,24 @@ public class Audio51856 extends Audio51842 {
     protected Intent buildLoadIntent(String filename) {
         return Audio51856_PlaylistManager.createLoadIntent(this, filename);
     }
+
+    @Override
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51856ItemCallback(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio51856TrackInfoListener(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio51856NoInfoRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audio51856ToastRunnable(this);
+    }
 }

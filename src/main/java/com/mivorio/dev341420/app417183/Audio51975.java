@@ -93,4 +93,24 @@ public class Audio51975 extends Audio51842 {
     protected Intent buildLoadIntent(String filename) {
         return Audio51975_PlaylistManager.createLoadIntent(this, filename);
     }
+
+    @Override
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51975$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio51975$17(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio51975$18(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audio51975$19(this);
+    }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app417183;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,13 +74,13 @@ public class Audio51842Test {
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A live stream whose status page fails is remembered as bad, so it is not asked again. */
+    /** A live stream whose status page fails is remembered as bad, so it is not asked again; its title shows, the spinner closes. */
     @Test
     @Config(qualifiers = "h1000dp") // room for the live stream's row
     public void aStreamWhoseStatusPageFailsIsKeptAsLastBadHtml() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
         server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
@@ -88,6 +89,8 @@ public class Audio51842Test {
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
             runner.run();
             assertEquals(page.getString(R.string.audio_test_server_stream), page.lastBadHtml);
+            assertEquals("Live tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+            assertNull(shadowOf(page).getDialogById(3));
         } finally {
             server.stop(0);
         }
