@@ -2182,12 +2182,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         // shows only the stored title and description.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(AudioResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.ItemCallback listener = createItemCallback(item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2197,33 +2192,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo metadata) {
-                            Audio51835.this.trackInfoTask = null;
-                            Audio51835.this.pendingItem = null;
-                            // The handler was created with the activity on the main thread, so
-                            // dialog changes are posted to it.
-                            if (Audio51835.this.handler != null) {
-                                Audio51835.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String title = metadata != null ? metadata.title : null;
-                                        Audio51835.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio51835.this.trackArtist = metadata != null ? metadata.artist : "";
-                                        Audio51835.this.trackAlbum = metadata != null ? metadata.album : "";
-                                        Audio51835.this.trackYear = metadata != null ? metadata.year : "";
-                                        Audio51835.this.trackShoutcast = "";
-                                        Audio51835.this.trackDescription = item.description;
-                                        Audio51835.this.trackInfoScrollY = 0;
-                                        Audio51835.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = createTrackInfoCallback(item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetTask;
@@ -2243,21 +2212,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Audio51835.this.trackTitle = item.title;
-                                        Audio51835.this.trackArtist = "";
-                                        Audio51835.this.trackAlbum = "";
-                                        Audio51835.this.trackYear = "";
-                                        Audio51835.this.trackShoutcast = "";
-                                        Audio51835.this.trackDescription = item.description;
-                                        Audio51835.this.trackInfoScrollY = 0;
-                                        Audio51835.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                this.handler.post(createNoInfoRunnable(item));
                             }
                             return;
                         }
@@ -2269,12 +2224,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(createErrorRunnable());
                 }
                 return;
             }
@@ -2977,5 +2927,64 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     protected Intent createLoadIntent(String filename) {
         return Audio51835_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    /** The four parts of the track-info step; a page built on this one returns its own. */
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51835$16(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
+        return new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(final TrackInfo metadata) {
+                Audio51835.this.trackInfoTask = null;
+                Audio51835.this.pendingItem = null;
+                // The handler was created with the activity on the main thread, so
+                // dialog changes are posted to it.
+                if (Audio51835.this.handler != null) {
+                    Audio51835.this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                            String title = metadata != null ? metadata.title : null;
+                            Audio51835.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
+                            Audio51835.this.trackArtist = metadata != null ? metadata.artist : "";
+                            Audio51835.this.trackAlbum = metadata != null ? metadata.album : "";
+                            Audio51835.this.trackYear = metadata != null ? metadata.year : "";
+                            Audio51835.this.trackShoutcast = "";
+                            Audio51835.this.trackDescription = item.description;
+                            Audio51835.this.trackInfoScrollY = 0;
+                            Audio51835.this.showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    });
+                }
+            }
+        };
+    }
+
+    // T: the asset can't be opened
+    protected Runnable createNoInfoRunnable(final AudioItem item) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(3);
+                Audio51835.this.trackTitle = item.title;
+                Audio51835.this.trackArtist = "";
+                Audio51835.this.trackAlbum = "";
+                Audio51835.this.trackYear = "";
+                Audio51835.this.trackShoutcast = "";
+                Audio51835.this.trackDescription = item.description;
+                Audio51835.this.trackInfoScrollY = 0;
+                Audio51835.this.showingTrackInfo = true;
+                showDialog(2);
+            }
+        };
+    }
+
+    // X: no pending item
+    protected Runnable createErrorRunnable() {
+        return new Audio51835$19(this);
     }
 }

@@ -1111,15 +1111,9 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, AudioResult.empty());
                         } else {
                             getGettingTrackInfoItem = item;
-                            // The callback gets the task's result when it runs. If the task was
-                            // cancelled and cleared first, it passes null and only the item's own
-                            // data is shown.
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(AudioResult result) {
-                                    showTrackInfo(item, infoTask != null ? result : null);
-                                }
-                            };
+                            // The callback gets the task's result when it runs, and records a
+                            // uri whose status page failed as lastBadHtml.
+                            StreamInfoTask.ItemCallback callback = new Audio51838$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1189,12 +1183,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // the dialog was restored without an item to look up
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio51838$19(this));
                     }
                 }
                 break;

@@ -97,4 +97,24 @@ public class Audio51840 extends Audio51835 {
     protected Intent createLoadIntent(String filename) {
         return Audio51840_PlaylistManager.createLoadIntent(this, filename);
     }
+
+    @Override
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51840$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio51840$17(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio51840$18(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audio51840$19(this);
+    }
 }

@@ -2231,12 +2231,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     // is shown instead.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final AudioResult info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask streamTask = new StreamInfoTask(new TrackItemCallback(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2282,14 +2277,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                         if (this.handler != null) {
                             // Posted, so the dialog is removed after showDialog has finished
                             // preparing it.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_WORKING);
-                                    Toast.makeText(Audio51843.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2302,14 +2290,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // and an error shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_WORKING);
-                        Toast.makeText(Audio51843.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }

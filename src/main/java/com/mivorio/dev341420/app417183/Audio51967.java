@@ -2273,12 +2273,7 @@ public class Audio51967 extends MivorioActivity
                         // Don't repeatedly query a stream whose server returned bad HTML.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(AudioResult result) {
-                                    onTrackInfoLoaded(item, result);
-                                }
-                            };
+                            StreamInfoTask.ItemCallback listener = new Audio51967$16(this, item);
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
@@ -2287,12 +2282,7 @@ public class Audio51967 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(AudioResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio51967$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             currentTask = metadataTask;
@@ -2332,12 +2322,7 @@ public class Audio51967 extends MivorioActivity
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, so the progress dialog
                         // is removed. Without this it would spin with nothing able to remove it.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio51967$19(this));
                     }
                 }
                 break;
