@@ -2524,13 +2524,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     if (isStream) {
                         if (isNewBadUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.Listener callback =
-                                    new StreamInfoTask.Listener() {
-                                        @Override
-                                        public void onStreamInfo(AudioResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                            };
+                            StreamInfoTask.ItemCallback callback = createItemCallback(audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -2540,13 +2534,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Listener callback =
-                                new StreamInfoTask.Listener() {
-                                    @Override
-                                    public void onStreamInfo(AudioResult result) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                        };
+                        TrackInfoCallback callback = createTrackInfoCallback(audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2569,13 +2557,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                                 // Posted so the dialog is not removed while it is still being
                                 // prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, AudioResult.empty());
-                                        }
-                                    });
+                                    handler.post(createNoInfoRunnable(audioItem));
                                 }
                             }
                         } else {
@@ -2587,14 +2569,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // No item to look up, for example after the task was cancelled, so the spinner
-                    // is removed.
+                    // is removed and the "unable to get track info" toast shows.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(createErrorRunnable());
                     }
                 }
 
@@ -3107,6 +3084,29 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
     protected boolean isSavingOrExpanding() {
         return Audio51968_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    /** The four parts of the track-info step; a page built on this one returns its own. */
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio51968TrackItemCallback(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new TrackInfoReceiver(this, item);
+    }
+
+    protected Runnable createNoInfoRunnable(final AudioItem audioItem) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                showTrackInfo(audioItem, AudioResult.empty());
+            }
+        };
+    }
+
+    protected Runnable createErrorRunnable() {
+        return new TrackInfoErrorTask(this);
     }
 
     /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */

@@ -2671,14 +2671,7 @@ public class Audio52358 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(final AudioResult result) {
-                            currentTask = null;
-                            pendingItem = null;
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio52358$17(this, item);
 
                     if (item.isAsset()) {
                         InfoFetchTask task = new AssetMetadataTask(listener);
@@ -2711,12 +2704,7 @@ public class Audio52358 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio52358$19(this));
                 }
             }
         }

@@ -1836,12 +1836,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     // For the stored uri, the dialog opens at once with the title only.
                     if (isNewBadUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final AudioResult result) {
-                                onMetadataLoaded(audioItem, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataItemCallback(this, audioItem));
                         this.currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1896,7 +1891,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         }
                         // openFd throws IOException when the asset cannot be opened. The catch
                         // below clears the task and pending item and closes the progress dialog,
-                        // so the spinner does not stay up.
+                        // so the spinner does not stay up, and shows the title-only dialog.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathname)});
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1904,12 +1899,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                 } else {
@@ -1918,12 +1908,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     fileTask.execute(new String[]{audioItem.uri});
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

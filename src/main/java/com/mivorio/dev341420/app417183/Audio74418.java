@@ -96,4 +96,24 @@ public class Audio74418 extends Audio51968 {
     protected boolean isSavingOrExpanding() {
         return Audio74418_PlaylistManager.isSavingOrExpanding(this);
     }
+
+    @Override
+    protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
+        return new AudioItemCallback(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new AudioItemLoadedListener(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new AudioItemResetTask(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new TrackInfoErrorTask(this);
+    }
 }

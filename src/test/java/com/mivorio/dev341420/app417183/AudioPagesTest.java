@@ -50,17 +50,17 @@ public class AudioPagesTest {
         }
     }
 
-    /** A page that shows a track's info as a stream's status shows a file's title tag as its song title. */
+    /** A page's track info of a file shows the file's artist tag. */
     @Test
-    public void trackInfoOfAFileShowsItsTitleTag() throws Exception {
+    public void trackInfoOfAFileShowsItsArtistTag() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Morning");
         AudioPageRunner runner = new AudioPageRunner();
         Audio52358 page = runner.open(Audio52358.class).get();
         ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         runner.run();
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-        assertTrue(title.getText().toString(), title.getText().toString().endsWith("Morning"));
+        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("Morning", artist.getText().toString());
     }
 }
