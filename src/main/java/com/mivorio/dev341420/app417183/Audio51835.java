@@ -2964,7 +2964,6 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         };
     }
 
-    // T: the asset can't be opened
     protected Runnable createNoInfoRunnable(final AudioItem item) {
         return new Runnable() {
             @Override
@@ -2983,7 +2982,6 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         };
     }
 
-    // X: no pending item
     protected Runnable createErrorRunnable() {
         return new Audio51835$19(this);
     }
