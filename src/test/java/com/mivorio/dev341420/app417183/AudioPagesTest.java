@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPagesTest {
@@ -50,17 +53,23 @@ public class AudioPagesTest {
         }
     }
 
-    /** A page's track info of a file shows the file's artist tag. */
+    /** A page's track info of a file shows its artist, album and year tags, on a page and on one built on a sibling. */
     @Test
-    public void trackInfoOfAFileShowsItsArtistTag() throws Exception {
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Morning");
-        AudioPageRunner runner = new AudioPageRunner();
-        Audio52358 page = runner.open(Audio52358.class).get();
-        ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        runner.run();
-        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-        assertEquals("Morning", artist.getText().toString());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        for (Class<? extends Activity> type : Arrays.asList(Audio52358.class, Audio74418.class)) {
+            AudioPageRunner runner = new AudioPageRunner();
+            Activity page = runner.open(type).get();
+            ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            runner.run();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(type.getName(), "The Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Sine", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        }
     }
 }
