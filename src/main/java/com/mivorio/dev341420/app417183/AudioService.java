@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -19,12 +21,13 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist with MediaPlayer: asset tracks from the playlist's asset folder, remote and
- * live tracks from their URLs. The pages bind to it, drive it with intents and follow it through
- * local broadcasts.
+ * live tracks from their URLs, or from the file that the bound audio cache downloaded. The pages
+ * bind to it, drive it with intents and follow it through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -63,6 +66,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private boolean pausedByFocus;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable progressTick = new Runnable() {
         @Override
@@ -153,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adLoader.setOnCompletionListener(this);
         adLoader.setOnErrorListener(this);
         adLoader.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -163,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         stop();
         adLoader.release();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -378,6 +395,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? currentItem.uri : playlist.folder + "/" + currentItem.uri);
                 adLoader.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (audioCacheService != null && audioCacheService.isCached(currentItem.uri)
+                    && new File(audioCacheService.getCachePath(currentItem.uri)).exists()) {
+                adLoader.setDataSource(audioCacheService.getCachePath(currentItem.uri));
             } else {
                 adLoader.setDataSource(currentItem.uri);
             }

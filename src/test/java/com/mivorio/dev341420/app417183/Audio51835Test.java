@@ -38,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -270,6 +272,20 @@ public class Audio51835Test {
         contextMenu(2, R.string.audio_context_menu_delete);
         assertFalse(file.exists());
         assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWhileItsAddressAnswers404() throws Exception {
+        serveToneC();
+        open();
+        contextMenu(2, R.string.audio_context_menu_download);
+        // the address now answers 404, and the player fails on it
+        server.removeContext("/tone_c.wav");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(page.getString(R.string.audio_test_server_track)), new IOException("404"));
+        row(2).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone C", trackTitle());
     }
 
     @Test

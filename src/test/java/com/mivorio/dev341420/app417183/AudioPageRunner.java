@@ -38,12 +38,13 @@ class AudioPageRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.putCache("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bindAudio = new Intent(APP + "audio.action.START", null, app, AudioService.class);
         bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).getNextStartedService(); // its bind to the cache, which Robolectric lists too
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(null));
     }
 
     /** Opens the page as a tap on its entry in the start does. */

@@ -42,9 +42,16 @@ public class AudioServiceTest {
         });
     }
 
+    /** The audio cache that AudioService binds as it is created. */
+    static void serveCache() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+    }
+
     @Before
     public void setUp() {
         mediaInfo();
+        serveCache();
         IntentFilter filter = new IntentFilter(APP + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -132,6 +139,7 @@ public class AudioServiceTest {
         manager.onHandleIntent(save);
 
         service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // its bind to the cache
         Intent load = Audio51835_PlaylistManager.createLoadIntent(manager, "Audio51835_playlist.json");
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra(APP + "extra.TRACK_INDEX", 1)

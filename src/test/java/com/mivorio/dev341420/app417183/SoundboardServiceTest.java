@@ -27,6 +27,7 @@ public class SoundboardServiceTest {
     @Before
     public void setUp() {
         AudioServiceTest.mediaInfo();
+        AudioServiceTest.serveCache();
         service = Robolectric.buildService(SoundboardService.class).create().get();
         service.setPlaylist(AudioServiceTest.tones());
     }
