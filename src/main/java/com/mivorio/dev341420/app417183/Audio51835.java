@@ -72,6 +72,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private PlaylistCacheSyncTask syncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Reconciles cache entries with files on disk and with the player's state, off the UI thread.
@@ -1133,6 +1134,10 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         // These views are looked up again later, and the progress loop stops once seekBar is null.
         this.titleView = null;
         this.seekBar = null;
@@ -1796,6 +1801,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startSyncTask();
         }
     }
 
@@ -2777,6 +2783,12 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
         // This runs before the service connects, so it first shows the no-track state.
         // onServiceConnected refreshes again.

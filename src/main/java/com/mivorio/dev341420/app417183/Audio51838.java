@@ -1323,6 +1323,13 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -1402,6 +1409,11 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next updateControls and setTitleText look the views up again.
@@ -2922,6 +2934,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 
@@ -2930,6 +2943,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCache audioCache;
 
     /** The track info helpers' steps: the fetch is over, the scroll starts at the top, the info dialog is built anew. */

@@ -84,6 +84,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     private int permissionItemIndex = -1;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private int tintColor = 0xdfffffff;
     private int themeColor = 0xdfffffff;
@@ -531,6 +532,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // This runs before the binding completes; onServiceConnected calls bindPlaybackUi again
         // with the connected service.
         bindPlaybackUi();
@@ -608,6 +615,10 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again. The setters fetch them
         // on demand.
@@ -2039,6 +2050,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 

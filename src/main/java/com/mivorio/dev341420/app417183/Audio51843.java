@@ -69,6 +69,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView; // view inflated in onCreateDialog
@@ -2505,6 +2506,13 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -2539,6 +2547,10 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2683,6 +2695,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             shouldAutoPlay();
+            startCacheSyncTask();
         }
     }
 

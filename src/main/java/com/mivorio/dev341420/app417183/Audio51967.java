@@ -109,6 +109,7 @@ public class Audio51967 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistSyncTask cacheTask;
     private boolean cacheBound;
@@ -2565,6 +2566,13 @@ public class Audio51967 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter localFilter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, localFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2602,6 +2610,11 @@ public class Audio51967 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped, so the next update looks them up again.
@@ -2745,6 +2758,7 @@ public class Audio51967 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 

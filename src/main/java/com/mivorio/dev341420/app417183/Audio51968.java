@@ -127,6 +127,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -1022,6 +1023,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 
@@ -2775,6 +2777,12 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
 
         // Match the current view to the service state
         refreshPlayerUi();
@@ -2822,6 +2830,11 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;

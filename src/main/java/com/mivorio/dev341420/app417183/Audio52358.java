@@ -82,6 +82,7 @@ public class Audio52358 extends MivorioActivity implements
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1890,6 +1891,7 @@ public class Audio52358 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            startCacheSyncTask();
         }
     }
 
@@ -2964,6 +2966,13 @@ public class Audio52358 extends MivorioActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filters = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filters);
+        }
+
         refreshControls();
     }
 
@@ -3003,6 +3012,11 @@ public class Audio52358 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing seekBar ends the progressUpdater loop on its next tick.

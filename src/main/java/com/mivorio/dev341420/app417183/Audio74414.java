@@ -88,6 +88,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType streamType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -2123,6 +2124,13 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // The bar is refreshed with whatever is bound now, and again after the connection
         // callback.
         refreshPlayerUi();
@@ -2163,6 +2171,11 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2701,6 +2714,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSyncTask();
         }
     }
 

@@ -82,6 +82,7 @@ public class Audio74423 extends MivorioActivity
     private Toast toast = null;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;   // Local (to this app) broadcasting
     private CacheSyncTask cacheSyncTask;
     private int accentTint = 0xdfffffff;
@@ -1875,6 +1876,7 @@ public class Audio74423 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSyncTask();
         }
     }
 
@@ -2476,6 +2478,10 @@ public class Audio74423 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
@@ -2543,6 +2549,12 @@ public class Audio74423 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
                                           intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            intentFilter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         updateControls();

@@ -60,6 +60,7 @@ public class Audio74427 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -2571,6 +2572,12 @@ public class Audio74427 extends MivorioActivity
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // Refreshes with whatever service state is known now; onServiceConnected refreshes again
         // once binding completes.
         updatePlayerUi();
@@ -2606,6 +2613,10 @@ public class Audio74427 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped here; the lazy lookups in setTrackTitle and updatePlayerUi find
         // them again.
@@ -2757,6 +2768,7 @@ public class Audio74427 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio74427.isCacheSyncEnabled();
+            startCacheSyncTask();
         }
     }
 

@@ -77,6 +77,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	private AudioCacheService audioCache;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Playlist playlist;
 	private PlaylistCacheTask playlistCacheTask;
 	private boolean needRefreshAction;
@@ -1007,6 +1008,12 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) localBroadcast.registerReceiver(playlistReceiver, filter);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, filter);
+		}
 
 		updateControls();
 	}
@@ -1084,6 +1091,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// The views are looked up again after a restart. A null seekBar also ends the progress
@@ -2107,6 +2118,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isAutoStartEnabled();
+			startCacheSyncTask();
 		}
 	}
 

@@ -156,6 +156,21 @@ public class Audio51835Test {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsUnmarkedWhenThePageOpensAgain() throws Exception {
+        serveToneC();
+        open();
+        contextMenu(2, R.string.audio_context_menu_download);
+        File file = new File(cache.getCachePath(page.getString(R.string.audio_test_server_track)));
+        controller.pause().stop().destroy();
+        cache.onDestroy();
+        // The file is removed while the app is not running, which starts again with its saved playlist.
+        assertTrue(file.delete());
+        runner = new AudioPageRunner();
+        open();
+        assertEquals(View.GONE, row(2).findViewById(R.id.row_downloaded).getVisibility());
+    }
+
+    @Test
     public void aTapOnARowPlaysItsTrackAndPlayTurnsToPause() throws Exception {
         open();
         row(1).performClick();
