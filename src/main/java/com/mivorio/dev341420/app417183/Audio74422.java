@@ -1946,13 +1946,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     // Skip the stream status page if it already failed for this stream.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new ItemLookupCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1962,12 +1956,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = item;
-                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                    @Override
-                    public void onStreamInfo(AudioResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new Audio74422TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
@@ -2007,14 +1996,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // There is no item to fetch, for example after a restore without one, so the progress
-            // dialog is removed on the next loop pass.
+            // dialog is removed on the next loop pass, with a toast that there is no track info.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoFailureRunnable(this));
             }
         }
     }

@@ -3188,36 +3188,7 @@ public class Audio74423 extends MivorioActivity
                     // instead of being fetched again.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onStreamInfo(AudioResult result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-
-                                    @Override
-                                    public void onCancel()
-                                    {
-                                        pendingTrackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(INFO_TIMEOUT_DIALOG_ID);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onError()
-                                    {
-                                        // Show "can't get track info" message
-                                        showTrackInfo(item, AudioResult.empty());
-                                    }
-                                };
+                        StreamInfoTask.ItemCallback callback = new Audio74423$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTrackInfoTask = task;
@@ -3231,41 +3202,7 @@ public class Audio74423 extends MivorioActivity
                 else {
                     trackInfoItem = item;
                     TrackInfoCallback callback =
-                            new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo result)
-                                {
-                                    // Create an AudioResult from the mp3 metadata
-                                    AudioResult itemResult = new AudioResult();
-                                    if (result != null) {
-                                        itemResult.setFromFileInfo(result);
-                                    }
-                                    showTrackInfo(item, itemResult);
-                                }
-
-                                @Override
-                                public void onCancel()
-                                {
-                                    pendingTrackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(INFO_TIMEOUT_DIALOG_ID); // Get rid of spinner
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError()
-                                {
-                                    // Show "can't get track info" dialog instead of spinner
-                                    showTrackInfo(item, AudioResult.empty());
-                                }
-                            };
+                            new Audio74423$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTrackInfoTask = task;
@@ -3305,12 +3242,7 @@ public class Audio74423 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(INFO_TIMEOUT_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio74423$19(this));
             }
         }
     }

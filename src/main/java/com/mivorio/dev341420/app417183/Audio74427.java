@@ -2307,13 +2307,7 @@ public class Audio74427 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(AudioResult result) {
-                                Audio74427.this.showTrackInfo(audioItem, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio74427$16(this, audioItem));
                         // trackInfoTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         this.trackInfoTask = streamInfoTask;
@@ -2324,12 +2318,7 @@ public class Audio74427 extends MivorioActivity
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                StreamInfoTask.Listener fileListener = new StreamInfoTask.Listener() {
-                    @Override
-                    public void onStreamInfo(AudioResult result) {
-                        Audio74427.this.showTrackInfo(audioItem, result);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio74427$17(this, audioItem);
                 // Assets are opened through the AssetManager. The path is the playlist folder, a
                 // "/", then the item uri, or the uri alone when the folder is null or empty. For
                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2363,15 +2352,10 @@ public class Audio74427 extends MivorioActivity
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // There is no item to fetch, so the progress dialog is removed. The removal is posted
-            // so it runs after the current showDialog call finishes.
+            // There is no item to fetch, so the progress dialog is removed, with a toast. The
+            // removal is posted so it runs after the current showDialog call finishes.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio74427.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio74427$19(this));
             }
         }
     }

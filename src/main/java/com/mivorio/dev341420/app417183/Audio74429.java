@@ -2637,7 +2637,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						boolean newUrl = isNewTrack(item.uri);
 						if (newUrl) {
 							gettingTrackInfo = item;
-							StreamInfoTask.Listener listener = new InfoListener(item);
+							StreamInfoTask.ItemCallback listener = new Audio74429$16(this, item);
 							StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
@@ -2646,7 +2646,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackInfo = item;
-						StreamInfoTask.Listener listener = new InfoListener(item);
+						TrackInfoCallback listener = new Audio74429$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
@@ -2665,7 +2665,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new NotFoundRunnable(this, item));
+									handler.post(new Audio74429$18(this, item));
 								}
 							}
 						} else {
@@ -2676,8 +2676,8 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// With no item to fetch, the progress dialog is removed by a posted runnable,
-					// after this prepare call has returned.
-					if (handler != null) handler.post(new ClearRunnable(this));
+					// with a toast, after this prepare call has returned.
+					if (handler != null) handler.post(new Audio74429$19(this));
 				}
 				break;
 

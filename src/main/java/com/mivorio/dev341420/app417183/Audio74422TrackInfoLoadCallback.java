@@ -4,19 +4,20 @@ package com.mivorio.dev341420.app417183;
  * Fills the track info fields on outer from the item and the loaded TrackInfo, then shows dialog
  * 2.
  */
-final class TrackInfoLoadCallback
+final class Audio74422TrackInfoLoadCallback
 implements TrackInfoCallback {
-    TrackInfoLoadCallback (Audio74422 outer,
+    Audio74422TrackInfoLoadCallback (Audio74422 outer,
         AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded (TrackInfo trackInfo) {
+    public final void onTrackInfo (TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        outer.checkCachedLogos();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year, while title and description still come
@@ -33,10 +34,9 @@ implements TrackInfoCallback {
         // Always cleared, whatever the loaded info holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getTrackLinkLogo();
         outer.showingTrackInfo = true;
 
-        outer.updateMenuStatus();
+        outer.trackInfoScrollY = 0;
 
         // Shown last so the dialog reads the fields set above.
         outer.showDialog(2);
