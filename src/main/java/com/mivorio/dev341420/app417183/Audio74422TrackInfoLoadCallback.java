@@ -16,8 +16,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo (TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        outer.trackInfoTask = null;
-        outer.trackInfoItem = null;
+        outer.checkCachedLogos();
 
         outer.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year, while title and description still come
@@ -34,9 +33,10 @@ implements TrackInfoCallback {
         // Always cleared, whatever the loaded info holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        outer.getTrackLinkLogo();
         outer.showingTrackInfo = true;
 
-        outer.trackInfoScrollY = 0;
+        outer.updateMenuStatus();
 
         // Shown last so the dialog reads the fields set above.
         outer.showDialog(2);
