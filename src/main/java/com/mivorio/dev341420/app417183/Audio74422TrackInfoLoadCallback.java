@@ -4,16 +4,16 @@ package com.mivorio.dev341420.app417183;
  * Fills the track info fields on outer from the item and the loaded TrackInfo, then shows dialog
  * 2.
  */
-final class TrackInfoLoadCallback
+final class Audio74422TrackInfoLoadCallback
 implements TrackInfoCallback {
-    TrackInfoLoadCallback (Audio74422 outer,
+    Audio74422TrackInfoLoadCallback (Audio74422 outer,
         AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded (TrackInfo trackInfo) {
+    public final void onTrackInfo (TrackInfo trackInfo) {
         outer.removeDialog(3);
 
         outer.checkCachedLogos();
