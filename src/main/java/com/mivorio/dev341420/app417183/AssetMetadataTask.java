@@ -23,9 +23,4 @@ public class AssetMetadataTask extends TagFetchTask<AssetFileDescriptor> {
     void close(AssetFileDescriptor file) throws IOException {
         file.close();
     }
-
-    /** For a page that shows a track's info as a stream's status, which a file has not. */
-    public AssetMetadataTask(StreamInfoTask.Listener listener) {
-        this(StreamInfoTask.withoutStatus(listener));
-    }
 }

@@ -23,9 +23,4 @@ public class AudioResult {
     public String getSongTitle() {
         return songTitle;
     }
-
-    /** A track file has no stream status; its title tag stands as the song title. */
-    void setFromFileInfo(TrackInfo info) {
-        songTitle = info.title != null ? info.title : "";
-    }
 }

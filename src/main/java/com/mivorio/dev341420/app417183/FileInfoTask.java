@@ -17,9 +17,4 @@ public class FileInfoTask extends TagFetchTask<String> {
     void setDataSource(MediaMetadataRetriever retriever, String url) {
         retriever.setDataSource(url, new HashMap<String, String>());
     }
-
-    /** For a page that shows a track's info as a stream's status, which a file has not. */
-    public FileInfoTask(StreamInfoTask.Listener listener) {
-        this(StreamInfoTask.withoutStatus(listener));
-    }
 }

@@ -125,21 +125,4 @@ public class StreamInfoTask extends InfoFetchTask<String, AudioResult> {
             }
         });
     }
-
-    /** Hands a file's tags on as a stream status, which a file has not: setFromFileInfo takes its title tag. */
-    static TrackInfoCallback withoutStatus(final Listener listener) {
-        return new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                AudioResult result = new AudioResult();
-                result.setFromFileInfo(trackInfo);
-                listener.onStreamInfo(result);
-            }
-
-            @Override
-            public void onError() {
-                listener.onError();
-            }
-        };
-    }
 }
