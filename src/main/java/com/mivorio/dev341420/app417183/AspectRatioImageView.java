@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
         {
             // limit the desired size to a fraction of the ancestor with the configured id
             parent = this.getParent();
-            while (parent != null)
+            while (parent instanceof View)
             {
                 if (((View)parent).getId() == parentId)
                 {
