@@ -84,24 +84,26 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
+            Playlist playlist = this.activity.playlist;
+            AudioService service = this.activity.audioService;
             // Without both a playlist and a bound cache service there is nothing to reconcile, so
             // the task reports no change.
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean downloadEnabled = BackgroundSettings.isCacheEnabled();
                 boolean autoDownload = BackgroundSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean activePlaylist = playlist.matches(service.getPlaylist());
                     // isCurrent is only ever read together with activePlaylist, so the item used
                     // here matters only when this list is the one the service plays.
-                    AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int sz = this.activity.playlist.size();
+                    AudioItem currentItem = activePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int sz = playlist.size();
                     for (int i = 0; i < sz; ++i) {
                         // onStop cancels the task. Checking once per item lets a long list stop
                         // early instead of walking every entry.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -154,13 +156,13 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                             // left alone when the service is none of these.
                             if (activePlaylist && isCurrent) {
                                 CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != CacheItem.CacheState.NONE) {
@@ -173,12 +175,12 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no bound audio service there is no current item. Only the pin/file
                     // reconciliation runs, with no status updates and no auto-download.
-                    int sz = this.activity.playlist.size();
+                    int sz = playlist.size();
                     for (int i = 0; i < sz; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean hasInfo = this.activity.audioCacheService.isReady(uri);
@@ -577,14 +579,14 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // An item without a title is described by its URI alone. A null item leaves the
-                // text empty, and it still goes through the listening_to format below.
+                // text empty, and an empty text is returned unformatted.
                 String extra = item.uri;
                 if (extra != null && extra.length() > 0) {
                     milestone = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, milestone);
+        return milestone.length() == 0 ? "" : getString(R.string.listening_to, milestone);
     }
 
     private Playlist playlist;
@@ -755,6 +757,9 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
     private void startSyncTask() {
         if (this.playlist != null && this.audioCacheService != null) {
+            if (this.syncTask != null) {
+                this.syncTask.cancel(true);
+            }
             this.syncTask = new PlaylistCacheSyncTask();
             this.syncTask.activity = this;
             this.syncTask.execute();
@@ -1004,17 +1009,12 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 Playlist.validate();
                 // The comparison uses this.playlist, not the parameter. Both callers assign the
                 // parameter to this.playlist first, so the two are the same instance there.
-                if (!currentPlaylist.hasSameOrder(this.playlist)) {
-                    // A service that is playing an unrelated playlist keeps it. The early return
-                    // also skips the setPlaylist call below.
-                    if (!currentPlaylist.matches(playlist)) {
-                        return;
-                    }
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
+                if (currentPlaylist.hasSameOrder(this.playlist) || currentPlaylist.matches(playlist)) {
+                    // The service's stored index is kept only if the new list holds the item the
+                    // service reports as current there. Otherwise the item is looked up in the new
                     // list, first as an item, then by URI.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1030,9 +1030,11 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
+                } else {
+                    // A service that is playing an unrelated playlist keeps it. The early return
+                    // also skips the setPlaylist call below.
+                    return;
                 }
-                // The playback state is copied even when the lists were equivalent and no index
-                // remapping was needed.
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
@@ -1116,11 +1118,12 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             this.syncTask = null;
         }
         // bindRequested is cleared together with serviceBound, so onStart binds again next time.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1238,7 +1241,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = false;
         }
         Intent the_intent = this.getIntent();
-        if (the_intent != null) {
+        if (the_intent != null && savedInstanceState == null) {
             this.autoPlayTrack = the_intent.getIntExtra("AutoPlayTrack", -1);
             the_intent.getBooleanExtra("fromNotification", false);
         }
@@ -2204,7 +2207,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Local items are opened from assets under the playlist folder when it
                             // is set. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
