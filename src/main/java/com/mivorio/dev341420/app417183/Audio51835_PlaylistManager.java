@@ -287,11 +287,17 @@ public class Audio51835_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // cancelled is only ever set to true, so every later intent handled by this
-                    // instance reports cancellation. A failed load, or a cancelled expander left
-                    // over from an earlier EXPAND, is also reported as CANCELLED_LOADING.
-                    if (cancelled || ((fileStore != null) && fileStore.hasFailed()) || ((expander != null) && expander.isCancelled()))
+                    // instance reports cancellation. A cancelled expander left over from an
+                    // earlier EXPAND is also reported as CANCELLED_LOADING.
+                    if (cancelled || ((fileStore != null) && fileStore.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
+
+                        broadcastError(filename, null);
+                    }
+                    else if ((fileStore != null) && fileStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
 
                         broadcastError(filename, null);
                     }
@@ -358,6 +364,7 @@ public class Audio51835_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -396,9 +403,9 @@ public class Audio51835_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, while
-                        // currentPlaylist becomes foundPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // also becomes.
+                        AudioService.onPlaylistExpanded(foundPlaylist);
 
                         if (foundPlaylist != null)
                         {
