@@ -237,7 +237,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent myIntent = getIntent();
-        if (myIntent != null)
+        if (myIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Values of 0 or more are consumed once, in
             // onServiceConnected or updatePlaylistAdapter.
@@ -1149,11 +1149,9 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 // asset paths are relative to the playlist folder
                                 String filePath = item.uri;
-                                // This dereferences currentPlaylist without a check, so a
-                                // track-info request for an asset needs a loaded playlist.
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens the uri as is.
-                                String expandFolderName = currentPlaylist.folder;
+                                String expandFolderName = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (expandFolderName != null && !"".equals(expandFolderName)) {
                                     filePath = expandFolderName + "/" + filePath;
                                 }
@@ -1376,9 +1374,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        // Unbinding is skipped while a bind is still pending, since unbindService needs an
-        // established binding.
-        if (serviceBound) {
+        // A pending or disconnected binding is still registered, so it is unbound as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1786,8 +1783,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // Always wrapped in listening_to, even when no title or uri was found.
-        nowPlujingText = getString(R.string.listening_to, nowPlujingText);
+        // Wrapped in listening_to; left empty when no title or uri was found.
+        nowPlujingText = nowPlujingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlujingText);
 
         return nowPlujingText;
     }
@@ -2108,6 +2105,9 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private void startCacheSyncTask()
     {
         if (currentPlaylist != null && audioCacheService != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.activity = this;
             cacheUpdateTask.execute();
@@ -2307,18 +2307,15 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 Playlist.validate();
-                // When the service holds a distinct playlist that matches, its current index is
+                // When the service holds this list or one that matches, its current index is
                 // carried over. A newly loaded list then keeps the track the player is on.
-                if (!otherPlaylist.hasSameOrder(currentPlaylist)) {
-                    if (!otherPlaylist.matches(playlist)) {
-                        return;
-                    }
+                if (otherPlaylist.hasSameOrder(currentPlaylist) || otherPlaylist.matches(playlist)) {
                     int otherCurrent = otherPlaylist.getCurrentIndex();
-                    // If the service's index is -1 or points at an item other than the one
-                    // playing, the playing item is looked up in the new list by equality first and
-                    // then by uri. If neither finds it, the index stays -1 and the current index
-                    // is left unchanged.
-                    if (otherCurrent == -1 || !AudioItem.areSame(otherPlaylist.getItem(otherCurrent), audioService.getCurrentItem())) {
+                    // If the service's index is -1 or the new list holds an item other than the
+                    // one playing there, the playing item is looked up in the new list by equality
+                    // first and then by uri. If neither finds it, the index stays -1 and the
+                    // current index is left unchanged.
+                    if (otherCurrent == -1 || !AudioItem.areSame(playlist.getItem(otherCurrent), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             otherCurrent = playlist.indexOf(playerItem);
@@ -2332,6 +2329,8 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isValidIndex(otherCurrent)) {
                         playlist.setCurrentIndex(otherCurrent);
                     }
+                } else {
+                    return;
                 }
                 // The player state is copied so the playlist reflects paused, playing or stopped
                 // as reported by the service.
@@ -2597,14 +2596,15 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 // marked not downloaded.
                 boolean delFile = BackgroundSettings.isStorageAvailable();
                 boolean changeDownload = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsInService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playlistIsInService = playlist.matches(service.getPlaylist());
                     // When this playlist is not in the service, an empty item is compared, so no
                     // row counts as the player's item.
-                    AudioItem playerItem = playlistIsInService? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.currentPlaylist.size();
+                    AudioItem playerItem = playlistIsInService? service.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayerItem = item.matches(playerItem);
@@ -2650,14 +2650,14 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             // The player's own row is set to match the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused.
                             if (playlistIsInService && isPlayerItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2667,9 +2667,9 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the download flags are reconciled. Play states are
                     // left as stored.
-                    int numItems = activity.currentPlaylist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
