@@ -162,15 +162,17 @@ public class Audio51838_PlaylistManager				extends IntentService {
 						
 					// Cancellation is checked before success, so a playlist built during a cancel
 					// is never published.
-					if (expander != null && expander.isCancelled ()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					} else if (expander != null && expander.isCancelled ()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 						
 		        		// AudioService is told before the shared playlist is replaced, and
-		        		// receives the playlist from before expansion, which now holds the tracks.
-		        		AudioService.onPlaylistExpanded (playlistToExpand);
+		        		// receives the expanded playlist.
+		        		AudioService.onPlaylistExpanded (expandedPlaylist);
 		        		
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent ();
@@ -215,8 +217,8 @@ public class Audio51838_PlaylistManager				extends IntentService {
 			try {
 				long loadStart = System.currentTimeMillis ();
 				loader.load (this, filename);
-				// If the load is cancelled or fails without an exception, this returns null and
-				// the status stays LOADING.
+				// If the load is cancelled or fails without an exception, this returns null. A
+				// failure sets ERROR_LOADING; a cancel is reported by the caller.
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					// Example: loadStart 10,000,000 and timestamp 9,000,000 give an age of
 					// 1,000,000 ms, which passes the default limit of 86,400,000. A timestamp
@@ -231,6 +233,8 @@ public class Audio51838_PlaylistManager				extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed ()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus (PlaylistStatus.NOT_FOUND);
