@@ -283,7 +283,9 @@ public class Audio51840_PlaylistManager extends IntentService {
                         }
 	                }
 
-                    if(null != expander && expander.isCancelled()){
+                    if(cancelled && null == res){
+                        // Cancellation before expanding was already reported above.
+                    } else if(null != expander && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if(null == expanded) {
@@ -291,7 +293,7 @@ public class Audio51840_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expanded);
                         intent = new Intent();
                         intent.setAction("com.mivorio.dev341420.app417183.Audio51840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
