@@ -120,20 +120,22 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean modifiedCache = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 // isCacheEnabled decides whether a downloaded file still counts. When it is off,
                 // every downloaded flag is cleared.
                 boolean autoDelete = BackgroundSettings.isCacheEnabled();
                 boolean bAutoCache = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean bPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean bPlaylistPlaying = playlist.matches(playerService.getPlaylist());
                     // bPlaylistPlaying also guards every current-track check below, so with
                     // another playlist playing none of these tracks is marked as live.
-                    AudioItem nowPlaying = bPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem nowPlaying = bPlaylistPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     modifiedCache = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(nowPlaying);
@@ -170,14 +172,14 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // it unchanged.
                             if (bPlaylistPlaying && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modifiedCache = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modifiedCache = true;
                                 }
@@ -187,10 +189,10 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the player service, only the file reconciliation runs, and playback
                     // states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     modifiedCache = false;
                     for (int i2 = 0; i2 < trackCount && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
+                        AudioItem item2 = playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
                             if (activity.audioCacheService.isReady(uri2)) {
@@ -383,7 +385,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -598,7 +600,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -902,6 +904,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
     private void startCacheSyncTask() {
         if (this.playlist != null && this.audioCacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
             this.cacheSyncTask = new CacheSyncTask();
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();
@@ -1721,7 +1726,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset names are relative to the playlist's assetFolder when it is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (!(assetFolder == null || "".equals(assetFolder))) {
@@ -1930,15 +1935,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the new one. If they differ and the service is playing an
                 // unrelated playlist, the method returns without touching the service, and that
                 // playback is left alone.
-                if (!currentPlaylist.hasSameOrder(this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
-                        return;
-                    }
+                if (currentPlaylist.hasSameOrder(this.playlist) || currentPlaylist.matches(newPlaylist)) {
                     int indexToPlay = currentPlaylist.getCurrentIndex();
-                    // The service's stored index is used only if it still points at the item the
-                    // service reports as current. Otherwise that item is searched for in the new
-                    // list, first as an item and then by URI, where -1 means not found.
-                    if (indexToPlay == -1 || !AudioItem.areSame(currentPlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
+                    // The service's stored index is used only if the new list holds the item the
+                    // service reports as current there. Otherwise that item is searched for in the
+                    // new list, first as an item and then by URI, where -1 means not found.
+                    if (indexToPlay == -1 || !AudioItem.areSame(newPlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             indexToPlay = newPlaylist.indexOf(audioItem);
@@ -1954,6 +1956,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(indexToPlay)) {
                         newPlaylist.setCurrentIndex(indexToPlay);
                     }
+                } else {
+                    return;
                 }
                 newPlaylist.playerState = this.audioService.getState();
             }
@@ -2276,8 +2280,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         String message2 = "";
         if (item != null) {
             String receivedTitle = item.title;
-            // With no title, the URI alone is used. With neither, the text inside listening_to is
-            // empty.
+            // With no title, the URI alone is used. With neither, the result is an empty string.
             if (receivedTitle == null || receivedTitle.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2322,8 +2325,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 message2 = receivedTitle;
             }
         }
-        // The result is always wrapped in listening_to, even for a null item.
-        return getString(R.string.listening_to, new Object[]{message2});
+        // The result is wrapped in listening_to; a null item or an empty text gives "".
+        return message2.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{message2});
     }
 
     private void applyToolbarColor(int primaryColor) {
