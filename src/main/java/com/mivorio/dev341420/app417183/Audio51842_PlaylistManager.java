@@ -93,10 +93,12 @@ public class Audio51842_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status stays LOADING here; the caller detects the cancel through
+                // On a cancel, status stays LOADING here; the caller detects the cancel through
                 // loader.isCancelled().
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // don't do anything here
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // Example: maxAge 86400000 with a timestamp 25 hours ago gives an age over a day,
@@ -277,8 +279,8 @@ public class Audio51842_PlaylistManager extends IntentService {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(Audio51842_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped without an exception.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcastIntent.putExtra(Audio51842_PlaylistManager.EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(Audio51842_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcastIntent);
@@ -307,6 +309,7 @@ public class Audio51842_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -334,7 +337,7 @@ public class Audio51842_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast the expanded playlist
                             Intent bcastIntent = new Intent();
