@@ -261,8 +261,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share line for one item. Example: title "Song", artist "Band", empty album, year
      * "1999" and uri U give "Song (Band, 1999) U". With no title, only the uri is used. The result
-     * always goes through the listening_to format, so even an empty item yields a formatted
-     * string.
+     * goes through the listening_to format, but an empty item yields an empty string.
      */
     private String buildShareText(final AudioItem item) {
         String shareText = "";
@@ -310,7 +309,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                 shareText = item.uri;
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -684,16 +683,12 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.hasSameOrder(this.playlist)) {
-                    // A service playing a different list is left alone: nothing is handed over and
-                    // the loaded list keeps its index.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
-                        return;
-                    }
-                    // The service's own index is trusted only when the item there is the service's
-                    // current track. Otherwise the loaded list is searched by item, then by uri.
+                if (servicePlaylist.hasSameOrder(this.playlist) || servicePlaylist.matches(loadedPlaylist)) {
+                    // The service's own index is kept only when the loaded list's item there is the
+                    // service's current track. Otherwise the loaded list is searched by item, then
+                    // by uri.
                     int targetIndex = servicePlaylist.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), this.service.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(targetIndex), this.service.getCurrentItem())) {
                         final AudioItem serviceItem = this.service.getCurrentItem();
                         if (serviceItem != null) {
                             targetIndex = loadedPlaylist.indexOf(serviceItem);
@@ -709,6 +704,10 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     if (loadedPlaylist.isValidIndex(targetIndex)) {
                         loadedPlaylist.setCurrentIndex(targetIndex);
                     }
+                } else {
+                    // A service playing a different list is left alone: nothing is handed over and
+                    // the loaded list keeps its index.
+                    return;
                 }
                 // The loaded list takes over the service's playback state, so a paused service
                 // stays shown as paused.
@@ -981,6 +980,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     /** Reconciles the rows with the cache once the page has both its playlist and the cache service. */
     private void startCacheSyncTask() {
         if (this.playlist != null && this.cacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
             this.cacheSyncTask = new CacheSyncTask();
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();
@@ -1802,7 +1804,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
 
         // the activity may be started with a track to play right away
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2265,7 +2267,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         final String assetName = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2510,7 +2512,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -2789,21 +2791,22 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = activity.playlist;
+            final AudioService service = activity.service;
             boolean needsAdapterUpdate = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
                 final boolean queueEnabled = BackgroundSettings.isAutoDownloadEnabled();
 
-                if (activity.service != null) {
-                    final boolean isCurrentList = activity.playlist.matches(activity.service.getPlaylist());
+                if (service != null) {
+                    final boolean isCurrentList = currentPlaylist.matches(service.getPlaylist());
                     // When the service is on another list, every track is compared against
                     // AudioItem.empty().
-                    final AudioItem currentItem = isCurrentList ? activity.service.getCurrentItem() : AudioItem.empty();
-                    final int playCount = activity.playlist.size();
+                    final AudioItem currentItem = isCurrentList ? service.getCurrentItem() : AudioItem.empty();
+                    final int playCount = currentPlaylist.size();
 
                     for (int i = 0; i < playCount && !isCancelled(); i++) {
-                        final AudioItem checkItem = activity.playlist.getItem(i);
+                        final AudioItem checkItem = currentPlaylist.getItem(i);
                         if (checkItem != null) {
                             final String uri = checkItem.uri;
                             final boolean currentTrack = checkItem.matches(currentItem);
@@ -2842,14 +2845,14 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                             // The current track's state follows the service: streaming, playing or
                             // paused. Any other service state leaves it unchanged.
                             if (isCurrentList && currentTrack) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.service.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -2860,10 +2863,10 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // without the audio service only pinned and downloaded tracks need checking
-                    final int playCount = activity.playlist.size();
+                    final int playCount = currentPlaylist.size();
 
                     for (int i = 0; i < playCount && !isCancelled(); i++) {
-                        final AudioItem checkItem = activity.playlist.getItem(i);
+                        final AudioItem checkItem = currentPlaylist.getItem(i);
                         if (checkItem != null) {
                             final String uri = checkItem.uri;
                             if (activity.cacheService.isReady(uri)) {
