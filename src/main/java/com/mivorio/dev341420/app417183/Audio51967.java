@@ -289,7 +289,8 @@ public class Audio51967 extends MivorioActivity
     /**
      * Builds a "now playing" string suitable for sharing.
      * A link, if any, is the last element in the string.
-     * @return The "now playing" string wrapped in the listening_to text.
+     * @return The "now playing" string wrapped in the listening_to text, or "" when the item
+     * gives no text.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -342,9 +343,8 @@ public class Audio51967 extends MivorioActivity
             }
         }
 
-        // The text is always wrapped in listening_to, even when no track details were found.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        // An empty text is left empty, so callers fall back to the app name.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1247,18 +1247,13 @@ public class Audio51967 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.validate();
-                // When the service still holds this activity's old playlist object, the current
-                // index is not carried over. Only the playback state is copied onto the new list.
-                if (!serviceList.hasSameOrder(playlist)) {
-                    if (!serviceList.matches(newList)) {
-                        return;
-                    }
-                    // The service's own current index is trusted only while it still points at the
-                    // item the service reports as current. Otherwise the item is looked up in the
-                    // new list, first as an item and then by its uri. An index of -1 means the
+                if (serviceList.hasSameOrder(playlist) || serviceList.matches(newList)) {
+                    // The service's own current index is kept only while the new list holds the
+                    // item the service reports as current there. Otherwise the item is looked up in
+                    // the new list, first as an item and then by its uri. An index of -1 means the
                     // item was not found.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -1274,6 +1269,8 @@ public class Audio51967 extends MivorioActivity
                     if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
+                } else {
+                    return;
                 }
                 newList.playerState = audioService.getState();
             }
@@ -1808,7 +1805,7 @@ public class Audio51967 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2575,7 +2572,7 @@ public class Audio51967 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (bound) {
+        if (bound || binding) {
             unbindService(audioConnection);
             unbindService(cacheServiceConnection);
             bound = false;
@@ -2854,16 +2851,17 @@ public class Audio51967 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.cacheService != null)) {
                 // The offline and queue settings are read once per run, so every track in one pass
                 // is judged by the same settings.
                 boolean keepOfflineFiles = BackgroundSettings.isCacheEnabled();
                 boolean pendingHandled = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isLoadedInService = playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isLoadedInService = playlist.matches(audioService.getPlaylist());
                     // isSelected is only acted on together with isLoadedInService. When the
                     // service plays another list, no item here is treated as the playing one.
-                    AudioItem selectedTrack = isLoadedInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem selectedTrack = isLoadedInService ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2914,12 +2912,12 @@ public class Audio51967 extends MivorioActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the state unchanged here.
                             if (isLoadedInService && isSelected) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState newState = activity.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState newState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setStatus(streamUri, newState);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
