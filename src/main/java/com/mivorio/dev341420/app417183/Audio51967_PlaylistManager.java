@@ -151,6 +151,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -183,7 +184,7 @@ public class Audio51967_PlaylistManager extends IntentService {
 					
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
