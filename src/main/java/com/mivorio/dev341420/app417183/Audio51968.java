@@ -289,10 +289,10 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the share text for one item and always wraps it in the listening_to format. With
+     * Builds the share text for one item and wraps it in the listening_to format. With
      * title "T", artist "A" and year "Y" the inner text is "T (A, Y)". A remote item also gets " "
      * plus its uri appended, but only when it has a title. Without a title the inner text is just
-     * the uri. A null item wraps an empty string.
+     * the uri. A null item, or one with neither title nor uri, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -336,7 +336,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 description = item.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+            description = getString(R.string.listening_to, description);
 
         return description;
     }
@@ -890,21 +891,23 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean useWifi = BackgroundSettings.isCacheEnabled();
                 boolean limitCache = BackgroundSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, the empty placeholder stands in for the
                     // current track; isCurrentTrack is only acted on together with
                     // isCurrentPlaylist.
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
@@ -948,14 +951,14 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         // Now reflect the current playback state
                         if (isCurrentPlaylist && isCurrentTrack) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused())
+                                if (!audioService.isPaused())
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
@@ -966,9 +969,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the saved and downloaded rules apply; no
                     // playback state is touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
@@ -2040,7 +2043,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2787,7 +2790,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2847,11 +2850,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.validate();
-                if (!current.hasSameOrder(playlist)) {
-                    if (!current.matches(newPlaylist))
-                        return;
+                if (current.hasSameOrder(playlist) || current.matches(newPlaylist)) {
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2863,6 +2864,8 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
+                } else {
+                    return;
                 }
                 newPlaylist.playerState = audioService.getState();
             }
