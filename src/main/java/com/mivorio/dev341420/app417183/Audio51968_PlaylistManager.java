@@ -239,6 +239,7 @@ public class Audio51968_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return;
 		}
 		else
 		{
@@ -276,7 +277,7 @@ public class Audio51968_PlaylistManager extends IntentService
 		if (playlist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null)
 			{
@@ -333,6 +334,10 @@ public class Audio51968_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
