@@ -268,7 +268,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
-	        			expandedPlaylist = null;
+	        			return;
 	            	} else if (playlist != null) {
 
 	            		final Resources res = getResources();
@@ -313,7 +313,7 @@ public class Audio51975_PlaylistManager extends IntentService {
 	            	} else if (expandedPlaylist != null) {
 
 	        			setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    			if (expandedPlaylist != null) {
 
