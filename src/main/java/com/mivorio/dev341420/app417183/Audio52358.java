@@ -232,7 +232,7 @@ public class Audio52358 extends MivorioActivity implements
     /**
      * Example: title "T", artist "A" and album "B" give "T (A, B)", followed by a space and the
      * URL when the item has one. Without a title, only the URL is used. A null item, or one with
-     * neither title nor URL, passes an empty string to listening_to.
+     * neither title nor URL, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -278,7 +278,7 @@ public class Audio52358 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() == 0 ? "" : getString(R.string.listening_to, desc);
     }
 
     /**
@@ -1188,18 +1188,14 @@ public class Audio52358 extends MivorioActivity implements
             if (current != null) {
                 Playlist.validate();
 
-                if (! current.hasSameOrder(playlist)) {
-                    if (! current.matches(newPlaylist)) {
-                        return;
-                    }
-
+                if (current.hasSameOrder(playlist) || current.matches(newPlaylist)) {
                     // Index recovery runs in order. The service playlist's own current index is
-                    // used first, but only if its item is still the service's current item.
-                    // Otherwise the current item is looked up in the new playlist, first by
+                    // used first, but only if the new playlist holds the service's current item
+                    // there. Otherwise the current item is looked up in the new playlist, first by
                     // identity and then by URL. If nothing is found, the new playlist's index is
                     // left as it was.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1216,6 +1212,8 @@ public class Audio52358 extends MivorioActivity implements
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    return;
                 }
 
                 // The service's state is copied even when the playlists already match, so the list
@@ -2980,7 +2978,7 @@ public class Audio52358 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (boundToService) {
+        if (boundToService || bindingService) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             boundToService = false;
@@ -3215,19 +3213,20 @@ public class Audio52358 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReadable = BackgroundSettings.isStorageAvailable();
                 boolean canDownload = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistActive = currentPlaylist.matches(audioService.getPlaylist());
                     // When our playlist is not the service's, isCurrent is computed against
                     // AudioItem.empty(). The playback block is skipped anyway, because
                     // playlistActive is false.
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -3259,8 +3258,8 @@ public class Audio52358 extends MivorioActivity implements
                             }
                             if (playlistActive && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
@@ -3268,7 +3267,7 @@ public class Audio52358 extends MivorioActivity implements
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cached state, and this iteration does not count as a change.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -3281,9 +3280,9 @@ public class Audio52358 extends MivorioActivity implements
                 } else {
                     // Without a bound audio service, only the file checks run. No play state is
                     // written and no queued download is resumed.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.cacheService.isReady(url)) {
