@@ -75,7 +75,7 @@ public class Audio52358_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. Only the stale, not-found,
+     * Returns null on cancel, failure, staleness or I/O error. Only the failed, stale, not-found,
      * I/O-error and success paths set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -98,6 +98,7 @@ public class Audio52358_PlaylistManager extends IntentService
                 }
                 if (loader.hasFailed())
                 {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -389,6 +390,7 @@ public class Audio52358_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rootPlaylist.id);
+                    return;
                 }
                 else if (rootPlaylist != null)
                 {
@@ -427,7 +429,7 @@ public class Audio52358_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(rootPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
