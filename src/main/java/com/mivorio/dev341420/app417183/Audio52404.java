@@ -328,8 +328,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Title with artist A and album B gives "Title (A, B)". A remote item adds a space and its
-     * uri. With no title the uri alone is used, and a null item gives an empty name inside the
-     * listening-to text.
+     * uri. With no title the uri alone is used, and a null item, or one with neither title nor
+     * uri, gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String string = "";
@@ -380,7 +380,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
     }
 
     private void fillTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
@@ -445,23 +445,19 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     // Moves the service's current position over to a freshly loaded playlist.
     private void mergePlaylistState(final Playlist newPlaylist) {
         // With no current playlist in the service, the new one is handed over as is. If the
-        // service's playlist matches ours, only the player state is copied. If it is neither ours
-        // nor the same as the new one, the method returns and the service keeps what it is
-        // playing.
+        // service's playlist is neither ours nor the same as the new one, the method returns and
+        // the service keeps what it is playing.
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.validate();
-                if (!current.hasSameOrder(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
-                        return;
-                    }
-                    // The current index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the new playlist,
-                    // first as an item and then by uri. If neither is found the index stays -1 and
-                    // is not applied.
+                if (current.hasSameOrder(this.playlist) || current.matches(newPlaylist)) {
+                    // The current index is kept only while the new playlist has the item the
+                    // service is playing there. Otherwise the item is looked up in the new
+                    // playlist, first as an item and then by uri. If neither is found the index
+                    // stays -1 and is not applied.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -475,6 +471,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    return;
                 }
                 // This is copied even when no index was moved, so the new playlist always reports
                 // the service's real playback state.
@@ -1155,7 +1153,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             b = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1730,8 +1728,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only if bound, and resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds if bound or still binding, and resets both flags so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -2446,17 +2444,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean b3 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean a = BackgroundSettings.isStorageAvailable();
                 final boolean b2 = BackgroundSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem audioItem = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = this.activity.playlist.size();
+                if (audioService != null) {
+                    final boolean a2 = playlist.matches(audioService.getPlaylist());
+                    final AudioItem audioItem = a2 ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int a3 = playlist.size();
                     b3 = false;
                     for (int i = 0; i < a3 && !this.isCancelled(); i++) {
-                        final AudioItem b4 = this.activity.playlist.getItem(i);
+                        final AudioItem b4 = playlist.getItem(i);
                         if (b4 != null) {
                             final String uri = b4.uri;
                             final boolean a4 = b4.matches(audioItem);
@@ -2494,8 +2493,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                             if (a2 && a4) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2505,7 +2504,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // If the current item is neither playing nor paused, its cache
                                     // state is left as it is.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
@@ -2519,10 +2518,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a player service only the pin and download checks run. Playback
                     // states are not touched.
-                    final int a5 = this.activity.playlist.size();
+                    final int a5 = playlist.size();
                     b3 = false;
                     for (int j = 0; j < a5 && !this.isCancelled(); j++) {
-                        final AudioItem b7 = this.activity.playlist.getItem(j);
+                        final AudioItem b7 = playlist.getItem(j);
                         if (b7 != null) {
                             final String uri = b7.uri;
                             if (this.activity.audioCacheService.isReady(uri)) {
