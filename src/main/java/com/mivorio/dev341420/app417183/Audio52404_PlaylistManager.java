@@ -46,6 +46,9 @@ public class Audio52404_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // The load was cancelled or failed.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAge = nowMilliseconds - loader.timestamp;
@@ -296,6 +299,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                         // The user cancelled the expand.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else {
                         if (unexpandedPlaylist != null) {
@@ -335,9 +339,7 @@ public class Audio52404_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist from before expansion, which now holds the tracks,
-                        // before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
