@@ -256,8 +256,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. For example, title "Song", album "Live" and artist "Band"
      * give "Song (Live, Band)", and a shareable uri is appended after a space. An item with no
-     * title uses its uri alone, without the parenthesis. The result is always wrapped in the
-     * listening_to string.
+     * title uses its uri alone, without the parenthesis. The result is wrapped in the listening_to
+     * string; an item with neither title nor uri gives an empty string.
      */
     private String buildTrackTitle(AudioItem item) {
         String title = "";
@@ -305,7 +305,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1883,7 +1883,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     currentTask = assetTask;
                     try {
                         String pathname = audioItem.uri;
-                        String d = playlist.folder;
+                        String d = playlist != null ? playlist.folder : null;
                         // An asset path is built from the playlist folder and the uri. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the uri as it is.
@@ -2136,12 +2136,13 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        stopBlinking();
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2203,16 +2204,13 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.hasSameOrder(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
-                        return;
-                    }
-                    // The service's current index is kept only while it still points at the item
-                    // the service is playing. Otherwise the item is searched for in the new list,
-                    // first as an object and then by uri. A result of -1 leaves the new list's
-                    // current index unchanged.
+                if (servicePlaylist.hasSameOrder(this.playlist) || servicePlaylist.matches(newPlaylist)) {
+                    // The service's current index is kept only while the new list holds the item
+                    // the service is playing there. Otherwise the item is searched for in the new
+                    // list, first as an object and then by uri. A result of -1 leaves the new
+                    // list's current index unchanged.
                     int newPosition = servicePlaylist.getCurrentIndex();
-                    if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), this.audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(newPlaylist.getItem(newPosition), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPosition = newPlaylist.indexOf(currentItem);
@@ -2226,6 +2224,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(newPosition)) {
                         newPlaylist.setCurrentIndex(newPosition);
                     }
+                } else {
+                    return;
                 }
                 // The player state is copied only when the service already had a playlist. The
                 // hand-over below also happens when the service had none.
@@ -2578,18 +2578,19 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioService service = this.activity.audioService;
             boolean didAnything = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean storageAvailable = BackgroundSettings.isStorageAvailable();
                 boolean downloadAllowed = BackgroundSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean currentInPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentInPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                if (service != null) {
+                    boolean currentInPlaylist = currentPlaylist.matches(service.getPlaylist());
+                    AudioItem currentItem = currentInPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled() on every item, so onStop can end a long pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2624,8 +2625,8 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (currentInPlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2633,7 +2634,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state and does not count as a change.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -2645,9 +2646,9 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a playback service only the pinning is reconciled. Playback states
                     // are left as they are.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.isReady(uri)) {
