@@ -244,6 +244,7 @@ public class Audio74414_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if (res != null) {
@@ -275,8 +276,7 @@ public class Audio74414_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -376,7 +376,7 @@ public class Audio74414_PlaylistManager extends IntentService {
                 // null.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When cancelled or on error, this returns null and leaves the status as it was.
+                // When cancelled, this returns null and leaves the status as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
@@ -388,6 +388,8 @@ public class Audio74414_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
