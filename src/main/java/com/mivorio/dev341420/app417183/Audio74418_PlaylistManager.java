@@ -59,8 +59,9 @@ public class Audio74418_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFileName);
 
-                // Returning here leaves the status as the caller set it, LOADING.
+                // Returning here records why the header read did not complete.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -261,8 +262,8 @@ public class Audio74418_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the header read was cancelled or failed.
+                        // Carries why nothing loaded: STALE, NOT_FOUND, or ERROR_LOADING
+                        // (also when the header read failed).
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -298,6 +299,7 @@ public class Audio74418_PlaylistManager extends IntentService {
                     if (Audio74418_PlaylistManager.this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = Audio74418_PlaylistManager.this.getResources();
                         if (resources != null) {
@@ -329,7 +331,7 @@ public class Audio74418_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
