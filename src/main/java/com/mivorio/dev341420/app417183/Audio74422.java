@@ -405,7 +405,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1488,8 +1488,8 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     /**
      * The text is built as the title, then artist, album and year in brackets where present, then
      * the URI for remote items. For example, title "Song", artist "A" and year "1999" give "Song
-     * (A, 1999)". With no title, the URI is used alone. The result is always passed through the
-     * listening_to string, even when the track text is empty.
+     * (A, 1999)". With no title, the URI is used alone. The result is passed through the
+     * listening_to string; an empty track text gives an empty string.
      */
     private String buildNowPlayingText(AudioItem aItem) {
         String track = "";
@@ -1541,7 +1541,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() == 0 ? "" : getString(R.string.listening_to, track);
     }
 
 
@@ -1737,12 +1737,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1975,8 +1976,8 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         String fileName = item.uri;
                         // The asset path is assetFolder + "/" + uri, or the bare uri when the
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
-                        // give "audio/a.mp3". This branch expects a non-null playlist.
-                        String assetFolder = playlist.folder;
+                        // give "audio/a.mp3".
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String path = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + fileName : fileName;
                         // AssetManager.openFd throws IOException for assets that are missing or
@@ -2451,12 +2452,12 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept while it still points at the item being
-                    // played. If it is -1 or now points elsewhere, the playing item is looked up
+                    // The service's own index is kept while the new playlist holds the item being
+                    // played there. If it is -1 or points elsewhere, the playing item is looked up
                     // in the new playlist, first by equality and then by URI. For example, if a
                     // reload moved the playing track from row 4 to row 2, the lookup finds 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2837,12 +2838,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = BackgroundSettings.isStorageAvailable();
                 boolean downloadAllowed = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isSame = currentPlaylist.matches(service.getPlaylist());
+                    AudioItem current = isSame ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
@@ -2881,14 +2883,14 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                             // status unchanged.
                             if (isSame && isCurrent) {
                                 CacheItem.CacheState playerStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         playerStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playerStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     playerStatus = CacheItem.CacheState.PAUSED;
@@ -2899,9 +2901,9 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isReady(uri)) {
