@@ -287,6 +287,11 @@ public class Audio74423 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheService = null;
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+                cacheSyncTask = null;
+            }
+            audioCacheService = null;
         }
     };
 
@@ -339,8 +344,8 @@ public class Audio74423 extends MivorioActivity
         // With a title, the text is "Title (album, artist, year)" with only the non-empty parts
         // listed. For example, title "Song", album "Hits" and artist "Band" give "Song (Hits,
         // Band)"; with no parts it is just "Song". Remote items add a space and their uri. Without
-        // a title, the uri alone is used. The result is always wrapped in listening_to, even when
-        // empty.
+        // a title, the uri alone is used. The result is wrapped in listening_to; an empty result
+        // stays empty.
         String result = "";
 
         if (item != null) {
@@ -391,7 +396,9 @@ public class Audio74423 extends MivorioActivity
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -1427,22 +1434,24 @@ public class Audio74423 extends MivorioActivity
              */
 
             boolean changed = false;
-            // This runs off the main thread and reads the activity's fields directly, so activity
-            // must be set before execute. Cancellation is checked once per item, so a cancel takes
-            // effect between items.
+            // This runs off the main thread and reads the activity's fields once, at the start, so
+            // activity must be set before execute. Cancellation is checked once per item, so a
+            // cancel takes effect between items.
             Playlist thePlaylist = activity.playlist;
-            if (thePlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            if (thePlaylist != null && cache != null) {
                 boolean mediaStorage = BackgroundSettings.isStorageAvailable();
                 boolean autoCache = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playlistIsPlaying = thePlaylist.matches(service.getPlaylist());
                     AudioItem currentItem = (playlistIsPlaying
-                                   ? activity.audioService.getCurrentItem()
+                                   ? service.getCurrentItem()
                                    : AudioItem.empty());
-                    int n = activity.playlist.size();
+                    int n = thePlaylist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
                             // When the service holds another playlist, playlistIsPlaying is false.
@@ -1450,30 +1459,30 @@ public class Audio74423 extends MivorioActivity
                             // runs, and any item still marked PLAYING or STREAMING is set to
                             // STOPPED.
                             boolean current = item.matches(currentItem);
-                            if (activity.audioCacheService.isReady(sourceUri)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(sourceUri);
+                            if (cache.isReady(sourceUri)) {
+                                CacheItem cached = cache.getCacheItem(sourceUri);
                                 // A pinned entry whose file is gone is unpinned. A DOWNLOADED
                                 // entry is pinned when its file exists and reset to NONE when it
                                 // does not. Without mounted media storage, every file counts as
                                 // missing.
                                 if (cached.pinned) {
-                                    boolean fileExists = mediaStorage && activity.audioCacheService != null &&
+                                    boolean fileExists = mediaStorage && cache != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
-                                                         (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
+                                                         (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(sourceUri, false);
+                                        cache.setPinned(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mediaStorage && activity.audioCacheService != null &&
+                                    boolean fileExists = mediaStorage && cache != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
-                                                         (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
+                                                         (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(sourceUri, true);
+                                        cache.setPinned(sourceUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1486,29 +1495,29 @@ public class Audio74423 extends MivorioActivity
                                     if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     }
                                     else {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                          state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsPlaying || !current) {
-                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             if (playlistIsPlaying && current) {
                                 // audioService is not null!
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cache.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
+                                else if (service.isPaused()) {
+                                    cache.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     // When the player is neither playing nor paused, the status is
@@ -1526,32 +1535,32 @@ public class Audio74423 extends MivorioActivity
                     // left untouched, and a pinned item whose file exists is skipped.
                     int i, n;
 
-                    n = activity.playlist.size();
+                    n = thePlaylist.size();
 
                     for (i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            if (activity.audioCacheService.isReady(sourceUri)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(sourceUri);
+                            if (cache.isReady(sourceUri)) {
+                                CacheItem cached = cache.getCacheItem(sourceUri);
                                 if (cached.pinned) {
-                                    boolean fileExists = mediaStorage && activity.audioCacheService != null &&
+                                    boolean fileExists = mediaStorage && cache != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
-                                                         (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
+                                                         (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(sourceUri, false);
+                                    cache.setPinned(sourceUri, false);
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mediaStorage && activity.audioCacheService != null &&
+                                    boolean fileExists = mediaStorage && cache != null &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
-                                                         (new File(activity.audioCacheService.getCachePath(cached.fileName))).exists();
+                                                         (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(sourceUri, true);
+                                        cache.setPinned(sourceUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -1717,16 +1726,13 @@ public class Audio74423 extends MivorioActivity
                 // Both callers have already set playlist to newPlaylist, so this compares the
                 // service's list with the new one. If they differ and are not the same playlist at
                 // all, the service keeps its own list and nothing is handed over.
-                if (!oldPlaylist.hasSameOrder(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
-                        return;
-                    }
-                    // The old current index is kept only while it still points at the service's
-                    // current item. Otherwise the playing item is searched for in the new list,
-                    // first as an item and then by uri. If it is found in neither, index stays -1
-                    // and the new list's current index is left unchanged.
+                if (oldPlaylist.hasSameOrder(playlist) || oldPlaylist.matches(newPlaylist)) {
+                    // The old current index is kept only while the new list holds the service's
+                    // current item there. Otherwise the playing item is searched for in the new
+                    // list, first as an item and then by uri. If it is found in neither, index
+                    // stays -1 and the new list's current index is left unchanged.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Get new index of playing track
@@ -1743,6 +1749,9 @@ public class Audio74423 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                }
+                else {
+                    return;
                 }
                 // The new list takes over the service's playback state, so the state saved with it
                 // matches the player.
@@ -2159,7 +2168,9 @@ public class Audio74423 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        initParameters();
+        if (savedInstanceState == null) {
+            initParameters();
+        }
         autoPlayPending = false;
         // While the manager is still loading or expanding, no new request is sent, because its
         // broadcast will deliver the playlist. A fresh start still works out whether the playlist
@@ -2458,7 +2469,9 @@ public class Audio74423 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        stopBlinking();
+
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             playerBound = false;
@@ -3220,7 +3233,7 @@ public class Audio74423 extends MivorioActivity
                         pendingTrackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and uri "song.mp3" become "audio/song.mp3". A null or
                             // empty folder uses the uri alone.
