@@ -52,8 +52,8 @@ public class Audio74423_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. Failed and
-     * cancelled opens leave the caller's LOADING status in place.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancelled
+     * open leaves the caller's LOADING status in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         
@@ -82,6 +82,9 @@ public class Audio74423_PlaylistManager extends IntentService {
                         // goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 
             } catch (FileNotFoundException e) {
@@ -289,8 +292,7 @@ public class Audio74423_PlaylistManager extends IntentService {
                 		Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(com.mivorio.dev341420.app417183.Audio74423_PlaylistManager.PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader failed without throwing.
+                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         
@@ -333,6 +335,7 @@ public class Audio74423_PlaylistManager extends IntentService {
                     if (cancelled) { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistExpandeding.id);
+                        return;
                     }
                     
                     else {
@@ -375,9 +378,8 @@ public class Audio74423_PlaylistManager extends IntentService {
                             
                     		setStatus(PlaylistStatus.EXPANDED);
                             
-                    		// AudioService is given the playlist object from before expansion, and
-                    		// is called before currentPlaylist is replaced.
-                    		AudioService.onPlaylistExpanded(playlistExpandeding);
+                    		// AudioService is called before currentPlaylist is replaced.
+                    		AudioService.onPlaylistExpanded(playlistExpanded);
                             
                             if (playlistExpanded != null) {
                                 
