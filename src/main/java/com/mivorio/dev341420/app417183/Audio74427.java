@@ -286,8 +286,8 @@ public class Audio74427 extends MivorioActivity
      * Builds the share text. Non-empty artist, album and year values are listed in that
      * order, comma separated, in parentheses after the title, and the uri is appended when the
      * item has a link. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)".
-     * With an empty title only the uri is used, without the link check; with neither, listening_to
-     * is formatted with an empty string.
+     * With an empty title only the uri is used, without the link check; with neither, the result
+     * is an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String str2 = "";
@@ -331,7 +331,8 @@ public class Audio74427 extends MivorioActivity
                 }
             }
         }
-        return super.getString(com.mivorio.dev341420.app417183.R.string.listening_to, str2);
+        return str2.length() == 0 ? ""
+                : super.getString(com.mivorio.dev341420.app417183.R.string.listening_to, str2);
     }
 
     /**
@@ -982,20 +983,13 @@ public class Audio74427 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                // If the service already holds this exact playlist, its index is kept. The mapping
-                // below is only for a different playlist object.
-                if (!servicePlaylist.hasSameOrder(this.playlist)) {
-                    // The service is on some other playlist, so this returns without calling
-                    // setPlaylist and the service keeps playing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
-                        return;
-                    }
-                    // The service's index is used only if it still points at the item the service
-                    // is playing. Otherwise that item is looked up in the new list, first by
+                if (servicePlaylist.hasSameOrder(this.playlist) || servicePlaylist.matches(newPlaylist)) {
+                    // The service's index is used only if the new list holds the item the service
+                    // is playing there. Otherwise that item is looked up in the new list, first by
                     // equality and then by uri, so a reloaded copy with fresh objects keeps the
                     // same selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1012,6 +1006,10 @@ public class Audio74427 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    // The service is on some other playlist, so this returns without calling
+                    // setPlaylist and the service keeps playing it.
+                    return;
                 }
                 // Copying the service's state keeps the list's play and pause indicators
                 // consistent after the swap.
@@ -1864,7 +1862,7 @@ public class Audio74427 extends MivorioActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack, -1 when absent, is consumed by onServiceConnected or
             // refreshPlaylistView.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2328,7 +2326,7 @@ public class Audio74427 extends MivorioActivity
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         String str3 = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
                         return;
@@ -2579,13 +2577,14 @@ public class Audio74427 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only a completed connection and clears both binding flags.
-        if (this.serviceConnected) {
+        // Unbinds a completed or pending connection and clears both binding flags.
+        if (this.serviceConnected || this.serviceBinding) {
             unbindService(this.playerConnection);
             unbindService(this.cacheConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
         }
+        stopTimeBlink();
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2869,14 +2868,15 @@ public class Audio74427 extends MivorioActivity
             if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = BackgroundSettings.isStorageAvailable();
                 boolean networkAvailable = BackgroundSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // Stops early when cancelled, leaving later items unchecked.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // When isCurrentPlaylist is false, isCurrentItem never decides a
@@ -2921,8 +2921,8 @@ public class Audio74427 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2930,7 +2930,7 @@ public class Audio74427 extends MivorioActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2943,10 +2943,10 @@ public class Audio74427 extends MivorioActivity
                     }
                 } else {
                     // Without a service only file availability is reconciled.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isReady(uri)) {
