@@ -235,6 +235,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else {
 					// Now do the expansion
 					if (playlist != null) {
@@ -268,7 +269,7 @@ public class Audio74427_PlaylistManager extends IntentService {
 	                broadcastError((String)null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,6 +314,7 @@ public class Audio74427_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
             long fileAgeMillis = now - playlistFile.timestamp;
