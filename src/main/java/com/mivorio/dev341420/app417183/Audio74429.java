@@ -435,6 +435,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	final class PlaylistCacheTask extends AsyncTask {
 
 		Audio74429 activity;
+		AudioItem[] items;
 
 		PlaylistCacheTask() {
 		}
@@ -450,14 +451,15 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			if (current != null && activity.audioCache != null) {
 				boolean keepPinned = BackgroundSettings.isCacheEnabled();
 				boolean autoDownload = BackgroundSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count2 = activity.playlist.size();
+				AudioService service = activity.audioService;
+				if (service != null) {
+					boolean isActivePlaylist = current.matches(service.getPlaylist());
+					AudioItem currentTrack = isActivePlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count2 = items.length;
 					// isCancelled() is checked on every track, so the cancel(true) in onStop ends
 					// the pass early.
 					for (int index2 = 0; index2 < count2 && !isCancelled(); ++index2) {
-						AudioItem trackItem = activity.playlist.getItem(index2);
+						AudioItem trackItem = items[index2];
 						if (trackItem != null) {
 							String cacheKey = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentTrack);
@@ -494,14 +496,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 							// The service's current track is then marked STREAMING, PLAYING or
 							// PAUSED. This can overwrite the state set just above.
 							if (isActivePlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCache.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCache.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
 									}
 									somethingChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCache.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
 									somethingChanged = true;
 								}
@@ -509,9 +511,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count2 = activity.playlist.size();
+					int count2 = items.length;
 					for (int index2 = 0; index2 < count2 && !isCancelled(); ++index2) {
-						AudioItem trackItem = activity.playlist.getItem(index2);
+						AudioItem trackItem = items[index2];
 						if (trackItem != null) {
 							String cacheKey = trackItem.uri;
 							if (activity.audioCache.isReady(cacheKey)) {
@@ -722,7 +724,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedData == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1072,13 +1074,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
 
 			serviceConnecting = false;
 		}
+		stopBlink();
 
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
@@ -1504,6 +1507,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioCache != null) {
 			playlistCacheTask = new PlaylistCacheTask();
 			playlistCacheTask.activity = this;
+			AudioItem[] items = new AudioItem[playlist.size()];
+			for (int i = 0; i < items.length; ++i) items[i] = playlist.getItem(i);
+			playlistCacheTask.items = items;
 			playlistCacheTask.execute();
 		}
 	}
@@ -2335,22 +2341,19 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Hands the loaded playlist to the player service. If the service holds another copy with the
 	 * same identity, its current track carries over to the loaded copy, found by item and then by
-	 * uri, and its playback state is copied too. A service playlist with a different identity is
-	 * left alone.
+	 * uri, and its playback state is copied too. A service playlist with a different identity and
+	 * order is left alone.
 	 */
 	private void syncPlaylist(Playlist loaded) {
 		if (audioService != null && loaded != null) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
 				Playlist.validate();
-				if (!existing.hasSameOrder(playlist)) {
-					if (!existing.matches(loaded)) {
-						return;
-					}
+				if (existing.hasSameOrder(playlist) || existing.matches(loaded)) {
 					int currentIndex = existing.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is playing. Otherwise the item is looked up in the loaded list.
-					if (currentIndex == -1 || !AudioItem.areSame(existing.getItem(currentIndex), audioService.getCurrentItem())) {
+					// The stored index is trusted only if the loaded list holds the item the
+					// service is playing there. Otherwise the item is looked up in the loaded list.
+					if (currentIndex == -1 || !AudioItem.areSame(loaded.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = loaded.indexOf(item);
@@ -2366,6 +2369,8 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 					if (loaded.isValidIndex(currentIndex)) {
 						loaded.setCurrentIndex(currentIndex);
 					}
+				} else {
+					return;
 				}
 				loaded.playerState = audioService.getState();
 			}
@@ -2425,7 +2430,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share line, for example title "T", artist "A", album "B" gives "T (A, B)". A
 	 * stream adds a space and its uri, and an item without a title falls back to its uri. The text
-	 * is always wrapped in the listening_to string.
+	 * is wrapped in the listening_to string; with neither title nor uri it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String resultText = "";
@@ -2459,7 +2464,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		} else if (item != null && item.uri != null && item.uri.length() > 0){
 			resultText = item.uri;
 		}
-		String message = getString(R.string.listening_to, resultText);
+		String message = resultText.length() == 0 ? "" : getString(R.string.listening_to, resultText);
 		return message;
 	}
 
@@ -2666,7 +2671,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								String fileName = item.uri;
 								// Asset tracks sit under the playlist folder when one is set, for
 								// example folder "music" and file "a.mp3" give "music/a.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName)) {
 									fileName = folderName + "/" + fileName;
 								}
