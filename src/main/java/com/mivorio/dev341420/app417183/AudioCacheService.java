@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     LocalBroadcastManager broadcaster;
@@ -323,6 +324,7 @@ public class AudioCacheService extends Service implements AudioCache {
         putCache(filename, newCache);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -357,8 +359,12 @@ public class AudioCacheService extends Service implements AudioCache {
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteCallback);
             cache.statusListener = statusListener;
+            if (merge && oldCache != null) {
+                cache.merge(oldCache);
+            }
             putCache(filename, cache);
             loadFile(filename);
         } else {
@@ -718,9 +724,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mivorio.dev341420.app417183.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save time is stamped when the reply arrives. Any change stamped before
-                    // this moment counts as saved from now on.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the moment the saver was started. Any change stamped before
+                    // that moment counts as saved from now on.
+                    lastSaveTime = saveStartTime;
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_SAVED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
