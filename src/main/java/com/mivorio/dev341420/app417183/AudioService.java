@@ -65,6 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String pendingPlaylistId;
     private boolean pausedByFocus;
+    private boolean pauseWhenPrepared;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService audioCacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -393,8 +394,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.folder)
                         ? currentItem.uri : playlist.folder + "/" + currentItem.uri);
-                adLoader.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    adLoader.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else if (audioCacheService != null && audioCacheService.isCached(currentItem.uri)
                     && new File(audioCacheService.getCachePath(currentItem.uri)).exists()) {
                 adLoader.setDataSource(audioCacheService.getCachePath(currentItem.uri));
@@ -406,6 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 adLoader.setAudioStreamType(getStreamType());
             }
+            pauseWhenPrepared = false;
             setPlaybackState(PlaybackState.Preparing);
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
             adLoader.prepareAsync();
@@ -417,6 +422,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setPlaybackState(PlaybackState.Paused);
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle());
         startPlayback();
@@ -463,6 +473,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(false);
             setPlaybackState(PlaybackState.Paused);
             onPlaybackPaused();
+        } else if (playbackState == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         } else if (playbackState == PlaybackState.Stopped && !ignoreIfStopped) {
             setPlaybackState(PlaybackState.Stopped);
         }
