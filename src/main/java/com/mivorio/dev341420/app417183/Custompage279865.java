@@ -225,6 +225,7 @@ public class Custompage279865 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -308,6 +309,7 @@ public class Custompage279865 extends MivorioActivity {
         // The WebView's back/forward list is saved here. onCreate restores it only when no start
         // page extra is given.
         webView.saveState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     protected final void startRefreshAnimation() {
