@@ -230,6 +230,7 @@ public class Custompage279971 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is read back by restoreState in onCreate when no page extra is present.
         this.webView.saveState(outState);
     }
@@ -261,6 +262,7 @@ public class Custompage279971 extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
