@@ -195,6 +195,7 @@ public class Custompage279972 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -299,6 +300,7 @@ public class Custompage279972 extends MivorioActivity {
      */
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
