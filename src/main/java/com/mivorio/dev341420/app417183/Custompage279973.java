@@ -263,6 +263,7 @@ public class Custompage279973 extends MivorioActivity {
     
     @Override
     protected void onDestroy() {
+    	webView.destroy();
     	super.onDestroy();
     }
 
@@ -628,6 +629,7 @@ public class Custompage279973 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView navigation state for onCreate to restore when no page extra is given.
 		webView.saveState(outState);
 	}
