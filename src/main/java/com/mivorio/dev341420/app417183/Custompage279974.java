@@ -257,6 +257,7 @@ public class Custompage279974 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -776,6 +777,7 @@ public class Custompage279974 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outBundle) {
+		super.onSaveInstanceState(outBundle);
 
 		// The WebView history stored here is read back by restoreState in onCreate.
 		webView.saveState(outBundle);
