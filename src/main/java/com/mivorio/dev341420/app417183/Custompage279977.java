@@ -220,6 +220,7 @@ public class Custompage279977 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -308,6 +309,7 @@ public class Custompage279977 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saves the WebView's back/forward list. onCreate restores it only when no navigation
         // extra is given and a saved state exists.
         this.webView.saveState(outState);
