@@ -269,6 +269,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
     @Override
     protected void onDestroy()
     {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -334,6 +335,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
