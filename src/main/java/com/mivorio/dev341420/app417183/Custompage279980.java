@@ -565,6 +565,7 @@ public class Custompage279980 extends MivorioActivity {
 	 */
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -672,6 +673,7 @@ public class Custompage279980 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved state is restored in onCreate only when no asset path extra is given.
 		webView.saveState(outState);
 	}
