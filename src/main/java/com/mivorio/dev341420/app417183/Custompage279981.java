@@ -233,6 +233,7 @@ public class Custompage279981 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -308,6 +309,7 @@ public class Custompage279981 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history so onCreate can restore it when no intent page is given.
 		webView.saveState(outState);
 	}
