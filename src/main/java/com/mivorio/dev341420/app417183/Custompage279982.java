@@ -582,6 +582,7 @@ public class Custompage279982 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -674,6 +675,7 @@ public class Custompage279982 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
 
         // Stores the WebView's history for restoreState in onCreate.
         webView.saveState(state);
