@@ -252,6 +252,7 @@ public class Custompage279983 extends MivorioActivity {
 	}
 	
   protected void onDestroy() {
+    webView.destroy();
     super.onDestroy();
   }
 
@@ -277,6 +278,7 @@ public class Custompage279983 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
 	}
 
