@@ -199,7 +199,7 @@ public class Custompage279990 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; super is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -255,6 +255,7 @@ public class Custompage279990 extends MivorioActivity {
 	}
 
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
