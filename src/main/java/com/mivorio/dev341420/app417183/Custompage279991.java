@@ -214,6 +214,7 @@ public class Custompage279991 extends MivorioActivity
 	protected void onStop() { super.onStop(); }
 
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -253,6 +254,7 @@ public class Custompage279991 extends MivorioActivity
      * given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 
