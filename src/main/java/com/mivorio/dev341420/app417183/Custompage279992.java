@@ -490,6 +490,7 @@ public class Custompage279992 extends MivorioActivity
 
 	public void onSaveInstanceState(android.os.Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 
@@ -552,6 +553,7 @@ public class Custompage279992 extends MivorioActivity
 
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 
