@@ -520,6 +520,7 @@ public class Custompage279996 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -598,6 +599,7 @@ public class Custompage279996 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This saved history is used in onCreate only when no page extra arrives with the intent.
 		webView.saveState(outState);
 	}
