@@ -465,6 +465,7 @@ public class Custompage279999 extends MivorioActivity {
     }
 
     @Override protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -574,6 +575,7 @@ public class Custompage279999 extends MivorioActivity {
     }
 
     @Override public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
