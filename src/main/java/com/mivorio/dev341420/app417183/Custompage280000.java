@@ -239,6 +239,10 @@ public class Custompage280000 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -323,6 +327,7 @@ public class Custompage280000 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView's history and state go into the bundle that onCreate passes to restoreState.
         webView.saveState(outState);
     }
