@@ -184,6 +184,7 @@ public class Custompage280001 extends MivorioActivity {
     
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
     
@@ -266,6 +267,7 @@ public class Custompage280001 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
     
