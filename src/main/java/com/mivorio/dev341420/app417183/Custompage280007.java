@@ -549,6 +549,7 @@ public class Custompage280007 extends MivorioActivity {
 
   @Override
   protected void onDestroy() {
+    webView.destroy();
     super.onDestroy();
   }
 
@@ -620,6 +621,7 @@ public class Custompage280007 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Stores the WebView history that onCreate restores when no page extra is given.
     webView.saveState(outState);
   }
