@@ -230,11 +230,13 @@ public class  Custompage280011 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         // Saves WebView history and position for restoreState in onCreate.
         webView.saveState(outState);
     }
