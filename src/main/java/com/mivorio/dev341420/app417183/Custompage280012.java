@@ -744,11 +744,13 @@ public class Custompage280012 extends MivorioActivity
 	
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 	
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
