@@ -237,6 +237,7 @@ public class Custompage280016 extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
 	}
 
@@ -378,6 +379,7 @@ public class Custompage280016 extends MivorioActivity {
 		
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // The saved WebView state is restored in onCreate, unless a navigation page extra is
 	    // present.
 	    webView.saveState(outState);
