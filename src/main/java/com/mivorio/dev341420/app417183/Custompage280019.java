@@ -297,6 +297,7 @@ public class Custompage280019 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved WebView state is restored in onCreate only when no navigation page extra is
 		// present.
 		webView.saveState(outState);
@@ -314,6 +315,7 @@ public class Custompage280019 extends MivorioActivity {
     
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
     
