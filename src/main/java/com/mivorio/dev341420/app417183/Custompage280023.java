@@ -783,6 +783,7 @@ public class Custompage280023 extends MivorioActivity
     @Override
     protected void onDestroy()
     {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -849,6 +850,7 @@ public class Custompage280023 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Written here so that restoreState in onCreate can rebuild the page history.
         webView.saveState(outState);
     }
