@@ -149,6 +149,7 @@ public class Custompage280025 extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+        webView.destroy();
         super.onDestroy();
     }
 	
@@ -338,6 +339,7 @@ public class Custompage280025 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Writes the WebView history that onCreate restores when no navigation extra is present.
 		webView.saveState(outState);
 	}
