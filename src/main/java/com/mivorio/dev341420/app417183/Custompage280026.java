@@ -566,6 +566,7 @@ public class Custompage280026 extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -646,6 +647,7 @@ public class Custompage280026 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Restored in onCreate when no navigation extra is given.
 		webView.saveState(outState);
 	}
