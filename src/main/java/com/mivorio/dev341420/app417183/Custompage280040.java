@@ -238,6 +238,7 @@ public class Custompage280040 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -321,6 +322,7 @@ public class Custompage280040 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The state saved here is restored in onCreate only when no valid page extra is given.
         this.webView.saveState(bundle);
     }
