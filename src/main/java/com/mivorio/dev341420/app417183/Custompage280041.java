@@ -233,6 +233,7 @@ public class Custompage280041 extends MivorioActivity {
 
     @Override
     protected void onDestroy(){
+        webView.destroy();
         super.onDestroy();
 
     }
@@ -299,6 +300,7 @@ public class Custompage280041 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This bundle is what onCreate restores when no navigation path is given.
         webView.saveState(outState);
     }
