@@ -214,6 +214,7 @@ public class Custompage280043 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -294,6 +295,7 @@ public class Custompage280043 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
