@@ -109,6 +109,7 @@ public class Custompage280047 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -265,6 +266,7 @@ public class Custompage280047 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This stores the WebView back/forward list that onCreate restores when no navigation page
 		// is given.
 		webView.saveState(outState);
