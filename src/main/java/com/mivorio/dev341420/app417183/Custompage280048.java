@@ -212,6 +212,9 @@ public class Custompage280048 extends MivorioActivity
 	}
 
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -285,6 +288,7 @@ public class Custompage280048 extends MivorioActivity
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
