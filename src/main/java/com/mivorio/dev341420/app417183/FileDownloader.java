@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	/** The time of each CANCEL of an address that was not running: a queued download of it. */
 	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev341420.app417183.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			// The request's extras go in first, so the FROM_URI and ERROR_MESSAGE put below
 			// replace any same-named keys.
 			intent.putExtras(originalIntent.getExtras());
@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 		
 		ProgressListener(String fromUri, Intent originalIntent)
 		{
@@ -213,6 +213,7 @@ public class FileDownloader extends IntentService {
 		
 		if (url == null || targetPath == null) {
             sendErrorBroadcast(url, getString(R.string.error_invalid_parameters), intent);
+			url = null;
 			return;
 		}
 
@@ -234,6 +235,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev341420.app417183.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
+        url = null;
 	}
 
 	@Override
