@@ -55,7 +55,13 @@ public final class FileFetcher {
             }
             listener.setTotalBytes(connection.getContentLength());
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(temp);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[listener.getBufferSize()];
                 long total = 0;
