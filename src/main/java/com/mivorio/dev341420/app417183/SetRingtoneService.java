@@ -102,8 +102,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[65536];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -111,7 +112,9 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 }
