@@ -98,6 +98,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesKeepsItPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 100));
+        start();
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(service.isPaused());
+    }
+
+    @Test
     public void skipsAndEndsTracksByTheShuffleAndRepeatModes() {
         start();
         Playlist playlist = service.getPlaylist();
