@@ -226,6 +226,18 @@ public class Audio51835Test {
         assertEquals("The Tones", text(info.getWindow().getDecorView(), R.id.artist_text));
     }
 
+    /** A turn while an asset's track info is read: the page prepares its progress dialog again before its playlist is back. */
+    @Test
+    public void trackInfoAskedJustBeforeATurnShowsTheTrack() throws Exception {
+        open();
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        page = controller.get();
+        page.showDialog(3);
+        run();
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
     @Test
     public void aTrackBecomesTheRingtone() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
