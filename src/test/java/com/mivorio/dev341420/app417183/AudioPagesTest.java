@@ -72,4 +72,20 @@ public class AudioPagesTest {
             assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         }
     }
+
+    /** A page opened again after its track moved on while it was closed points at the track the service plays. */
+    @Test
+    public void aPageOpenedAgainFollowsTheTrackTheServiceMovedTo() throws Exception {
+        AudioPageRunner runner = new AudioPageRunner();
+        ActivityController<Audio51968> controller = runner.open(Audio51968.class);
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        runner.run();
+        controller.pause().stop();
+        runner.run();
+        controller.destroy();
+        runner.audio.skip();
+        runner.open(Audio51968.class);
+        assertEquals("Tone B", runner.audio.getCurrentItem().title);
+        assertEquals("Tone B", runner.audio.getPlaylist().getCurrentItem().title);
+    }
 }
