@@ -536,6 +536,7 @@ public class Custompage279863 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 	@Override
@@ -568,6 +569,7 @@ public class Custompage279863 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it.
 		webView.saveState(outState);
     }
