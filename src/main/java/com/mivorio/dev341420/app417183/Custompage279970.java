@@ -619,6 +619,7 @@ public class Custompage279970 extends MivorioActivity {
     @Override
     protected void onDestroy() {
 
+    	webView.destroy();
     	super.onDestroy();
     }
 
@@ -731,6 +732,7 @@ public class Custompage279970 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This bundle is what onCreate passes to restoreState when no navigation page is given.
         webView.saveState(outState);
     }
