@@ -164,6 +164,7 @@ public class Custompage279978 extends MivorioActivity {
   }
 
   protected void onDestroy() {
+    webView.destroy();
     super.onDestroy();
   }
 
@@ -183,6 +184,7 @@ public class Custompage279978 extends MivorioActivity {
   }
 
   public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     this.webView.saveState(bundle);
   }
 
