@@ -535,6 +535,7 @@ public class Custompage279993 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -607,6 +608,7 @@ public class Custompage279993 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the WebView history so onCreate can restore it when no page extra is given.
         webView.saveState(outState);
     }
