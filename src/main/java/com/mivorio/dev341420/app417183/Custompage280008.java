@@ -458,6 +458,7 @@ public class Custompage280008 extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -557,6 +558,7 @@ public class Custompage280008 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
         this.webView.saveState(saveInstanceState);
     }
 
