@@ -242,6 +242,7 @@ public class Custompage280036 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -339,7 +340,7 @@ public class Custompage280036 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // only the WebView state is saved; the superclass is not called
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
