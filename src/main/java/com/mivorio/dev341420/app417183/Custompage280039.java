@@ -503,6 +503,7 @@ public class Custompage280039 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -583,6 +584,7 @@ public class Custompage280039 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle state) {
+        super.onSaveInstanceState(state);
         webView.saveState(state);
     }
 
