@@ -146,6 +146,14 @@ public class WebPageTest {
     }
 
     @Test
+    public void leavingAPageDestroysItsWebView() {
+        ActivityController<Custompage279863> controller = Robolectric.buildActivity(Custompage279863.class, new Intent(app, Custompage279863.class)).setup();
+        WebView view = controller.get().webView;
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(view).wasDestroyCalled());
+    }
+
+    @Test
     public void storeLinkOpensTheStoreOrElseTheWebAddress() {
         assertEquals("market://details?id=com.mivorio.dev341420.app417183",
                 tapEntry(Market301819.class.getName()).getDataString());
