@@ -104,4 +104,13 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", handle("LOAD", load));
     }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelled() {
+        Audio74414_PlaylistManager pm = Robolectric.buildService(Audio74414_PlaylistManager.class).create().get();
+        Audio74414_PlaylistManager.setSharedPlaylist(pagePlaylist(pm));
+        pm.onStartCommand(new Intent(Audio74414_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
+        pm.onHandleIntent(new Intent(Audio74414_PlaylistManager.getPrefix() + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio74414_PlaylistManager.readStatus(pm));
+    }
 }
