@@ -351,6 +351,21 @@ public class Audio51835Test {
         assertEquals(Audio51835.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
+    /** The page opened again after its track moved on while it was closed points at the track the service plays. */
+    @Test
+    public void aPageOpenedAgainFollowsTheTrackTheServiceMovedTo() throws Exception {
+        open();
+        row(0).performClick();
+        run();
+        controller.pause().stop();
+        run();
+        controller.destroy();
+        audio.skip();
+        open();
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertEquals("Tone B", audio.getPlaylist().getCurrentItem().title);
+    }
+
     /** The media store, which takes every entry and calls it audio. */
     public static class MediaStoreProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
