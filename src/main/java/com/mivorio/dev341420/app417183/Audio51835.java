@@ -2946,7 +2946,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
 
     /** The four parts of the track-info step; a page built on this one returns its own. */
     protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
-        return new Audio51835$16(this, item);
+        return new Audio51835ItemCallback(this, item);
     }
 
     protected TrackInfoCallback createTrackInfoCallback(final AudioItem item) {

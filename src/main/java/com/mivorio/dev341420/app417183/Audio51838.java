@@ -1113,7 +1113,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                             getGettingTrackInfoItem = item;
                             // The callback gets the task's result when it runs, and records a
                             // uri whose status page failed as lastBadHtml.
-                            StreamInfoTask.ItemCallback callback = new Audio51838$16(this, item);
+                            StreamInfoTask.ItemCallback callback = new Audio51838ItemCallback(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});

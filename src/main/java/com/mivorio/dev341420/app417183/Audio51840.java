@@ -100,7 +100,7 @@ public class Audio51840 extends Audio51835 {
 
     @Override
     protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
-        return new Audio51840$16(this, item);
+        return new Audio51840ItemCallback(this, item);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class Audio51854 extends Audio51842 {
 
     @Override
     protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
-        return new Audio51854$16(this, item);
+        return new Audio51854ItemCallback(this, item);
     }
 
     @Override

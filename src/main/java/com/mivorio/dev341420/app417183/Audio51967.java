@@ -2271,7 +2271,7 @@ public class Audio51967 extends MivorioActivity
                         // Don't repeatedly query a stream whose server returned bad HTML.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ItemCallback listener = new Audio51967$16(this, item);
+                            StreamInfoTask.ItemCallback listener = new Audio51967ItemCallback(this, item);
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });

@@ -96,7 +96,7 @@ public class Audio51975 extends Audio51842 {
 
     @Override
     protected StreamInfoTask.ItemCallback createItemCallback(AudioItem item) {
-        return new Audio51975$16(this, item);
+        return new Audio51975ItemCallback(this, item);
     }
 
     @Override

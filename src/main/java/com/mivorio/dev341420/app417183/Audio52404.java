@@ -964,7 +964,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // empty result at once.
                     if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final Audio52404$16 callback = new Audio52404$16(this, pendingTrackInfoItem);
+                        final Audio52404ItemCallback callback = new Audio52404ItemCallback(this, pendingTrackInfoItem);
                         final StreamInfoTask metadataTask2 = new StreamInfoTask(callback);
                         trackInfoTask = metadataTask2;
                         metadataTask2.execute(new String[] { pendingTrackInfoItem.uri });

@@ -3213,7 +3213,7 @@ public class Audio74423 extends MivorioActivity
                     // instead of being fetched again.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ItemCallback callback = new Audio74423$16(this, item);
+                        StreamInfoTask.ItemCallback callback = new Audio74423ItemCallback(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTrackInfoTask = task;

@@ -2306,7 +2306,7 @@ public class Audio74427 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio74427$16(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio74427ItemCallback(this, audioItem));
                         // trackInfoTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         this.trackInfoTask = streamInfoTask;

@@ -2654,7 +2654,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						boolean newUrl = isNewTrack(item.uri);
 						if (newUrl) {
 							gettingTrackInfo = item;
-							StreamInfoTask.ItemCallback listener = new Audio74429$16(this, item);
+							StreamInfoTask.ItemCallback listener = new Audio74429ItemCallback(this, item);
 							StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});

@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51838$16 implements StreamInfoTask.ItemCallback {
-    final Audio51838 audio;
+final class Audio51835ItemCallback implements StreamInfoTask.ItemCallback {
+    final Audio51835 audio;
     final AudioItem item;
 
-    Audio51838$16(Audio51838 audio, AudioItem item) {
+    Audio51835ItemCallback(Audio51835 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app417183;
 /**
  * Item callback that passes a successful result for one item to its Audio52404.
  */
-final class Audio52404$16 implements StreamInfoTask.ItemCallback
+final class Audio52404ItemCallback implements StreamInfoTask.ItemCallback
 {
     final Audio52404 audio;
     final AudioItem item;
 
-    Audio52404$16(final Audio52404 this$0, final AudioItem val$item)
+    Audio52404ItemCallback(final Audio52404 this$0, final AudioItem val$item)
     {
         this.audio = this$0;
         this.item = val$item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51975$16 implements StreamInfoTask.ItemCallback
+final class Audio51975ItemCallback implements StreamInfoTask.ItemCallback
 {
 	final Audio51975 outer;
 	final AudioItem item;
 
-	Audio51975$16(final Audio51975 audio, final AudioItem item)
+	Audio51975ItemCallback(final Audio51975 audio, final AudioItem item)
 	{
 		outer = audio;
 		this.item = item;

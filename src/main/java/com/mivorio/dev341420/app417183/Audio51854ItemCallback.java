@@ -1,12 +1,12 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51854$16
+final class Audio51854ItemCallback
 	implements StreamInfoTask.ItemCallback
 {
 	final Audio51854 audio;
 	final AudioItem item;
 
-	Audio51854$16(Audio51854 audio51854, AudioItem audioitem)
+	Audio51854ItemCallback(Audio51854 audio51854, AudioItem audioitem)
 	{
 		audio = audio51854;
 		item = audioitem;

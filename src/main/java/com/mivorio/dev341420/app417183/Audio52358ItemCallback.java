@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app417183;
 /**
  * Handles responses for track info lookups.
  */
-final class Audio52358$16 implements StreamInfoTask.ItemCallback {
+final class Audio52358ItemCallback implements StreamInfoTask.ItemCallback {
 
     final Audio52358 audio;
     final AudioItem item;
 
-	Audio52358$16(final Audio52358 value0, final AudioItem value1) {
+	Audio52358ItemCallback(final Audio52358 value0, final AudioItem value1) {
 
 		audio = value0;
 		item = value1;

@@ -3,9 +3,9 @@ package com.mivorio.dev341420.app417183;
 /**
  * Passes the fetched result for the item to showTrackInfo.
  */
-final class Audio74429$16 implements StreamInfoTask.ItemCallback
+final class Audio74429ItemCallback implements StreamInfoTask.ItemCallback
 {
-	Audio74429$16(Audio74429 audio, AudioItem item) {
+	Audio74429ItemCallback(Audio74429 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

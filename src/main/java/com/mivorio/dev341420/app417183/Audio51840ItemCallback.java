@@ -3,11 +3,11 @@ package com.mivorio.dev341420.app417183;
 /**
  * Lookup callback bound to one AudioItem. It forwards results to the outer activity.
  */
-final class Audio51840$16 implements StreamInfoTask.ItemCallback {
+final class Audio51840ItemCallback implements StreamInfoTask.ItemCallback {
 	final Audio51840 outer;
 	final AudioItem	item;
 	
-	Audio51840$16 (Audio51840 audio, AudioItem item) {
+	Audio51840ItemCallback (Audio51840 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

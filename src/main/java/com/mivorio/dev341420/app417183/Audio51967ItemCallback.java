@@ -4,11 +4,11 @@ package com.mivorio.dev341420.app417183;
  * Receives the metadata result for one item and passes successful entries to the activity together
  * with that item.
  */
-final class Audio51967$16 implements StreamInfoTask.ItemCallback {
+final class Audio51967ItemCallback implements StreamInfoTask.ItemCallback {
     final Audio51967 audio;
     final AudioItem item;
 
-    Audio51967$16(Audio51967 audio, AudioItem audioItem) {
+    Audio51967ItemCallback(Audio51967 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
