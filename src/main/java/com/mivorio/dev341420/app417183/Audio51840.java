@@ -105,7 +105,7 @@ public class Audio51840 extends Audio51835 {
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio51840$17(this, item);
+        return new Audio51840TrackInfoListener(this, item);
     }
 
     @Override

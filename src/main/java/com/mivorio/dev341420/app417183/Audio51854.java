@@ -101,7 +101,7 @@ public class Audio51854 extends Audio51842 {
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio51854$17(this, item);
+        return new Audio51854TrackInfoListener(this, item);
     }
 
     @Override

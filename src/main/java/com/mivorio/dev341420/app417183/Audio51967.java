@@ -2280,7 +2280,7 @@ public class Audio51967 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio51967$17(this, item);
+                        TrackInfoCallback listener = new Audio51967TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             currentTask = metadataTask;

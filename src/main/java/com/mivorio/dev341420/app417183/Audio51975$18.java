@@ -12,7 +12,7 @@ final class Audio51975$18 implements Runnable
 	}
 
     /**
-     * This mirrors onTrackInfo() in Audio51975$17 with no TrackInfo: every field except title and
+     * This mirrors onTrackInfo() in Audio51975TrackInfoListener with no TrackInfo: every field except title and
      * url is cleared before dialog 2 is shown.
      */
     @Override

@@ -101,7 +101,7 @@ public class Audio51975 extends Audio51842 {
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio51975$17(this, item);
+        return new Audio51975TrackInfoListener(this, item);
     }
 
     @Override

@@ -2671,7 +2671,7 @@ public class Audio52358 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio52358$17(this, item);
+                    TrackInfoCallback listener = new Audio52358TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         InfoFetchTask task = new AssetMetadataTask(listener);

@@ -974,9 +974,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final Audio52404$17 audio_52404$17 = new Audio52404$17(this, pendingTrackInfoItem);
+                final Audio52404TrackInfoListener trackInfoListener = new Audio52404TrackInfoListener(this, pendingTrackInfoItem);
                 if (pendingTrackInfoItem.isAsset()) {
-                    final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(audio_52404$17);
+                    final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                     trackInfoTask = assetMetadataTask;
                     try {
                         final String uri = pendingTrackInfoItem.uri;
@@ -1001,7 +1001,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final FileInfoTask metadataTask = new FileInfoTask(audio_52404$17);
+                final FileInfoTask metadataTask = new FileInfoTask(trackInfoListener);
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
                 return;

@@ -3227,7 +3227,7 @@ public class Audio74423 extends MivorioActivity
                 else {
                     trackInfoItem = item;
                     TrackInfoCallback callback =
-                            new Audio74423$17(this, item);
+                            new Audio74423TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTrackInfoTask = task;

@@ -2317,7 +2317,7 @@ public class Audio74427 extends MivorioActivity
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                TrackInfoCallback fileListener = new Audio74427$17(this, audioItem);
+                TrackInfoCallback fileListener = new Audio74427TrackInfoListener(this, audioItem);
                 // Assets are opened through the AssetManager. The path is the playlist folder, a
                 // "/", then the item uri, or the uri alone when the folder is null or empty. For
                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".

@@ -2663,7 +2663,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoCallback listener = new Audio74429$17(this, item);
+						TrackInfoCallback listener = new Audio74429TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;

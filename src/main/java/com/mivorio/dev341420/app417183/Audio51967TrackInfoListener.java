@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51967$17 implements TrackInfoCallback {
+final class Audio51967TrackInfoListener implements TrackInfoCallback {
     final Audio51967 audio;
     final AudioItem item;
 
-    Audio51967$17(Audio51967 audio, AudioItem audioItem) {
+    Audio51967TrackInfoListener(Audio51967 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

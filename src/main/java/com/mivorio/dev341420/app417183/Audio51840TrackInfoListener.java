@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51840$17 implements TrackInfoCallback {
+final class Audio51840TrackInfoListener implements TrackInfoCallback {
 	final Audio51840 outer;
 	final AudioItem	item;
 	
-	Audio51840$17 (Audio51840 audio, AudioItem item) {
+	Audio51840TrackInfoListener (Audio51840 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}	

@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app417183;
 /**
  * Shows dialog 2 with info for one item, replacing dialog 3.
  */
-final class Audio52358$17 implements TrackInfoCallback {
+final class Audio52358TrackInfoListener implements TrackInfoCallback {
 	
     final Audio52358 audio;
 	final AudioItem item;
 
-	Audio52358$17(final Audio52358 value0, final AudioItem value1) {
+	Audio52358TrackInfoListener(final Audio52358 value0, final AudioItem value1) {
 	
 		audio = value0;
 		item = value1;

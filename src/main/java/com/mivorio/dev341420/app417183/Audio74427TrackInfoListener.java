@@ -1,11 +1,11 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74427$17 implements TrackInfoCallback {
+final class Audio74427TrackInfoListener implements TrackInfoCallback {
 	
 	final AudioItem item;
 	final Audio74427 this$0;
 	
-	Audio74427$17(Audio74427 audio744272, AudioItem audioitem) {
+	Audio74427TrackInfoListener(Audio74427 audio744272, AudioItem audioitem) {
 		this$0 = audio744272;item = audioitem;
 	}
 	

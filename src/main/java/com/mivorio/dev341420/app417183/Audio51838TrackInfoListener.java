@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51838$17 implements TrackInfoCallback {
+final class Audio51838TrackInfoListener implements TrackInfoCallback {
     final Audio51838 audio;
     final AudioItem item;
 
-    Audio51838$17(Audio51838 audio, AudioItem item) {
+    Audio51838TrackInfoListener(Audio51838 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

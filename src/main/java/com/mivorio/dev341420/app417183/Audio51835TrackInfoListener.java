@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51835$17 implements TrackInfoCallback {
+final class Audio51835TrackInfoListener implements TrackInfoCallback {
     final Audio51835 audio;
     final AudioItem item;
 
-    Audio51835$17(Audio51835 audio, AudioItem item) {
+    Audio51835TrackInfoListener(Audio51835 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

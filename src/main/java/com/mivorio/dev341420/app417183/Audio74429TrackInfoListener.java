@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74429$17 implements TrackInfoCallback
+final class Audio74429TrackInfoListener implements TrackInfoCallback
 {
-	Audio74429$17(Audio74429 audio, AudioItem item) {
+	Audio74429TrackInfoListener(Audio74429 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51975$17 implements TrackInfoCallback
+final class Audio51975TrackInfoListener implements TrackInfoCallback
 {
 	final Audio51975 outer;
 	final AudioItem item;
 
-	Audio51975$17(final Audio51975 audio, final AudioItem item)
+	Audio51975TrackInfoListener(final Audio51975 audio, final AudioItem item)
 	{
 		outer = audio;
 		this.item = item;
