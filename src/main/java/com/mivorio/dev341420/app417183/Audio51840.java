@@ -110,7 +110,7 @@ public class Audio51840 extends Audio51835 {
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio51840$18(this, item);
+        return new Audio51840NoInfoRunnable(this, item);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class Audio51854 extends Audio51842 {
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio51854$18(this, item);
+        return new Audio51854NoInfoRunnable(this, item);
     }
 
     @Override

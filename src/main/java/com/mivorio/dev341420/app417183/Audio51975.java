@@ -106,7 +106,7 @@ public class Audio51975 extends Audio51842 {
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio51975$18(this, item);
+        return new Audio51975NoInfoRunnable(this, item);
     }
 
     @Override

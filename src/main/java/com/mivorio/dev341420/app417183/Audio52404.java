@@ -996,7 +996,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio52404$18(this, pendingTrackInfoItem));
+                            this.handler.post(new Audio52404NoInfoRunnable(this, pendingTrackInfoItem));
                         }
                         return;
                     }

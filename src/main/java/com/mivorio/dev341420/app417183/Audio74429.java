@@ -2682,7 +2682,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Audio74429$18(this, item));
+									handler.post(new Audio74429NoInfoRunnable(this, item));
 								}
 							}
 						} else {

@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app417183;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio52358$18 implements Runnable {
+final class Audio52358NoInfoRunnable implements Runnable {
 	
     final Audio52358 audio;
 	final AudioItem item;
 
-	Audio52358$18(final Audio52358 value0, final AudioItem value1) {
+	Audio52358NoInfoRunnable(final Audio52358 value0, final AudioItem value1) {
 	
 		audio = value0;
 		item = value1;

@@ -1,11 +1,11 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51975$18 implements Runnable
+final class Audio51975NoInfoRunnable implements Runnable
 {
 	final Audio51975 outer;
 	final AudioItem item;
 
-	Audio51975$18(final Audio51975 audio, final AudioItem item)
+	Audio51975NoInfoRunnable(final Audio51975 audio, final AudioItem item)
 	{
 		outer = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio52404$18 implements Runnable
+final class Audio52404NoInfoRunnable implements Runnable
 {
     final Audio52404 audio;
     final AudioItem item;
 
-    Audio52404$18(final Audio52404 this$0, final AudioItem val$item)
+    Audio52404NoInfoRunnable(final Audio52404 this$0, final AudioItem val$item)
     {
         this.audio = this$0;
         this.item = val$item;

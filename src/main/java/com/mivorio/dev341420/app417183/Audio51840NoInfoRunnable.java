@@ -3,11 +3,11 @@ package com.mivorio.dev341420.app417183;
 /**
  * Shows the track dialog with only title and source, with the other fields empty.
  */
-final class Audio51840$18 implements Runnable {
+final class Audio51840NoInfoRunnable implements Runnable {
 	final Audio51840 outer;
 	final AudioItem	item;
 	
-	Audio51840$18 (Audio51840 audio, AudioItem item) {
+	Audio51840NoInfoRunnable (Audio51840 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}	

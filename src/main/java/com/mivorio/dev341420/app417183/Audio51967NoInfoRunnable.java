@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51967$18 implements Runnable {
+final class Audio51967NoInfoRunnable implements Runnable {
     final Audio51967 audio;
     final AudioItem item;
 
-    Audio51967$18(Audio51967 audio, AudioItem audioItem) {
+    Audio51967NoInfoRunnable(Audio51967 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51835$18 implements Runnable {
-    final Audio51835 audio;
+final class Audio51838NoInfoRunnable implements Runnable {
+    final Audio51838 audio;
     final AudioItem item;
 
-    Audio51835$18(Audio51835 audio, AudioItem item) {
+    Audio51838NoInfoRunnable(Audio51838 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,12 +18,12 @@ final class Audio51835$18 implements Runnable {
         audio.removeDialog(3);
         audio.updateCurrentTrack();
         audio.loadTransportImages();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.updateCurrentTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

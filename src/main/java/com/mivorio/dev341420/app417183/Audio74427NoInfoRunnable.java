@@ -4,12 +4,12 @@ package com.mivorio.dev341420.app417183;
  * Shows the same dialog with no lookup result: artist, album and year are cleared, and title and
  * description come from the item.
  */
-final class Audio74427$18 implements Runnable {
+final class Audio74427NoInfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	final Audio74427 this$0;
 	
-	Audio74427$18(Audio74427 audio744272, AudioItem audioitem) {
+	Audio74427NoInfoRunnable(Audio74427 audio744272, AudioItem audioitem) {
 		this$0 = audio744272;item = audioitem;
 	}
 	

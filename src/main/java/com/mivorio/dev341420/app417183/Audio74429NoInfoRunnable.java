@@ -4,9 +4,9 @@ package com.mivorio.dev341420.app417183;
  * Shows only the item's title and description; the artist, album, year and shoutcast fields are
  * blanked.
  */
-final class Audio74429$18 implements Runnable
+final class Audio74429NoInfoRunnable implements Runnable
   {
-	Audio74429$18(Audio74429 audio, AudioItem item) {
+	Audio74429NoInfoRunnable(Audio74429 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio74423$18 implements Runnable {
+final class Audio74423NoInfoRunnable implements Runnable {
 	final Audio74423 this$0;
 	final AudioItem val$a;
 	
-	Audio74423$18(Audio74423 audio74423, AudioItem audioItem) {
+	Audio74423NoInfoRunnable(Audio74423 audio74423, AudioItem audioItem) {
 		this.this$0 = audio74423;
 		this.val$a = audioItem;
 	}

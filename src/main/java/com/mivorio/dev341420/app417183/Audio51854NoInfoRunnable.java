@@ -1,12 +1,12 @@
 package com.mivorio.dev341420.app417183;
 
-final class Audio51854$18
+final class Audio51854NoInfoRunnable
 	implements Runnable
 {
 	final Audio51854 audio;
 	final AudioItem item;
 
-	Audio51854$18(Audio51854 audio51854, AudioItem audioitem)
+	Audio51854NoInfoRunnable(Audio51854 audio51854, AudioItem audioitem)
 	{
 		audio = audio51854;
 		item = audioitem;
