@@ -2998,6 +2998,6 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected Runnable createErrorRunnable() {
-        return new Audio51835$19(this);
+        return new Audio51835ToastRunnable(this);
     }
 }

@@ -1181,7 +1181,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // the dialog was restored without an item to look up
                     if (handler != null) {
-                        handler.post(new Audio51838$19(this));
+                        handler.post(new Audio51838ToastRunnable(this));
                     }
                 }
                 break;

@@ -115,6 +115,6 @@ public class Audio51840 extends Audio51835 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audio51840$19(this);
+        return new Audio51840ToastRunnable(this);
     }
 }

@@ -111,6 +111,6 @@ public class Audio51854 extends Audio51842 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audio51854$19(this);
+        return new Audio51854ToastRunnable(this);
     }
 }

@@ -2320,7 +2320,7 @@ public class Audio51967 extends MivorioActivity
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, so the progress dialog
                         // is removed. Without this it would spin with nothing able to remove it.
-                        handler.post(new Audio51967$19(this));
+                        handler.post(new Audio51967ToastRunnable(this));
                     }
                 }
                 break;

@@ -111,6 +111,6 @@ public class Audio51975 extends Audio51842 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audio51975$19(this);
+        return new Audio51975ToastRunnable(this);
     }
 }

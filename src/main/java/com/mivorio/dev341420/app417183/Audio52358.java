@@ -2704,7 +2704,7 @@ public class Audio52358 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio52358$19(this));
+                    handler.post(new Audio52358ToastRunnable(this));
                 }
             }
         }

@@ -1008,7 +1008,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             }
             // Dialog 3 with no pending item still needs closing, which is posted to the handler.
             if (this.handler != null) {
-                this.handler.post(new Audio52404$19(this));
+                this.handler.post(new Audio52404ToastRunnable(this));
             }
         }
     }

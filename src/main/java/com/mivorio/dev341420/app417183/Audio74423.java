@@ -3267,7 +3267,7 @@ public class Audio74423 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio74423$19(this));
+                handler.post(new Audio74423ToastRunnable(this));
             }
         }
     }

@@ -2354,7 +2354,7 @@ public class Audio74427 extends MivorioActivity
             // There is no item to fetch, so the progress dialog is removed, with a toast. The
             // removal is posted so it runs after the current showDialog call finishes.
             if (this.handler != null) {
-                this.handler.post(new Audio74427$19(this));
+                this.handler.post(new Audio74427ToastRunnable(this));
             }
         }
     }

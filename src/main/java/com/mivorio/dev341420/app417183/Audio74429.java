@@ -2694,7 +2694,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// With no item to fetch, the progress dialog is removed by a posted runnable,
 					// with a toast, after this prepare call has returned.
-					if (handler != null) handler.post(new Audio74429$19(this));
+					if (handler != null) handler.post(new Audio74429ToastRunnable(this));
 				}
 				break;
 

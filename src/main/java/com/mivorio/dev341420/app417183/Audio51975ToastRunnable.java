@@ -2,11 +2,11 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio51975$19 implements Runnable
+final class Audio51975ToastRunnable implements Runnable
 {
 	final Audio51975 outer;
 
-	Audio51975$19(final Audio51975 audio)
+	Audio51975ToastRunnable(final Audio51975 audio)
 	{
 		outer = audio;
 	}

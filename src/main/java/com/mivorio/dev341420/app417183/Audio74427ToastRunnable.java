@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user by toast that track info could not be fetched.
  */
-final class Audio74427$19 implements Runnable {
+final class Audio74427ToastRunnable implements Runnable {
 	
 	final Audio74427 this$0;
 	
-	Audio74427$19(Audio74427 audio744272) {
+	Audio74427ToastRunnable(Audio74427 audio744272) {
 		this$0 = audio744272;
 	}
 	

@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio51838$19 implements Runnable {
+final class Audio51838ToastRunnable implements Runnable {
     final Audio51838 audio;
 
-    Audio51838$19(Audio51838 audio) {
+    Audio51838ToastRunnable(Audio51838 audio) {
         this.audio = audio;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio52404$19 implements Runnable
+final class Audio52404ToastRunnable implements Runnable
 {
     final Audio52404 audio;
 
-    Audio52404$19(final Audio52404 audio)
+    Audio52404ToastRunnable(final Audio52404 audio)
     {
         this.audio = audio;
     }

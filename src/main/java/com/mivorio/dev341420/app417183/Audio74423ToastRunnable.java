@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio74423$19 implements Runnable {
+final class Audio74423ToastRunnable implements Runnable {
 	final Audio74423 this$0;
 	
-	Audio74423$19(Audio74423 audio74423) {
+	Audio74423ToastRunnable(Audio74423 audio74423) {
 		this.this$0 = audio74423;
 	}
 	

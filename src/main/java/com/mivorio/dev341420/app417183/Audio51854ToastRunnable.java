@@ -2,12 +2,12 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio51854$19
+final class Audio51854ToastRunnable
 	implements Runnable
 {
 	final Audio51854 audio;
 
-	Audio51854$19(Audio51854 audio51854)
+	Audio51854ToastRunnable(Audio51854 audio51854)
 	{
 		audio = audio51854;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio51835$19 implements Runnable {
+final class Audio51835ToastRunnable implements Runnable {
     final Audio51835 audio;
 
-    Audio51835$19(Audio51835 audio) {
+    Audio51835ToastRunnable(Audio51835 audio) {
         this.audio = audio;
     }
 

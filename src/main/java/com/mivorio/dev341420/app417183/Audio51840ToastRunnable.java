@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio51840$19 implements Runnable {
+final class Audio51840ToastRunnable implements Runnable {
 	final Audio51840 outer;
 	
-	Audio51840$19 (Audio51840 audio) {
+	Audio51840ToastRunnable (Audio51840 audio) {
 		outer = audio;
 	}
 	

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast.makeText needs a looper thread, so post this to the UI thread.
  */
-final class Audio52358$19 implements Runnable {
+final class Audio52358ToastRunnable implements Runnable {
 	
     final Audio52358 audio;
 
-	Audio52358$19(final Audio52358 value0) {
+	Audio52358ToastRunnable(final Audio52358 value0) {
 	
 		audio = value0;
 	}

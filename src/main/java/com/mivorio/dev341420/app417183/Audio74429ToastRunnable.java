@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio74429$19 implements Runnable
+final class Audio74429ToastRunnable implements Runnable
   {
-	Audio74429$19(Audio74429 audio) {
+	Audio74429ToastRunnable(Audio74429 audio) {
 	this.audio = audio;
 	}
   

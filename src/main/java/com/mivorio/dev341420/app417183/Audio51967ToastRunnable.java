@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class Audio51967$19 implements Runnable {
+final class Audio51967ToastRunnable implements Runnable {
     final Audio51967 audio;
 
-    Audio51967$19(Audio51967 audio) {
+    Audio51967ToastRunnable(Audio51967 audio) {
         this.audio = audio;
     }
 
