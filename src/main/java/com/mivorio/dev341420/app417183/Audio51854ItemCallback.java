@@ -13,17 +13,17 @@ final class Audio51854ItemCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message in lastBadHtml. Every other failure code is
 		// ignored.
-		switch (i) {
+		switch (code) {
 			default: 
 				return;
 	
 			case -3: 
 			case -1: 
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = message;
 				return;
 
 		}

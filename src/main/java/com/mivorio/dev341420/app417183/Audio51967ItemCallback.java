@@ -19,13 +19,13 @@ final class Audio51967ItemCallback implements StreamInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Codes -3 and -1 store the returned string in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
-                this.audio.lastBadHtml = str;
+                this.audio.lastBadHtml = message;
             case -1:
-                this.audio.lastBadHtml = str;
+                this.audio.lastBadHtml = message;
             default:
         }
     }

@@ -18,14 +18,14 @@ final class Audio51975ItemCallback implements StreamInfoTask.ItemCallback
 	}
 
     @Override
-	public final void onError(String s, int n)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message text; all other codes are ignored.
-		switch (n)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = message;
 			break;
 		}
 	}

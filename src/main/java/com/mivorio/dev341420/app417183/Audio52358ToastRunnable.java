@@ -9,9 +9,9 @@ final class Audio52358ToastRunnable implements Runnable {
 	
     final Audio52358 audio;
 
-	Audio52358ToastRunnable(final Audio52358 value0) {
+	Audio52358ToastRunnable(final Audio52358 audio) {
 	
-		audio = value0;
+		this.audio = audio;
 	}
 	
 	@Override

@@ -8,10 +8,10 @@ final class Audio52358TrackInfoListener implements TrackInfoCallback {
     final Audio52358 audio;
 	final AudioItem item;
 
-	Audio52358TrackInfoListener(final Audio52358 value0, final AudioItem value1) {
+	Audio52358TrackInfoListener(final Audio52358 audio, final AudioItem item) {
 	
-		audio = value0;
-		item = value1;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -8,23 +8,23 @@ final class Audio52404ItemCallback implements StreamInfoTask.ItemCallback
     final Audio52404 audio;
     final AudioItem item;
 
-    Audio52404ItemCallback(final Audio52404 this$0, final AudioItem val$item)
+    Audio52404ItemCallback(final Audio52404 audio, final AudioItem item)
     {
-        this.audio = this$0;
-        this.item = val$item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(final AudioResult value)
+    public final void onResult(final AudioResult result)
     {
-        this.audio.showTrackInfo(this.item, value);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n)
+    public final void onError(final String lastBadHtml, final int code)
     {
         // Only error codes -3 and -1 keep the HTML. Other codes are ignored.
-        if (n == -3 || n == -1)
+        if (code == -3 || code == -1)
         {
             this.audio.lastBadHtml = lastBadHtml;
         }

@@ -5,10 +5,10 @@ final class Audio52404NoInfoRunnable implements Runnable
     final Audio52404 audio;
     final AudioItem item;
 
-    Audio52404NoInfoRunnable(final Audio52404 this$0, final AudioItem val$item)
+    Audio52404NoInfoRunnable(final Audio52404 audio, final AudioItem item)
     {
-        this.audio = this$0;
-        this.item = val$item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

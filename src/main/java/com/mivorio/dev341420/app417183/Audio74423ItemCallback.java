@@ -1,23 +1,23 @@
 package com.mivorio.dev341420.app417183;
 
 final class Audio74423ItemCallback implements StreamInfoTask.ItemCallback {
-	final Audio74423 this$0;
-	final AudioItem val$a;
+	final Audio74423 audio;
+	final AudioItem item;
 	
 	Audio74423ItemCallback(Audio74423 audio74423, AudioItem audioItem) {
-		this.this$0 = audio74423;
-		this.val$a = audioItem;
+		this.audio = audio74423;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(AudioResult result) {
-		this.this$0.showTrackInfo(this.val$a, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public final void onError(String html, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			this.this$0.lastBadHtml = html;
+			this.audio.lastBadHtml = html;
 		}
 	}
 }

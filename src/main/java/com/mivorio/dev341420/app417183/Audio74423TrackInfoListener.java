@@ -1,33 +1,33 @@
 package com.mivorio.dev341420.app417183;
 
 final class Audio74423TrackInfoListener implements TrackInfoCallback {
-	final Audio74423 this$0;
-	final AudioItem val$a;
+	final Audio74423 audio;
+	final AudioItem item;
 	
 	Audio74423TrackInfoListener(Audio74423 audio74423, AudioItem audioItem) {
-		this.this$0 = audio74423;
-		this.val$a = audioItem;
+		this.audio = audio74423;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.hideProgressDialog();
-		this.this$0.trackInfoTitle = this.val$a.title;
+		this.audio.removeDialog(3);
+		this.audio.hideProgressDialog();
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.dismissTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.dismissTrackInfoDialog();
+		this.audio.showDialog(2);
 	}
 }

@@ -7,21 +7,21 @@ package com.mivorio.dev341420.app417183;
 final class Audio74427ItemCallback implements StreamInfoTask.ItemCallback {
 	
 	final AudioItem item;
-	final Audio74427 this$0;
+	final Audio74427 audio;
 	
-	Audio74427ItemCallback(Audio74427 audio744272, AudioItem audioitem) {
-		this$0 = audio744272;item = audioitem;
+	Audio74427ItemCallback(Audio74427 audio74427, AudioItem audioitem) {
+		audio = audio74427;item = audioitem;
 	}
 	
 	@Override
 	public final void onResult(AudioResult audioresult) {
-		this$0.showTrackInfo(item, audioresult);
+		audio.showTrackInfo(item, audioresult);
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+	public final void onError(String message, int code) {
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = message;
 		}
 	}
 }

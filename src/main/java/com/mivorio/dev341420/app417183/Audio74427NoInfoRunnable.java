@@ -7,26 +7,26 @@ package com.mivorio.dev341420.app417183;
 final class Audio74427NoInfoRunnable implements Runnable {
 	
 	final AudioItem item;
-	final Audio74427 this$0;
+	final Audio74427 audio;
 	
-	Audio74427NoInfoRunnable(Audio74427 audio744272, AudioItem audioitem) {
-		this$0 = audio744272;item = audioitem;
+	Audio74427NoInfoRunnable(Audio74427 audio74427, AudioItem audioitem) {
+		audio = audio74427;item = audioitem;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.hideTrackDialogs();
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.updateTrackViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.hideTrackDialogs();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 		return;
 	}
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio74427ToastRunnable implements Runnable {
 	
-	final Audio74427 this$0;
+	final Audio74427 audio;
 	
-	Audio74427ToastRunnable(Audio74427 audio744272) {
-		this$0 = audio744272;
+	Audio74427ToastRunnable(Audio74427 audio74427) {
+		audio = audio74427;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		return;
 	}
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev341420.app417183;
 final class Audio74427TrackInfoListener implements TrackInfoCallback {
 	
 	final AudioItem item;
-	final Audio74427 this$0;
+	final Audio74427 audio;
 	
-	Audio74427TrackInfoListener(Audio74427 audio744272, AudioItem audioitem) {
-		this$0 = audio744272;item = audioitem;
+	Audio74427TrackInfoListener(Audio74427 audio74427, AudioItem audioitem) {
+		audio = audio74427;item = audioitem;
 	}
 	
 	/**
@@ -15,31 +15,31 @@ final class Audio74427TrackInfoListener implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
 		
-		this$0.trackTitle = item.title;
+		audio.trackTitle = item.title;
 		
 		if (trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
+			audio.trackYear = trackinfo.year;
 		}
 		
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
 		
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 		
-		this$0.updateTrackViews();
+		audio.updateTrackViews();
 		
-		this$0.showingTrackInfo = true;
+		audio.showingTrackInfo = true;
 		
-		this$0.hideTrackDialogs();
-		this$0.showDialog(2);
+		audio.hideTrackDialogs();
+		audio.showDialog(2);
 	}
 }
