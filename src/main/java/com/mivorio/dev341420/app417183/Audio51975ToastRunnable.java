@@ -15,7 +15,7 @@ final class Audio51975ToastRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Closes dialog 3 and shows a toast instead. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a toast instead.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
