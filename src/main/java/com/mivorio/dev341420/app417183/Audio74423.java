@@ -410,12 +410,12 @@ public class Audio74423 extends MivorioActivity
          *  Builds and shows an alert dialog with message, positive and negative options and cancel listener.
          */
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                                 .b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                                 .setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2240,23 +2240,23 @@ public class Audio74423 extends MivorioActivity
                 // The info view is inflated each time the dialog is created, and onPrepareDialog
                 // fills it every time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so that a recreate doesn't reopen the info dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case INFO_TIMEOUT_DIALOG_ID:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);

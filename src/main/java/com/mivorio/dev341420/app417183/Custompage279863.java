@@ -90,13 +90,13 @@ public class Custompage279863 extends MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279863.this);
-						builder.b(s)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279863.this);
+						builder.setMessage(s)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
 							// Create the AlertDialog
-							.b().show();
+							.create().show();
 					} else {
 						 ActivityCompat.requestPermissions(Custompage279863.this, locationPermissions, 1);
 					}
@@ -292,22 +292,22 @@ public class Custompage279863 extends MivorioActivity {
 			// page is still loaded when it is not.
 			if (!resumed || isFinishing()) return;
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279863.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279863.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					if (pageUrl != null) view.loadUrl(pageUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int id) {
 		            dialog.dismiss();
 		        }
 		    });
-			android.support.v7.app.c dialog = builder.b();
+			android.support.v7.app.AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	

@@ -356,11 +356,11 @@ public class Custompage279969 extends MivorioActivity {
                 if (!isResumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage279969.this);
-                dialogBuilder.a("No Internet connection");
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage279969.this);
+                dialogBuilder.setTitle("No Internet connection");
                 dialogBuilder
-                        .b("Please check your connection and try again.");
-                dialogBuilder.a("Retry",
+                        .setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -370,7 +370,7 @@ public class Custompage279969 extends MivorioActivity {
                                 }
                             }
                         });
-                dialogBuilder.b("Cancel",
+                dialogBuilder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -378,7 +378,7 @@ public class Custompage279969 extends MivorioActivity {
                                 dialog.dismiss();
                             }
                         });
-                Dialog noNetworkDialog = dialogBuilder.b();
+                Dialog noNetworkDialog = dialogBuilder.create();
                 noNetworkDialog.show();
             }
         }
@@ -720,11 +720,11 @@ public class Custompage279969 extends MivorioActivity {
                         }
                     }
                 };
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Custompage279969.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Custompage279969.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
@@ -734,7 +734,7 @@ public class Custompage279969 extends MivorioActivity {
                                 }
                             );
 
-                dialog.b().show();
+                dialog.create().show();
             }
         }
     }

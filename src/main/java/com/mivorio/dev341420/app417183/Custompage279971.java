@@ -385,7 +385,7 @@ public class Custompage279971 extends MivorioActivity {
                                 Custompage279971.this.geoCallback.invoke(Custompage279971.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Custompage279971.this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Custompage279971.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -412,10 +412,10 @@ public class Custompage279971 extends MivorioActivity {
                 // The dialog is shown only between onResume and onPause, while syncing is true,
                 // and never while the activity is finishing.
                 if (Custompage279971.this.syncing && !Custompage279971.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279971.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279971.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Custompage279971.this.pageUrl != null) {
                                 view.loadUrl(Custompage279971.this.pageUrl);
@@ -423,12 +423,12 @@ public class Custompage279971 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

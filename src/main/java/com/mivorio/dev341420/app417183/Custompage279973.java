@@ -345,12 +345,12 @@ public class Custompage279973 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage279973.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage279973.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // We need to request the necessary permission.
@@ -532,11 +532,11 @@ public class Custompage279973 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (!resumed || isFinishing()) return;
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Custompage279973.this);
-                dlgBuilder.a("No Internet connection");
-                dlgBuilder.b("Please check your connection and try again.");
+                android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage279973.this);
+                dlgBuilder.setTitle("No Internet connection");
+                dlgBuilder.setMessage("Please check your connection and try again.");
 
-                dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (pageUrl != null) {
@@ -545,14 +545,14 @@ public class Custompage279973 extends MivorioActivity {
                     }
                 });
 
-                dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
 
-                android.support.v7.app.c dialog = dlgBuilder.b();
+                android.support.v7.app.AlertDialog dialog = dlgBuilder.create();
                 dialog.show();
             }
         }

@@ -322,12 +322,12 @@ public class Custompage279974 extends MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 								Custompage279974.this);
-						builder.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener() 
 										{
 											@Override
@@ -337,7 +337,7 @@ public class Custompage279974 extends MivorioActivity {
 												geoCallback.invoke(geoOrigin, false, false);
 												
 											}
-										}).b()
+										}).create()
 								.show();
 					}
 					else
@@ -463,25 +463,25 @@ public class Custompage279974 extends MivorioActivity {
 				// page is simply left blank.
 				if (resumed && !isFinishing()) {
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Custompage279974.this);
-					builder.a("No Internet connection")
-							.b("Please check your connection and try again.")
-							.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection")
+							.setMessage("Please check your connection and try again.")
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
 									if (currentUrl != null) {
 										view.loadUrl(currentUrl);
 									} 
 								}
-							}).b("Cancel", new DialogInterface.OnClickListener() {
+							}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
 									dialogInterface.dismiss();
 
 								}
-							}).b().show();
+							}).create().show();
 
 				}
 			}

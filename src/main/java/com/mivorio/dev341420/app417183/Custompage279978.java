@@ -354,12 +354,12 @@ public class Custompage279978 extends MivorioActivity {
 
             }
           };
-          new android.support.v7.app.c.a(Custompage279978.this).b(message).a(btnLis).b(btnLis).a(new DialogInterface.OnCancelListener() {
+          new android.support.v7.app.AlertDialog.Builder(Custompage279978.this).setMessage(message).setPositiveButton(android.R.string.ok, btnLis).setNegativeButton(android.R.string.cancel, btnLis).setOnCancelListener(new DialogInterface.OnCancelListener() {
             // Cancelling counts as a denial, so the pending callback still gets an answer.
             public final void onCancel(DialogInterface dialog) {
               Custompage279978.this.geoCallback.invoke(Custompage279978.this.geoOrigin, false, false);
             }
-          }).b().show();
+          }).create().show();
         }
 
       }
@@ -590,22 +590,22 @@ public class Custompage279978 extends MivorioActivity {
         view.loadUrl("about:blank");
         // The dialog is shown only while the activity is in the foreground and not finishing.
         if (Custompage279978.this.resumed && !Custompage279978.this.isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279978.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279978.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
               if (Custompage279978.this.pageUrl != null)
                 view.loadUrl(Custompage279978.this.pageUrl);
 
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
 
       }

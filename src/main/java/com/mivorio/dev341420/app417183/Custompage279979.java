@@ -549,23 +549,23 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
 
                 // Show an alert dialog allowing the user to retry the load
                 if (Custompage279979.this.resumed && (!Custompage279979.this.isFinishing())) {
-                    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Custompage279979.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage279979.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
             }
@@ -707,12 +707,12 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage279979.this)
-                            .b(message)
-                            .a(buttonClickListener)
-                            .b(buttonClickListener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Custompage279979.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, buttonClickListener)
+                            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // Request the permissions

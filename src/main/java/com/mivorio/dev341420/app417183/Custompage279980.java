@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -150,12 +150,12 @@ public class Custompage279980 extends MivorioActivity {
 				
 			};
 			
-			c.a builder = new c.a( Custompage279980.this );
-			builder.b(appName);
-			builder.a(clickListener);
-			builder.b(clickListener);
-			builder.a(cancelListener);
-			builder.b().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder( Custompage279980.this );
+			builder.setMessage(appName);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
+			builder.setNegativeButton(android.R.string.cancel, clickListener);
+			builder.setOnCancelListener(cancelListener);
+			builder.create().show();
 		}
 		
 	}
@@ -246,10 +246,10 @@ public class Custompage279980 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// closing, since resumed is cleared in onPause.
 				if (resumed && !Custompage279980.this.isFinishing()) {
-					c.a builder = new c.a(Custompage279980.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage279980.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Retry reloads pageUrl, not the current about:blank placeholder.
@@ -257,7 +257,7 @@ public class Custompage279980 extends MivorioActivity {
 								view.loadUrl(pageUrl);
 						}
 					});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -265,7 +265,7 @@ public class Custompage279980 extends MivorioActivity {
 									dialog.dismiss();
 								}
 							});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

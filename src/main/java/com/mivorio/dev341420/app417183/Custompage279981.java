@@ -384,12 +384,12 @@ public class Custompage279981 extends MivorioActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(Custompage279981.this)
-						.b(permissionMessage)
-						.a(permissionListener)
-						.b(permissionListener)
-						.a(cancelListener)
-						.b()
+				new android.support.v7.app.AlertDialog.Builder(Custompage279981.this)
+						.setMessage(permissionMessage)
+						.setPositiveButton(android.R.string.ok, permissionListener)
+						.setNegativeButton(android.R.string.cancel, permissionListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 			}
 		}
@@ -409,10 +409,10 @@ public class Custompage279981 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (isResumed && !isFinishing()) {
-					final android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage279981.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage279981.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -420,13 +420,13 @@ public class Custompage279981 extends MivorioActivity {
 							}
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}

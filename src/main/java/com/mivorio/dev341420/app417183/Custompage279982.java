@@ -317,10 +317,10 @@ public class Custompage279982 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so it
                 // is never attached to a window that is going away.
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279982.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279982.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // currentUrl never becomes about:blank, so Retry reloads the page that
@@ -329,13 +329,13 @@ public class Custompage279982 extends MivorioActivity {
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
 
             }
@@ -429,7 +429,7 @@ public class Custompage279982 extends MivorioActivity {
                         };
                         // One listener serves both buttons. Cancelling the dialog also denies the
                         // origin.
-                        new android.support.v7.app.c.a(Custompage279982.this).b(messageText).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage279982.this).setMessage(messageText).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Custompage279982.this, LOCATION_PERMISSIONS, 1);

@@ -526,10 +526,10 @@ public class Custompage279983 extends MivorioActivity {
       }
 
       // Show dialog
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279983.this);
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
-      builder.a(
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279983.this);
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
+      builder.setPositiveButton(
         "Retry",
         new DialogInterface.OnClickListener() {
           @Override
@@ -541,14 +541,14 @@ public class Custompage279983 extends MivorioActivity {
           }
         });
 
-      builder.b("Cancel", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           dialogInterface.dismiss();
         }
       });
 
-      builder.b().show();
+      builder.create().show();
     }
 
     @Override
@@ -624,17 +624,17 @@ public class Custompage279983 extends MivorioActivity {
                   }
                 };
 
-            new android.support.v7.app.c.a(Custompage279983.this)
-                .b(message)
-                .a(alertClickListener)
-                .b(alertClickListener)
-                .a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Custompage279983.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, alertClickListener)
+                .setNegativeButton(android.R.string.cancel, alertClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                   }
                 })
-                .b()
+                .create()
                 .show();
           } else {
             ActivityCompat.requestPermissions(

@@ -358,10 +358,10 @@ public class Custompage279984 extends MivorioActivity {
 
 				// No dialog is attached to an activity that is paused or closing.
 				if (resumed && ! isFinishing()) {
-					android.support.v7.app.c.a errorDialog = new android.support.v7.app.c.a(Custompage279984.this);
-					errorDialog.a("No Internet connection");
-					errorDialog.b("Please check your connection and try again.");
-					errorDialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder errorDialog = new android.support.v7.app.AlertDialog.Builder(Custompage279984.this);
+					errorDialog.setTitle("No Internet connection");
+					errorDialog.setMessage("Please check your connection and try again.");
+					errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
@@ -369,13 +369,13 @@ public class Custompage279984 extends MivorioActivity {
 							}
 						}
 					});
-					errorDialog.b("Cancel", new DialogInterface.OnClickListener() {
+					errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					errorDialog.b().show();
+					errorDialog.create().show();
 				}
 			}
 		}
@@ -655,13 +655,13 @@ public class Custompage279984 extends MivorioActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Custompage279984.this).b(message)
-						.a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Custompage279984.this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						geoCallback.invoke(geoOrigin, false, false);
 					}
-				}).b().show();
+				}).create().show();
 				return;
 			}
 

@@ -434,12 +434,12 @@ public class Custompage279985 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Custompage279985.this)
-							.b(msg)
-							.a(clickListener)
-							.b(clickListener)
-							.a(cancelListener);
-						alertDialogBuilder.b().show();
+						android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage279985.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener)
+							.setOnCancelListener(cancelListener);
+						alertDialogBuilder.create().show();
 					}
 				}
 			}
@@ -537,10 +537,10 @@ public class Custompage279985 extends MivorioActivity
 				// The dialog is shown only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Custompage279985.this);
-					alertDialogBuilder.a("No Internet connection");
-					alertDialogBuilder.b("Please check your connection and try again.");
-					alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage279985.this);
+					alertDialogBuilder.setTitle("No Internet connection");
+					alertDialogBuilder.setMessage("Please check your connection and try again.");
+					alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -549,7 +549,7 @@ public class Custompage279985 extends MivorioActivity
 								view.loadUrl(currentUrl);
 						}
 					});
-					alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -558,7 +558,7 @@ public class Custompage279985 extends MivorioActivity
 						}
 					});
 
-					alertDialogBuilder.b().show();
+					alertDialogBuilder.create().show();
 				}
 			}
 		}

@@ -350,12 +350,12 @@ public class Custompage279986 extends MivorioActivity {
                         };
                         // Cancelling the dialog denies the origin just as the negative button
                         // does, so the WebView always gets an answer.
-                        new android.support.v7.app.c.a(Custompage279986.this).b(text).a(dialogListener).b(dialogListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage279986.this).setMessage(text).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Custompage279986.this.pendingGeoCallback.invoke(Custompage279986.this.pendingGeoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage279986.this, Custompage279986.locationPermissions, 1);
                     }
@@ -381,10 +381,10 @@ public class Custompage279986 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is in front and not finishing.
                 if (Custompage279986.this.resumed && !Custompage279986.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279986.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279986.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Retry reloads the page that failed, read when the button is pressed.
@@ -393,13 +393,13 @@ public class Custompage279986 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

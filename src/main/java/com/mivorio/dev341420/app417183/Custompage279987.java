@@ -367,18 +367,18 @@ public class Custompage279987 extends MivorioActivity {
 								}
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279987.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279987.this);
 
 						// Positive asks for permissions. Negative and cancel deny the pending
 						// origin without the WebView remembering it.
-						builder.b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						});
 
-						builder.b().show();
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage279987.this, locationPermissions, 1);
 					}
@@ -402,10 +402,10 @@ public class Custompage279987 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(failedUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279987.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279987.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -413,13 +413,13 @@ public class Custompage279987 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

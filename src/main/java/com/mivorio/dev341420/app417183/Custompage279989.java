@@ -98,10 +98,10 @@ public class Custompage279989 extends MivorioActivity
 			// Only show the dialog while the activity is resumed and not finishing
 			if (resumed && !isFinishing())
 			{
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279989.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279989.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -112,7 +112,7 @@ public class Custompage279989 extends MivorioActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -120,7 +120,7 @@ public class Custompage279989 extends MivorioActivity
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -515,7 +515,7 @@ public class Custompage279989 extends MivorioActivity
 						};
 
 						// One listener serves both buttons, told apart by which in onClick.
-						new android.support.v7.app.c.a(Custompage279989.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage279989.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					}
 					else
 					{

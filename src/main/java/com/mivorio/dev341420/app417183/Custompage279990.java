@@ -324,10 +324,10 @@ public class Custompage279990 extends MivorioActivity {
 								geolocationCallback.invoke(geolocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage279990.this).b(message)
-								.a(okListener)
-								.b(okListener)
-								.a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage279990.this).setMessage(message)
+								.setPositiveButton(android.R.string.ok, okListener)
+								.setNegativeButton(android.R.string.cancel, okListener)
+								.setOnCancelListener(cancelListener).create().show();
 						return;
 					}
 					ActivityCompat.requestPermissions(Custompage279990.this, locationPermissions, 1);
@@ -426,22 +426,22 @@ public class Custompage279990 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing,
 				// because showing a dialog on a window that is going away can fail.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279990.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279990.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							arg0.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

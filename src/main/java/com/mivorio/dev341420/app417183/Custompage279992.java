@@ -283,20 +283,20 @@ public class Custompage279992 extends MivorioActivity
 				// finishing, so it is never attached to a window that is going away.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279992.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279992.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (pageUrl != null) view.loadUrl(pageUrl);
 							}
 						});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dialog.dismiss();
 							}
 						});
-					builder.b().show();
+					builder.create().show();
 
 				}
 			}
@@ -369,12 +369,12 @@ public class Custompage279992 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(Custompage279992.this);
-						builder2.b(prompt);
-						builder2.a(dialogClick);
-						builder2.b(dialogClick);
-						builder2.a(onCancel);
-						builder2.b().show();
+						android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(Custompage279992.this);
+						builder2.setMessage(prompt);
+						builder2.setPositiveButton(android.R.string.ok, dialogClick);
+						builder2.setNegativeButton(android.R.string.cancel, dialogClick);
+						builder2.setOnCancelListener(onCancel);
+						builder2.create().show();
 					}
 					else
 					{

@@ -356,11 +356,11 @@ public class Custompage279995 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-                    new android.support.v7.app.c.a(Custompage279995.this).b(msg)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage279995.this).setMessage(msg)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 					return;
 				}
 				ActivityCompat.requestPermissions(Custompage279995.this, locationPermissions, 1);
@@ -414,10 +414,10 @@ public class Custompage279995 extends MivorioActivity {
 			view.loadUrl("about:blank");
 			// The dialog is shown only while the activity is in the foreground and not finishing.
 			if ( resumed && ! Custompage279995.this.isFinishing() ) {
-                android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Custompage279995.this);
-				alertDialog.a("No Internet connection");
-				alertDialog.b("Please check your connection and try again.");
-				alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage279995.this);
+				alertDialog.setTitle("No Internet connection");
+				alertDialog.setMessage("Please check your connection and try again.");
+				alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						if (currentUrl != null) {
@@ -425,13 +425,13 @@ public class Custompage279995 extends MivorioActivity {
 						}
 					}
 				});
-				alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+				alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						dialog.dismiss();
 					}
 				});
-				alertDialog.b().show();
+				alertDialog.create().show();
 			}
 		}
 

@@ -98,10 +98,10 @@ public class Custompage279996 extends MivorioActivity {
 				// The dialog is shown only while resumed and not finishing, since a dialog needs a
 				// live, visible activity.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage279996.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279996.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
@@ -109,12 +109,12 @@ public class Custompage279996 extends MivorioActivity {
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface aDialog, int aWhich) {
 							aDialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -373,12 +373,12 @@ public class Custompage279996 extends MivorioActivity {
 
 					// One listener serves both buttons. Cancelling the dialog also denies, so the
 					// page gets an answer however the dialog closes.
-					new android.support.v7.app.c.a(Custompage279996.this).b(message).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+					new android.support.v7.app.AlertDialog.Builder(Custompage279996.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 						}
-					}).b().show();
+					}).create().show();
 				}
 			}
 		}

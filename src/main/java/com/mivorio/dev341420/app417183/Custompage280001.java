@@ -348,12 +348,12 @@ public class Custompage280001 extends MivorioActivity {
 	    					}
 		    			};
 
-		    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280001.this)
-		    				.b(msg)
-		    				.a(dialogClickListener)
-		    				.b(dialogClickListener)
-		    				.a(cancelListener);
-		    			builder.b().show();
+		    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280001.this)
+		    				.setMessage(msg)
+		    				.setPositiveButton(android.R.string.ok, dialogClickListener)
+		    				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+		    				.setOnCancelListener(cancelListener);
+		    			builder.create().show();
 		            } else {
 		            	ActivityCompat.requestPermissions(Custompage280001.this, PERMISSIONS_LOCATION, 
 			            	1);
@@ -538,9 +538,9 @@ public class Custompage280001 extends MivorioActivity {
 	            // first check that we haven't been deactivated
 
 				if (resumed && !Custompage280001.this.isFinishing()) {
-		            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280001.this);
-		            builder.a("No Internet connection");
-		            builder.b("Please check your connection and try again.");
+		            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280001.this);
+		            builder.setTitle("No Internet connection");
+		            builder.setMessage("Please check your connection and try again.");
 		            DialogInterface.OnClickListener retry = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 	                        if (currentUrl != null) view.loadUrl(currentUrl);
@@ -551,9 +551,9 @@ public class Custompage280001 extends MivorioActivity {
 							dialog.dismiss();
 						}
 		            };
-		            builder.a("Retry", retry);
-		            builder.b("Cancel", cancel);
-		            android.support.v7.app.c alert = builder.b();
+		            builder.setPositiveButton("Retry", retry);
+		            builder.setNegativeButton("Cancel", cancel);
+		            android.support.v7.app.AlertDialog alert = builder.create();
 		            alert.show();
 				}
 			}

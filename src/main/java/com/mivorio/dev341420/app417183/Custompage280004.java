@@ -130,13 +130,13 @@ public class Custompage280004 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage280004.this);
-                        dialogBuilder.b(message)
-                                     .a(onButtonClickListener)
-                                     .b(onButtonClickListener)
-                                     .a(onCancelListener);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage280004.this);
+                        dialogBuilder.setMessage(message)
+                                     .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                                     .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                                     .setOnCancelListener(onCancelListener);
 
-                        dialogBuilder.b().show();
+                        dialogBuilder.create().show();
                     }
                 }
                 else {
@@ -168,22 +168,22 @@ public class Custompage280004 extends MivorioActivity {
                 // The dialog appears only while the activity is in the foreground and not
                 // finishing. The resumed flag is kept by onPause and onResume.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage280004.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage280004.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }

@@ -86,25 +86,25 @@ public class Custompage280007 extends MivorioActivity {
       view.loadUrl("about:blank");
       // No dialog is shown while the activity is paused or finishing.
       if (resumed && !isFinishing()) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280007.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280007.this);
 
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface p1, int p2) {
             if (currentUrl != null) view.loadUrl(currentUrl);
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.b().show();
+        builder.create().show();
       }
     }
 
@@ -388,12 +388,12 @@ public class Custompage280007 extends MivorioActivity {
                       }
                     };
 
-            new android.support.v7.app.c.a(Custompage280007.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(Custompage280007.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
           }
         }

@@ -362,22 +362,22 @@ public class Custompage280008 extends MivorioActivity {
                 if (!Custompage280008.this.isResumed || Custompage280008.this.isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280008.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280008.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (Custompage280008.this.currentUrl != null) {
                             view.loadUrl(Custompage280008.this.currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -439,7 +439,7 @@ public class Custompage280008 extends MivorioActivity {
                             Custompage280008.this.pendingGeoCallback.invoke(Custompage280008.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage280008.this).b(title).a(permissionListener).b(permissionListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage280008.this).setMessage(title).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage280008.this, Custompage280008.LOCATION_PERMISSIONS, 1);

@@ -128,11 +128,11 @@ public class Custompage280009 extends MivorioActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Custompage280009.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Custompage280009.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									// Cancelling the dialog counts as a denial, so the page is not
@@ -140,7 +140,7 @@ public class Custompage280009 extends MivorioActivity {
 									geoCallback.invoke(geoOrigin, false, false);
 								}
 							})
-							.b().show();
+							.create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Custompage280009.this, locationPermissions, 1);
@@ -235,10 +235,10 @@ public class Custompage280009 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280009.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280009.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							if (currentUrl != null) {
@@ -246,13 +246,13 @@ public class Custompage280009 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

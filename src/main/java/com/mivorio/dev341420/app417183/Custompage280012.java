@@ -322,11 +322,11 @@ public class Custompage280012 extends MivorioActivity
 				// in the foreground and not closing.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage280012.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage280012.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
 
-					alert.a("Retry", new android.content.DialogInterface.OnClickListener()
+					alert.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -336,7 +336,7 @@ public class Custompage280012 extends MivorioActivity
 						}
 					});
 
-					alert.b("Cancel", new android.content.DialogInterface.OnClickListener()
+					alert.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -345,7 +345,7 @@ public class Custompage280012 extends MivorioActivity
 						}
 					});
 
-					android.support.v7.app.c dialog = alert.b();
+					android.support.v7.app.AlertDialog dialog = alert.create();
 					dialog.show();
 				}
 			}
@@ -429,12 +429,12 @@ public class Custompage280012 extends MivorioActivity
 						}
 					};
 					
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage280012.this);
-					alert = alert.b(message);
-					alert = alert.a(buttonListener);
-					alert = alert.b(buttonListener);
-					alert = alert.a(onCancelListener);
-					android.support.v7.app.c dialog = alert.b();
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage280012.this);
+					alert = alert.setMessage(message);
+					alert = alert.setPositiveButton(android.R.string.ok, buttonListener);
+					alert = alert.setNegativeButton(android.R.string.cancel, buttonListener);
+					alert = alert.setOnCancelListener(onCancelListener);
+					android.support.v7.app.AlertDialog dialog = alert.create();
 					dialog.show();
 				}
 

@@ -101,12 +101,12 @@ public class Custompage280015 extends MivorioActivity {
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280015.this);
-					builder.b(message);
-					builder.a(dialogClick);
-					builder.b(dialogClick);
-					builder.a(dialogCancel);
-					builder.b().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280015.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, dialogClick);
+					builder.setNegativeButton(android.R.string.cancel, dialogClick);
+					builder.setOnCancelListener(dialogCancel);
+					builder.create().show();
 				} else
 					ActivityCompat.requestPermissions(Custompage280015.this, LOCATION_PERMISSIONS, 1);
 
@@ -125,23 +125,23 @@ public class Custompage280015 extends MivorioActivity {
 				final String blank = "about:blank";
 				view.loadUrl(blank);
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280015.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280015.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							if (pageUrl != null)
 								view.loadUrl(pageUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

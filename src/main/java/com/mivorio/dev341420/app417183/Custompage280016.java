@@ -353,9 +353,9 @@ public class Custompage280016 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage280016.this).b(
-								message).a(clickListener).b(clickListener)
-								.a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage280016.this).setMessage(
+								message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(
 								Custompage280016.this,
@@ -408,11 +408,11 @@ public class Custompage280016 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, so no
 				// window is attached to an activity that is going away.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Custompage280016.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -423,14 +423,14 @@ public class Custompage280016 extends MivorioActivity {
 									}
 								}
 							});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

@@ -350,20 +350,20 @@ public class Custompage280017 extends MivorioActivity
 			if ((pageUrl != null) && (pageUrl.equals(url))) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280017.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280017.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -611,7 +611,7 @@ public class Custompage280017 extends MivorioActivity
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-                    new android.support.v7.app.c.a(Custompage280017.this).b(msg).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage280017.this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage280017.this, locationPermissions, 1);
                 }

@@ -375,18 +375,18 @@ public class Custompage280019 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage280019.this).
-                                b(message).
-                                a(onClickListener).
-                                b(onClickListener).
-                                a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage280019.this).
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, onClickListener).
+                                setNegativeButton(android.R.string.cancel, onClickListener).
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the dialog without choosing is treated the
                                         // same as declining.
                                         pendingGeolocationCallback.invoke(pendingGeolocationOrigin, false, false);
                                     }
-                                }).b().show();
+                                }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage280019.this, locationPermissions, 1);
                     }
@@ -624,10 +624,10 @@ public class Custompage280019 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so no
                 // dialog is built for a window that is paused or going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280019.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280019.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // currentUrl never holds about:blank, so Retry reloads the page
@@ -637,13 +637,13 @@ public class Custompage280019 extends MivorioActivity {
                                 }
                             }
                         });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

@@ -609,11 +609,11 @@ public class Custompage280020 extends MivorioActivity {
 				}
 					
 				// Show network connection warning popup
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage280020.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage280020.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
 				
-				dialogBuilder.a("Retry",new DialogInterface.OnClickListener() {
+				dialogBuilder.setPositiveButton("Retry",new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -624,7 +624,7 @@ public class Custompage280020 extends MivorioActivity {
 					}					
 				});
 				
-				dialogBuilder.b("Cancel",new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 						
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -632,7 +632,7 @@ public class Custompage280020 extends MivorioActivity {
 					}					
 				});
 				
-				dialogBuilder.b().show();							
+				dialogBuilder.create().show();							
 			}						
 		}
 	}
@@ -698,11 +698,11 @@ public class Custompage280020 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);                    		
 							}};
 
-							new android.support.v7.app.c.a(Custompage280020.this).b(msg)
-							.a(dialogClickListener)
-							.b(dialogClickListener)
-							.a(cancelListener)
-							.b().show();
+							new android.support.v7.app.AlertDialog.Builder(Custompage280020.this).setMessage(msg)
+							.setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					}
 				}
 			} else {

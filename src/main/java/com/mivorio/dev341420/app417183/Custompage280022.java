@@ -413,12 +413,12 @@ public class Custompage280022 extends MivorioActivity {
 								}
 							};
 
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280022.this);
-							builder.b(message).
-									a(onClickListener).
-									b(onClickListener).
-									a(onCancelListener).
-									b().show();
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280022.this);
+							builder.setMessage(message).
+									setPositiveButton(android.R.string.ok, onClickListener).
+									setNegativeButton(android.R.string.cancel, onClickListener).
+									setOnCancelListener(onCancelListener).
+									create().show();
 						}
 				}
 			} else {
@@ -605,11 +605,11 @@ public class Custompage280022 extends MivorioActivity {
 				// finishing, since a dialog shown from a stopped or finishing activity can fail to
 				// attach its window.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280022.this);
-					builder.a("No Internet connection");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280022.this);
+					builder.setTitle("No Internet connection");
 
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
@@ -617,12 +617,12 @@ public class Custompage280022 extends MivorioActivity {
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}

@@ -107,10 +107,10 @@ public class Custompage280023 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     // display an AlertDialog to offer retry/cancel options
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280023.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280023.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -124,7 +124,7 @@ public class Custompage280023 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -134,7 +134,7 @@ public class Custompage280023 extends MivorioActivity
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -529,12 +529,12 @@ public class Custompage280023 extends MivorioActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a permissionsDialogBuilder = new android.support.v7.app.c.a(Custompage280023.this)
-                                .b(message)
-                                .a(okClick)
-                                .b(okClick)
-                                .a(cancelClick);
-                        permissionsDialogBuilder.b().show();
+                        android.support.v7.app.AlertDialog.Builder permissionsDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage280023.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, okClick)
+                                .setNegativeButton(android.R.string.cancel, okClick)
+                                .setOnCancelListener(cancelClick);
+                        permissionsDialogBuilder.create().show();
                     }
                 }
             }

@@ -354,12 +354,12 @@ public class Custompage280024 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280024.this);
-						builder.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cListener)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280024.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cListener)
+								.create().show();
 					}
 				}
 					
@@ -576,21 +576,21 @@ public class Custompage280024 extends MivorioActivity {
 					// finishing, because a dialog on a backgrounded or closing activity cannot
 					// attach its window.
 					if (resumed && !isFinishing()){
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280024.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280024.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int which) {
 						    	//load the current url
 								if(currentUrl!=null) webView.loadUrl(currentUrl);
 						    }
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int which) {
 						        dialog.dismiss();
 						    }
 						});	
-						Dialog dialog = builder.b();
+						Dialog dialog = builder.create();
 						dialog.show();	
 					}
 				}

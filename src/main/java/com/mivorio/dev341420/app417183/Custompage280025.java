@@ -524,12 +524,12 @@ public class Custompage280025 extends MivorioActivity
 						}
 					};
 					
-					new android.support.v7.app.c.a(Custompage280025.this)
-						.b(message)
-						.a(handler)
-						.b(handler)
-						.a(onCancelHandler)
-						.b()
+					new android.support.v7.app.AlertDialog.Builder(Custompage280025.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, handler)
+						.setNegativeButton(android.R.string.cancel, handler)
+						.setOnCancelListener(onCancelHandler)
+						.create()
 						.show();
 				}
 				else
@@ -562,12 +562,12 @@ public class Custompage280025 extends MivorioActivity
             	{
             		// The dialog is built only while the activity is resumed and not finishing.
             		// The blank page has been loaded either way.
-            		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280025.this);
-    		        builder.a("No Internet connection");
-    		        builder.b("Please check your connection and try again.");
+            		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280025.this);
+    		        builder.setTitle("No Internet connection");
+    		        builder.setMessage("Please check your connection and try again.");
     		        // Retry reads pageUrl when the button is clicked, so it uses the latest page
     		        // started by then.
-    		        builder.a("Retry", new DialogInterface.OnClickListener() {
+    		        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
     		        	@Override
     		        	public void onClick(DialogInterface dialog, int which) {
     		        		// Retry loading the current page.
@@ -575,12 +575,12 @@ public class Custompage280025 extends MivorioActivity
     		        			view.loadUrl(pageUrl);
     		        	}
     		        });
-    		        builder.b("Cancel", new DialogInterface.OnClickListener() {
+    		        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     		        	@Override
     		        	public void onClick(DialogInterface dialog, int which) {
     		        		dialog.dismiss();
 					}				});
-    		        builder.b().show();
+    		        builder.create().show();
             	}
     		}
 		}

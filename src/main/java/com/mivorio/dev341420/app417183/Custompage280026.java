@@ -113,8 +113,8 @@ public class Custompage280026 extends MivorioActivity {
 					}
 				};
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280026.this).b(message).a(clickListener).b(clickListener).a(cancelListener);
-				builder.b().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280026.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+				builder.create().show();
 			}
 			else
 				ActivityCompat.requestPermissions(Custompage280026.this, locationPermissions, 1);
@@ -301,10 +301,10 @@ public class Custompage280026 extends MivorioActivity {
 			if (isFinishing())
 				return;
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280026.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280026.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// currentUrl still holds the failed page, because onPageStarted never records
 					// about:blank.
@@ -313,13 +313,13 @@ public class Custompage280026 extends MivorioActivity {
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
 
-			builder.b().show();
+			builder.create().show();
 		}
 		
 		@Override

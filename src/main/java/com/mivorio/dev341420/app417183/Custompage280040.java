@@ -386,12 +386,12 @@ public class Custompage280040 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a((Context)Custompage280040.this).b((CharSequence)string).a(dialogInterface$OnClickListener).b((DialogInterface.OnClickListener)dialogInterface$OnClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder((Context)Custompage280040.this).setMessage((CharSequence)string).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Custompage280040.this.geoCallback.invoke(Custompage280040.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             }
         }
@@ -414,10 +414,10 @@ public class Custompage280040 extends MivorioActivity {
                 webView.loadUrl("about:blank");
                 // No dialog while paused or finishing; resumed is cleared in onPause.
                 if (Custompage280040.this.resumed && !Custompage280040.this.isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)Custompage280040.this);
-                    builder.a((CharSequence)"No Internet connection");
-                    builder.b((CharSequence)"Please check your connection and try again.");
-                    builder.a((CharSequence)"Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)Custompage280040.this);
+                    builder.setTitle((CharSequence)"No Internet connection");
+                    builder.setMessage((CharSequence)"Please check your connection and try again.");
+                    builder.setPositiveButton((CharSequence)"Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Custompage280040.this.currentUrl != null) {
@@ -425,13 +425,13 @@ public class Custompage280040 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b((CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

@@ -102,12 +102,12 @@ public class Custompage280045 extends MivorioActivity {
 										Custompage280045.this.pendingGeoCallback.invoke(Custompage280045.this.pendingGeoOrigin, false, false);
 									}
 								};
-						new android.support.v7.app.c.a(Custompage280045.this)
-								.b(message)
-								.a(handler)
-								.b(handler)
-								.a(cancelHandler)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Custompage280045.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, handler)
+								.setNegativeButton(android.R.string.cancel, handler)
+								.setOnCancelListener(cancelHandler)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage280045.this, locationPermissions, LOCATION_PERMISSIONS_REQUEST);
@@ -323,10 +323,10 @@ public class Custompage280045 extends MivorioActivity {
 			if (Custompage280045.this.currentUrl != null && Custompage280045.this.currentUrl.equals(failedUrl)) {
 				view.loadUrl("about:blank");
 				if (Custompage280045.this.resumed && !Custompage280045.this.isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280045.this);			
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280045.this);			
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (Custompage280045.this.currentUrl != null) {
@@ -334,13 +334,13 @@ public class Custompage280045 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}				
 					});
-					builder.b().show();					
+					builder.create().show();					
 				}
 			}
 		}

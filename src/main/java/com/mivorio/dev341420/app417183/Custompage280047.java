@@ -317,23 +317,23 @@ public class Custompage280047 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Otherwise the blank page stays with no prompt.
 				if (resumed && !Custompage280047.this.isFinishing()) {
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Custompage280047.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage280047.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						 public void onClick(DialogInterface dialog, int which) {
 							 if (currentUrl != null) {
 								 view.loadUrl(currentUrl);
 							 }
 						 }
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						 public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
 						 }
 					});
 					
-					alertBuilder.b().show();
+					alertBuilder.create().show();
 				}
 			}
         }
@@ -528,12 +528,12 @@ public class Custompage280047 extends MivorioActivity {
 										}
 									}
 								};
-						new android.support.v7.app.c.a(Custompage280047.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Custompage280047.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
-								}).b().show();
+								}).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage280047.this, locationPermissions, 1);
 					}

@@ -358,14 +358,14 @@ public class Custompage280048 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280048.this).b(str).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280048.this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 			else
 			{
@@ -397,22 +397,22 @@ public class Custompage280048 extends MivorioActivity
 
 			// No dialog is raised while the activity is paused or closing.
 			if ((resumed) && (!isFinishing())) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280048.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280048.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (Custompage280048.this.currentUrl != null) {
 							view.loadUrl(Custompage280048.this.currentUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 

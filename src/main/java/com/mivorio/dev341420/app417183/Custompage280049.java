@@ -462,22 +462,22 @@ public class Custompage280049 extends MivorioActivity {
 				return;
 			}
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage280049.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280049.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if (lastUrl != null) {
 						viewCopy.loadUrl(lastUrl);
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			android.support.v7.app.c dialog = builder.b();
+			android.support.v7.app.AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 		
@@ -700,11 +700,11 @@ public class Custompage280049 extends MivorioActivity {
 							}
 						};
 						
-						new android.support.v7.app.c.a(Custompage280049.this).b(rationale)
-					            .a(dialogOnClickListener)
-					            .b(dialogOnClickListener)
-					            .a(onCancelListener)
-					            .b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage280049.this).setMessage(rationale)
+					            .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+					            .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+					            .setOnCancelListener(onCancelListener)
+					            .create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Custompage280049.this,
