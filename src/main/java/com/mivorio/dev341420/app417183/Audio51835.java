@@ -1755,13 +1755,13 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         this.progressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
     }
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }

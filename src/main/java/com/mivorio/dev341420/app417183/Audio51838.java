@@ -2079,7 +2079,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu calls this again once refreshItem exists, because progressPending
         // stays true until then.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // the refresh action is not created yet, show progress once it is
@@ -2091,7 +2091,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }

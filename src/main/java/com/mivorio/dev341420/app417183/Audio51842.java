@@ -2430,7 +2430,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     private void startProgress() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         // If the refresh item does not exist yet because the menu has not been created, the
@@ -2441,7 +2441,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }

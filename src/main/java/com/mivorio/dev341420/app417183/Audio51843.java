@@ -1158,7 +1158,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean delay;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             delay = false;
         } else {
             delay = true;
@@ -1181,7 +1181,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressStartPending = false;
     }

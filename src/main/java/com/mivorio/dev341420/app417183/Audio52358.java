@@ -1518,7 +1518,7 @@ public class Audio52358 extends MivorioActivity implements
         // onCreateOptionsMenu replays it once refreshItem exists.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1528,7 +1528,7 @@ public class Audio52358 extends MivorioActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // restart the indicator.

@@ -1762,7 +1762,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // If the menu item does not exist yet, progressWhenReady records the request, and
         // onCreateOptionsMenu replays it once the menu is built.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1772,7 +1772,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }

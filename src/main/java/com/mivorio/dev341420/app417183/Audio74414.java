@@ -2411,7 +2411,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean keepProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             keepProgress = false;
         }
         this.progressActive = keepProgress;
@@ -2419,7 +2419,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressActive = false;
     }

@@ -485,7 +485,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         // Clearing the flag stops a later menu rebuild from starting the spinner again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgressWhenReady = false;
     }
@@ -2489,7 +2489,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;

@@ -1033,7 +1033,7 @@ public class Audio74423 extends MivorioActivity
         boolean progressLater = true;
         if (refreshMenuItem != null) {
             progressLater = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressWhenReady = progressLater;
     }
@@ -1041,7 +1041,7 @@ public class Audio74423 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

@@ -314,7 +314,7 @@ public class Custompage279863 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// History is cleared on the blank page so Back does not step onto it or onto the page
 			// that failed.
@@ -587,7 +587,7 @@ public class Custompage279863 extends MivorioActivity {
 	}
 	
 	protected final void updateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override

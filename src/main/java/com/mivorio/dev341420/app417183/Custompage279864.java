@@ -60,7 +60,7 @@ public class Custompage279864 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingInProgress = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Pushes cookies from this page load to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -568,7 +568,7 @@ public class Custompage279864 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -77,7 +77,7 @@ public class Custompage279970 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
     	if (Custompage279970.this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(Custompage279970.this.refreshMenuItem);        		
+            android.support.v4.view.MenuItemCompat.setActionView(Custompage279970.this.refreshMenuItem, R.layout.refresh_progress);        		
     	}
     }    
     
@@ -316,7 +316,7 @@ public class Custompage279970 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			Custompage279970.this.pageLoading = false;
 	        if (Custompage279970.this.refreshMenuItem != null) {
-	            android.support.v4.view.g.a(Custompage279970.this.refreshMenuItem);
+	            android.support.v4.view.MenuItemCompat.setActionView(Custompage279970.this.refreshMenuItem, null);
 	        }
 	        CookieSyncManager.getInstance().sync();
 	        // ClearHistory drops the whole back list once the blank error page finishes. After a

@@ -81,7 +81,7 @@ public class Custompage279971 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -439,7 +439,7 @@ public class Custompage279971 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage279971.this.loading = false;
             if (Custompage279971.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage279971.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage279971.this.refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -605,7 +605,7 @@ public class Custompage279973 extends MivorioActivity {
 			// Cleared so a menu created after the page finishes does not show the refreshing
 			// state.
 			pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			// Cookies are flushed to storage after each page.
 			CookieSyncManager.getInstance().sync();
 			// Loading the blank error page clears the history, so Back leaves the activity instead
@@ -624,7 +624,7 @@ public class Custompage279973 extends MivorioActivity {
 	}
 
     protected final void showRefreshing() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 	
 	@Override

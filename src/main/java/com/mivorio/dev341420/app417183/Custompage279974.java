@@ -76,7 +76,7 @@ public class Custompage279974 extends MivorioActivity {
 	
 	protected final void showLoadingIndicator()
 	{
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public class Custompage279974 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			
 			loading  = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		
 			CookieSyncManager.getInstance().sync();
 			// The blank page replaces a failed load. Clearing the history afterwards means Back

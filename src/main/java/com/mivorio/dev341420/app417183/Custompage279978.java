@@ -48,7 +48,7 @@ public class Custompage279978 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (this.refreshItem != null)
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
   }
 
   protected boolean isToolbarEnabled() {
@@ -543,7 +543,7 @@ public class Custompage279978 extends MivorioActivity {
     public final void onPageFinished(WebView view, String url) {
       Custompage279978.this.loading = false;
       if (Custompage279978.this.refreshItem != null)
-        android.support.v4.view.g.a(Custompage279978.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(Custompage279978.this.refreshItem, null);
 
       CookieSyncManager.getInstance().sync();
       // Clearing history after the blank page means canGoBack turns false, so Back leaves the

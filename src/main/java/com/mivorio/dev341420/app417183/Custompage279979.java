@@ -132,7 +132,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -620,7 +620,7 @@ public class Custompage279979 extends com.mivorio.dev341420.app417183.MivorioAct
         {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 

@@ -91,7 +91,7 @@ public class Custompage279981 extends MivorioActivity {
 		if (refreshItem == null) {
 			return;
 		}
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Custompage279981 extends MivorioActivity {
 		public final void onPageFinished(final WebView webView, final String url) {
 			isPageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank page means the back key cannot step through it.

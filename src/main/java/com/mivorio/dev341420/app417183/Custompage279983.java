@@ -150,7 +150,7 @@ public class Custompage279983 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 	}
 	
@@ -556,7 +556,7 @@ public class Custompage279983 extends MivorioActivity {
       // This runs for every finished page, about:blank included.
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       CookieSyncManager.getInstance().sync();
 

@@ -88,7 +88,7 @@ public class Custompage279985 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	@Override
@@ -466,7 +466,7 @@ public class Custompage279985 extends MivorioActivity
 		{
 			loadingPage = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// The blank page is loaded after a failed load. Clearing history here keeps Back from
 			// landing on it.

@@ -66,7 +66,7 @@ public class Custompage279986 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -546,7 +546,7 @@ public class Custompage279986 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage279986.this.pageLoading = false;
             if (Custompage279986.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage279986.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage279986.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is dropped whenever about:blank finishes. After an error, back then leaves

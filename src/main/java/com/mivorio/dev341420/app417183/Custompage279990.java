@@ -45,7 +45,7 @@ public class Custompage279990 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Custompage279990 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if(refreshItem != null) {android.support.v4.view.g.a(refreshItem);}
+			if(refreshItem != null) {android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);}
 			CookieSyncManager.getInstance().sync();
 			if(url.equals("about:blank")) {view.clearHistory();}
 		}

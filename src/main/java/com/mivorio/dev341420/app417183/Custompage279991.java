@@ -52,7 +52,7 @@ public class Custompage279991 extends MivorioActivity
     private boolean pageLoading = false;
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -387,7 +387,7 @@ public class Custompage279991 extends MivorioActivity
             Custompage279991.this.pageLoading = false;
 			// The menu may not have been created yet, so refreshItem can still be null.
 			if (refreshItem != null) {
-			    android.support.v4.view.g.a(refreshItem);
+			    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are written out after every finished page, including about:blank.
             CookieSyncManager.getInstance().sync();

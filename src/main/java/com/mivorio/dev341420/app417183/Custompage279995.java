@@ -69,7 +69,7 @@ public class Custompage279995 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class Custompage279995 extends MivorioActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if ( refreshMenuItem != null ) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is dropped on the blank page, so the back key can't return to it or to the

@@ -42,7 +42,7 @@ public class Custompage279999 extends MivorioActivity {
     protected final void refreshMenuItem() {
         MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -168,7 +168,7 @@ public class Custompage279999 extends MivorioActivity {
         @Override public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -285,7 +285,7 @@ public class Custompage280001 extends MivorioActivity {
      * The refresh item is null until the options menu is created.
      */
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
     
 	private final class PageChromeClient extends WebChromeClient {
@@ -566,7 +566,7 @@ public class Custompage280001 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // Clears the history on the blank page, so Back does not return to the blank error
             // page or to the page that failed.

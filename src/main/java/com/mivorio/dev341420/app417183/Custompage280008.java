@@ -330,7 +330,7 @@ public class Custompage280008 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Custompage280008.this.pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means Back cannot step from it into the pages
@@ -553,7 +553,7 @@ public class Custompage280008 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 

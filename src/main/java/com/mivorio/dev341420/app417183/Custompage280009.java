@@ -203,7 +203,7 @@ public class Custompage280009 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
             pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the blank placeholder has loaded, history is dropped so Back does not lead to
@@ -597,7 +597,7 @@ public class Custompage280009 extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}		
 	}
 

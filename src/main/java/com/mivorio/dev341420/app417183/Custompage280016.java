@@ -53,7 +53,7 @@ public class Custompage280016 extends MivorioActivity {
     
     protected final void updateRefreshItem() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 	
 	/**
@@ -648,7 +648,7 @@ public class Custompage280016 extends MivorioActivity {
 		public void onPageFinished(WebView view, String urlString) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			// Cookies are synced after every finished page, so they persist beyond the session.
 			CookieSyncManager.getInstance().sync();
 			

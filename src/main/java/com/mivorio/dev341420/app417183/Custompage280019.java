@@ -200,7 +200,7 @@ public class Custompage280019 extends MivorioActivity {
     // be called earlier and we cannot find the refresh menu item, so saving current state as well and using on onCreateOptionsMenu
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -591,7 +591,7 @@ public class Custompage280019 extends MivorioActivity {
                 if (refreshItem != null) {
                     // refreshItem stays null until the menu is created. The loading flag carries
                     // the state until then.
-                    android.support.v4.view.g.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
                 }
                 CookieSyncManager.getInstance().sync();
 				//don't cache about:blank

@@ -80,7 +80,7 @@ public class Custompage280020 extends MivorioActivity {
 	
 	protected final void startRefreshIndicator ()	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class Custompage280020 extends MivorioActivity {
 			Custompage280020.this.loading = false;
 					
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			CookieSyncManager.getInstance().sync();		

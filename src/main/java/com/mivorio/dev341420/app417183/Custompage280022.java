@@ -323,7 +323,7 @@ public class Custompage280022 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -560,7 +560,7 @@ public class Custompage280022 extends MivorioActivity {
 			// refresh state.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Pushes cookies set by the finished page to storage.
 			CookieSyncManager.getInstance().sync();

@@ -380,7 +380,7 @@ public class Custompage280023 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are synced after every finished page, including about:blank.
             CookieSyncManager.getInstance().sync();
@@ -599,7 +599,7 @@ public class Custompage280023 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
     }

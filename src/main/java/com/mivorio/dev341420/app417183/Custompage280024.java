@@ -551,7 +551,7 @@ public class Custompage280024 extends MivorioActivity {
 			// onCreateOptionsMenu reads this flag to decide whether to show the refresh indicator.
 			loading = false;
 			if (refreshItem != null) {				
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -659,7 +659,7 @@ public class Custompage280024 extends MivorioActivity {
 	 */
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem , R.layout.refresh_progress);
 		}
 	}
 }

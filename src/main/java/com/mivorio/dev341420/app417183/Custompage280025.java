@@ -394,7 +394,7 @@ public class Custompage280025 extends MivorioActivity
 	{
 		// Show the loading indicator on the refresh item, if it is available.
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	/** Called when the delayed ad is to be loaded. */
@@ -851,7 +851,7 @@ public class Custompage280025 extends MivorioActivity
 
 			// Remove loading indicator if refresh item is available.
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 			// Sync cookies on page finished.
 			CookieSyncManager.getInstance().sync();

@@ -102,7 +102,7 @@ public class Custompage280040 extends MivorioActivity {
 
     protected final void startLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -593,7 +593,7 @@ public class Custompage280040 extends MivorioActivity {
         public final void onPageFinished(final WebView webView, final String s) {
             Custompage280040.this.loading = false;
             if (Custompage280040.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage280040.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage280040.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page stops Back from returning to it.

@@ -80,7 +80,7 @@ public class Custompage280043 extends MivorioActivity
 
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -499,7 +499,7 @@ public class Custompage280043 extends MivorioActivity
         public final void onPageFinished(final WebView webView, final String s) {
             Custompage280043.this.pageLoading = false;
             if (Custompage280043.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Custompage280043.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage280043.this.refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
             if (s.equals("about:blank")) {

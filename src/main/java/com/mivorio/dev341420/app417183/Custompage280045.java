@@ -294,7 +294,7 @@ public class Custompage280045 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			Custompage280045.this.pageLoading = false;
 			if (Custompage280045.this.refreshItem != null) {	 
-				android.support.v4.view.g.a(Custompage280045.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Custompage280045.this.refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// clearHistory empties the whole back list, so Back then leaves the activity instead
@@ -511,7 +511,7 @@ public class Custompage280045 extends MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}	
 	

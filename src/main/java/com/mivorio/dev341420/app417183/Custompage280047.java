@@ -90,9 +90,9 @@ public class Custompage280047 extends MivorioActivity {
 		final MenuItem refreshMenuItem = this.refreshMenuItem;
 		if (refreshMenuItem != null) {
 			if (pageLoading) {
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			} else {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 		}
 	}

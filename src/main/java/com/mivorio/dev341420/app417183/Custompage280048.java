@@ -70,7 +70,7 @@ public class Custompage280048 extends MivorioActivity
 
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class Custompage280048 extends MivorioActivity
 		public final void onPageFinished(WebView view, String url) {
 			Custompage280048.this.loading = false;
 			if (Custompage280048.this.refreshItem != null) {
-				android.support.v4.view.g.a(Custompage280048.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Custompage280048.this.refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 
