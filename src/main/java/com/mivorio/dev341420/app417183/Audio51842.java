@@ -2157,7 +2157,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
         // A nonzero result means not granted, since PERMISSION_GRANTED is 0.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

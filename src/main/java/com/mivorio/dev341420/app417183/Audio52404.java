@@ -249,7 +249,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private void setMediaAfterPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

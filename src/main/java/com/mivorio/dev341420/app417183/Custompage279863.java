@@ -54,8 +54,8 @@ public class Custompage279863 extends MivorioActivity {
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);					
 			} else {
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage279863.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					 android.support.v4.content.a_2.checkSelfPermission(Custompage279863.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279863.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					 android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279863.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {    
 					// Kept so the dialog and onRequestPermissionsResult can answer later. Only one

@@ -666,11 +666,11 @@ public class Custompage279969 extends MivorioActivity {
             } else {
                 // The origin is allowed without asking only when both fine and coarse location are
                 // already granted.
-                if (android.support.v4.content.a_2
+                if (android.support.v4.content.ContextCompat
                         .checkSelfPermission(Custompage279969.this, 
                                 permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2
+                        && android.support.v4.content.ContextCompat
                                 .checkSelfPermission(Custompage279969.this, 
                                         permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {

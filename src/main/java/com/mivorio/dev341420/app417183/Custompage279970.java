@@ -91,8 +91,8 @@ public class Custompage279970 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         	if (geolocationEnabled) {
-                int fineLocationCheck = android.support.v4.content.a_2.checkSelfPermission(Custompage279970.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseLocationCheck = android.support.v4.content.a_2.checkSelfPermission(Custompage279970.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279970.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279970.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Both fine and coarse location must be granted. If either is missing, both are
                 // requested together under REQUEST_FINE_LOCATION.
                 if (fineLocationCheck == PackageManager.PERMISSION_GRANTED && coarseLocationCheck == PackageManager.PERMISSION_GRANTED) {

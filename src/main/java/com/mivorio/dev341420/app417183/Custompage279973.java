@@ -302,9 +302,9 @@ public class Custompage279973 extends MivorioActivity {
 			if (geolocationEnabled) {
                 // The page gets location without a prompt only if both fine and coarse permissions
                 // are already granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage279973.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279973.this,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage279973.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279973.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {

@@ -329,7 +329,7 @@ public class Custompage279978 extends MivorioActivity {
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (!Custompage279978.this.geolocationEnabled) {
         callback.invoke(origin, false, false);
-      } else if (android.support.v4.content.a_2.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+      } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
         callback.invoke(origin, true, false);
       } else {
         Custompage279978.this.geoCallback = callback;

@@ -104,8 +104,8 @@ public class Custompage279980 extends MivorioActivity {
 			}
 			
 			// Both fine and coarse location must already be granted to allow without asking.
-			if( android.support.v4.content.a_2.checkSelfPermission(Custompage279980.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.a_2.checkSelfPermission(Custompage279980.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+			if( android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279980.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279980.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 				callback.invoke(origin, true, false );
 				return;
 			}

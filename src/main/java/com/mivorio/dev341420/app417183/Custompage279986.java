@@ -321,7 +321,7 @@ public class Custompage279986 extends MivorioActivity {
             if (Custompage279986.this.geolocationEnabled) {
                 // Both location permissions must report 0 before the origin is allowed without
                 // asking the user.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so the permission result or the rationale dialog can answer the WebView

@@ -455,9 +455,9 @@ public class Custompage279989 extends MivorioActivity
 			if (geolocationEnabled)
 			{
 				// Both fine and coarse location must already be granted to answer at once.
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage279989.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279989.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2
+						&& android.support.v4.content.ContextCompat
 								.checkSelfPermission(
 										Custompage279989.this,
 										Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED)

@@ -289,8 +289,8 @@ public class Custompage279990 extends MivorioActivity {
 			// Location is granted at once if both permissions are held. Otherwise the runtime
 			// request is made, preceded by an explanation dialog when the system asks for one.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage279990.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Custompage279990.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279990.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279990.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;

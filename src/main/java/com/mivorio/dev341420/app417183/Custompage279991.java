@@ -602,10 +602,10 @@ public class Custompage279991 extends MivorioActivity
             }
 
             // Access is granted at once only if both fine and coarse location are already held.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage279991.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279991.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Custompage279991.this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279991.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);

@@ -342,8 +342,8 @@ public class Custompage279996 extends MivorioActivity {
 			// retained.
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.a_2.checkSelfPermission(Custompage279996.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Custompage279996.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279996.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279996.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				pendingLocationCallback = callback;

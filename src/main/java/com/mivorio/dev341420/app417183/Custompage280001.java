@@ -312,9 +312,9 @@ public class Custompage280001 extends MivorioActivity {
 	    	if (!geolocationEnabled) {
 	    		callback.invoke(origin, false, false);
 	    	} else {
-		        if (android.support.v4.content.a_2.checkSelfPermission(Custompage280001.this,  
+		        if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280001.this,  
 		                Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED
-		                || android.support.v4.content.a_2.checkSelfPermission(Custompage280001.this,  
+		                || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280001.this,  
 		                        Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
 		        	// The origin and callback are kept until the permission result arrives, which
 		        	// may happen after this method has returned.

@@ -351,8 +351,8 @@ public class Custompage280005 extends MivorioActivity {
 			// Grants at once when both permissions are held. Otherwise it stores the callback and
 			// asks, with a rationale dialog first if either permission wants one.
 			if(geolocationEnabled) {
-				if(android.support.v4.content.a_2.checkSelfPermission(Custompage280005.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Custompage280005.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280005.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280005.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
 				else {

@@ -338,9 +338,9 @@ public class Custompage280007 extends MivorioActivity {
       // With geolocation disabled, every origin is denied without a prompt, and the answer is not
       // retained.
       if(geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Custompage280007.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280007.this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.checkSelfPermission(Custompage280007.this,
+                && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280007.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // Permission is granted. Invoke the callback.
           callback.invoke(origin, true, false);

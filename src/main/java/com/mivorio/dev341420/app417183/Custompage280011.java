@@ -569,10 +569,10 @@ public class  Custompage280011 extends MivorioActivity {
 
             // Both fine and coarse location must be held. If either is missing, the callback and
             // origin are parked until onRequestPermissionsResult.
-            if(android.support.v4.content.a_2.checkSelfPermission(Custompage280011.this,
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280011.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage280011.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280011.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
 

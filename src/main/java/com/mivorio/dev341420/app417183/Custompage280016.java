@@ -310,9 +310,9 @@ public class Custompage280016 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Location is granted straight away only when both fine and coarse permissions are
 				// already held. Otherwise the callback is stored until the user answers.
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage280016.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280016.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Custompage280016.this,
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280016.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					callback.invoke(origin, true, false);
 				else {

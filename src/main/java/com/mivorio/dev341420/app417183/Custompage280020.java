@@ -651,9 +651,9 @@ public class Custompage280020 extends MivorioActivity {
 			if (geolocationEnabled) {
 				
 				// If we've been given permission earlier, allow the request
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage280020.this, 
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280020.this, 
 						android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Custompage280020.this, 
+						android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280020.this, 
 								android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 					callback.invoke(origin, true, false);

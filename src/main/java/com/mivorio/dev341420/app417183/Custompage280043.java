@@ -568,7 +568,7 @@ public class Custompage280043 extends MivorioActivity
             // permissions. The third argument false means the choice is not remembered, so the
             // page is asked again next time.
             if (Custompage280043.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(s, true, false);
                     return;
                 }

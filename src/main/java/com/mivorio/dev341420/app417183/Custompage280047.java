@@ -508,8 +508,8 @@ public class Custompage280047 extends MivorioActivity {
 			// geolocationEnabled starts false, so by default every site's location prompt is
 			// denied without asking the user.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage280047.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Custompage280047.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280047.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280047.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept until onRequestPermissionsResult, or until
 					// the rationale dialog is declined or cancelled, answers the prompt.
 					geoCallback = callback;

@@ -652,8 +652,8 @@ public class Custompage280049 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (Custompage280049.this.geolocationEnabled) {
-				int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Custompage280049.this, Manifest.permission.ACCESS_FINE_LOCATION);
-				int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Custompage280049.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+				int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280049.this, Manifest.permission.ACCESS_FINE_LOCATION);
+				int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280049.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 				// If either permission is missing, both are requested together and the WebView
 				// prompt waits in the pending fields.
