@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.NoFocus;
     FocusListener focusListener;
     /** The player. */
-    Player adLoader;
+    Player mediaPlayer;
     private Playlist playlist;
     private AudioItem currentItem;
     private boolean autoPlay;
@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable progressTick = new Runnable() {
         @Override
         public void run() {
-            onProgress(currentItem.uri, adLoader.getCurrentPosition() / 1000);
+            onProgress(currentItem.uri, mediaPlayer.getCurrentPosition() / 1000);
             handler.postDelayed(this, 1000);
         }
     };
@@ -164,11 +164,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new FocusListener();
-        adLoader = new Player();
-        adLoader.setOnPreparedListener(this);
-        adLoader.setOnCompletionListener(this);
-        adLoader.setOnErrorListener(this);
-        adLoader.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+        mediaPlayer = new Player();
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
@@ -179,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         stop();
-        adLoader.release();
+        mediaPlayer.release();
         unbindService(cacheConnection);
         if (running == this) {
             running = null;
@@ -320,16 +320,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getDuration() {
-        return hasTrack() ? adLoader.getDuration() : -1;
+        return hasTrack() ? mediaPlayer.getDuration() : -1;
     }
 
     public int getPosition() {
-        return hasTrack() ? adLoader.getCurrentPosition() : -1;
+        return hasTrack() ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public void seekTo(int millis) {
-        if (adLoader.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
-            adLoader.seekTo(millis);
+        if (mediaPlayer.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
+            mediaPlayer.seekTo(millis);
         }
     }
 
@@ -389,31 +389,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(progressTick);
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        adLoader.reset();
+        mediaPlayer.reset();
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.folder)
                         ? currentItem.uri : playlist.folder + "/" + currentItem.uri);
                 try {
-                    adLoader.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
                     fd.close();
                 }
             } else if (audioCacheService != null && audioCacheService.isCached(currentItem.uri)
                     && new File(audioCacheService.getCachePath(currentItem.uri)).exists()) {
-                adLoader.setDataSource(audioCacheService.getCachePath(currentItem.uri));
+                mediaPlayer.setDataSource(audioCacheService.getCachePath(currentItem.uri));
             } else {
-                adLoader.setDataSource(currentItem.uri);
+                mediaPlayer.setDataSource(currentItem.uri);
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                adLoader.setAudioAttributes(getAudioAttributes());
+                mediaPlayer.setAudioAttributes(getAudioAttributes());
             } else {
-                adLoader.setAudioStreamType(getStreamType());
+                mediaPlayer.setAudioStreamType(getStreamType());
             }
             pauseWhenPrepared = false;
             setPlaybackState(PlaybackState.Preparing);
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
-            adLoader.prepareAsync();
+            mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             stop();
             onError(getString(R.string.audio_error_playing, currentItem.title));
@@ -439,7 +439,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(PlaybackState.Paused);
             return;
         }
-        adLoader.start();
+        mediaPlayer.start();
         if (playbackState != PlaybackState.Playing) {
             setPlaybackState(PlaybackState.Playing);
             updateNotification(getCurrentTitle());
@@ -468,7 +468,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Pauses a playing track. A pause while stopped sends the Stopped state again, unless ignored. */
     void pause(boolean ignoreIfStopped) {
         if (playbackState == PlaybackState.Playing) {
-            adLoader.pause();
+            mediaPlayer.pause();
             handler.removeCallbacks(progressTick);
             stopForeground(false);
             setPlaybackState(PlaybackState.Paused);
@@ -494,7 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         handler.removeCallbacks(progressTick);
-        adLoader.reset();
+        mediaPlayer.reset();
         abandonAudioFocus();
         stopForeground(true);
         if (playbackState != PlaybackState.Stopped) {
@@ -519,8 +519,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void rewind() {
-        if (adLoader.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (mediaPlayer.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
+            mediaPlayer.seekTo(0);
             onPlaybackRewound();
         }
     }
@@ -575,7 +575,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Sends the pages the position where the track paused. */
     protected void onPlaybackPaused() {
-        onProgress(currentItem.uri, adLoader.getCurrentPosition() / 1000);
+        onProgress(currentItem.uri, mediaPlayer.getCurrentPosition() / 1000);
     }
 
     protected void onPlaybackStopped() {

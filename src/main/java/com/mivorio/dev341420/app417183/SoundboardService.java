@@ -234,9 +234,9 @@ public class SoundboardService extends AudioService {
         if (playbackState == PlaybackState.Playing) {
             // Seek to 0 only when already playing and the player reports SEEK_TO support; the
             // super call runs in every case.
-            if (adLoader != null) {
-                if (adLoader.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
-                    adLoader.seekTo(0);
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isCommandSupported(PlaybackCommand.Command.SEEK_TO)) {
+                    mediaPlayer.seekTo(0);
                 }
             }
         }
