@@ -1207,7 +1207,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A restored pending item means a track info fetch was in flight. The local flag is
             // forced true so the playlist load uses a max age of 0, even though the field stays as
@@ -1909,16 +1909,16 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * True only for a non-null value that differs from the last recorded one. A null URI never
      * counts as new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadUrl(String url) {
         boolean isCurrent = false;
-        if (html != null) {
-            if (!html.equals(this.lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(this.lastBadUrl)) {
                 isCurrent = true;
             }
         }
@@ -1961,7 +1961,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     Audio51835.this.trackInfoScrollY = 0;
                     Audio51835.this.showingTrackInfo = true;
                     showDialog(2);
-                    Audio51835.this.isNewHtml(item.uri);
+                    Audio51835.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2187,9 +2187,9 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream's URI equal to lastBadHtml skips the network fetch and
+                        // A live stream's URI equal to lastBadUrl skips the network fetch and
                         // shows only the stored title and description.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             this.pendingItem = item;
                             StreamInfoTask.ItemCallback listener = createItemCallback(item);
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2662,7 +2662,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last

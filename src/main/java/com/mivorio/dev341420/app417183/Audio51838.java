@@ -111,7 +111,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         if (getGettingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, getGettingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is visible. Otherwise the last
         // stored trackInfoScrollY is saved unchanged.
@@ -215,7 +215,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             getGettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // State is restored here rather than in onRestoreInstanceState, because the playlist
             // branch below depends on these values.
@@ -621,7 +621,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     private boolean isDifferentFromLast(String url)
     {
         // A null url never counts as different, so null uris skip the network lookup.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     String trackInfoTitle;
@@ -936,7 +936,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
     }
 
     InfoFetchTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem getGettingTrackInfoItem;
 
     @Override
@@ -1104,7 +1104,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                 if (getGettingTrackInfoItem != null) {
                     final AudioItem item = getGettingTrackInfoItem;
                     if (item.type.isLiveStream()) {
-                        // A uri equal to lastBadHtml, or a null uri, skips the network lookup and
+                        // A uri equal to lastBadUrl, or a null uri, skips the network lookup and
                         // shows only the item's own title and description.
                         if (!isDifferentFromLast(item.uri)) {
                             // failed to get track info before, show what is known
@@ -1112,7 +1112,7 @@ public class Audio51838 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             getGettingTrackInfoItem = item;
                             // The callback gets the task's result when it runs, and records a
-                            // uri whose status page failed as lastBadHtml.
+                            // uri whose status page failed as lastBadUrl.
                             StreamInfoTask.ItemCallback callback = new Audio51838ItemCallback(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;

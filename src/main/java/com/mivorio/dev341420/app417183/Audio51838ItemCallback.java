@@ -20,6 +20,6 @@ final class Audio51838ItemCallback implements StreamInfoTask.ItemCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        audio.lastBadHtml = message;
+        audio.lastBadUrl = message;
     }
 }

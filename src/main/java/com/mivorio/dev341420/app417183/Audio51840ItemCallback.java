@@ -18,7 +18,7 @@ final class Audio51840ItemCallback implements StreamInfoTask.ItemCallback {
 		// Only result codes -3 and -1 keep the response text. All other codes are ignored here.
 		case -3:
 		case -1:
-			outer.lastBadHtml = responseData;
+			outer.lastBadUrl = responseData;
 			break;
 		default:
 			break;

@@ -73,7 +73,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     private View trackInfoView;
     private static boolean debugEnabled = true;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackItem;
     InfoFetchTask infoTask;
     private boolean playlistExpandable;
@@ -261,7 +261,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise the
         // key is left out, and onCreate restores 0.
@@ -364,7 +364,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         boolean playlistExists = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 playlistExists = true;
@@ -1488,7 +1488,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     Audio51842.this.trackInfoScrollY = 0;
                     Audio51842.this.showingTrackInfo = true;
                     Audio51842.this.showDialog(2);
-                    Audio51842.this.isNewBadHtml(fitem.uri);
+                    Audio51842.this.isNewBadUrl(fitem.uri);
                 }
             });
         }
@@ -1707,9 +1707,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // For live streams, metadata is fetched only when the URI differs from
-                // lastBadHtml. A matching URI gets the title-only dialog straight away.
+                // lastBadUrl. A matching URI gets the title-only dialog straight away.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(createItemCallback(item));
                         this.infoTask = streamTask;
@@ -2446,8 +2446,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         this.progressPending = false;
     }
 
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void savePreferences() {

@@ -83,7 +83,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingItem;
     // the running track info task, so it can be cancelled
     InfoFetchTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean resumeFromStart;
     private boolean retainingInstance;
@@ -448,7 +448,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
                     Audio51843.this.trackInfoScrollY = 0;
                     Audio51843.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -630,11 +630,11 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. onPrepareDialog uses this to skip the
+     * True for a non-null uri that differs from lastBadUrl. onPrepareDialog uses this to skip the
      * metadata fetch for the stream uri recorded there.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private static String formatTime(final int time) {
@@ -1777,7 +1777,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch counts as restoring track info, just like an open info dialog.
             if (this.pendingItem != null) {
@@ -2230,9 +2230,9 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not fetched again; empty info
+                    // A live stream whose uri equals lastBadUrl is not fetched again; empty info
                     // is shown instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.pendingItem = item;
                         final StreamInfoTask streamTask = new StreamInfoTask(new TrackItemCallback(this, item));
                         this.infoTask = streamTask;
@@ -2412,7 +2412,7 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is shown. Otherwise
         // no position is stored and onCreate falls back to 0.

@@ -15,7 +15,7 @@ final class Audio51854ItemCallback
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 keep the message in lastBadHtml. Every other failure code is
+		// Only codes -3 and -1 keep the message in lastBadUrl. Every other failure code is
 		// ignored.
 		switch (code) {
 			default: 
@@ -23,7 +23,7 @@ final class Audio51854ItemCallback
 	
 			case -3: 
 			case -1: 
-				audio.lastBadHtml = message;
+				audio.lastBadUrl = message;
 				return;
 
 		}

@@ -25,7 +25,7 @@ final class Audio51856ItemCallback implements StreamInfoTask.ItemCallback {
         switch (resultCode) {
             case -1:
             case -3:
-                outer.lastBadHtml = errorMessage;
+                outer.lastBadUrl = errorMessage;
                 break;
         }
     }

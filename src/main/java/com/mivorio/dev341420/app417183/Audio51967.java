@@ -81,7 +81,7 @@ public class Audio51967 extends MivorioActivity
      * Volatile, because it can be read and written from different threads. It is kept across
      * restarts under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int toolbarColor;
     private boolean playlistExpandable;
@@ -490,7 +490,7 @@ public class Audio51967 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -660,10 +660,10 @@ public class Audio51967 extends MivorioActivity
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean hasNewBadHtml(String urlString) {
+    private boolean isNewBadUrl(String urlString) {
         boolean isNew = false;
         if (urlString != null) {
-            isNew = !urlString.equals(lastBadHtml);
+            isNew = !urlString.equals(lastBadUrl);
         }
         return isNew;
     }
@@ -1783,7 +1783,7 @@ public class Audio51967 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2269,7 +2269,7 @@ public class Audio51967 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Don't repeatedly query a stream whose server returned bad HTML.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.ItemCallback listener = new Audio51967ItemCallback(this, item);
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
@@ -2464,7 +2464,7 @@ public class Audio51967 extends MivorioActivity
         }
 
         // This key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is open. Otherwise the last saved

@@ -20,12 +20,12 @@ final class Audio51967ItemCallback implements StreamInfoTask.ItemCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Codes -3 and -1 store the returned string in lastBadHtml. All other codes are ignored.
+        // Codes -3 and -1 store the returned string in lastBadUrl. All other codes are ignored.
         switch (code) {
             case -3:
-                this.audio.lastBadHtml = message;
+                this.audio.lastBadUrl = message;
             case -1:
-                this.audio.lastBadHtml = message;
+                this.audio.lastBadUrl = message;
             default:
         }
     }

@@ -25,7 +25,7 @@ final class Audio51975ItemCallback implements StreamInfoTask.ItemCallback
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = message;
+			outer.lastBadUrl = message;
 			break;
 		}
 	}

@@ -327,7 +327,7 @@ public class Audio52358 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1390,11 +1390,11 @@ public class Audio52358 extends MivorioActivity implements
      * This is true when the URL is non-null and differs from the last URL that returned a result.
      * A null URL is never new.
      */
-    private boolean isNewBadHtml(String currentHtml) {
+    private boolean isNewBadUrl(String url) {
 
         boolean isNew = false;
 
-        if (currentHtml != null && ! currentHtml.equals(lastBadHtml)) {
+        if (url != null && ! url.equals(lastBadUrl)) {
 
             isNew = true;
         }
@@ -2163,7 +2163,7 @@ public class Audio52358 extends MivorioActivity implements
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_GOOD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_GOOD_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
@@ -2647,11 +2647,11 @@ public class Audio52358 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is fetched only when its URL differs from lastBadHtml. After
-                    // any non-null result, lastBadHtml is set to that URL, so a second request for
+                    // A live stream is fetched only when its URL differs from lastBadUrl. After
+                    // any non-null result, lastBadUrl is set to that URL, so a second request for
                     // the same stream shows only the title, through AudioResult.empty(), until
                     // another stream's info has been fetched.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         InfoFetchTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
@@ -2659,7 +2659,7 @@ public class Audio52358 extends MivorioActivity implements
                                 currentTask = null;
                                 pendingItem = null;
                                 if (result != null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2864,7 +2864,7 @@ public class Audio52358 extends MivorioActivity implements
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_GOOD_HTML, lastBadHtml);
+        outState.putString(LAST_GOOD_HTML, lastBadUrl);
 
         // The scroll offset is saved only while the info dialog is open, so a closed dialog does
         // not overwrite the last offset.
@@ -3190,7 +3190,7 @@ public class Audio52358 extends MivorioActivity implements
      * This holds the URL of the last live stream whose info returned a result. It is saved in the
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Brings the cache state of every track in line with the files on disk and the player.

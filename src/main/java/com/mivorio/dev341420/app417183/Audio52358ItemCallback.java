@@ -29,7 +29,7 @@ final class Audio52358ItemCallback implements StreamInfoTask.ItemCallback {
             case -1:
 
                 // Keeps the error text; every other code is ignored.
-                audio.lastBadHtml = errorDescription;
+                audio.lastBadUrl = errorDescription;
                 break;
             default:
         }

@@ -192,7 +192,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoFetchTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainingInstance;
@@ -436,7 +436,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     Audio52404.this.trackInfoScrollY = 0;
                     Audio52404.this.showingTrackInfo = true;
                     Audio52404.this.showDialog(2);
-                    Audio52404.this.isNewBadHtml(audioItem.uri);
+                    Audio52404.this.isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -960,9 +960,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not queried again; it gets the
+                    // A live stream whose uri equals lastBadUrl is not queried again; it gets the
                     // empty result at once.
-                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
+                    if (this.isNewBadUrl(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio52404ItemCallback callback = new Audio52404ItemCallback(this, pendingTrackInfoItem);
                         final StreamInfoTask metadataTask2 = new StreamInfoTask(callback);
@@ -1013,10 +1013,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadHtml(final String s) {
-        // True for any non-null uri other than the last one recorded in lastBadHtml, including
+    private boolean isNewBadUrl(final String s) {
+        // True for any non-null uri other than the last one recorded in lastBadUrl, including
         // every uri when nothing is recorded.
-        return s != null && !s.equals(this.lastBadHtml);
+        return s != null && !s.equals(this.lastBadUrl);
     }
 
     private boolean canWriteSettings() {
@@ -1128,7 +1128,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (bundle != null) {
             b = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = b;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             // A fetch that was running is restored, and b is forced true so playlist loading
             // follows the track-info path.
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1346,7 +1346,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

@@ -161,7 +161,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoFetchTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int displayRotation = -1;
 
@@ -383,7 +383,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -1569,7 +1569,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is saved only while the track info dialog is on screen;
         // otherwise the last stored value is kept.
@@ -1949,14 +1949,14 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // For live streams, the stream status page is fetched only when this URI differs from
-            // lastBadHtml; otherwise an empty result is shown straight away. Assets are read
+            // lastBadUrl; otherwise an empty result is shown straight away. Assets are read
             // through a file descriptor, and any other item is fetched by URL. Every path stores
             // the running task in trackInfoTask so cancelling the progress dialog can stop it.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Skip the stream status page if it already failed for this stream.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask task = new StreamInfoTask(new ItemLookupCallback(this, item));
                         trackInfoTask = task;
@@ -2696,7 +2696,7 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(track.uri);
+                    isNewBadUrl(track.uri);
                 }
             });
         }
@@ -2705,8 +2705,8 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null URI never counts as new, so it never triggers a stream status fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -104,7 +104,7 @@ public class Audio74423 extends MivorioActivity
     AudioItem trackInfoItem;
     boolean showingTrackInfo;
     InfoFetchTask pendingTrackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /*
      *  Service and view
@@ -616,7 +616,7 @@ public class Audio74423 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2); // Show the track info dialog
 
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1402,13 +1402,13 @@ public class Audio74423 extends MivorioActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewBadUrl(String url)
     {
         /*
          *  Don't fetch info again for a stream that failed last time.
          */
 
-        boolean result = html != null && !html.equals(lastBadHtml);
+        boolean result = url != null && !url.equals(lastBadUrl);
 
         return result;
     }
@@ -2057,7 +2057,7 @@ public class Audio74423 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key must match the one read in onCreate, spelled exactly the same way.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2148,7 +2148,7 @@ public class Audio74423 extends MivorioActivity
          */
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 dialogToShow = INFO_TIMEOUT_DIALOG_ID;
@@ -3209,9 +3209,9 @@ public class Audio74423 extends MivorioActivity
                 // Files: get the ID3 data
 
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml gets the empty result at once
+                    // A live stream whose uri equals lastBadUrl gets the empty result at once
                     // instead of being fetched again.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask.ItemCallback callback = new Audio74423ItemCallback(this, item);
 

@@ -17,7 +17,7 @@ final class Audio74423ItemCallback implements StreamInfoTask.ItemCallback {
 	@Override
 	public final void onError(String html, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadUrl = html;
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class Audio74427 extends MivorioActivity
     String trackDescription;
     AudioItem gettingTrackInfo;
     InfoFetchTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -1056,7 +1056,7 @@ public class Audio74427 extends MivorioActivity
     }
 
     private boolean differsFromLastBad(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+        return str != null && !str.equals(this.lastBadUrl);
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class Audio74427 extends MivorioActivity
         // Restores the track-info and menu state. z records that a track-info fetch was in flight.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 z = true;
@@ -2299,7 +2299,7 @@ public class Audio74427 extends MivorioActivity
                 }
             }
         } else if (i == 3) {
-            // Track info fetch. A live stream is queried by uri unless its uri equals lastBadHtml,
+            // Track info fetch. A live stream is queried by uri unless its uri equals lastBadUrl,
             // in which case the dialog opens at once with an empty result.
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
@@ -2473,7 +2473,7 @@ public class Audio74427 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
         // The key must match the one read in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is refreshed only while the dialog is showing; otherwise the earlier
         // value is stored.

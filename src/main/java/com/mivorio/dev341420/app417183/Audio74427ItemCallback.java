@@ -2,7 +2,7 @@ package com.mivorio.dev341420.app417183;
 
 /**
  * Forwards metadata results to the activity. Only for error codes -3 and -1, it keeps the returned
- * text in lastBadHtml.
+ * text in lastBadUrl.
  */
 final class Audio74427ItemCallback implements StreamInfoTask.ItemCallback {
 	
@@ -21,7 +21,7 @@ final class Audio74427ItemCallback implements StreamInfoTask.ItemCallback {
 	@Override
 	public final void onError(String message, int code) {
 		if (code == -3 || code == -1) {
-			audio.lastBadHtml = message;
+			audio.lastBadUrl = message;
 		}
 	}
 }

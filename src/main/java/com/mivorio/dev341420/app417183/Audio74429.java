@@ -704,7 +704,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		if (savedData != null) {
 			showingTrackInfo = savedData.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedData.getString("LastBad7Html");
+			lastBadUrl = savedData.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedData.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				showingTrackInfo = true;
@@ -930,7 +930,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 		// Retain information about what happened when we were last shown.
 		if (gettingTrackInfo != null) outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored
 		// value is written.
@@ -2234,11 +2234,11 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. For live streams it decides
+	 * True only for a non-null uri that differs from lastBadUrl. For live streams it decides
 	 * whether Shoutcast metadata is fetched again.
 	 */
 	private boolean isNewTrack(String uri) {
-		boolean isNewUrl = uri != null && !uri.equals(lastBadHtml);
+		boolean isNewUrl = uri != null && !uri.equals(lastBadUrl);
 		return isNewUrl;
 	}
 
@@ -2425,7 +2425,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	InfoFetchTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Builds the share line, for example title "T", artist "A", album "B" gives "T (A, B)". A
@@ -2648,7 +2648,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = gettingTrackInfo;
 				if (item != null) {
 					// A live stream gets Shoutcast metadata only when its URL differs from
-					// lastBadHtml. Otherwise the info dialog opens with an empty result.
+					// lastBadUrl. Otherwise the info dialog opens with an empty result.
 					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						boolean newUrl = isNewTrack(item.uri);

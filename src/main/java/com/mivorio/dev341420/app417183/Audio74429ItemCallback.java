@@ -24,7 +24,7 @@ final class Audio74429ItemCallback implements StreamInfoTask.ItemCallback
 		  {
 		  case -3:
 		  case -1:
-			  audio.lastBadHtml = response;
+			  audio.lastBadUrl = response;
 		  	  break;
 		  }
 	  }

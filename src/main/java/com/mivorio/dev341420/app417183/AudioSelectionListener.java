@@ -20,7 +20,7 @@ final class AudioSelectionListener implements StreamInfoTask.ItemCallback {
 		switch(errorCode){
 			case -3:
 			case -1:
-				owner.lastBadHtml = e;
+				owner.lastBadUrl = e;
 			break;
 		}
 	}

@@ -19,11 +19,11 @@ implements StreamInfoTask.ItemCallback {
 
     @Override
     public final void onError (String lastError, int trackTypeId) {
-        // Only track type ids -3 and -1 keep the error text in lastBadHtml; other ids drop it.
+        // Only track type ids -3 and -1 keep the error text in lastBadUrl; other ids drop it.
         switch (trackTypeId) {
             case -3:
             case -1:
-                outer.lastBadHtml =
+                outer.lastBadUrl =
                     lastError;
                 break;
         }

@@ -16,10 +16,10 @@ final class TrackItemCallback implements StreamInfoTask.ItemCallback {
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml; other error codes are
+        // Only codes -3 and -1 keep the returned html in lastBadUrl; other error codes are
         // ignored.
         if(code == -3 || code == -1)
-            activity.lastBadHtml = html;
+            activity.lastBadUrl = html;
     }
 
 }

@@ -77,7 +77,7 @@ public class Audio51842Test {
     /** A live stream whose status page fails is remembered as bad, so it is not asked again; its title shows, the spinner closes. */
     @Test
     @Config(qualifiers = "h1000dp") // room for the live stream's row
-    public void aStreamWhoseStatusPageFailsIsKeptAsLastBadHtml() throws Exception {
+    public void aStreamWhoseStatusPageFailsIsKeptAsLastBadUrl() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18835), 0);
         server.createContext("/7.html", exchange -> {
             exchange.sendResponseHeaders(404, -1);
@@ -88,7 +88,7 @@ public class Audio51842Test {
             row(3).performLongClick();
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
             runner.run();
-            assertEquals(page.getString(R.string.audio_test_server_stream), page.lastBadHtml);
+            assertEquals(page.getString(R.string.audio_test_server_stream), page.lastBadUrl);
             assertEquals("Live tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
             assertNull(shadowOf(page).getDialogById(3));
         } finally {
