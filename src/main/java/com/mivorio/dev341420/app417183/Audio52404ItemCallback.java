@@ -23,7 +23,7 @@ final class Audio52404ItemCallback implements StreamInfoTask.ItemCallback
     @Override
     public final void onError(final String lastBadUrl, final int code)
     {
-        // Only error codes -3 and -1 keep the HTML. Other codes are ignored.
+        // Only error codes -3 and -1 keep the address. Other codes are ignored.
         if (code == -3 || code == -1)
         {
             this.audio.lastBadUrl = lastBadUrl;

@@ -15,9 +15,9 @@ final class Audio74423ItemCallback implements StreamInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			this.audio.lastBadUrl = html;
+			this.audio.lastBadUrl = url;
 		}
 	}
 }

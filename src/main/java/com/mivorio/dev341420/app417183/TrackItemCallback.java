@@ -14,12 +14,12 @@ final class TrackItemCallback implements StreamInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned html in lastBadUrl; other error codes are
+        // Only codes -3 and -1 keep the returned url in lastBadUrl; other error codes are
         // ignored.
         if(code == -3 || code == -1)
-            activity.lastBadUrl = html;
+            activity.lastBadUrl = url;
     }
 
 }
