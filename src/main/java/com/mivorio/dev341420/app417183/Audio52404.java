@@ -101,18 +101,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             // or an empty playlist. A different non-empty playlist in the service is left
             // untouched.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audio52404.this.playlist.matches(playlist)) {
-                        Audio52404.this.playlist = playlist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio52404.this.playlist.matches(servicePlaylist)) {
+                        Audio52404.this.playlist = servicePlaylist;
                         // Whenever a playlist is handed to or taken from the service, the resume
                         // position is reset and continued playback is turned off. This way the
                         // next play starts from the top of the chosen track.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(playlist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -169,15 +169,15 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int n;
+                int visibility;
                 // 4 hides the label without giving up its layout space, so the controls around it
                 // do not shift while it blinks; 0 shows it again.
                 if (titleBlinkOn) {
-                    n = 0;
+                    visibility = 0;
                 } else {
-                    n = 4;
+                    visibility = 4;
                 }
-                Audio52404.this.currentTimeView.setVisibility(n);
+                Audio52404.this.currentTimeView.setVisibility(visibility);
                 titleBlinkOn = !titleBlinkOn;
             }
         }
@@ -213,18 +213,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 // The updater does nothing once onStop has cleared seekBar, which ends the
                 // repeating chain.
-                boolean b = true;
+                boolean hasSeekBar = true;
                 if (seekBar == null) {
-                    b = false;
+                    hasSeekBar = false;
                 }
-                if (b) {
-                    final int c = audioService.getPosition();
+                if (hasSeekBar) {
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position. The label then shows 0:00.
-                    if (c != -1) {
-                        seekBar.setProgress(c);
-                        setCurrentTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(c);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // It reschedules itself every 1000 ms only while playing, so pausing or
@@ -253,8 +253,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -2 is the negative button. Pending values are cleared on every path
                             // except the positive one, which keeps them for the permission result
                             // callback.
@@ -316,13 +316,13 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the maximum age in milliseconds that the manager is told to accept for the saved
+     * maxAgeMillis is the maximum age in milliseconds that the manager is told to accept for the saved
      * playlist file.
      */
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.LOAD", null, this, Audio52404_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME", "Audio52404_playlist.json");
-        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -332,84 +332,81 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      * uri, gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String string = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g3 = audioItem.album;
-                final String h1 = audioItem.year;
-                final boolean hasArtist = f != null && f.length() > 0;
-                final boolean hasAlbum = g3 != null && g3.length() > 0;
-                final boolean hasYear = h1 != null && h1.length() > 0;
-                String s = c;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String text = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = c + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        s = s + f;
+                        text = text + artist;
                         if (hasAlbum) {
-                            s = s + ", " + g3;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + h1;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + g3;
+                        text = text + album;
                         if (hasYear) {
-                            s = s + ", " + h1;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + h1;
+                        text = text + year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 }
-                String s3;
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s3 = s + audioItem.uri;
-                } else {
-                    s3 = s;
+                    text = text + audioItem.uri;
                 }
-                string = s3;
+                nowPlayingText = text;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
+        return nowPlayingText.length() == 0 ? "" : this.getString(R.string.listening_to, nowPlayingText);
     }
 
     private void fillTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
-        String s;
+        String shoutcastText;
         // Only the shared empty instance counts as no result, because this is a reference
         // comparison.
         if (audioResult != null && audioResult != AudioResult.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The description, when present, follows the title after a blank line. It takes two
             // line separators, for example "Title", blank line, "Description".
             this.trackInfoTitle = audioResult.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + audioResult.getSongTitle() : audioItem.title;
-            s = new StringBuilder()
+                    ? audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle() : audioItem.title;
+            shoutcastText = new StringBuilder()
                     .append(this.getString(audioResult.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(property)
+                            Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(audioResult.peakListeners))).append(property)
+                            Integer.valueOf(audioResult.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(audioResult.maxListeners))).append(property)
+                            Integer.valueOf(audioResult.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
                             Integer.valueOf(audioResult.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared so onPrepareDialog hides those sections for every
         // track shown this way.
         this.trackInfoArtist = "";
@@ -492,40 +489,40 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int groupId) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The item id of every entry carries the track index, and the group id selects the action.
         // onContextItemSelected reads both back.
-        if (this.playlist != null && this.playlist.isValidIndex(groupId)) {
-            final AudioItem b = this.playlist.getItem(groupId);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed) {
                 // The ringtone entry is offered only on devices with telephony.
                 if (this.hasTelephony()) {
-                    contextMenu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (this.notificationSoundAllowed) {
-                contextMenu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundAllowed) {
-                contextMenu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, groupId, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int order = menuItem.getItemId();
+        final int trackIndex = menuItem.getItemId();
         // An item id of -1 carries no track index and goes to the default handling.
-        if (order != -1) {
+        if (trackIndex != -1) {
             Intent intent = null;
             switch (menuItem.getGroupId()) {
                 default: {
@@ -533,10 +530,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.getItem(order);
-                        if (b2 != null) {
-                            b2.type.isLiveStream();
-                            this.pendingTrackInfoItem = b2;
+                        final AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -547,9 +544,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         // From API 23, writing system sound settings needs the write-settings
                         // permission first. Storage permission is handled after that.
                         if (this.canWriteSettings()) {
-                            this.setMediaAfterPermission(1, order);
+                            this.setMediaAfterPermission(1, trackIndex);
                         } else {
-                            this.requestWriteSettingsThenSet(1, order);
+                            this.requestWriteSettingsThenSet(1, trackIndex);
                         }
                     }
                     break;
@@ -557,9 +554,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 case 2: {
                     if (this.notificationSoundAllowed) {
                         if (this.canWriteSettings()) {
-                            this.setMediaAfterPermission(2, order);
+                            this.setMediaAfterPermission(2, trackIndex);
                         } else {
-                            this.requestWriteSettingsThenSet(2, order);
+                            this.requestWriteSettingsThenSet(2, trackIndex);
                         }
                     }
                     break;
@@ -567,9 +564,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 case 3: {
                     if (this.alarmSoundAllowed) {
                         if (this.canWriteSettings()) {
-                            this.setMediaAfterPermission(3, order);
+                            this.setMediaAfterPermission(3, trackIndex);
                         } else {
-                            this.requestWriteSettingsThenSet(3, order);
+                            this.requestWriteSettingsThenSet(3, trackIndex);
                         }
                     }
                     break;
@@ -577,17 +574,17 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 case 4: {
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            final AudioItem b3 = this.playlist.getItem(order);
-                            if (b3 != null) {
-                                String s = this.buildNowPlayingText(b3);
-                                if (s.length() == 0) {
+                            final AudioItem item = this.playlist.getItem(trackIndex);
+                            if (item != null) {
+                                String shareText = this.buildNowPlayingText(item);
+                                if (shareText.length() == 0) {
                                     // Falls back to a line naming the app when the built text is
                                     // empty.
-                                    s = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
+                                    shareText = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -602,44 +599,44 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(trackIndex);
                         // Live streams and items marked not downloadable are never cached, so
                         // those requests are ignored silently.
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
-                            final int a = IdGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            final int playRequestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String c = b4.title;
-                            final Intent intent2 = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", order);
-                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
+                            final String title = item.title;
+                            final Intent playIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio52404_PlaylistManager.getActionPrefix());
-                            if (c != null && !c.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", c);
+                            playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_MANAGER_PREFIX", Audio52404_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TITLE", title);
                             }
-                            final Intent a2 = Audio52404_PlaylistManager.createLoadIntent(this, "Audio52404_playlist.json");
-                            final int a3 = IdGenerator.next();
+                            final Intent loadIntent = Audio52404_PlaylistManager.createLoadIntent(this, "Audio52404_playlist.json");
+                            final int loadRequestCode = IdGenerator.next();
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // to an existing one and reuse its extras, which would replay the
                             // wrong track or playlist.
-                            intent2.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, a3, a2, 0));
+                            playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                             // This play intent is not sent now. The cache service fires it once
                             // the download finishes, and it carries the track index, playlist id
                             // and a reload intent so playback can start even if this screen is
                             // gone.
-                            final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-                            if (service != null) {
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(b4.uri, false, true, service);
+                                    this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                                 } else {
-                                    final Intent intent3 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b4.uri);
-                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent3);
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
@@ -652,17 +649,17 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(order);
-                        if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Queues a download without autoplay. Without a bound cache service, a
                             // started-service intent is sent instead.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b5.uri);
+                                this.audioCacheService.download(item.uri);
                             } else {
-                                final Intent intent4 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b5.uri);
-                                intent4.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -671,16 +668,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem b6 = this.playlist.getItem(order);
-                        if (b6 != null) {
-                            this.audioCacheService.cancelDownload(b6.uri);
+                        final AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
                 }
                 case 14:
                 case 15: {
-                    this.playTrackAt(order);
+                    this.playTrackAt(trackIndex);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
@@ -689,7 +686,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when this row is the current track of the playlist
                     // the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         final Intent startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -699,7 +696,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         final Intent startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -709,23 +706,23 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b7 = false;
+                        boolean progressReset = false;
                         // Resetting progress on the playing track also seeks to 0. For any other
                         // track only the saved cache progress is reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(order), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
-                            b7 = true;
+                            progressReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(order), 0);
-                            b7 = true;
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            progressReset = true;
                         }
                         // The list is redrawn only when some progress was actually reset.
-                        if (b7) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -736,14 +733,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(order);
-                        if (b8 != null) {
+                        final AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(b8.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
-                                final Intent intent5 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", b8.uri);
-                                this.startService(intent5);
+                                final Intent deleteIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -757,16 +754,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel clears the flag so the dialog is not
                         // treated as open after recreation.
                         Audio52404.this.showingTrackInfo = false;
@@ -801,135 +798,135 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
                     } else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown or hidden together. 0 is
                 // visible and 8 is gone, so empty sections take up no space.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById7 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById11 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById11 != null) {
-                        viewById11.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's layout; scrolling
@@ -943,18 +940,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById11 != null) {
-                        viewById11.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Runs every time dialog 3 is shown, including after recreation, because
             // pendingTrackInfoItem is saved in onSaveInstanceState.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
@@ -965,9 +962,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     if (this.isNewBadUrl(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio52404ItemCallback callback = new Audio52404ItemCallback(this, pendingTrackInfoItem);
-                        final StreamInfoTask metadataTask2 = new StreamInfoTask(callback);
-                        trackInfoTask = metadataTask2;
-                        metadataTask2.execute(new String[] { pendingTrackInfoItem.uri });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingTrackInfoItem, AudioResult.empty());
@@ -982,14 +979,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         final String uri = pendingTrackInfoItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        final String d = this.playlist.folder;
-                        String string;
-                        if (d != null && !"".equals(d)) {
-                            string = d + "/" + uri;
+                        final String folder = this.playlist.folder;
+                        String assetPath;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + uri;
                         } else {
-                            string = uri;
+                            assetPath = uri;
                         }
-                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1001,9 +998,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final FileInfoTask metadataTask = new FileInfoTask(trackInfoListener);
-                trackInfoTask = metadataTask;
-                metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
+                final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
+                trackInfoTask = fileInfoTask;
+                fileInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                 return;
             }
             // Dialog 3 with no pending item still needs closing, which is posted to the handler.
@@ -1030,8 +1027,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionTrack = pendingPermissionTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio52404.this.pendingPermissionType = -1;
                         Audio52404.this.pendingPermissionTrack = -1;
@@ -1101,21 +1098,21 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1124,16 +1121,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.themeColor == -1) {
             this.themeColor = ThemeResolver.getAccent(this);
         }
-        boolean b;
+        boolean trackInfoActive;
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            // A fetch that was running is restored, and b is forced true so playlist loading
-            // follows the track-info path.
+            // A fetch that was running is restored, and trackInfoActive is forced true so playlist
+            // loading follows the track-info path.
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                b = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1150,7 +1147,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            b = false;
+            trackInfoActive = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1164,9 +1161,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio52404_track_types, R.array.Audio52404_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // b is true when track info was showing or being fetched before recreation. In
-                // that case the load is started with a maximum age of 0 instead of 86400000 ms.
-                if (this.showingTrackInfo || b) {
+                // trackInfoActive is true when track info was showing or being fetched before
+                // recreation. In that case the load is started with a maximum age of 0 instead of
+                // 86400000 ms.
+                if (this.showingTrackInfo || trackInfoActive) {
                     this.startPlaylistLoad(0L);
                 } else {
                     // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age passed for the
@@ -1235,40 +1233,40 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             // Enum.valueOf never returns null and throws on an unknown name. The fallbacks below
             // are therefore reached only when the preferences object is null.
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     @Override
@@ -1291,22 +1289,22 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, so 0 is stored instead.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences is private to this activity, unlike getPrefs, whose file holds the
             // shuffle and repeat modes for every audio screen.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", n);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1319,10 +1317,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // expansion, and SAVED reloads the saved file with the 24 h maximum age.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus a = Audio52404_PlaylistManager.readStatus(this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio52404_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (a == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1349,11 +1347,11 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view only while the info dialog is open.
                 // Otherwise the last stored value is saved.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1407,43 +1405,43 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                int checkedId;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = shuffleSubMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n2 = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1452,7 +1450,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean onOptionsItemSelected = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 // The list position is saved before expanding so it can be restored when the
@@ -1461,39 +1459,39 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    onOptionsItemSelected = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1506,48 +1504,44 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Prefers the service's text while it has a prepared track, but never shares the
                 // no-track placeholder. Remote items add their uri.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getCurrentTitle();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, z);
+                    final String title = this.audioService.getCurrentTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, title);
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
-                        String s;
-                        if (string.length() > 0) {
-                            s = string + " ";
-                        } else {
-                            s = string;
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = s + b.uri;
+                        shareText = shareText + item.uri;
                     }
                 } else if (this.playlist != null) {
                     // Without a prepared service, the share text comes from the playlist's current
                     // item, if there is one.
                     if (this.playlist.getCurrentIndex() != -1) {
-                        string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                        shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 }
-                String a = string;
                 // An empty text falls back to a line naming the app.
-                if (string.length() == 0) {
-                    a = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", a);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                onOptionsItemSelected = true;
+                handled = true;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (!onOptionsItemSelected && !super.onOptionsItemSelected(menuItem)) {
+        if (!handled && !super.onOptionsItemSelected(menuItem)) {
             return false;
         }
         return true;
@@ -1571,43 +1565,43 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // Receivers are registered once per start and removed in onStop. They listen only to local
         // broadcasts within this app.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev341420.app417183.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev341420.app417183.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev341420.app417183.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev341420.app417183.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev341420.app417183.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev341420.app417183.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev341420.app417183.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev341420.app417183.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev341420.app417183.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, audioCacheFilter);
         }
         this.updatePlayerUi();
     }
@@ -1616,7 +1610,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // Looked up on every call because onStop clears seekBar.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            String k;
+            String timeText;
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
@@ -1628,24 +1622,24 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
-                    final int c = this.audioService.getPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        k = TimeFormatter.format(c);
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        k = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setCurrentTimeText(k);
+                    this.setCurrentTimeText(timeText);
                     final int total = this.audioService.getDuration();
                     if (total != -1) {
-                        k = TimeFormatter.format(total);
+                        timeText = TimeFormatter.format(total);
                     } else {
-                        k = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setTotalTimeText(k);
+                    this.setTotalTimeText(timeText);
                     // The progress updater is only started while audio plays.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1655,14 +1649,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek, and only while this playlist is
                         // playing. The time label follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (Audio52404.this.isPlayingThisPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1691,15 +1685,15 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only when audio plays from this screen's playlist. Anything else shows
         // play; 8 hides the other button entirely.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1709,7 +1703,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1758,16 +1752,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showRefreshAction() {
-        boolean progressWhenReady;
         // If the menu item does not exist yet, progressWhenReady records the request, and
         // onCreateOptionsMenu replays it once the menu is built.
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            progressWhenReady = false;
+            this.progressWhenReady = false;
         } else {
-            progressWhenReady = true;
+            this.progressWhenReady = true;
         }
-        this.progressWhenReady = progressWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -1813,14 +1805,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int type;
+                    int trackIndex;
                     // A missing playlist sends index 0.
                     if (this.playlist != null) {
-                        type = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        type = 0;
+                        trackIndex = 0;
                     }
-                    startIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", type);
+                    startIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
                     getAnalyticsEventName();
@@ -1862,9 +1854,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }
@@ -1903,28 +1895,28 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int trackIndex, final int ringtoneType) {
         // Sound files can only be set while external storage is mounted.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_ITEM", item);
                         // The audio folder is passed along so the service can find asset tracks
                         // stored under it.
                         intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -1934,7 +1926,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1942,8 +1934,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      * Accepts only 1, 2 and 4 and throws for any other value, so callers must map menu groups
      * before calling.
      */
-    private String getSoundTypeLabel(final int n) {
-        switch (n) {
+    private String getSoundTypeLabel(final int type) {
+        switch (type) {
             case 4: {
                 return this.getString(R.string.alarm_sound);
             }
@@ -1954,7 +1946,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 return this.getString(R.string.ringtone);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -1964,15 +1956,15 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      * receives it already pointing at the chosen track. Without a service this only moves the
      * selection.
      */
-    private void playTrackAt(int type) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(type);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (audioListAdapter != null) {
             // The item comes from the adapter, so nothing plays while the list has no adapter.
-            audioItem = (AudioItem) audioListAdapter.getItem(type);
+            audioItem = (AudioItem) audioListAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -1982,7 +1974,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", type);
+                intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
                 // Dropped so the next setTrackTitle looks the view up again.
                 trackTitleView = null;
@@ -2025,12 +2017,12 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // Negative positions do nothing.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2049,72 +2041,72 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int applyToolbarColor) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
         // -1 means no swatch color; the controls' background is then left unchanged.
-        if (n != -1) {
-            this.toolbarSwatchColor = n;
+        if (toolbarColor != -1) {
+            this.toolbarSwatchColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyToolbarColor(applyToolbarColor);
+        this.applyToolbarColor(accentColor);
     }
 
-    private void applyToolbarColor(int n) {
+    private void applyToolbarColor(int color) {
         // -1 means no color was given, so the foreground color of the toolbar theme is used when
         // the theme provides one.
-        if (n == -1) {
-            final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, e));
-                this.defaultTint = n;
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                this.defaultTint = color;
             }
         } else {
-            this.defaultTint = n;
+            this.defaultTint = color;
         }
         // activeTint is a dimmed form of defaultTint. The shuffle and repeat indicators use it
         // when their mode is off, and use defaultTint when it is on.
         this.activeTint = this.defaultTint;
-        final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.activeTint = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, e2), this.defaultTint);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.activeTint = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), this.defaultTint);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultTint);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.defaultTint);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultTint);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.defaultTint);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultTint);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.defaultTint);
         }
     }
 
@@ -2170,13 +2162,13 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         // The expander is handed to the manager through a static before the service starts,
         // because the intent only carries resource ids and the file name.
         final Intent intent = new Intent("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio52404_PlaylistManager.class);
-        final Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.path = "Audio52404/playlist_414565_341420_52404";
-        b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        b.shuffleMode = this.getShuffleMode();
-        b.repeatMode = this.getRepeatMode();
-        b.ownerClassName = this.getClass().getName();
-        Audio52404_PlaylistManager.setCurrentPlaylist(b.build());
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio52404/playlist_414565_341420_52404";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Audio52404_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILES_RES_ID", R.array.Audio52404_track_files);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio52404_track_titles);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio52404_track_descriptions);
@@ -2204,7 +2196,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      * preferences, so a recreated screen reads it back through getRepeatMode. The toast appears
      * only when a message is given; menu selections pass null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2214,18 +2206,18 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2252,16 +2244,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         this.updateShuffleIndicator(playlistMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Stored in the shared audio preferences file, so the mode also applies to
                 // playlists built later by expandPlaylist and the load receivers.
-                edit.putString("PLAYLIST_MODE", playlistMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2392,30 +2384,30 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             // Request codes 1 to 3 are the pending types set in setMediaAfterPermission, and 0 in
             // the first grant result means granted. The alarm case again maps 3 to type 4.
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2442,55 +2434,55 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioService audioService = this.activity.audioService;
-            boolean b3 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean a = BackgroundSettings.isStorageAvailable();
-                final boolean b2 = BackgroundSettings.isAutoDownloadEnabled();
+                final boolean storageAvailable = BackgroundSettings.isStorageAvailable();
+                final boolean autoDownload = BackgroundSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean a2 = playlist.matches(audioService.getPlaylist());
-                    final AudioItem audioItem = a2 ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = playlist.size();
-                    b3 = false;
-                    for (int i = 0; i < a3 && !this.isCancelled(); i++) {
-                        final AudioItem b4 = playlist.getItem(i);
-                        if (b4 != null) {
-                            final String uri = b4.uri;
-                            final boolean a4 = b4.matches(audioItem);
+                    final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    final AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.isReady(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only while storage is available
                                     // and its cached file still exists. Otherwise it is unpinned.
-                                    if (!(a && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setPinned(uri, false);
-                                        b3 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes pinned when its file is present.
                                     // If the file is gone, the item drops back to NONE.
-                                    if (a && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b3 = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, items still marked queued are queued
                                 // again. Live streams and non-downloadable items are skipped.
-                                if (b2 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (b4.isDownloadable() && !b4.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(b4.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b3 = true;
+                                    changed = true;
                                 }
                             }
-                            if (a2 && a4) {
+                            if (playingThisPlaylist && isCurrent) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
@@ -2511,37 +2503,37 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newState);
-                                b3 = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a player service only the pin and download checks run. Playback
                     // states are not touched.
-                    final int a5 = playlist.size();
-                    b3 = false;
-                    for (int j = 0; j < a5 && !this.isCancelled(); j++) {
-                        final AudioItem b7 = playlist.getItem(j);
-                        if (b7 != null) {
-                            final String uri = b7.uri;
+                    final int count = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && !this.isCancelled(); j++) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
                             if (this.activity.audioCacheService.isReady(uri)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem2.pinned) {
-                                    if (a && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b3 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2551,14 +2543,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             }
             // True when any cache entry changed. onPostExecute then redraws the list unless the
             // task was cancelled.
-            return new Boolean(b3);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task, or one with no changes, leaves the list as it is.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2634,29 +2626,29 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev341420.app417183.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio52404.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev341420.app417183.extra.SEEK_POSITION", 0);
-                    Audio52404.this.seekBar.setProgress(intExtra);
-                    Audio52404.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev341420.app417183.extra.SEEK_POSITION", 0);
+                    Audio52404.this.seekBar.setProgress(position);
+                    Audio52404.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev341420.app417183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Once playback has stopped and a track title is showing, later text updates
                     // blank it instead of bringing the old title back.
                     if (Audio52404.this.audioService != null && Audio52404.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio52404.this.statusText != null && !Audio52404.this.statusText.equals(Audio52404.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
                     // An empty or missing text falls back to the no-track placeholder, which other
                     // checks compare against.
-                    stringExtra = Audio52404.this.getString(R.string.no_track);
+                    text = Audio52404.this.getString(R.string.no_track);
                 }
-                Audio52404.this.setTrackTitle(stringExtra);
+                Audio52404.this.setTrackTitle(text);
             } else if ("com.mivorio.dev341420.app417183.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev341420.app417183.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio52404.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev341420.app417183.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio52404.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2667,21 +2659,21 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b2 = true;
+                boolean handOver = true;
                 // Computed before this.playlist is replaced below, so it compares the service's
                 // playlist with the one this screen showed before the load. The new playlist is
                 // handed over only when the service has no playlist or was already on ours; a
                 // different playlist in the service is never displaced.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio52404.this.playlist))) {
-                    b2 = false;
+                    handOver = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist b3 = Audio52404_PlaylistManager.getCurrentPlaylist();
+                final Playlist loaded = Audio52404_PlaylistManager.getCurrentPlaylist();
                 // The repeat and shuffle modes saved in preferences override whatever the loaded
                 // playlist carried.
-                if (b3 != null) {
-                    Audio52404.this.playlist = b3;
+                if (loaded != null) {
+                    Audio52404.this.playlist = loaded;
                     Audio52404.this.playlist.repeatMode = repeatMode;
                     Audio52404.this.playlist.shuffleMode = shuffleMode;
                     mergePlaylistState(Audio52404.this.playlist);
@@ -2691,7 +2683,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // Saved right away after a load. The expanded branch below does not save,
                     // because the expand request asked the manager to save after expanding.
                     savePlaylist();
-                    if (b2) {
+                    if (handOver) {
                         audioService.setPlaylist(Audio52404.this.playlist);
                         audioService.startIndex = 0;
                     }
@@ -2705,22 +2697,22 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b4 = true;
+                boolean handOver = true;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio52404.this.playlist))) {
-                    b4 = false;
+                    handOver = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist b5 = Audio52404_PlaylistManager.getCurrentPlaylist();
-                if (b5 != null) {
-                    Audio52404.this.playlist = b5;
-                    Audio52404.this.playlist.repeatMode = repeatMode2;
-                    Audio52404.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist expanded = Audio52404_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio52404.this.playlist = expanded;
+                    Audio52404.this.playlist.repeatMode = repeatMode;
+                    Audio52404.this.playlist.shuffleMode = shuffleMode;
                     mergePlaylistState(Audio52404.this.playlist);
                     refreshPlaylistList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (b4) {
+                    if (handOver) {
                         audioService.setPlaylist(Audio52404.this.playlist);
                         audioService.startIndex = 0;
                     }
@@ -2730,9 +2722,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 hideRefreshAction();
             } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev341420.app417183.Audio52404.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
