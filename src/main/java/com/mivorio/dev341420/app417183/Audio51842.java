@@ -124,7 +124,7 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // isCacheEnabled decides whether a downloaded file still counts. When it is off,
                 // every downloaded flag is cleared.
-                boolean autoDelete = BackgroundSettings.isCacheEnabled();
+                boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
                 boolean bAutoCache = BackgroundSettings.isAutoDownloadEnabled();
                 AudioService playerService = activity.audioService;
                 if (playerService != null) {
@@ -144,12 +144,12 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     // A downloaded record is kept only when caching is on and its
                                     // file exists; otherwise the flag is cleared.
-                                    if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         modifiedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -191,25 +191,25 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     // states are left as they are.
                     int trackCount = playlist.size();
                     modifiedCache = false;
-                    for (int i2 = 0; i2 < trackCount && !isCancelled(); i2++) {
-                        AudioItem item2 = playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.isReady(uri2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem2.fileName)) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri2, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDelete && activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setPinned(uri2, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modifiedCache = true;
@@ -689,9 +689,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -705,9 +705,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode2 = getRepeatMode();
+                final Playlist.RepeatMode mode = getRepeatMode();
                 // Each press cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch (mode2) {
+                switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -767,8 +767,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
         MenuItem menuItem;
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (!(item == null || (subMenu = item.getSubMenu()) == null)) {
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (!(shuffleModeItem == null || (subMenu = shuffleModeItem.getSubMenu()) == null)) {
             // Any shuffle mode other than SEQUENTIAL checks the "on" entry. Any repeat mode other
             // than ONE_TRACK or ALL_TRACKS checks "off".
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -781,19 +781,19 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 shuffleItem.setChecked(true);
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        menuItem = subMenu2.findItem(R.id.repeat_mode_single);
+                        menuItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        menuItem = subMenu2.findItem(R.id.repeat_mode_all);
+                        menuItem = repeatSubMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        menuItem = subMenu2.findItem(R.id.repeat_mode_off);
+                        menuItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
                 MenuItem repeatItem = menuItem;
@@ -945,8 +945,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    boolean isCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
+                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1030,9 +1030,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.allowShare) {
                             if (this.playlist != null) {
-                                AudioItem item2 = this.playlist.getItem(index);
-                                if (item2 != null) {
-                                    String message = getNowPlayingText(item2);
+                                AudioItem audioTrack = this.playlist.getItem(index);
+                                if (audioTrack != null) {
+                                    String message = getNowPlayingText(audioTrack);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to, new Object[]{ThemeResolver.getLabel(this, this.defaultColor)});
                                     }
@@ -1104,10 +1104,10 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                                     this.audioCacheService.download(audioTrack.uri);
                                     return true;
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioTrack.uri);
-                                    intent2.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioTrack.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                     return true;
                                 }
                             }
@@ -1143,8 +1143,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent audioIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            startService(audioIntent2);
+                            Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            startService(audioIntent);
                             return true;
                         }
                         break;
@@ -1178,14 +1178,14 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(index);
-                            if (item3 != null) {
+                            AudioItem audioTrack = this.playlist.getItem(index);
+                            if (audioTrack != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(item3.uri);
+                                    this.audioCacheService.deleteCachedFile(audioTrack.uri);
                                 } else {
-                                    Intent intent3 = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item3.uri);
-                                    startService(intent3);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioTrack.uri);
+                                    startService(deleteIntent);
                                 }
                                 return true;
                             }
@@ -1559,132 +1559,132 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                         tv.setText(this.trackInfoTitle);
                     }
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, divider and text together when its
                 // value is null or empty, and shows all three otherwise. The same rule repeats for
                 // album, year, stream info and description.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(this.trackInfoArtist);
-                        tv2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackInfoAlbum);
-                        tv3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackInfoYear);
-                        tv4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackInfoShoutcast);
-                        tv5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView tv6 = this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (tv6 != null) {
-                        tv6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (tv6 != null) {
-                        tv6.setText(this.trackInfoDescription);
-                        tv6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         sv = this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2099,22 +2099,22 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // No saved playlist could be loaded, so it is built from resources instead.
                 Audio51842.this.expandPlaylist();
             } else if ((Audio51842.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                boolean playingItem2 = true;
+                boolean playingItem = true;
                 if (Audio51842.this.audioService == null || (Audio51842.this.audioService.getPlaylist() != null && !Audio51842.this.audioService.getPlaylist().matches(Audio51842.this.playlist))) {
-                    playingItem2 = false;
+                    playingItem = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio51842.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio51842.this.getShuffleMode();
-                Playlist newPlaylist3 = Audio51842.this.getLastPlaylist();
-                if (newPlaylist3 != null) {
-                    Audio51842.this.playlist = newPlaylist3;
-                    Audio51842.this.playlist.repeatMode = repeatMode2;
-                    Audio51842.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio51842.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio51842.this.getShuffleMode();
+                Playlist newPlaylist = Audio51842.this.getLastPlaylist();
+                if (newPlaylist != null) {
+                    Audio51842.this.playlist = newPlaylist;
+                    Audio51842.this.playlist.repeatMode = repeatMode;
+                    Audio51842.this.playlist.shuffleMode = shuffleMode;
                     Audio51842.this.syncServicePlaylist(Audio51842.this.playlist);
                     Audio51842.this.refreshList();
                     Audio51842.this.updateShuffleIcon(Audio51842.this.getShuffleMode());
                     Audio51842.this.updateRepeatIcon(Audio51842.this.getRepeatMode());
-                    if (playingItem2) {
+                    if (playingItem) {
                         Audio51842.this.audioService.setPlaylist(Audio51842.this.playlist);
                         Audio51842.this.audioService.startIndex = 0;
                     }
@@ -2277,14 +2277,14 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String getNowPlayingText(AudioItem item) {
-        String message2 = "";
+        String nowPlayingText = "";
         if (item != null) {
             String receivedTitle = item.title;
             // With no title, the URI alone is used. With neither, the result is an empty string.
             if (receivedTitle == null || receivedTitle.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    message2 = item.uri;
+                    nowPlayingText = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2297,24 +2297,24 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 // With only artist "B" it gives "Song (B)". A shareable URI is then appended after
                 // a space.
                 if (hasAlbum || hasArtist || hasYear) {
-                    String str3 = receivedTitle + " (";
+                    String text = receivedTitle + " (";
                     if (hasAlbum) {
-                        str3 = str3 + album;
+                        text = text + album;
                         if (hasArtist) {
-                            str3 = str3 + ", " + artist;
+                            text = text + ", " + artist;
                         }
                         if (hasYear) {
-                            str3 = str3 + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasArtist) {
-                        str3 = str3 + artist;
+                        text = text + artist;
                         if (hasYear) {
-                            str3 = str3 + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str3 = str3 + year;
+                        text = text + year;
                     }
-                    receivedTitle = str3 + ")";
+                    receivedTitle = text + ")";
                 }
                 if (item.isRemote()) {
                     if (receivedTitle.length() > 0) {
@@ -2322,69 +2322,69 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                     }
                     receivedTitle = receivedTitle + item.uri;
                 }
-                message2 = receivedTitle;
+                nowPlayingText = receivedTitle;
             }
         }
         // The result is wrapped in listening_to; a null item or an empty text gives "".
-        return message2.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{message2});
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
     private void applyToolbarColor(int primaryColor) {
-        int accentColor;
-        int primaryColor2 = primaryColor;
+        int themeAttr;
+        int color = primaryColor;
         // -1 means no color was given, so it is derived from the toolbar theme's primary text
         // color. If that theme attribute is absent, themeColor keeps its previous value.
-        if (primaryColor2 == -1) {
-            accentColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (accentColor != 0) {
-                primaryColor2 = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, accentColor));
-                this.themeColor = primaryColor2;
+        if (color == -1) {
+            themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeAttr != 0) {
+                color = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, themeAttr));
+                this.themeColor = color;
             }
         } else {
-            this.themeColor = primaryColor2;
+            this.themeColor = color;
         }
         // tintColor starts equal to themeColor and becomes the theme's secondary text color when a
         // toolbar theme exists. It marks the off state of shuffle and repeat.
         this.tintColor = this.themeColor;
-        int accentColor2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (accentColor2 != 0) {
-            this.tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, accentColor2), this.themeColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), this.themeColor);
         }
-        ImageView imageView = findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        TextView titleText = findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColor);
         }
-        TextView textView2 = findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.themeColor);
         }
-        ImageView imageView3 = findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.themeColor);
         }
     }
 
@@ -2422,8 +2422,8 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
         } else {
-            Audio51842 audio518422 = this;
-            Toast.makeText(audio518422, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Audio51842 audio51842 = this;
+            Toast.makeText(audio51842, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
         }
     }
 

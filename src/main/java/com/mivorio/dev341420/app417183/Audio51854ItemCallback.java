@@ -6,10 +6,10 @@ final class Audio51854ItemCallback
 	final Audio51854 audio;
 	final AudioItem item;
 
-	Audio51854ItemCallback(Audio51854 audio51854, AudioItem audioitem)
+	Audio51854ItemCallback(Audio51854 audio, AudioItem item)
 	{
-		audio = audio51854;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

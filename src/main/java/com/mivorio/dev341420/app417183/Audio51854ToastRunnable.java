@@ -7,9 +7,9 @@ final class Audio51854ToastRunnable
 {
 	final Audio51854 audio;
 
-	Audio51854ToastRunnable(Audio51854 audio51854)
+	Audio51854ToastRunnable(Audio51854 audio)
 	{
-		audio = audio51854;
+		this.audio = audio;
 	}
 
 	@Override

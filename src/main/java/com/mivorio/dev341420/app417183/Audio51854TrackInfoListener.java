@@ -6,10 +6,10 @@ final class Audio51854TrackInfoListener
 	final Audio51854 audio;
 	final AudioItem item;
 
-	Audio51854TrackInfoListener(Audio51854 audio51854, AudioItem audioitem)
+	Audio51854TrackInfoListener(Audio51854 audio, AudioItem item)
 	{
-		audio = audio51854;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -1766,9 +1766,9 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1810,22 +1810,22 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                         notificationIntentAfterDownload.putExtra("com.mivorio.dev341420.app417183.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent notificationIntentAfterDownload2 = PendingIntent.getService(this, playRequestId, notificationIntentAfterDownload, 0);
-                        if (notificationIntentAfterDownload2 != null) {
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestId, notificationIntentAfterDownload, 0);
+                        if (pendingPlayIntent != null) {
 
                             // With the cache service connected the download starts directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the play PendingIntent attached.
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true,
-                                        notificationIntentAfterDownload2);
+                                        pendingPlayIntent);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT",
-                                        notificationIntentAfterDownload2);
+                                        pendingPlayIntent);
                                 startService(startIntent);
                             }
                             getEventName();

@@ -7,9 +7,9 @@ final class Audio51968TrackItemCallback implements StreamInfoTask.ItemCallback {
 	final Audio51968 audio;
 	final AudioItem item;
 	
-	Audio51968TrackItemCallback(final Audio51968 a, final AudioItem i) {
-		audio = a;
-		item = i;
+	Audio51968TrackItemCallback(final Audio51968 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -2845,8 +2845,7 @@ public class Audio52358 extends MivorioActivity implements
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retaining = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

@@ -226,7 +226,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -246,7 +246,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loadingTask = null;
         }
@@ -593,17 +593,17 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
      * play and pause is visible. The views are looked up lazily and cached.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlaying2;
+        boolean showPause;
         if (isPlaying && isPlayingThisPlaylist()) {
-            isPlaying2 = true;
+            showPause = true;
         } else {
-            isPlaying2 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1488,7 +1488,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the spinner stops the fetch. removeDialog throws away the
                         // cached dialog, so the next showDialog(3) builds a new one and runs
                         // onPrepareDialog again.
@@ -1883,12 +1883,12 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     currentTask = assetTask;
                     try {
                         String pathname = audioItem.uri;
-                        String d = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is built from the playlist folder and the uri. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the uri as it is.
-                        if (d != null && !"".equals(d)) {
-                            pathname = d + '/' + pathname;
+                        if (folder != null && !"".equals(folder)) {
+                            pathname = folder + '/' + pathname;
                         }
                         // openFd throws IOException when the asset cannot be opened. The catch
                         // below clears the task and pending item and closes the progress dialog,
@@ -2853,11 +2853,11 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev341420.app417183.Audio74414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app417183.Audio74414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist2;
+                boolean isServiceOnPlaylist;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
-                isServicePlaylist2 = audioService != null && (
+                isServiceOnPlaylist = audioService != null && (
                         audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)
                 );
                 repeatMode = getSavedRepeatMode();
@@ -2874,7 +2874,7 @@ public class Audio74414 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
-                    if (isServicePlaylist2) {
+                    if (isServiceOnPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -1448,9 +1448,9 @@ public class Audio74423 extends MivorioActivity
                     AudioItem currentItem = (playlistIsPlaying
                                    ? service.getCurrentItem()
                                    : AudioItem.empty());
-                    int n = thePlaylist.size();
+                    int count = thePlaylist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;

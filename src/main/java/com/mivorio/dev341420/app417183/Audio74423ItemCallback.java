@@ -4,9 +4,9 @@ final class Audio74423ItemCallback implements StreamInfoTask.ItemCallback {
 	final Audio74423 audio;
 	final AudioItem item;
 	
-	Audio74423ItemCallback(Audio74423 audio74423, AudioItem audioItem) {
-		this.audio = audio74423;
-		this.item = audioItem;
+	Audio74423ItemCallback(Audio74423 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

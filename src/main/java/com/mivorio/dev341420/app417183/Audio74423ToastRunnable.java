@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio74423ToastRunnable implements Runnable {
 	final Audio74423 audio;
 	
-	Audio74423ToastRunnable(Audio74423 audio74423) {
-		this.audio = audio74423;
+	Audio74423ToastRunnable(Audio74423 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -290,49 +290,49 @@ public class Audio74427 extends MivorioActivity
      * is an empty string.
      */
     private String describeItem(AudioItem audioItem) {
-        String str2 = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String str = audioItem.year;
-                boolean z = artist != null && artist.length() > 0;
-                boolean z4 = album != null && album.length() > 0;
-                boolean z5 = str != null && str.length() > 0;
-                if (z || z4 || z5) {
-                    String str4 = title + " (";
-                    if (z) {
-                        str4 = str4 + artist;
-                        if (z4) {
-                            str4 = str4 + ", " + album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z5) {
-                            str4 = str4 + ", " + str;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (!z4) {
-                        if (z5) {
-                            str4 = str4 + str;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     } else {
-                        str4 = str4 + album;
-                        if (z5) {
-                            str4 = str4 + ", " + str;
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    title = str4 + ")";
+                    title = text + ")";
                 }
                 // The title is non-empty here, so a linked uri is always preceded by a space.
-                str2 = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                shareText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str2 = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return str2.length() == 0 ? ""
-                : super.getString(com.mivorio.dev341420.app417183.R.string.listening_to, str2);
+        return shareText.length() == 0 ? ""
+                : super.getString(com.mivorio.dev341420.app417183.R.string.listening_to, shareText);
     }
 
     /**
@@ -341,9 +341,9 @@ public class Audio74427 extends MivorioActivity
      * onRequestPermissionsResult finish the request after this method returns; -1 in either field
      * means nothing is pending.
      */
-    private void ensureStoragePermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackIndex = i2;
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held.
         // Only then does the switch below run at once.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -378,19 +378,19 @@ public class Audio74427 extends MivorioActivity
             // No rationale is needed, so the permission is requested directly. The fields stay set
             // until onRequestPermissionsResult clears them.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    i);
+                    requestCode);
             return;
         }
         // Granted already: act now, then clear the pending request.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -400,52 +400,52 @@ public class Audio74427 extends MivorioActivity
     }
 
     /**
-     * Asks Audio74427_PlaylistManager to read Audio74427_playlist.json no older than j
-     * milliseconds. The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * Asks Audio74427_PlaylistManager to read Audio74427_playlist.json no older than
+     * maxAgeMillis milliseconds. The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.mivorio.dev341420.app417183.Audio74427.PlaylistManager.action.LOAD", null,
                 this, Audio74427_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.FILENAME",
                 "Audio74427_playlist.json");
         intent.putExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                j);
+                maxAgeMillis);
         startService(intent);
     }
 
     private void setTrackInfo(AudioItem audioItem, AudioResult audioResult) {
-        String str;
+        String shoutcastText;
         // Only the AudioResult.empty() instance, compared by reference, counts as no data. Any
         // other result is formatted as stream statistics.
         if (audioResult != null && audioResult != AudioResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a description, the title becomes the title, a blank line, then the description.
             // For example, "Live" and "Talk radio" give "Live", an empty line, then "Talk radio",
             // joined with the platform line separator.
             this.trackTitle = audioResult.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + audioResult.getSongTitle()
+                    ? audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle()
                     : audioItem.title;
             // The stats block goes into trackShoutcast with one line each for status, current and
             // unique listeners, peak, maximum and bitrate.
-            str = new StringBuilder()
+            shoutcastText = new StringBuilder()
                     .append(getString(audioResult.status != 0
                             ? com.mivorio.dev341420.app417183.R.string.metadata_status_online
-                            : com.mivorio.dev341420.app417183.R.string.metadata_status_offline)).append(property)
+                            : com.mivorio.dev341420.app417183.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.mivorio.dev341420.app417183.R.string.metadata_current_listeners,
                             Integer.valueOf(audioResult.currentListeners),
-                            Integer.valueOf(audioResult.uniqueListeners))).append(property)
+                            Integer.valueOf(audioResult.uniqueListeners))).append(lineSeparator)
                     .append(getString(com.mivorio.dev341420.app417183.R.string.metadata_peak_listeners,
-                            Integer.valueOf(audioResult.peakListeners))).append(property)
+                            Integer.valueOf(audioResult.peakListeners))).append(lineSeparator)
                     .append(getString(com.mivorio.dev341420.app417183.R.string.metadata_max_listeners,
-                            Integer.valueOf(audioResult.maxListeners))).append(property)
+                            Integer.valueOf(audioResult.maxListeners))).append(lineSeparator)
                     .append(getString(com.mivorio.dev341420.app417183.R.string.metadata_bitrate,
                             Integer.valueOf(audioResult.bitrate))).toString();
         } else {
             this.trackTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         }
-        this.trackShoutcast = str;
+        this.trackShoutcast = shoutcastText;
         // Artist, album and year are always emptied here, so onPrepareDialog hides those sections.
         this.trackArtist = "";
         this.trackAlbum = "";
@@ -592,8 +592,8 @@ public class Audio74427 extends MivorioActivity
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int i) {
-        switch (i) {
+    private String ringtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(com.mivorio.dev341420.app417183.R.string.ringtone);
             case 2:
@@ -603,19 +603,19 @@ public class Audio74427 extends MivorioActivity
             default:
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Invalid type: ");
-                stringBuilder.append(i);
+                stringBuilder.append(type);
                 throw new IllegalArgumentException(stringBuilder.toString());
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String statusText) {
+        this.statusText = statusText;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(
                     com.mivorio.dev341420.app417183.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -896,15 +896,15 @@ public class Audio74427 extends MivorioActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                        // z is fromUser, so setProgress calls from the updater never seek. A seek
-                        // is sent only when the service plays this playlist, but the time text
-                        // follows the thumb in either case.
-                        if (z && Audio74427.this.audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // fromUser is false for setProgress calls from the updater, so those never
+                        // seek. A seek is sent only when the service plays this playlist, but the
+                        // time text follows the thumb in either case.
+                        if (fromUser && Audio74427.this.audioService != null) {
                             if (Audio74427.this.isPlayingCurrentPlaylist()) {
-                                Audio74427.this.audioService.seekTo(i);
+                                Audio74427.this.audioService.seekTo(progress);
                             }
-                            Audio74427.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio74427.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -972,9 +972,9 @@ public class Audio74427 extends MivorioActivity
      * False without a bound cache service or without a name; otherwise checks for the file at the
      * service's cache path.
      */
-    private boolean isCachedFilePresent(String str) {
-        return this.cacheService != null && str != null && str.length() > 0
-                && new File(this.cacheService.getCachePath(str)).exists();
+    private boolean isCachedFilePresent(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -1064,9 +1064,9 @@ public class Audio74427 extends MivorioActivity
      * this package. The outcome returns to onActivityResult with code 50; declining or cancelling
      * drops the request.
      */
-    private void requestSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackIndex = i2;
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(super.getString(com.mivorio.dev341420.app417183.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1096,13 +1096,13 @@ public class Audio74427 extends MivorioActivity
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it. Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1114,21 +1114,21 @@ public class Audio74427 extends MivorioActivity
      * or the icon color itself when there is no theme. The shuffle and repeat indicators start
      * with the accent here, and update*Indicator later picks a color per mode.
      */
-    private void applyToolbarColor(int i) {
-        int resolveThemeId;
-        if (i == -1) {
-            resolveThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
-            if (resolveThemeId != 0) {
-                i = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, resolveThemeId));
-                this.toolbarIconColor = i;
+    private void applyToolbarColor(int color) {
+        int toolbarTheme;
+        if (color == -1) {
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                this.toolbarIconColor = color;
             }
         } else {
-            this.toolbarIconColor = i;
+            this.toolbarIconColor = color;
         }
         this.toolbarAccentColor = this.toolbarIconColor;
-        resolveThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
-        if (resolveThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, resolveThemeId), this.toolbarIconColor);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev341420.app417183.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), this.toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev341420.app417183.R.id.play);
         if (imageView != null) {
@@ -1204,26 +1204,26 @@ public class Audio74427 extends MivorioActivity
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and a phone radio for type 1. i2 must be 1, 2 or 4, because ringtoneTypeName
-     * throws for anything else, including inside the error toasts here.
+     * live stream, and a phone radio for type 1. ringtoneType must be 1, 2 or 4, because
+     * ringtoneTypeName throws for anything else, including inside the error toasts here.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
-                                com.mivorio.dev341420.app417183.R.string.unable_to_set_live_stream, ringtoneTypeName(i2)),
+                                com.mivorio.dev341420.app417183.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 1).show();
                         return;
                     }
-                    if (!hasPhoneService() && i2 == 1) {
+                    if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this,
                                 com.mivorio.dev341420.app417183.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
@@ -1239,7 +1239,7 @@ public class Audio74427 extends MivorioActivity
                             this.playlist.folder);
                     intent.putExtra(
                             "com.mivorio.dev341420.app417183.SetRingtoneService.RINGTONE_TYPE",
-                            i2);
+                            ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1252,30 +1252,30 @@ public class Audio74427 extends MivorioActivity
         }
         Toast.makeText(this, getString(
                 com.mivorio.dev341420.app417183.R.string.unable_to_set_no_external_storage,
-                ringtoneTypeName(i2)), 1).show();
+                ringtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(
                     com.mivorio.dev341420.app417183.R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The selection is set on the local playlist even without a service, so the list marks the
-     * track either way. Playback starts only if the adapter has an item at i and a service
-     * reference exists.
+     * track either way. Playback starts only if the adapter has an item at trackIndex and a
+     * service reference exists.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             // The service is given the whole playlist each time. Autoplay is off because the index
             // is sent explicitly in TRACK_INDEX.
             this.audioService.setPlaylist(this.playlist);
@@ -1283,7 +1283,7 @@ public class Audio74427 extends MivorioActivity
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -1298,23 +1298,23 @@ public class Audio74427 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(
                     com.mivorio.dev341420.app417183.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1324,26 +1324,26 @@ public class Audio74427 extends MivorioActivity
      * onContextItemSelected. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, i, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.mivorio.dev341420.app417183.R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, i, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                menu.add(2, i, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                menu.add(3, i, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, i, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.mivorio.dev341420.app417183.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1384,11 +1384,11 @@ public class Audio74427 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code sent by requestSettingsPermission. Storage permission is
         // requested only when WRITE_SETTINGS is now granted and a request is still pending;
         // without the grant the request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.permissionRequestCode == -1 || this.permissionTrackIndex == -1)) {
                     ensureStoragePermission(this.permissionRequestCode, this.permissionTrackIndex);
@@ -1399,7 +1399,7 @@ public class Audio74427 extends MivorioActivity
             }
         }
         // Every result, including code 50, still reaches the superclass.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1429,9 +1429,9 @@ public class Audio74427 extends MivorioActivity
                 }
             } else if (id == com.mivorio.dev341420.app417183.R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent2);
+                    startService(pauseIntent);
                 }
             } else if (id == com.mivorio.dev341420.app417183.R.id.stop) {
                 if (this.audioService != null) {
@@ -1553,12 +1553,12 @@ public class Audio74427 extends MivorioActivity
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    String string = describeItem(audioItem);
+                                    String description = describeItem(audioItem);
                                     // An empty description falls back to listening_to formatted
                                     // with ThemeResolver.getLabel.
-                                    String shareText = string.length() == 0
+                                    String shareText = description.length() == 0
                                             ? getString(com.mivorio.dev341420.app417183.R.string.listening_to,
-                                            ThemeResolver.getLabel(this, this.accentColor)) : string;
+                                            ThemeResolver.getLabel(this, this.accentColor)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1716,7 +1716,7 @@ public class Audio74427 extends MivorioActivity
                         break;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean z = false;
+                            boolean progressReset = false;
                             // Rewind. On the current playlist this seeks to 0 and resets the saved
                             // progress. On another playlist only the saved progress is reset, and
                             // that requires a bound cache service.
@@ -1728,12 +1728,12 @@ public class Audio74427 extends MivorioActivity
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
-                                z = true;
+                                progressReset = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                                z = true;
+                                progressReset = true;
                             }
-                            if (z) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1837,14 +1837,15 @@ public class Audio74427 extends MivorioActivity
         if (this.accentColor == -1) {
             this.accentColor = ThemeResolver.getAccent(this);
         }
-        boolean z = false;
-        // Restores the track-info and menu state. z records that a track-info fetch was in flight.
+        boolean trackInfoPending = false;
+        // Restores the track-info and menu state. trackInfoPending records that a track-info fetch
+        // was in flight.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1878,7 +1879,7 @@ public class Audio74427 extends MivorioActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Max age is 0 when restoring track info, otherwise 86400000 ms (24 hours).
-                loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, using the
                 // same path and ownerClassName as expandPlaylist.
@@ -1921,8 +1922,8 @@ public class Audio74427 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         com.mivorio.dev341420.app417183.R.layout.audio_track_info, null);
@@ -1963,7 +1964,7 @@ public class Audio74427 extends MivorioActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2023,7 +2024,7 @@ public class Audio74427 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case com.mivorio.dev341420.app417183.R.id.goto_current_track:
                 Toast.makeText(this,
@@ -2041,24 +2042,24 @@ public class Audio74427 extends MivorioActivity
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case com.mivorio.dev341420.app417183.R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case com.mivorio.dev341420.app417183.R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case com.mivorio.dev341420.app417183.R.id.share:
-                String string = "";
+                String text = "";
                 // The share text is the service's title unless it is the no_track placeholder,
                 // plus the uri when the item has a link. Without a service track it describes the
                 // selected row instead.
@@ -2066,23 +2067,23 @@ public class Audio74427 extends MivorioActivity
                     String trackTitle = this.audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(com.mivorio.dev341420.app417183.R.string.no_track))) {
-                        string = getString(
+                        text = getString(
                                 com.mivorio.dev341420.app417183.R.string.listening_to,
                                 trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0
+                String shareText = text.length() == 0
                         ? getString(com.mivorio.dev341420.app417183.R.string.listening_to,
-                        ThemeResolver.getLabel(this, this.accentColor)) : string;
+                        ThemeResolver.getLabel(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2090,11 +2091,11 @@ public class Audio74427 extends MivorioActivity
                 break;
             case com.mivorio.dev341420.app417183.R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case com.mivorio.dev341420.app417183.R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case com.mivorio.dev341420.app417183.R.id.stop:
                 if (this.audioService != null) {
@@ -2104,10 +2105,10 @@ public class Audio74427 extends MivorioActivity
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2126,11 +2127,11 @@ public class Audio74427 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View findViewById;
+                View line;
                 TextView titleView = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.title_text);
                 if (titleView != null) {
@@ -2140,149 +2141,149 @@ public class Audio74427 extends MivorioActivity
                             : super.getString(
                                     com.mivorio.dev341420.app417183.R.string.track_has_no_title));
                 }
-                View findViewById2 = this.trackInfoView
+                View heading = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.artist_heading);
-                findViewById = this.trackInfoView
+                line = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.artist_line);
-                TextView findViewById3 = (TextView) this.trackInfoView
+                TextView text = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.artist_text);
                 // Each optional section (heading, divider line and text) is hidden with GONE when
                 // its value is null or empty, so an empty section takes no space. setTrackInfo
                 // always empties artist, album and year, so fetched info shows only title, stats
                 // and description.
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setText(this.trackArtist);
-                        findViewById3.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackArtist);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView
+                heading = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.album_heading);
-                findViewById = this.trackInfoView
+                line = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.album_line);
-                findViewById3 = (TextView) this.trackInfoView
+                text = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setText(this.trackAlbum);
-                        findViewById3.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackAlbum);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView
+                heading = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.year_heading);
-                findViewById = this.trackInfoView
+                line = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.year_line);
-                findViewById3 = (TextView) this.trackInfoView
+                text = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setText(this.trackYear);
-                        findViewById3.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackYear);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView
+                heading = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.shoutcast_heading);
-                findViewById = this.trackInfoView
+                line = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.shoutcast_line);
-                findViewById3 = (TextView) this.trackInfoView
+                text = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setText(this.trackShoutcast);
-                        findViewById3.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackShoutcast);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView
+                heading = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.description_heading);
-                findViewById = this.trackInfoView
+                line = this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView
+                TextView descriptionText = (TextView) this.trackInfoView
                         .findViewById(com.mivorio.dev341420.app417183.R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackDescription);
-                    textView2.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView
                             .findViewById(com.mivorio.dev341420.app417183.R.id.scrollview);
                     if (scrollView != null) {
@@ -2298,7 +2299,7 @@ public class Audio74427 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Track info fetch. A live stream is queried by uri unless its uri equals lastBadUrl,
             // in which case the dialog opens at once with an empty result.
             final AudioItem audioItem = this.gettingTrackInfo;
@@ -2325,13 +2326,13 @@ public class Audio74427 extends MivorioActivity
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
-                        String str3 = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
-                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
@@ -2361,42 +2362,42 @@ public class Audio74427 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu
+        MenuItem shuffleModeItem = menu
                 .findItem(com.mivorio.dev341420.app417183.R.id.shuffle_mode);
         SubMenu subMenu;
-        MenuItem findItem2;
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        MenuItem item;
+        if (shuffleModeItem != null) {
+            subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
-                findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? com.mivorio.dev341420.app417183.R.id.shuffle_mode_off
                         : com.mivorio.dev341420.app417183.R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem2 = menu
+        item = menu
                 .findItem(com.mivorio.dev341420.app417183.R.id.repeat_mode);
-        if (findItem2 != null) {
-            subMenu = findItem2.getSubMenu();
+        if (item != null) {
+            subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem3;
+                MenuItem checkedItem;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = com.mivorio.dev341420.app417183.R.id.repeat_mode_off;
+                int checkedId = com.mivorio.dev341420.app417183.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = com.mivorio.dev341420.app417183.R.id.repeat_mode_single;
+                        checkedId = com.mivorio.dev341420.app417183.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = com.mivorio.dev341420.app417183.R.id.repeat_mode_all;
+                        checkedId = com.mivorio.dev341420.app417183.R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem3 = subMenu.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2404,27 +2405,27 @@ public class Audio74427 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 come from ensureStoragePermission and map to sound types 1, 2 and 4 as
         // there. An empty grant array counts as denied.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.permissionTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared for every outcome, including codes passed on to the superclass.
@@ -2478,10 +2479,10 @@ public class Audio74427 extends MivorioActivity
         // The scroll offset is refreshed only while the dialog is showing; otherwise the earlier
         // value is stored.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView
+            View scrollView = this.trackInfoView
                     .findViewById(com.mivorio.dev341420.app417183.R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2609,20 +2610,20 @@ public class Audio74427 extends MivorioActivity
     }
 
     /**
-     * -1 means no swatch color, so the controls keep their background. i2 goes on to
+     * -1 means no swatch color, so the controls keep their background. accentColor goes on to
      * applyToolbarColor, where -1 again means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(
                     com.mivorio.dev341420.app417183.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(i2);
+        applyToolbarColor(accentColor);
     }
 
     @Override
@@ -2729,9 +2730,9 @@ public class Audio74427 extends MivorioActivity
             }
             if (!"com.mivorio.dev341420.app417183.Audio74427.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev341420.app417183.Audio74427.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.mivorio.dev341420.app417183.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2982,8 +2983,8 @@ public class Audio74427 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
+        protected final void onPostExecute(Object data) {
+            Boolean result = (Boolean) data;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

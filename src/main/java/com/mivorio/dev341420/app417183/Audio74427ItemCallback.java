@@ -9,8 +9,8 @@ final class Audio74427ItemCallback implements StreamInfoTask.ItemCallback {
 	final AudioItem item;
 	final Audio74427 audio;
 	
-	Audio74427ItemCallback(Audio74427 audio74427, AudioItem audioitem) {
-		audio = audio74427;item = audioitem;
+	Audio74427ItemCallback(Audio74427 audio, AudioItem item) {
+		this.audio = audio;this.item = item;
 	}
 	
 	@Override

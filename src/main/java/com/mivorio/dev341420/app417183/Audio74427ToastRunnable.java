@@ -9,8 +9,8 @@ final class Audio74427ToastRunnable implements Runnable {
 	
 	final Audio74427 audio;
 	
-	Audio74427ToastRunnable(Audio74427 audio74427) {
-		audio = audio74427;
+	Audio74427ToastRunnable(Audio74427 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ final class Audio74427TrackInfoListener implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio74427 audio;
 	
-	Audio74427TrackInfoListener(Audio74427 audio74427, AudioItem audioitem) {
-		audio = audio74427;item = audioitem;
+	Audio74427TrackInfoListener(Audio74427 audio, AudioItem item) {
+		this.audio = audio;this.item = item;
 	}
 	
 	/**

@@ -240,10 +240,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						gettingTrackInfo = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
 				}
@@ -251,15 +251,15 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play PendingIntent gets a fresh request code each time. With flags 0
 						// an existing PendingIntent with the same code and an equal intent would
 						// be returned with its old extras, and extras such as TRACK_INDEX do not
 						// take part in that match.
 						int requestCode = IdGenerator.next();
 						Playlist thePlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
@@ -281,10 +281,10 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 							// same download is sent as an intent, and the AUTOPLAY extras carry
 							// the play request.
 							if (audioCache != null) {
-								audioCache.startDownload(item2.uri, false, true, playPendingIntent);
+								audioCache.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -302,14 +302,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.download(item2.uri);
+							audioCache.download(audioItem.uri);
 							return true;
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev341420.app417183.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
@@ -321,9 +321,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if (playlist != null) {
 					if (audioCache != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							audioCache.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCache.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -406,14 +406,14 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCache != null) {
-							audioCache.deleteCachedFile(item2.uri);
+							audioCache.deleteCachedFile(audioItem.uri);
 							return true;
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev341420.app417183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.mivorio.dev341420.app417183.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -455,11 +455,11 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				if (service != null) {
 					boolean isActivePlaylist = current.matches(service.getPlaylist());
 					AudioItem currentTrack = isActivePlaylist ? service.getCurrentItem() : AudioItem.empty();
-					int count2 = items.length;
+					int count = items.length;
 					// isCancelled() is checked on every track, so the cancel(true) in onStop ends
 					// the pass early.
-					for (int index2 = 0; index2 < count2 && !isCancelled(); ++index2) {
-						AudioItem trackItem = items[index2];
+					for (int index = 0; index < count && !isCancelled(); ++index) {
+						AudioItem trackItem = items[index];
 						if (trackItem != null) {
 							String cacheKey = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentTrack);
@@ -511,9 +511,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count2 = items.length;
-					for (int index2 = 0; index2 < count2 && !isCancelled(); ++index2) {
-						AudioItem trackItem = items[index2];
+					int count = items.length;
+					for (int index = 0; index < count && !isCancelled(); ++index) {
+						AudioItem trackItem = items[index];
 						if (trackItem != null) {
 							String cacheKey = trackItem.uri;
 							if (activity.audioCache.isReady(cacheKey)) {
@@ -833,16 +833,16 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeTrack(item2);
+					AudioItem audioItem = playlist.getCurrentItem();
+					text = describeTrack(audioItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor));
