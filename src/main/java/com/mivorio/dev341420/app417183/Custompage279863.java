@@ -67,7 +67,7 @@ public class Custompage279863 extends MivorioActivity {
 					// be shown. Negative and cancel both deny the origin.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage279863.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 						 ActivityCompat.shouldShowRequestPermissionRationale(Custompage279863.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String s = Custompage279863.this.getString(R.string.location_permission_request);
+						String message = Custompage279863.this.getString(R.string.location_permission_request);
 
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
@@ -91,7 +91,7 @@ public class Custompage279863 extends MivorioActivity {
 						};
 						
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279863.this);
-						builder.setMessage(s)
+						builder.setMessage(message)
 							.setPositiveButton(android.R.string.ok, listener)
 							.setNegativeButton(android.R.string.cancel, listener)
 							.setOnCancelListener(cancelListener)

@@ -727,7 +727,7 @@ public class Custompage279969 extends MivorioActivity {
                         .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onCancel(DialogInterface arg0) {
+                                    public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(
                                                 geoOrigin, false, false);
                                     }

@@ -205,15 +205,15 @@ public class Custompage279974 extends MivorioActivity {
 		});
 		
 		
-		String s = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			s = intent.getStringExtra("com.mivorio.dev341420.app417183.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev341420.app417183.NAVIGATION_PAGE");
 		}
-		if (s != null && !s.equals(""))
+		if (page != null && !page.equals(""))
 		{
-			String uri = "file:///android_asset/Custompage279974" + s;
+			String uri = "file:///android_asset/Custompage279974" + page;
 			webView.loadUrl(uri);
 		}
 		else if (savedInstanceState != null)

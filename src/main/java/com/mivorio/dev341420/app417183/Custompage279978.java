@@ -452,7 +452,7 @@ public class Custompage279978 extends MivorioActivity {
         String newData = null;
         Uri newUri = null;
 
-        label110:
+        handOff:
         {
           try {
             if (UriChecks.isWebUri(uri)) {
@@ -473,7 +473,7 @@ public class Custompage279978 extends MivorioActivity {
             this.currentUrl = newData;
             return true;
           } catch (Exception e) {
-            break label110;
+            break handOff;
           }
         }
 

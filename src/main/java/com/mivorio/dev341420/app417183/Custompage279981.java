@@ -486,8 +486,8 @@ public class Custompage279981 extends MivorioActivity {
 				return true;
 			}
 			if (handleExternalSchemes) {
-				String urlStr2 = null;
-				Uri uri2 = null;
+				String externalUrl = null;
+				Uri externalUri = null;
 				boolean converted = false;
 				try {
 					// Web URLs stay inside the WebView and are recorded as the last loaded URL.
@@ -495,8 +495,8 @@ public class Custompage279981 extends MivorioActivity {
 						lastLoadedUrl = urlStr;
 						return false;
 					}
-					uri2 = UriConverter.toExternalUri(uri);
-					urlStr2 = uri2.toString();
+					externalUri = UriConverter.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					converted = true;
 				} catch (final Exception ignored) {
 				}
@@ -505,11 +505,11 @@ public class Custompage279981 extends MivorioActivity {
 						try {
 							// If no app is found, a toast is shown, but the URL is still consumed
 							// and recorded.
-							IntentHelper.openUrl(webView.getContext(), urlStr2);
+							IntentHelper.openUrl(webView.getContext(), externalUrl);
 						} catch (final ActivityNotFoundException ignored) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastLoadedUrl = urlStr2;
+						lastLoadedUrl = externalUrl;
 						return true;
 					} catch (final Exception ignored) {
 					}
@@ -517,9 +517,9 @@ public class Custompage279981 extends MivorioActivity {
 				// The URL could not be opened externally; report it to the user.
 				if (UriChecks.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = urlStr2;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					lastLoadedUrl = externalUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

@@ -109,10 +109,10 @@ public class Custompage279984 extends MivorioActivity {
 			                               long contentLength) {
 				   // Offers the download to an app registered for its MIME type, and opens the URL
 				   // itself if none is.
-				   Intent ii = new Intent(Intent.ACTION_VIEW);
-				   ii.setDataAndType(Uri.parse(url), mimetype);
+				   Intent intent = new Intent(Intent.ACTION_VIEW);
+				   intent.setDataAndType(Uri.parse(url), mimetype);
 				   try {
-					   startActivity(ii);
+					   startActivity(intent);
 				   }
 				   catch (ActivityNotFoundException e) {
 					   IntentHelper.openUrl(Custompage279984.this.webView.getContext(), url);
@@ -469,12 +469,12 @@ public class Custompage279984 extends MivorioActivity {
 					externalUrl = conversionResult.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Custompage279984.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
-				} catch (Exception e3) {
+				} catch (Exception e) {
 					// reported below as a failure to open the URL
 				}
 				if (UriChecks.isWebUri(uri)) {

@@ -426,7 +426,7 @@ public class Custompage279986 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            Uri uri2;
+            Uri lastUri;
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage279986.this, uri)) {
                     Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
@@ -478,7 +478,7 @@ public class Custompage279986 extends MivorioActivity {
                         }
                         this.lastUrl = converted;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         if (UriChecks.isWebUri(uri)) {
                             Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), 0).show();
                             this.lastUrl = urlString;
@@ -500,16 +500,16 @@ public class Custompage279986 extends MivorioActivity {
                     // with one of the listed schemes is dispatched again. Anything else is
                     // reloaded in the WebView.
                     if ("about:blank".equalsIgnoreCase(urlString)) {
-                        uri2 = Uri.parse(this.lastUrl);
+                        lastUri = Uri.parse(this.lastUrl);
                         boolean handled = false;
-                        if (uri2 != null) {
-                            scheme = uri2.getScheme();
+                        if (lastUri != null) {
+                            scheme = lastUri.getScheme();
                             if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
                                 handled = true;
                             }
                         }
                         if (handled) {
-                            handleUrl(view, uri2);
+                            handleUrl(view, lastUri);
                             return true;
                         }
                         view.loadUrl(this.lastUrl);

@@ -434,7 +434,7 @@ public class Custompage279987 extends MivorioActivity {
 				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
@@ -490,7 +490,7 @@ public class Custompage279987 extends MivorioActivity {
 						url = uriToUse.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), uriToUse.toString());
-						} catch (ActivityNotFoundException e1) {
+						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						result = true;

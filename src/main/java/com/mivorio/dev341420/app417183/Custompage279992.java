@@ -177,8 +177,8 @@ public class Custompage279992 extends MivorioActivity
 				boolean isHandledInternally = false;
 				if (previousUri != null)
 				{
-					String urlScheme2 = previousUri.getScheme();
-					isHandledInternally = ("mivorio".equals(urlScheme2) || "tel".equals(urlScheme2) ||  "mailto".equals(urlScheme2) || "geo".equals(urlScheme2) ||  "market".equals(urlScheme2) || "vnd.youtube".equals(urlScheme2) || "sms".equals(urlScheme2) || "smsto".equals(urlScheme2));
+					String lastScheme = previousUri.getScheme();
+					isHandledInternally = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||  "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||  "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
 				}
 				if (isHandledInternally)
 				{
@@ -369,12 +369,12 @@ public class Custompage279992 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(Custompage279992.this);
-						builder2.setMessage(prompt);
-						builder2.setPositiveButton(android.R.string.ok, dialogClick);
-						builder2.setNegativeButton(android.R.string.cancel, dialogClick);
-						builder2.setOnCancelListener(onCancel);
-						builder2.create().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage279992.this);
+						builder.setMessage(prompt);
+						builder.setPositiveButton(android.R.string.ok, dialogClick);
+						builder.setNegativeButton(android.R.string.cancel, dialogClick);
+						builder.setOnCancelListener(onCancel);
+						builder.create().show();
 					}
 					else
 					{

@@ -51,10 +51,10 @@ public class Custompage279995 extends MivorioActivity {
 	 * Calls a public no-argument WebView method by name. A missing method or one that throws is
 	 * ignored, and nothing happens while webView is null.
 	 */
-	private void invokeWebViewMethod(String s) {
+	private void invokeWebViewMethod(String methodName) {
 		if ( webView == null ) return;
 		try {
-			WebView.class.getMethod(s).invoke(webView);
+			WebView.class.getMethod(methodName).invoke(webView);
 		}
 		catch (NoSuchMethodException e) {
 			// ignore

@@ -93,7 +93,7 @@ public class Custompage280007 extends MivorioActivity {
         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
           @Override
-          public void onClick(DialogInterface p1, int p2) {
+          public void onClick(DialogInterface dialog, int which) {
             if (currentUrl != null) view.loadUrl(currentUrl);
           }
         });
@@ -294,23 +294,23 @@ public class Custompage280007 extends MivorioActivity {
       } else if ("file:///android_asset/webkit/".equals(url)) {
         return false;
       } else if ("about:blank".equalsIgnoreCase(url)) {
-        Uri blankUri = Uri.parse(lastUrl);
+        Uri lastUri = Uri.parse(lastUrl);
         boolean intercepted = false;
-        if (blankUri != null) {
-          String scheme2 = blankUri.getScheme();
-          if ("mivorio".equals(scheme2)
-                  || "tel".equals(scheme2)
-                  || "mailto".equals(scheme2)
-                  || "geo".equals(scheme2)
-                  || "market".equals(scheme2)
-                  || "vnd.youtube".equals(scheme2)
-                  || "sms".equals(scheme2) || "smsto".equals(scheme2)
+        if (lastUri != null) {
+          String lastScheme = lastUri.getScheme();
+          if ("mivorio".equals(lastScheme)
+                  || "tel".equals(lastScheme)
+                  || "mailto".equals(lastScheme)
+                  || "geo".equals(lastScheme)
+                  || "market".equals(lastScheme)
+                  || "vnd.youtube".equals(lastScheme)
+                  || "sms".equals(lastScheme) || "smsto".equals(lastScheme)
                   ) {
             intercepted = true;
           }
         }
         if (intercepted) {
-          handleUrl(view, blankUri);
+          handleUrl(view, lastUri);
           return true;
         } else {
           view.loadUrl(lastUrl);

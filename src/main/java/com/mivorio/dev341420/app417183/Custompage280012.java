@@ -329,7 +329,7 @@ public class Custompage280012 extends MivorioActivity
 					alert.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);

@@ -451,21 +451,21 @@ public class Custompage280017 extends MivorioActivity
 			} else if ("file:///android_asset/webkit/".equals(rawUrl)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(rawUrl)) {
-				final Uri uri2 = Uri.parse(lastLoadedUrl);
+				final Uri lastUri = Uri.parse(lastLoadedUrl);
 				boolean interesting = false;
-				if (uri2 != null) {
-					final String scheme2 = uri2.getScheme();
-					interesting = "mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2);
+				if (lastUri != null) {
+					final String lastScheme = lastUri.getScheme();
+					interesting = "mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 				}
 				if (interesting) {
-					handleUrl(view, uri2);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastLoadedUrl);
 				}

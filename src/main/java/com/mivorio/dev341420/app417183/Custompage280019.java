@@ -465,15 +465,15 @@ public class Custompage280019 extends MivorioActivity {
     			// is converted and handed to another app. In that case the asset and about:blank
     			// branches below are never reached.
     			if (customSchemeHandling) {
-    				Uri uri2 = null;
+    				Uri externalUri = null;
     				try {
     					if (UriChecks.isWebUri(uri)) {
     						// let the WebView load it
     						lastUrl = urlString;
     						return false;
     					} else {
-    						uri2 = UriConverter.toExternalUri(uri);
-    						urlString = uri2.toString();
+    						externalUri = UriConverter.toExternalUri(uri);
+    						urlString = externalUri.toString();
                             try {
                                 IntentHelper.openUrl(webView.getContext(), urlString);
                             } catch (ActivityNotFoundException e) {
@@ -491,11 +491,11 @@ public class Custompage280019 extends MivorioActivity {
         		    				getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), 
         		    				Toast.LENGTH_SHORT).show();       		
     					} else { 
-	    		    		// uri2 is set only if conversion succeeded, so the message shows the
+	    		    		// externalUri is set only if conversion succeeded, so the message shows the
 	    		    		// converted form when there is one and the original otherwise.
-	    		    		if (uri2 != null) {
+	    		    		if (externalUri != null) {
 	        		    		Toast.makeText(getApplicationContext(), 
-	        		    				getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri2)),
+	        		    				getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)),
 	        		    				Toast.LENGTH_SHORT).show();		    			
 	        		    		lastUrl = urlString;
 	    		    			return true;

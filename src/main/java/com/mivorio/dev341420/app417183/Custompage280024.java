@@ -529,7 +529,7 @@ public class Custompage280024 extends MivorioActivity {
 			}						
 		}
 		
-		private boolean launchActionIntent(String action, Uri uri, int n){
+		private boolean launchActionIntent(String action, Uri uri, int messageId){
 			lastUrl = uri.toString();
 			try {
 				Intent intent = new Intent( action, uri ); 
@@ -537,7 +537,7 @@ public class Custompage280024 extends MivorioActivity {
 				return true;
 			} catch (Exception e) {
 				// Passing 0 suppresses the toast.
-				if(n != 0) Toast.makeText(getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+				if(messageId != 0) Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
 				return false;
 			}						
 		}

@@ -270,7 +270,7 @@ public class Custompage280039 extends MivorioActivity {
                         url = launchUri.toString();
                         IntentHelper.openUrl(view.getContext(), url);
                     }
-                } catch (ActivityNotFoundException e1) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e) {

@@ -88,15 +88,15 @@ public class Custompage280040 extends MivorioActivity {
      * Calls a public no-argument WebView method by name. If the method is missing or fails,
      * nothing happens.
      */
-    private void invokeWebViewMethod(final String s) {
+    private void invokeWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
-                final Method method = WebView.class.getMethod(s, (Class<?>[])new Class[0]);
+                final Method method = WebView.class.getMethod(methodName, (Class<?>[])new Class[0]);
                 method.invoke(this.webView, new Object[0]);
             }
             catch (NoSuchMethodException ex) {}
-            catch (InvocationTargetException ex2) {}
-            catch (IllegalAccessException ex3) {}
+            catch (InvocationTargetException ex) {}
+            catch (IllegalAccessException ex) {}
         }
     }
 
@@ -197,14 +197,14 @@ public class Custompage280040 extends MivorioActivity {
                 }
             }
         });
-        String string = "";
+        String page = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            string = intent.getStringExtra("com.mivorio.dev341420.app417183.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev341420.app417183.NAVIGATION_PAGE");
         }
         // A null, empty or rejected extra falls back to restoring saved state, or to the default
         // content on a fresh start.
-        if (string == null || string.equals("") || !isInsideAssetFolder("file:///android_asset/Custompage280040" + string)) {
+        if (page == null || page.equals("") || !isInsideAssetFolder("file:///android_asset/Custompage280040" + page)) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             }
@@ -213,7 +213,7 @@ public class Custompage280040 extends MivorioActivity {
             }
         }
         else {
-            this.webView.loadUrl("file:///android_asset/Custompage280040" + string);
+            this.webView.loadUrl("file:///android_asset/Custompage280040" + page);
         }
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -243,25 +243,25 @@ public class Custompage280040 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean onKeyDown;
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled;
         // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and only leaves the
         // activity when there is none.
-        if (n == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView.canGoBack()) {
             this.webView.goBack();
-            onKeyDown = true;
+            handled = true;
         }
         else {
-            onKeyDown = super.onKeyDown(n, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return onKeyDown;
+        return handled;
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean onOptionsItemSelected = true;
+        boolean handled = true;
         if (menuItem.getItemId() != R.id.refresh) {
-            onOptionsItemSelected = super.onOptionsItemSelected(menuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
         else if (this.webView != null) {
             if (this.currentUrl != null) {
@@ -273,7 +273,7 @@ public class Custompage280040 extends MivorioActivity {
                 this.webView.reload();
             }
         }
-        return onOptionsItemSelected;
+        return handled;
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Custompage280040 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(int n, final String[] permissions, final int[] grantResults) {
         // Request code 1 matches both requestPermissions calls. A result is only consumed here
         // while a geolocation callback is waiting.
         if (n == 1 && this.geoCallback != null && this.geoOrigin != null) {
@@ -293,10 +293,10 @@ public class Custompage280040 extends MivorioActivity {
             n = 0;
             // An empty result array, as when the request is interrupted, counts as denied. One
             // value other than PERMISSION_GRANTED also denies.
-            if (array2.length > 0) {
+            if (grantResults.length > 0) {
                 n = 1;
-                for (int length = array2.length, i = 0; i < length; ++i) {
-                    if (array2[i] != 0) {
+                for (int length = grantResults.length, i = 0; i < length; ++i) {
+                    if (grantResults[i] != 0) {
                         n = 0;
                         break;
                     }
@@ -308,7 +308,7 @@ public class Custompage280040 extends MivorioActivity {
             this.geoOrigin = null;
         }
         else {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(n, permissions, grantResults);
         }
     }
 
@@ -344,10 +344,10 @@ public class Custompage280040 extends MivorioActivity {
 
     private final class PageChromeClient extends WebChromeClient {
 
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The second long is the estimated database size, so the quota becomes twice that. For
             // example, a 5 MB estimate grants 10 MB.
-            quotaUpdater.updateQuota(n2 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback geoCallback) {
@@ -370,11 +370,11 @@ public class Custompage280040 extends MivorioActivity {
                     ActivityCompat.requestPermissions(Custompage280040.this, Custompage280040.LOCATION_PERMISSIONS, 1);
                 }
                 else {
-                    final String string = Custompage280040.this.getString(R.string.location_permission_request);
-                    final DialogInterface.OnClickListener dialogInterface$OnClickListener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    final String message = Custompage280040.this.getString(R.string.location_permission_request);
+                    final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            switch (n) {
+                            switch (which) {
                                 case -1: {
                                     ActivityCompat.requestPermissions(Custompage280040.this, Custompage280040.LOCATION_PERMISSIONS, 1);
                                     break;
@@ -386,7 +386,7 @@ public class Custompage280040 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder((Context)Custompage280040.this).setMessage((CharSequence)string).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder((Context)Custompage280040.this).setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Custompage280040.this.geoCallback.invoke(Custompage280040.this.geoOrigin, false, false);
@@ -406,10 +406,10 @@ public class Custompage280040 extends MivorioActivity {
             this.lastUrl = "";
         }
 
-        private void showConnectionError(final WebView webView, final String s) {
+        private void showConnectionError(final WebView webView, final String failingUrl) {
             // Only a failure of the page in currentUrl shows the dialog. Failures of other URLs
             // are ignored.
-            if (Custompage280040.this.currentUrl != null && Custompage280040.this.currentUrl.equals(s)) {
+            if (Custompage280040.this.currentUrl != null && Custompage280040.this.currentUrl.equals(failingUrl)) {
                 // Replaces the WebView's own error page.
                 webView.loadUrl("about:blank");
                 // No dialog while paused or finishing; resumed is cleared in onPause.
@@ -419,7 +419,7 @@ public class Custompage280040 extends MivorioActivity {
                     builder.setMessage((CharSequence)"Please check your connection and try again.");
                     builder.setPositiveButton((CharSequence)"Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Custompage280040.this.currentUrl != null) {
                                 webView.loadUrl(Custompage280040.this.currentUrl);
                             }
@@ -427,7 +427,7 @@ public class Custompage280040 extends MivorioActivity {
                     });
                     builder.setNegativeButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -436,13 +436,13 @@ public class Custompage280040 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntentForUri(final Uri uri, final String s) {
+        private boolean launchIntentForUri(final Uri uri, final String scheme) {
             // lastUrl is set before the launch, so a failed launch still records this URI.
             this.lastUrl = uri.toString();
             boolean launched;
             while (true) {
                 try {
-                    Custompage280040.this.startActivity(IntentHelper.createIntent(uri, s));
+                    Custompage280040.this.startActivity(IntentHelper.createIntent(uri, scheme));
                     launched = true;
                     return launched;
                 }
@@ -462,7 +462,7 @@ public class Custompage280040 extends MivorioActivity {
          */
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             // App links are always reported as handled, even when opening them fails.
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink((Context)Custompage280040.this, uri)) {
@@ -503,7 +503,7 @@ public class Custompage280040 extends MivorioActivity {
                 Uri externalUri = null;
                 try {
                     if (UriChecks.isWebUri(uri)) {
-                        this.lastUrl = string;
+                        this.lastUrl = url;
                         return false;
                     }
                     externalUri = UriConverter.toExternalUri(uri);
@@ -517,7 +517,7 @@ public class Custompage280040 extends MivorioActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     // Reported below
                 }
                 if (UriChecks.isWebUri(uri)) {
@@ -531,28 +531,28 @@ public class Custompage280040 extends MivorioActivity {
                     }
                     Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
                 }
-                this.lastUrl = string;
+                this.lastUrl = url;
                 return true;
             }
             // This asset URL is left for the WebView to load.
-            if ("file:///android_asset/webkit/".equals(string)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
-            if ("about:blank".equalsIgnoreCase(string)) {
+            if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after an external link: redo the previous URL
-                final Uri parse = Uri.parse(this.lastUrl);
+                final Uri lastUri = Uri.parse(this.lastUrl);
                 boolean externalScheme = false;
-                if (parse != null) {
+                if (lastUri != null) {
                     // When the last URL had a scheme this class hands off, it is dispatched again
                     // instead of reloaded. That URI is not "about:blank", so the call cannot come
                     // back into this branch.
-                    final String scheme2 = parse.getScheme();
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    final String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         externalScheme = true;
                     }
                 }
                 if (externalScheme) {
-                    this.handleUrl(webView, parse);
+                    this.handleUrl(webView, lastUri);
                     return true;
                 }
                 // Any other last URL is loaded again, so a blank page never replaces the page the
@@ -560,7 +560,7 @@ public class Custompage280040 extends MivorioActivity {
                 webView.loadUrl(this.lastUrl);
                 return true;
             }
-            this.lastUrl = string;
+            this.lastUrl = url;
             return false;
         }
 
@@ -568,18 +568,18 @@ public class Custompage280040 extends MivorioActivity {
          * lastUrl is set before the launch, so it changes even when no app handles the intent. A
          * message id of 0 suppresses the toast.
          */
-        private boolean launchIntent(final String s, final Uri uri, final int n) {
+        private boolean launchIntent(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             boolean launched;
             while (true) {
                 try {
-                    Custompage280040.this.startActivity(new Intent(s, uri));
+                    Custompage280040.this.startActivity(new Intent(action, uri));
                     launched = true;
                     return launched;
                 }
                 catch (Exception ex) {
-                    if (n != 0) {
-                        Toast.makeText(Custompage280040.this.getApplicationContext(), n, 0).show();
+                    if (messageId != 0) {
+                        Toast.makeText(Custompage280040.this.getApplicationContext(), messageId, 0).show();
                     }
                     launched = false;
                     return launched;
@@ -587,17 +587,17 @@ public class Custompage280040 extends MivorioActivity {
             }
         }
 
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
 
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Custompage280040.this.loading = false;
             if (Custompage280040.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(Custompage280040.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page stops Back from returning to it.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -614,8 +614,8 @@ public class Custompage280040 extends MivorioActivity {
             Custompage280040.this.startLoadingIndicator();
         }
 
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.showConnectionError(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showConnectionError(webView, failingUrl);
         }
 
         @TargetApi(24)
@@ -624,8 +624,8 @@ public class Custompage280040 extends MivorioActivity {
             this.showConnectionError(webView, webResourceRequest.getUrl().toString());
         }
 
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @TargetApi(24)
@@ -633,15 +633,15 @@ public class Custompage280040 extends MivorioActivity {
             return this.handleUrl(webView, webResourceRequest.getUrl());
         }
 
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             boolean handled;
             // A null or empty URL is swallowed and recorded as the last URL as it stands.
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 handled = true;
             }
             else {
-                handled = this.handleUrl(webView, Uri.parse(s));
+                handled = this.handleUrl(webView, Uri.parse(url));
             }
             return handled;
         }

@@ -73,8 +73,8 @@ public class Custompage280043 extends MivorioActivity
                 WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
             }
             catch (NoSuchMethodException ex) {}
-            catch (IllegalAccessException ex2) {}
-            catch (InvocationTargetException ex3) {}
+            catch (IllegalAccessException ex) {}
+            catch (InvocationTargetException ex) {}
         }
     }
 
@@ -165,14 +165,14 @@ public class Custompage280043 extends MivorioActivity
         // Downloads are handed to an external app chosen by MIME type. If no app accepts the
         // intent, the URL is opened in a browser.
         this.webView.setDownloadListener(new DownloadListener() {
-            public final void onDownloadStart(final String s, final String s2, final String s3, final String type, final long n) {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String type, final long contentLength) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), type);
+                intent.setDataAndType(Uri.parse(url), type);
                 try {
                     Custompage280043.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(Custompage280043.this.webView.getContext(), s);
+                    IntentHelper.openUrl(Custompage280043.this.webView.getContext(), url);
                 }
             }
         });
@@ -219,13 +219,13 @@ public class Custompage280043 extends MivorioActivity
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Key code 4 is Back. It steps through WebView history before leaving the activity.
-        if (n == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -255,34 +255,34 @@ public class Custompage280043 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request code 1 matches the requests made by the chrome client. The stored callback is
         // answered once and then cleared, so a later result cannot reuse it.
-        if (n == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
-            boolean b = false;
-            if (array2.length > 0) {
-                final int length = array2.length;
+        if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+            boolean granted = false;
+            if (grantResults.length > 0) {
+                final int length = grantResults.length;
                 int i = 0;
                 // Access is granted only if every result is granted (0). For example, {0, 0}
-                // grants, {0, -1} denies, and an empty array leaves b false, which denies.
+                // grants, {0, -1} denies, and an empty array leaves granted false, which denies.
                 while (true) {
-                    b = true;
+                    granted = true;
                     if (i >= length) {
                         break;
                     }
-                    if (array2[i] != 0) {
-                        b = false;
+                    if (grantResults[i] != 0) {
+                        granted = false;
                         break;
                     }
                     ++i;
                 }
             }
-            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, b, false);
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -322,11 +322,11 @@ public class Custompage280043 extends MivorioActivity
             this.lastLoadedUrl = "";
         }
 
-        private void showNoConnectionDialog(final WebView webView, final String s) {
+        private void showNoConnectionDialog(final WebView webView, final String failingUrl) {
             // Only a failure of the page last started in onPageStarted gets the dialog. Failures
             // of any other URL, such as subresources reported by the request-based callback, are
             // ignored.
-            if (Custompage280043.this.lastPageUrl != null && Custompage280043.this.lastPageUrl.equals(s)) {
+            if (Custompage280043.this.lastPageUrl != null && Custompage280043.this.lastPageUrl.equals(failingUrl)) {
                 // The blank page replaces the error page. onPageStarted never records about:blank,
                 // so lastPageUrl still holds the failed URL for Retry and the refresh item.
                 webView.loadUrl("about:blank");
@@ -338,7 +338,7 @@ public class Custompage280043 extends MivorioActivity
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Custompage280043.this.lastPageUrl != null) {
                                 webView.loadUrl(Custompage280043.this.lastPageUrl);
                             }
@@ -346,7 +346,7 @@ public class Custompage280043 extends MivorioActivity
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -374,7 +374,7 @@ public class Custompage280043 extends MivorioActivity
          */
         private boolean handleUrlOverride(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage280043.this, uri)) {
                     Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
@@ -411,98 +411,98 @@ public class Custompage280043 extends MivorioActivity
             // When handleUnknownUrls is set, this block always returns. Everything after it runs
             // only when the flag is off.
             if (Custompage280043.this.handleUnknownUrls) {
-                Uri uri2 = null;
+                Uri externalUri = null;
                 try {
                     // Web URLs stay inside the WebView. Any other URL is normalized and handed to
                     // the browser.
                     if (UriChecks.isWebUri(uri)) {
-                        this.lastLoadedUrl = string;
+                        this.lastLoadedUrl = url;
                         return false;
                     }
-                    uri2 = UriConverter.toExternalUri(uri);
-                    final String string2 = uri2.toString();
+                    externalUri = UriConverter.toExternalUri(uri);
+                    final String externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), string2);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     }
-                    catch (ActivityNotFoundException ex2) {
+                    catch (ActivityNotFoundException ex) {
                         Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
-                    this.lastLoadedUrl = string2;
+                    this.lastLoadedUrl = externalUrl;
                     return true;
                 }
-                catch (Exception ex3) {}
-                // Reached only after an exception above. A non-null uri2 means normalizing
+                catch (Exception ex) {}
+                // Reached only after an exception above. A non-null externalUri means normalizing
                 // succeeded, so the message shows the normalized form.
                 if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
                 }
-                else if (uri2 != null) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri2) }), 0).show();
-                    this.lastLoadedUrl = uri2.toString();
+                else if (externalUri != null) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(externalUri) }), 0).show();
+                    this.lastLoadedUrl = externalUri.toString();
                     return true;
                 }
                 else {
                     Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
                 }
-                this.lastLoadedUrl = string;
+                this.lastLoadedUrl = url;
                 return true;
             }
-            if ("file:///android_asset/webkit/".equals(string)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
-            if ("about:blank".equalsIgnoreCase(string)) {
+            if ("about:blank".equalsIgnoreCase(url)) {
                 // After an error page, go back to the last URL; app-handled schemes are dispatched again
-                final Uri parse = Uri.parse(this.lastLoadedUrl);
-                boolean b = false;
-                if (parse != null) {
-                    final String scheme2 = parse.getScheme();
+                final Uri lastUri = Uri.parse(this.lastLoadedUrl);
+                boolean externalScheme = false;
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     // This list must match the schemes handled above, plus "mivorio", so that a
                     // failed app-handled URL is dispatched again rather than loaded into the
                     // WebView.
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                        b = true;
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        externalScheme = true;
                     }
                 }
-                if (b) {
-                    this.handleUrlOverride(webView, parse);
+                if (externalScheme) {
+                    this.handleUrlOverride(webView, lastUri);
                     return true;
                 }
                 webView.loadUrl(this.lastLoadedUrl);
                 return true;
             }
-            this.lastLoadedUrl = string;
+            this.lastLoadedUrl = url;
             return false;
         }
 
         /**
          * A message id of 0 suppresses the toast on failure.
          */
-        private boolean openIntentOrToast(final String s, final Uri data, final int n) {
+        private boolean openIntentOrToast(final String action, final Uri data, final int messageId) {
             this.lastLoadedUrl = data.toString();
             try {
-                Custompage280043.this.startActivity(new Intent(s, data));
+                Custompage280043.this.startActivity(new Intent(action, data));
                 return true;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), messageId, 0).show();
                 }
                 return false;
             }
         }
 
         @Override
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
 
         @Override
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Custompage280043.this.pageLoading = false;
             if (Custompage280043.this.refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(Custompage280043.this.refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 // The blank page only appears after a load error. Clearing history here means Back
                 // cannot step onto it, but all earlier entries are dropped too.
                 webView.clearHistory();
@@ -520,8 +520,8 @@ public class Custompage280043 extends MivorioActivity
         }
 
         @Override
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.showNoConnectionDialog(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showNoConnectionDialog(webView, failingUrl);
         }
 
         @TargetApi(24)
@@ -532,8 +532,8 @@ public class Custompage280043 extends MivorioActivity
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @TargetApi(24)
@@ -543,52 +543,52 @@ public class Custompage280043 extends MivorioActivity
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String lastLoadedUrl) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             // Null or empty URLs are consumed without loading anything.
-            if (lastLoadedUrl == null || lastLoadedUrl.equals("")) {
-                this.lastLoadedUrl = lastLoadedUrl;
+            if (url == null || url.equals("")) {
+                this.lastLoadedUrl = url;
                 return true;
             }
-            return this.handleUrlOverride(webView, Uri.parse(lastLoadedUrl));
+            return this.handleUrlOverride(webView, Uri.parse(url));
         }
     }
 
     private final class PageChromeClient extends WebChromeClient
     {
         @Override
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, so an estimate of 5 MB yields a
             // 10 MB quota.
-            quotaUpdater.updateQuota(2L * n2);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // Pages get location only when geolocationEnabled is set, and only with both location
             // permissions. The third argument false means the choice is not remembered, so the
             // page is asked again next time.
             if (Custompage280043.this.geolocationEnabled) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(s, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // The callback and origin are stored before any request, so
                 // onRequestPermissionsResult or the dialog can answer the page later.
                 Custompage280043.this.pendingGeoCallback = callback;
-                Custompage280043.this.pendingGeoOrigin = s;
+                Custompage280043.this.pendingGeoOrigin = origin;
                 // If no rationale is due for either permission, the system request is made
                 // directly. Otherwise an explanation dialog comes first.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     ActivityCompat.requestPermissions(Custompage280043.this, Custompage280043.locationPermissions, 1);
                     return;
                 }
-                final String string = Custompage280043.this.getString(R.string.location_permission_request);
+                final String message = Custompage280043.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -2 is the negative button, which denies. -1 is the positive button,
                         // which goes on to the system request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Custompage280043.this.pendingGeoCallback.invoke(Custompage280043.this.pendingGeoOrigin, false, false);
                                 return;
@@ -604,7 +604,7 @@ public class Custompage280043 extends MivorioActivity
                     }
                 };
                 // Cancelling the dialog denies, so the page is always answered.
-                new android.support.v7.app.AlertDialog.Builder(Custompage280043.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Custompage280043.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Custompage280043.this.pendingGeoCallback.invoke(Custompage280043.this.pendingGeoOrigin, false, false);
@@ -612,7 +612,7 @@ public class Custompage280043 extends MivorioActivity
                 }).create().show();
                 return;
             }
-            callback.invoke(s, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 }

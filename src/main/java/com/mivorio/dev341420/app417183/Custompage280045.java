@@ -129,8 +129,8 @@ public class Custompage280045 extends MivorioActivity {
 		String lastUrl = "";
 		@TargetApi(24)
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
-			return handleUrlOverride(view, r.getUrl());
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return handleUrlOverride(view, request.getUrl());
 		}
 		
 		@Override
@@ -266,7 +266,7 @@ public class Custompage280045 extends MivorioActivity {
 				Intent intent = new Intent(action, uri);				
 				startActivity(intent);
 				return true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (failureMessageResource != 0) {
 					Toast.makeText(getApplicationContext(), failureMessageResource, Toast.LENGTH_SHORT).show();
 				}
@@ -280,7 +280,7 @@ public class Custompage280045 extends MivorioActivity {
 				Intent intent = IntentHelper.createIntent(uri, action);
 				startActivity(intent);
 				return true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				Toast.makeText(Custompage280045.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}

@@ -315,28 +315,28 @@ public class Custompage280048 extends MivorioActivity
 
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean bool1 = ContextCompat.checkSelfPermission(Custompage280048.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-				boolean bool2 = ContextCompat.checkSelfPermission(Custompage280048.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				boolean fineGranted = ContextCompat.checkSelfPermission(Custompage280048.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				boolean coarseGranted = ContextCompat.checkSelfPermission(Custompage280048.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				// Both location permissions must already be granted to allow at once. Otherwise
 				// the callback is stored for onRequestPermissionsResult.
-				if (bool1 && bool2) {
+				if (fineGranted && coarseGranted) {
 					callback.invoke(origin, true, false);
 					return;
 				}
 
 				geoCallback = callback;
 				geoOrigin = origin;
-				boolean shouldShowRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(Custompage280048.this, Manifest.permission.ACCESS_FINE_LOCATION);
-				boolean shouldShowRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(Custompage280048.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+				boolean fineRationale = ActivityCompat.shouldShowRequestPermissionRationale(Custompage280048.this, Manifest.permission.ACCESS_FINE_LOCATION);
+				boolean coarseRationale = ActivityCompat.shouldShowRequestPermissionRationale(Custompage280048.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 				// With no rationale to show, the system request goes out directly. Otherwise the
 				// explanation dialog comes first.
-				if ((!shouldShowRationale1) && (!shouldShowRationale2))
+				if ((!fineRationale) && (!coarseRationale))
 				{
 					ActivityCompat.requestPermissions(Custompage280048.this, locationPermissions, 1);
 					return;
 				}
 
-				String str = getString(R.string.location_permission_request);
+				String message = getString(R.string.location_permission_request);
 
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 				{
@@ -358,7 +358,7 @@ public class Custompage280048 extends MivorioActivity
 					}
 				};
 
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280048.this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage280048.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{

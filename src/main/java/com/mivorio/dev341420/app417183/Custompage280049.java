@@ -490,7 +490,7 @@ public class Custompage280049 extends MivorioActivity {
 				startActivity(intent);
 				
 				return true;
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 				// A resource id of 0 means the failure is silent.
 				if (errorMessageResourceId != 0) {
 					Toast.makeText(getApplicationContext(), errorMessageResourceId, Toast.LENGTH_SHORT).show();
@@ -508,7 +508,7 @@ public class Custompage280049 extends MivorioActivity {
 				startActivity(intent);
 				
 				return true;
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			
