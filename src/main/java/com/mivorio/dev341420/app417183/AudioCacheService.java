@@ -538,8 +538,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     // A broadcast is handled when it belongs to the current file, or when the
                     // active map already reports the key as ready.
-                    boolean cached2 = cached || cache.isReady(key);
-                    if (cached2) {
+                    boolean handled = cached || cache.isReady(key);
+                    if (handled) {
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                         trackPending(key);
@@ -556,8 +556,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mivorio.dev341420.app417183.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean cached2 = cached || cache.isReady(key);
-                    if (cached2) {
+                    boolean handled = cached || cache.isReady(key);
+                    if (handled) {
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         // A finished download is pinned before its state becomes DOWNLOADED.
                         cache.setPinned(key, true);
@@ -621,8 +621,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mivorio.dev341420.app417183.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean cached2 = cached || cache.isReady(key);
-                    if (cached2) {
+                    boolean handled = cached || cache.isReady(key);
+                    if (handled) {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0L);
                         long limit = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0L);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -653,8 +653,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mivorio.dev341420.app417183.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean cached2 = cached || cache.isReady(key);
-                    if (cached2) {
+                    boolean handled = cached || cache.isReady(key);
+                    if (handled) {
                         cache.setState(key, CacheItem.CacheState.CANCELLED);
                         boolean pending = cached || isPending(key);
                         if (pending) {
@@ -678,8 +678,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.mivorio.dev341420.app417183.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean cached2 = cached || cache.isReady(key);
-                    if (cached2) {
+                    boolean handled = cached || cache.isReady(key);
+                    if (handled) {
                         cache.setState(key, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {

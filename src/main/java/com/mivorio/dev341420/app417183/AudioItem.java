@@ -71,11 +71,11 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] s = in.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[5], TrackType.valueOf(s[6]));
-            item.artist = s[2];
-            item.album = s[3];
-            item.year = s[4];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[5], TrackType.valueOf(fields[6]));
+            item.artist = fields[2];
+            item.album = fields[3];
+            item.year = fields[4];
             return item;
         }
 

@@ -7,9 +7,9 @@ package com.mivorio.dev341420.app417183;
 final class MetadataItemCallback implements StreamInfoTask.ItemCallback {
 	final Audio74414 outer;
 	final AudioItem item;
-	MetadataItemCallback(Audio74414 o, AudioItem i) {
-		outer = o;
-		item = i;
+	MetadataItemCallback(Audio74414 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
     /* (non-Javadoc)

@@ -6,9 +6,9 @@ package com.mivorio.dev341420.app417183;
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio74414 outer;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Audio74414 o, AudioItem it) {
-		outer = o;
-		item = it;
+	ShowTrackInfoRunnable(Audio74414 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/* (non-Javadoc)

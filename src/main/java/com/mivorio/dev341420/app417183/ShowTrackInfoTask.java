@@ -8,9 +8,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio51968 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(final Audio51968 a, final AudioItem i) {
-		audio = a;
-		item = i;
+	ShowTrackInfoTask(final Audio51968 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio74414 outer;
-	TrackInfoErrorRunnable(Audio74414 o) {
-		outer = o;
+	TrackInfoErrorRunnable(Audio74414 outer) {
+		this.outer = outer;
 	}
 	
 	/* (non-Javadoc)

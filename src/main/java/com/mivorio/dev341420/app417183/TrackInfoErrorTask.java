@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audio51968 audio;
 	
-	TrackInfoErrorTask(final Audio51968 a) {
-		audio = a;
+	TrackInfoErrorTask(final Audio51968 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -3,26 +3,26 @@ package com.mivorio.dev341420.app417183;
 final class TrackInfoLoadCallback implements TrackInfoCallback {
     final Audio74414 outer;
     final AudioItem item;
-    TrackInfoLoadCallback(Audio74414 o, AudioItem i) {
-        outer = o;
-        item = i;
+    TrackInfoLoadCallback(Audio74414 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /* (non-Javadoc)
 	 * @see com.mivorio.dev341420.app417183.TrackInfoCallback#onTrackInfo(com.mivorio.dev341420.app417183.TrackInfo)
 	 */
 	@Override
-    public void onTrackInfo(TrackInfo tI) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
-        if (tI != null) {
-            outer.trackInfoArtist = tI.artist;
-            outer.trackInfoAlbum = tI.album;
-            outer.trackInfoYear = tI.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         else {
             outer.trackInfoArtist = "";

@@ -4,9 +4,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	final Audio51968 audio;
 	final AudioItem item;
 	
-	TrackInfoReceiver(final Audio51968 a, final AudioItem i) {
-		audio = a;
-		item = i;
+	TrackInfoReceiver(final Audio51968 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
