@@ -483,13 +483,13 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
             // TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2, TYPE_ALARM is 4.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1156,8 +1156,8 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View music_controls = stub.inflate();
             if (music_controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1482,21 +1482,21 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission callback carries only the request code, so the row position
                     // comes from the value stored before the prompt.
-                    setAsSound(this.pendingIndex, 1);
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingIndex, 2);
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingIndex, 4);
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1529,7 +1529,7 @@ public class Audio51835 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Type 1 is TYPE_RINGTONE, which is refused on devices that report no phone
                     // radio.
-                    if (!hasPhone() && type == 1) {
+                    if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -2926,6 +2926,6 @@ public class Audio51843 extends MivorioActivity implements View.OnClickListener,
     }
 
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -182,7 +182,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
         }
         // Restores the scroll position written by savePlaylistState under "listIndex". Defaults to
         // row 0 when nothing was saved.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int index = settings.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -502,7 +502,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One named preferences file holds the shuffle and repeat modes. The scroll position and
-     * player state use the per-activity getPreferences(0) instead.
+     * player state use the per-activity getPreferences instead.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", MODE_PRIVATE);
@@ -571,7 +571,7 @@ public class Audio51968 extends MivorioActivity implements View.OnClickListener,
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings == null)
                 return;
             SharedPreferences.Editor editor = settings.edit();

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,12 +173,12 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (currentTimeView != null) {
                 int visibility;
-                // 4 hides the label without giving up its layout space, so the controls around it
-                // do not shift while it blinks; 0 shows it again.
+                // INVISIBLE hides the label without giving up its layout space, so the controls
+                // around it do not shift while it blinks; VISIBLE shows it again.
                 if (titleBlinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 Audio52404.this.currentTimeView.setVisibility(visibility);
                 titleBlinkOn = !titleBlinkOn;
@@ -249,21 +252,20 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private void setMediaAfterPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is the negative button. Pending values are cleared on every path
-                            // except the positive one, which keeps them for the permission result
-                            // callback.
-                            case -2: {
+                            // Pending values are cleared on every path except the positive button,
+                            // which keeps them for the permission result callback.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio52404.this.pendingPermissionType = -1;
                                 Audio52404.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell ringtone, notification and
                                 // alarm apart by code alone.
@@ -293,15 +295,15 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     // Menu groups 1, 2 and 3 map to SetRingtoneService types 1, 2 and 4.
                     // getSoundTypeLabel only accepts 1, 2 and 4, so a 3 passed through unchanged
                     // would throw there.
-                    this.startSetRingtoneService(pendingPermissionTrack, 1);
+                    this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(pendingPermissionTrack, 2);
+                    this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(pendingPermissionTrack, 4);
+                    this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -815,28 +817,28 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown or hidden together. 0 is
-                // visible and 8 is gone, so empty sections take up no space.
+                // Each section's heading, divider and text are shown or hidden together. A gone
+                // section takes up no space.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -844,24 +846,24 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -869,24 +871,24 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -894,24 +896,24 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -919,14 +921,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's layout; scrolling
@@ -941,13 +943,13 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1029,12 +1031,12 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio52404.this.pendingPermissionType = -1;
                         Audio52404.this.pendingPermissionTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page for this package's write-settings permission. The
                         // outcome arrives in onActivityResult under request code 50.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1061,9 +1063,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             // One Toast is reused so quick repeated taps replace its text instead of queueing new
-            // toasts. 0 is the short duration.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -1080,10 +1082,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id instead of giving it a new one.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of giving it a new one.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1198,8 +1200,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust the music stream's volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1228,7 +1230,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev341420.app417183.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1295,7 +1297,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
             }
             // getPreferences is private to this activity, unlike getPrefs, whose file holds the
             // shuffle and repeat modes for every audio screen.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1379,10 +1381,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 keeps the share action always in the toolbar.
-                item.setShowAsAction(2);
+                // The share action always stays in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1552,14 +1554,14 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting while the first is still connecting.
-        // Flag 1 creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound) {
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
                 final Intent startIntent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
-                this.bindService(startIntent, this.playerConnection, 1);
-                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+                this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are registered once per start and removed in onStop. They listen only to local
@@ -1687,16 +1689,16 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only when audio plays from this screen's playlist. Anything else shows
-        // play; 8 hides the other button entirely.
+        // play; the other button is gone entirely.
         final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1704,9 +1706,9 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1908,7 +1910,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1936,13 +1938,13 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
      */
     private String getSoundTypeLabel(final int type) {
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
             default: {
@@ -1982,7 +1984,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 // update follows in onServiceConnected.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlayerUi();
                 }
@@ -2008,7 +2010,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2029,8 +2031,8 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 means no telephony radio. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // PHONE_TYPE_NONE means no telephony radio. A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2345,7 +2347,7 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the list position saved by savePlaylistState. It defaults to 0 when nothing
             // was saved.
@@ -2386,23 +2388,23 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1 to 3 are the pending types set in setMediaAfterPermission, and 0 in
-            // the first grant result means granted. The alarm case again maps 3 to type 4.
+            // Request codes 1 to 3 are the pending types set in setMediaAfterPermission, and only
+            // the first grant result is read. The alarm case again maps 3 to type 4.
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -320,13 +320,13 @@ public class Audio74422 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio74422_activity_title);
 
-        // setInflatedId(-1) means the inflated layout keeps its own root id. onToolbarSwatchReady
-        // later looks the controls up by R.id.music_controls as a LinearLayout, which relies on
+        // With NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady later looks
+        // the controls up by R.id.music_controls as a LinearLayout, which relies on
         // the layout's root carrying that id and type.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);

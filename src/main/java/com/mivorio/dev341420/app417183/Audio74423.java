@@ -172,10 +172,6 @@ public class Audio74423 extends MivorioActivity
     private static final int NOTIFICATION_REQUEST_CODE = 2;
     private static final int ALARM_REQUEST_CODE = 3;
 
-    /**
-     * showTrackInfo uses 2 and 3 as literals, so changing these ids means changing those calls as
-     * well.
-     */
     private static final int INFO_DIALOG_ID = 2;
     private static final int INFO_TIMEOUT_DIALOG_ID = 3;
 
@@ -487,14 +483,14 @@ public class Audio74423 extends MivorioActivity
                 // TYPE_NOTIFICATION (2) and 3 gives TYPE_ALARM (4). Because the alarm type is 4,
                 // the request code can't be passed through unchanged. An unknown code falls
                 // through and only clears the pending request.
-                case 1:
-                    setMediaAsType(trackIndex, 1);
+                case RINGTONE_REQUEST_CODE:
+                    setMediaAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setMediaAsType(trackIndex, 2);
+                case NOTIFICATION_REQUEST_CODE:
+                    setMediaAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setMediaAsType(trackIndex, 4);
+                case ALARM_REQUEST_CODE:
+                    setMediaAsType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -572,7 +568,7 @@ public class Audio74423 extends MivorioActivity
                 @Override
                 public void run() {
                     // Turn off the progress spinner
-                    removeDialog(3);
+                    removeDialog(INFO_TIMEOUT_DIALOG_ID);
 
                     String content;
                     if (result != null && result != AudioResult.empty()) {
@@ -614,7 +610,7 @@ public class Audio74423 extends MivorioActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(2); // Show the track info dialog
+                    showDialog(INFO_DIALOG_ID); // Show the track info dialog
 
                     isNewBadUrl(item.uri);
                 }
@@ -2094,8 +2090,8 @@ public class Audio74423 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            controlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id given in its own layout file.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -3285,7 +3281,7 @@ public class Audio74423 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
-    /** The dialog of an earlier track is dropped, so that showDialog(2) builds it again. */
+    /** The dialog of an earlier track is dropped, so that showDialog(INFO_DIALOG_ID) builds it again. */
     void dismissTrackInfoDialog()
     {
         removeDialog(INFO_DIALOG_ID);

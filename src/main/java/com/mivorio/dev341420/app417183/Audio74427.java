@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,10 +227,10 @@ public class Audio74427 extends MivorioActivity
             if (Audio74427.this.currentTimeView != null) {
                 if (Audio74427.this.blinkVisible) {
                     textView = Audio74427.this.currentTimeView;
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
                     textView = Audio74427.this.currentTimeView;
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 textView.setVisibility(i);
                 Audio74427.this.blinkVisible = !Audio74427.this.blinkVisible;
@@ -344,18 +347,17 @@ public class Audio74427 extends MivorioActivity
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held.
+        // checkSelfPermission returns PERMISSION_GRANTED when the permission is already held.
         // Only then does the switch below run at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(super.getString(com.mivorio.dev341420.app417183.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The negative button
-                                    // or a cancel drops the pending request.
-                                    case -1:
+                                    // The negative button or a cancel drops the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio74427.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio74427.this.permissionRequestCode);
@@ -384,13 +386,13 @@ public class Audio74427 extends MivorioActivity
         // Granted already: act now, then clear the pending request.
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -594,11 +596,11 @@ public class Audio74427 extends MivorioActivity
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.mivorio.dev341420.app417183.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.mivorio.dev341420.app417183.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.mivorio.dev341420.app417183.R.string.alarm_sound);
             default:
                 StringBuilder stringBuilder = new StringBuilder();
@@ -677,9 +679,9 @@ public class Audio74427 extends MivorioActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        // listIndex is written by savePlaybackState during onPause. getPreferences(0) is private
+        // listIndex is written by savePlaybackState during onPause. getPreferences is private
         // to this activity, unlike the file returned by getPrefs.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -784,7 +786,7 @@ public class Audio74427 extends MivorioActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -816,12 +818,12 @@ public class Audio74427 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
+     * Only PHONE_TYPE_NONE counts as no phone. A missing TelephonyManager counts as
      * having phone service, so the ringtone option stays available.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -959,7 +961,7 @@ public class Audio74427 extends MivorioActivity
     private void stopTimeBlink() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1038,9 +1040,9 @@ public class Audio74427 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1048,10 +1050,10 @@ public class Audio74427 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1072,7 +1074,7 @@ public class Audio74427 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev341420.app417183"));
                                 Audio74427.this.startActivityForResult(intent, 50);
@@ -1099,7 +1101,7 @@ public class Audio74427 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1220,12 +1222,12 @@ public class Audio74427 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 com.mivorio.dev341420.app417183.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.mivorio.dev341420.app417183.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                com.mivorio.dev341420.app417183.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The item, the playlist folder and the sound type go to SetRingtoneService;
@@ -1244,15 +1246,15 @@ public class Audio74427 extends MivorioActivity
                     return;
                 }
                 Toast.makeText(this,
-                        com.mivorio.dev341420.app417183.R.string.error_could_not_get_selected_item, 1).show();
+                        com.mivorio.dev341420.app417183.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev341420.app417183.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev341420.app417183.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(
                 com.mivorio.dev341420.app417183.R.string.unable_to_set_no_external_storage,
-                ringtoneTypeName(ringtoneType)), 1).show();
+                ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1287,11 +1289,11 @@ public class Audio74427 extends MivorioActivity
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // If not yet connected, this binds with the same intent (flag 1 is BIND_AUTO_CREATE),
-            // and onServiceConnected then refreshes the UI.
+            // If not yet connected, this binds with the same intent, creating the service if
+            // needed, and onServiceConnected then refreshes the UI.
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1454,7 +1456,7 @@ public class Audio74427 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivorio.dev341420.app417183.R.string.error_no_playlist, 1).show();
+                            com.mivorio.dev341420.app417183.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.mivorio.dev341420.app417183.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1469,7 +1471,7 @@ public class Audio74427 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivorio.dev341420.app417183.R.string.error_no_playlist, 1).show();
+                            com.mivorio.dev341420.app417183.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.mivorio.dev341420.app417183.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1565,11 +1567,11 @@ public class Audio74427 extends MivorioActivity
                                 } else {
                                     Toast.makeText(this,
                                             com.mivorio.dev341420.app417183.R.string.error_could_not_get_selected_item,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev341420.app417183.R.string.error_no_playlist, 1)
+                                        com.mivorio.dev341420.app417183.R.string.error_no_playlist, Toast.LENGTH_LONG)
                                         .show();
                             }
                             if (intent != null) {
@@ -1649,7 +1651,7 @@ public class Audio74427 extends MivorioActivity
                                 }
                                 Toast.makeText(this,
                                         com.mivorio.dev341420.app417183.R.string.error_unable_to_start_audio_service,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1788,15 +1790,14 @@ public class Audio74427 extends MivorioActivity
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev341420.app417183.R.string.Audio74427_activity_title);
         // The controls are inflated into the stub before the button lookups below, which would
-        // otherwise find nothing. setInflatedId(-1), View.NO_ID, lets the inflated root keep the
-        // id from its own layout.
+        // otherwise find nothing. NO_ID lets the inflated root keep the id from its own layout.
         viewStub = (ViewStub) findViewById(com.mivorio.dev341420.app417183.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(
                     com.mivorio.dev341420.app417183.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1909,9 +1910,8 @@ public class Audio74427 extends MivorioActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(
                 com.mivorio.dev341420.app417183.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1973,14 +1973,13 @@ public class Audio74427 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(com.mivorio.dev341420.app417183.R.menu.audio_list_options_menu,
                 menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareAsAction) {
             MenuItem findItem = menu
                     .findItem(com.mivorio.dev341420.app417183.R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(com.mivorio.dev341420.app417183.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2028,7 +2027,7 @@ public class Audio74427 extends MivorioActivity
         switch (menuItem.getItemId()) {
             case com.mivorio.dev341420.app417183.R.id.goto_current_track:
                 Toast.makeText(this,
-                        com.mivorio.dev341420.app417183.R.string.no_current_track, 1).show();
+                        com.mivorio.dev341420.app417183.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.mivorio.dev341420.app417183.R.id.refresh:
                 // The list position and playback state are saved before the playlist is rebuilt.
@@ -2153,24 +2152,24 @@ public class Audio74427 extends MivorioActivity
                 // and description.
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView
@@ -2181,24 +2180,24 @@ public class Audio74427 extends MivorioActivity
                         .findViewById(com.mivorio.dev341420.app417183.R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView
@@ -2209,24 +2208,24 @@ public class Audio74427 extends MivorioActivity
                         .findViewById(com.mivorio.dev341420.app417183.R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView
@@ -2237,24 +2236,24 @@ public class Audio74427 extends MivorioActivity
                         .findViewById(com.mivorio.dev341420.app417183.R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView
@@ -2265,25 +2264,25 @@ public class Audio74427 extends MivorioActivity
                         .findViewById(com.mivorio.dev341420.app417183.R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView
                             .findViewById(com.mivorio.dev341420.app417183.R.id.scrollview);
                     if (scrollView != null) {
@@ -2410,18 +2409,18 @@ public class Audio74427 extends MivorioActivity
         // there. An empty grant array counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2511,8 +2510,8 @@ public class Audio74427 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev341420.app417183.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app417183.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -578,13 +579,13 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 	private String getTypeLabel(int type) {
 		int labelId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelId = R.string.alarm_sound;
 				break;
 			default:
@@ -609,7 +610,7 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
-					} else if (!hasPhone() && type == 1) {
+					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -795,10 +796,9 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		if (showShareMenu) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1301,19 +1301,19 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingIndex, 1);
+					setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingIndex, 2);
+					setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingIndex, 4);
+					setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1870,15 +1870,15 @@ public class Audio74429 extends MivorioActivity implements View.OnClickListener,
 			// Menu group 3 (alarm) becomes setAs type 4, the value getTypeLabel expects.
 			switch(type) {
 				case 1:
-					setAs(position, 1);
+					setAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAs(position, 2);
+					setAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAs(position, 4);
+					setAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
