@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -69,8 +70,8 @@ public class Custompage279978 extends MivorioActivity {
 
   /**
    * Request code 1 is the one ChromeClient uses for location. The stored geolocation callback is
-   * answered once and then cleared. Access is granted only if every result is 0
-   * (PERMISSION_GRANTED). An empty result array counts as a denial.
+   * answered once and then cleared. Access is granted only if every result is
+   * PERMISSION_GRANTED. An empty result array counts as a denial.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
@@ -92,7 +93,7 @@ public class Custompage279978 extends MivorioActivity {
               int result = grantResults[index];
               // The first entry that isn't granted denies the whole request, and later entries are
               // not checked.
-              if (result != 0) {
+              if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 this.geoCallback.invoke(this.geoOrigin, granted, false);
                 this.geoCallback = null;
@@ -211,7 +212,7 @@ public class Custompage279978 extends MivorioActivity {
     this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     if (Build.VERSION.SDK_INT >= 21) {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       // Third-party cookie control exists only from API 21.
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
@@ -304,8 +305,8 @@ public class Custompage279978 extends MivorioActivity {
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is KEYCODE_BACK. Back walks the WebView history first.
-    if (keyCode == 4 && this.webView.canGoBack()) {
+    // Back walks the WebView history first.
+    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
       this.webView.goBack();
       return true;
     }
@@ -329,7 +330,7 @@ public class Custompage279978 extends MivorioActivity {
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (!Custompage279978.this.geolocationEnabled) {
         callback.invoke(origin, false, false);
-      } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+      } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279978.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
       } else {
         Custompage279978.this.geoCallback = callback;
@@ -342,13 +343,13 @@ public class Custompage279978 extends MivorioActivity {
           String message = Custompage279978.this.getString(R.string.location_permission_request);
           DialogInterface.OnClickListener btnLis = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
-              // -2 is BUTTON_NEGATIVE and denies. -1 is BUTTON_POSITIVE and requests the
-              // permissions, whose answer comes back under request code 1.
+              // BUTTON_NEGATIVE denies. BUTTON_POSITIVE requests the permissions, whose answer
+              // comes back under request code 1.
               switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   Custompage279978.this.geoCallback.invoke(Custompage279978.this.geoOrigin, false, false);
                   break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Custompage279978.this, Custompage279978.locationPermissions, 1);
               }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,9 +135,8 @@ public class Custompage279986 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This call and the third-party cookie call
-            // need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            // This call and the third-party cookie call need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -255,7 +255,7 @@ public class Custompage279986 extends MivorioActivity {
         // superclass. Nothing happens unless a geolocation prompt is still waiting.
         if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             // An empty result array, as when the request is interrupted, counts as denied.
-            // Otherwise every entry must be 0 (PERMISSION_GRANTED).
+            // Otherwise every entry must be PERMISSION_GRANTED.
             boolean allGranted = grantResults.length > 0;
             if (grantResults.length > 0) {
                 for (int res : grantResults) {
@@ -321,7 +321,7 @@ public class Custompage279986 extends MivorioActivity {
             if (Custompage279986.this.geolocationEnabled) {
                 // Both location permissions must report 0 before the origin is allowed without
                 // asking the user.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage279986.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so the permission result or the rationale dialog can answer the WebView
@@ -333,14 +333,13 @@ public class Custompage279986 extends MivorioActivity {
                         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. Negative denies the origin, and positive starts
-                                // the system request with code 1.
+                                // Negative denies the origin, and positive starts the system
+                                // request with code 1.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage279986.this.pendingGeoCallback.invoke(Custompage279986.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage279986.this, Custompage279986.locationPermissions, 1);
                                         return;
                                     default:
@@ -413,7 +412,7 @@ public class Custompage279986 extends MivorioActivity {
                 Custompage279986.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage279986.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage279986.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -429,7 +428,7 @@ public class Custompage279986 extends MivorioActivity {
             Uri lastUri;
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage279986.this, uri)) {
-                    Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -474,21 +473,21 @@ public class Custompage279986 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), converted);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage279986.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage279986.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = converted;
                         return true;
                     } catch (Exception e) {
                         if (UriChecks.isWebUri(uri)) {
-                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), 0).show();
+                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
                         } else if (convertedUri != null) {
-                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(convertedUri)}), 0).show();
+                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(convertedUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = converted;
                             return true;
                         } else {
-                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Custompage279986.this.getApplicationContext(), Custompage279986.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
                         }
@@ -532,7 +531,7 @@ public class Custompage279986 extends MivorioActivity {
             } catch (Exception e) {
                 // 0 means fail silently.
                 if (failedStringId != 0) {
-                    Toast.makeText(Custompage279986.this.getApplicationContext(), failedStringId, 0).show();
+                    Toast.makeText(Custompage279986.this.getApplicationContext(), failedStringId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -171,7 +172,7 @@ public class Custompage279993 extends MivorioActivity {
             } catch (Exception e) {
                 // A message id of 0 means fail silently.
                 if (errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -183,7 +184,7 @@ public class Custompage279993 extends MivorioActivity {
                 startActivity(IntentHelper.createIntent(uri, originalScheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -202,7 +203,7 @@ public class Custompage279993 extends MivorioActivity {
             if (internalLink) {
                 if (!IntentHelper.openAppLink(Custompage279993.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 0).show();
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -262,7 +263,7 @@ public class Custompage279993 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = externalUrl;
                         return true;
@@ -276,13 +277,13 @@ public class Custompage279993 extends MivorioActivity {
                 } else {
                     if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     formatArgs = new Object[]{UriChecks.getDisplayUrl(uri)};
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -352,9 +353,8 @@ public class Custompage279993 extends MivorioActivity {
             // The last argument to invoke is false, so the decision is not kept and the origin is
             // asked again on its next request.
             if (geolocationEnabled) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must already be held to
-                // allow the prompt without asking.
-                if (ContextCompat.checkSelfPermission(Custompage279993.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage279993.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // Both permissions must already be held to allow the prompt without asking.
+                if (ContextCompat.checkSelfPermission(Custompage279993.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage279993.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -367,14 +367,13 @@ public class Custompage279993 extends MivorioActivity {
                     DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
-                            // -2 is BUTTON_NEGATIVE and denies at once. -1 is BUTTON_POSITIVE and
-                            // asks the system, with the answer arriving in
-                            // onRequestPermissionsResult.
+                            // BUTTON_NEGATIVE denies at once. BUTTON_POSITIVE asks the system,
+                            // with the answer arriving in onRequestPermissionsResult.
                             switch (id) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage279993.this, locationPermissions, 1);
                                     return;
                                 default:
@@ -469,8 +468,7 @@ public class Custompage279993 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -541,8 +539,8 @@ public class Custompage279993 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if (keyCode == 4 && webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -583,12 +581,12 @@ public class Custompage279993 extends MivorioActivity {
             return;
         }
         // An empty result, as when the request is interrupted, counts as denied. Otherwise every
-        // entry must be 0 (granted).
+        // entry must be granted.
         boolean allGranted = grantResults.length > 0;
         int length = grantResults.length;
         int i = 0;
         while (i < length) {
-            allGranted = allGranted && grantResults[i] == 0;
+            allGranted = allGranted && grantResults[i] == PackageManager.PERMISSION_GRANTED;
             i++;
         }
         geoCallback.invoke(geoOrigin, allGranted, false);

@@ -119,7 +119,7 @@ public class Custompage280001 extends MivorioActivity {
         // These settings exist only on API 21 and above. Third-party cookies are accepted only for
         // this WebView.
         if (Build.VERSION.SDK_INT >= 21) {
-        	webView.getSettings().setMixedContentMode(2);
+        	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 		if (Build.VERSION.SDK_INT>7) {

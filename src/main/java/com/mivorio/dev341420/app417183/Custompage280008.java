@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class Custompage280008 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -195,7 +196,7 @@ public class Custompage280008 extends MivorioActivity {
             // generic branch that would otherwise open them in a browser.
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage280008.this, uri)) {
-                    Toast.makeText(Custompage280008.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Custompage280008.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -239,18 +240,18 @@ public class Custompage280008 extends MivorioActivity {
                 } catch (Exception e) {
                     if (UriChecks.isWebUri(uri)) {
                         String errUrl = UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri));
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{errUrl}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{errUrl}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (displayUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(displayUrl)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(displayUrl)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
                                         new Object[]{UriChecks.getDisplayUrl(uri)}),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -410,7 +411,7 @@ public class Custompage280008 extends MivorioActivity {
          */
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280008.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280008.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280008.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280008.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -420,13 +421,13 @@ public class Custompage280008 extends MivorioActivity {
                     String title = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener permissionListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // -2 is BUTTON_NEGATIVE, which denies the parked origin. -1 is
-                            // BUTTON_POSITIVE, which asks the system using request code 1.
+                            // BUTTON_NEGATIVE denies the parked origin. BUTTON_POSITIVE asks the
+                            // system using request code 1.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage280008.this.pendingGeoCallback.invoke(Custompage280008.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage280008.this, Custompage280008.LOCATION_PERMISSIONS, 1);
                                     return;
                                 default:
@@ -509,9 +510,9 @@ public class Custompage280008 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // keyCode 4 is KEYCODE_BACK. Back steps through WebView history first and reaches the
+        // Back steps through WebView history first and reaches the
         // activity only when there is nothing to go back to.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -564,7 +565,7 @@ public class Custompage280008 extends MivorioActivity {
 
     /**
      * Only request code 1 with a parked callback is handled here; everything else goes to super.
-     * Location is granted only if every result is 0 (PERMISSION_GRANTED). An empty result array,
+     * Location is granted only if every result is PERMISSION_GRANTED. An empty result array,
      * as from a cancelled request, counts as denied. The parked pair is cleared afterwards so it
      * cannot be answered twice.
      */
@@ -576,7 +577,7 @@ public class Custompage280008 extends MivorioActivity {
         boolean granted = true;
         if (grantResults.length > 0) {
             for (int grantResult : grantResults) {
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }

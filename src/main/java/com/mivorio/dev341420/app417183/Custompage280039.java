@@ -509,9 +509,9 @@ public class Custompage280039 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent msg) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. WebView history is consumed first, and the activity
+        // WebView history is consumed first, and the activity
         // handles back only when there is none.
-        if ((keyCode == 4) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

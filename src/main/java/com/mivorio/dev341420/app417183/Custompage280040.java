@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -168,7 +169,7 @@ public class Custompage280040 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies((WebView)this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -245,9 +246,9 @@ public class Custompage280040 extends MivorioActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         boolean handled;
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and only leaves the
+        // Back walks the WebView history first and only leaves the
         // activity when there is none.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             handled = true;
         }
@@ -296,7 +297,7 @@ public class Custompage280040 extends MivorioActivity {
             if (grantResults.length > 0) {
                 n = 1;
                 for (int length = grantResults.length, i = 0; i < length; ++i) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         n = 0;
                         break;
                     }
@@ -355,7 +356,7 @@ public class Custompage280040 extends MivorioActivity {
             if (!Custompage280040.this.geolocationEnabled) {
                 geoCallback.invoke(origin, false, false);
             }
-            else if (ContextCompat.checkSelfPermission((Context)Custompage280040.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission((Context)Custompage280040.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            else if (ContextCompat.checkSelfPermission((Context)Custompage280040.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission((Context)Custompage280040.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 geoCallback.invoke(origin, true, false);
             }
             else {
@@ -373,13 +374,12 @@ public class Custompage280040 extends MivorioActivity {
                     final String message = Custompage280040.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             switch (which) {
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Custompage280040.this, Custompage280040.LOCATION_PERMISSIONS, 1);
                                     break;
                                 }
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Custompage280040.this.geoCallback.invoke(Custompage280040.this.geoOrigin, false, false);
                                     break;
                                 }
@@ -447,7 +447,7 @@ public class Custompage280040 extends MivorioActivity {
                     return launched;
                 }
                 catch (Exception ex) {
-                    Toast.makeText(Custompage280040.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    Toast.makeText(Custompage280040.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     launched = false;
                     return launched;
                 }
@@ -466,7 +466,7 @@ public class Custompage280040 extends MivorioActivity {
             // App links are always reported as handled, even when opening them fails.
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink((Context)Custompage280040.this, uri)) {
-                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -512,7 +512,7 @@ public class Custompage280040 extends MivorioActivity {
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Custompage280040.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage280040.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -521,15 +521,15 @@ public class Custompage280040 extends MivorioActivity {
                     // Reported below
                 }
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
+                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
                 }
                 else {
                     if (externalUri != null) {
-                        Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(externalUri) }), 0).show();
+                        Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Custompage280040.this.getApplicationContext(), (CharSequence)Custompage280040.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -579,7 +579,7 @@ public class Custompage280040 extends MivorioActivity {
                 }
                 catch (Exception ex) {
                     if (messageId != 0) {
-                        Toast.makeText(Custompage280040.this.getApplicationContext(), messageId, 0).show();
+                        Toast.makeText(Custompage280040.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                     }
                     launched = false;
                     return launched;

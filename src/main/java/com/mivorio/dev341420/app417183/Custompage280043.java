@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -149,7 +150,7 @@ public class Custompage280043 extends MivorioActivity
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -220,8 +221,8 @@ public class Custompage280043 extends MivorioActivity
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // Key code 4 is Back. It steps through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -270,7 +271,7 @@ public class Custompage280043 extends MivorioActivity
                     if (i >= length) {
                         break;
                     }
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -363,7 +364,7 @@ public class Custompage280043 extends MivorioActivity
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -377,7 +378,7 @@ public class Custompage280043 extends MivorioActivity
             final String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Custompage280043.this, uri)) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
@@ -425,7 +426,7 @@ public class Custompage280043 extends MivorioActivity
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage280043.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastLoadedUrl = externalUrl;
                     return true;
@@ -434,15 +435,15 @@ public class Custompage280043 extends MivorioActivity
                 // Reached only after an exception above. A non-null externalUri means normalizing
                 // succeeded, so the message shows the normalized form.
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(externalUri) }), 0).show();
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
                     this.lastLoadedUrl = externalUri.toString();
                     return true;
                 }
                 else {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), Custompage280043.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = url;
                 return true;
@@ -485,7 +486,7 @@ public class Custompage280043 extends MivorioActivity
             }
             catch (Exception ex) {
                 if (messageId != 0) {
-                    Toast.makeText(Custompage280043.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Custompage280043.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -568,7 +569,7 @@ public class Custompage280043 extends MivorioActivity
             // permissions. The third argument false means the choice is not remembered, so the
             // page is asked again next time.
             if (Custompage280043.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage280043.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -586,14 +587,14 @@ public class Custompage280043 extends MivorioActivity
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button, which denies. -1 is the positive button,
-                        // which goes on to the system request.
+                        // The negative button denies. The positive button goes on to the system
+                        // request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Custompage280043.this.pendingGeoCallback.invoke(Custompage280043.this.pendingGeoOrigin, false, false);
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Custompage280043.this, Custompage280043.locationPermissions, 1);
                                 return;
                             }
