@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 
         // Bit 1 fits the height to the width and bit 2 fits the width to the height. With both
         // bits set (3), the image is scaled to fit inside the desired box.
-        int applyFlags = a.getInt(0, 0);
+        int applyFlags = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
 
         adjustHeightToWidth = ((applyFlags & 1) == 1);
 
@@ -41,11 +41,11 @@ public class AspectRatioImageView extends ImageView
 
         // -1 means there is no ancestor cap. onMeasure tests for this value before searching the
         // parents.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-        widthRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

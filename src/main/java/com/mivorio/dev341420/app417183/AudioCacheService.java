@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename.length() > 0) {
             boolean cached = false;
             if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null) {
                     cached = settings.getBoolean("notfound_" + filename, false);
                 }

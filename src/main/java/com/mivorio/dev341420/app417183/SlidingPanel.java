@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styled array; falls back to 300 when the attribute is not set.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The array must not be read after recycle, so every value is taken first.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -35,12 +35,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getFocusType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override // return binder to play from service
@@ -204,7 +204,7 @@ public class SoundboardService extends AudioService {
         } else {
             if (focusState != FocusState.Focused) {
                 if (focusListener != null) {
-                    if (focusListener.requestFocus(3)) {
+                    if (focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                         // success, we have permission to play sound
                         focusState = FocusState.Focused;
                     }
@@ -218,7 +218,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached. Audio attributes and focusListener are captured at the first
         // call, and later changes to them are not picked up.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -40,9 +40,9 @@ public class TintableImageView extends ImageView {
             // On NotFoundException the tint list is left unset, so no filter is applied.
             try {           // it will crash if not found
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int tintId = a.getResourceId(0, 0);                     // get the id of the XML color selector, or 0
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);                     // get the id of the XML color selector, or 0
                 // load a color state list XML file, or get the ColorStateList of an inline set color
-                tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
+                tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(R.styleable.TintableImageView_tint);
                 // Recycled before updateTint, which no longer needs the array.
                 a.recycle();
                 updateTint();
