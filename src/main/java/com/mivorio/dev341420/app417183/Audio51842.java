@@ -970,9 +970,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioTrack = this.playlist.getItem(position);
             if (audioTrack != null) {
-                int i = R.string.audio_context_menu_track_info;
+                int trackInfoTitleId = R.string.audio_context_menu_track_info;
                 menu.setHeaderTitle(audioTrack.title);
-                menu.add(6, position, 0, i);
+                menu.add(6, position, 0, trackInfoTitleId);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1554,9 +1554,9 @@ public class Audio51842 extends MivorioActivity implements View.OnClickListener,
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
-                    int i = R.string.track_has_no_title;
+                    int noTitleId = R.string.track_has_no_title;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        tv.setText(getString(i));
+                        tv.setText(getString(noTitleId));
                     } else {
                         tv.setText(this.trackInfoTitle);
                     }

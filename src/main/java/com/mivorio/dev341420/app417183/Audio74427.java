@@ -223,16 +223,16 @@ public class Audio74427 extends MivorioActivity
         @Override
         public final void run() {
             TextView textView;
-            int i;
+            int visibility;
             if (Audio74427.this.currentTimeView != null) {
                 if (Audio74427.this.blinkVisible) {
                     textView = Audio74427.this.currentTimeView;
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio74427.this.currentTimeView;
-                    i = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 Audio74427.this.blinkVisible = !Audio74427.this.blinkVisible;
             }
         }
@@ -683,9 +683,9 @@ public class Audio74427 extends MivorioActivity
         // to this activity, unlike the file returned by getPrefs.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Pending autoplay is resolved only once both the playlist and the service exist. Until
@@ -1974,13 +1974,13 @@ public class Audio74427 extends MivorioActivity
         menuInflater.inflate(com.mivorio.dev341420.app417183.R.menu.audio_list_options_menu,
                 menu);
         if (this.shareAsAction) {
-            MenuItem findItem = menu
+            MenuItem shareItem = menu
                     .findItem(com.mivorio.dev341420.app417183.R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(com.mivorio.dev341420.app417183.R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev341420.app417183.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
