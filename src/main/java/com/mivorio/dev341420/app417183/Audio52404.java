@@ -1012,10 +1012,10 @@ public class Audio52404 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadUrl(final String s) {
+    private boolean isNewBadUrl(final String url) {
         // True for any non-null uri other than the last one recorded in lastBadUrl, including
         // every uri when nothing is recorded.
-        return s != null && !s.equals(this.lastBadUrl);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean canWriteSettings() {

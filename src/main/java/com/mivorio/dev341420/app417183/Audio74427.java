@@ -1057,8 +1057,8 @@ public class Audio74427 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String str) {
-        return str != null && !str.equals(this.lastBadUrl);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**

@@ -15,12 +15,12 @@ final class AudioSelectionListener implements StreamInfoTask.ItemCallback {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String e, int errorCode) {
-		// Only codes -3 and -1 store the message. Every other error code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the address. Every other error code is ignored.
 		switch(errorCode){
 			case -3:
 			case -1:
-				owner.lastBadUrl = e;
+				owner.lastBadUrl = url;
 			break;
 		}
 	}
