@@ -137,6 +137,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistToExpand.id);
+						return;
 					} else {
 						// Expand the playlist in place
 						if (playlistToExpand != null) {
@@ -162,9 +163,7 @@ public class Audio51838_PlaylistManager				extends IntentService {
 						
 					// Cancellation is checked before success, so a playlist built during a cancel
 					// is never published.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported above
-					} else if (expander != null && expander.isCancelled ()) {
+					if (expander != null && expander.isCancelled ()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
 					} else if (expandedPlaylist != null) {
