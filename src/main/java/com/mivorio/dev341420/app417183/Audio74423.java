@@ -1462,7 +1462,7 @@ public class Audio74423 extends MivorioActivity
                                 // does not. Without mounted media storage, every file counts as
                                 // missing.
                                 if (cached.pinned) {
-                                    boolean fileExists = mediaStorage && cache != null &&
+                                    boolean fileExists = mediaStorage &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (!fileExists) {
@@ -1471,7 +1471,7 @@ public class Audio74423 extends MivorioActivity
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mediaStorage && cache != null &&
+                                    boolean fileExists = mediaStorage &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
@@ -1540,7 +1540,7 @@ public class Audio74423 extends MivorioActivity
                             if (cache.isReady(sourceUri)) {
                                 CacheItem cached = cache.getCacheItem(sourceUri);
                                 if (cached.pinned) {
-                                    boolean fileExists = mediaStorage && cache != null &&
+                                    boolean fileExists = mediaStorage &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
@@ -1549,7 +1549,7 @@ public class Audio74423 extends MivorioActivity
                                     cache.setPinned(sourceUri, false);
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mediaStorage && cache != null &&
+                                    boolean fileExists = mediaStorage &&
                                                          cached.fileName != null && cached.fileName.length() > 0 &&
                                                          (new File(cache.getCachePath(cached.fileName))).exists();
                                     if (fileExists) {
