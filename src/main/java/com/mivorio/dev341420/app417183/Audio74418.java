@@ -114,6 +114,6 @@ public class Audio74418 extends Audio51968 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new TrackInfoErrorTask(this);
+        return new Audio74418TrackInfoErrorTask(this);
     }
 }

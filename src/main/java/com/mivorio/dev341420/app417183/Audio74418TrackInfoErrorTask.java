@@ -2,11 +2,11 @@ package com.mivorio.dev341420.app417183;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio74418TrackInfoErrorTask implements Runnable
 {
     final Audio74418 activity;
 
-    TrackInfoErrorTask(Audio74418 aActivity)
+    Audio74418TrackInfoErrorTask(Audio74418 aActivity)
     {
         activity = aActivity;
     }
